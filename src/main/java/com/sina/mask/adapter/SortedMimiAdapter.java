@@ -1,0 +1,79 @@
+package com.sina.mask.adapter;
+
+import android.content.Context;
+
+import com.sina.mask.data.models.Mimi;
+import com.sina.mask.database.MimiStore;
+
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public abstract class SortedMimiAdapter extends BaseListAdapter implements Comparator {
+
+    private List<Mimi> mimis2;
+
+    @Override
+    public int compare(Object lhs1, Object rhs2) {
+        Mimi lhs = (Mimi) lhs1;
+        Mimi rhs = (Mimi) rhs2;
+        long delta = lhs.getPublishTime() - rhs.getPublishTime();
+        // newest first
+        return delta > 0 ? -1 : delta < 0 ? 1 : 0;
+    }
+
+    public SortedMimiAdapter(Context context) {
+        super(context);
+    }
+
+    /* (non-Javadoc)
+     * @see com.sina.mask.adapter.BaseListAdapter#getMaxCount()
+     */
+    @Override
+    public final int getMaxCount() {
+        return 20;
+    }
+    
+    @SuppressWarnings("unchecked")
+    @Override
+    public final void setData(List<Mimi> data, boolean refresh) {
+        // On refresh, locally stored mimis are appended to the caller's own list and the result is
+        // resorted newest first. With null data the stored list is used as it comes, unsorted.
+        // Without refresh, data passes through untouched.
+        if(refresh){
+            clearMimis();
+            mimis2 = MimiStore.queryMimis(context);
+            if(data != null){
+                data.addAll(mimis2);
+                Collections.sort(data, this);
+            } else {
+                data = mimis2;
+            }
+        }
+        super.setData(data, refresh);
+    }
+
+    public final void createBitmapTransform() {
+        // Must run before clearMimis, which nulls the list that removeMimis needs.
+        removeMimis(mimis2);
+        clearMimis();
+        notifyDataSetChanged();
+    }
+
+    /* (non-Javadoc)
+     * @see com.sina.mask.adapter.BaseListAdapter#release()
+     */
+    @Override
+    public final void release() {
+        clearMimis();
+        super.release();
+    }
+    
+    private void clearMimis() {
+        if(mimis2 != null){
+            mimis2.clear();
+            mimis2 = null;
+        }
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.sina.mask.data.models;
+
+import com.sina.sinavideo.extra.RequestMarker;
+
+/**
+ * Same two fields as HotSecretInfo, but the two classes share no common type.
+ */
+public class LastSecretInfo implements RequestMarker {
+
+	private Mimis secretlist;
+	private Topics topiclist;
+
+	public Mimis getSecretlist() {
+		return secretlist;
+	}
+
+	public void setSecretlist(Mimis secretlist) {
+		this.secretlist = secretlist;
+	}
+
+	public Topics getTopiclist() {
+		return topiclist;
+	}
+
+	public void setTopiclist(Topics topiclist) {
+		this.topiclist = topiclist;
+	}
+
+}

@@ -1,0 +1,105 @@
+package com.sina.mask.dialog;
+
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.sina.mask.R;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Single-choice adapter over params.items that keeps at most one radio button checked across all
+ * rows. params.items must be non-null.
+ */
+final class SingleChoiceArrayAdapter extends BaseAdapter
+{
+	final int layout;
+	CompoundButton checkedButton;
+	Set<CompoundButton> checkedButtons;
+	SparseBooleanArray checkedPositions;
+	final DialogHelper.AlertParams params;
+
+	SingleChoiceArrayAdapter(DialogHelper.AlertParams paramAlertParams, int paramInt)
+	{
+		this.params = paramAlertParams;
+		this.layout = paramInt;
+
+		// With checkedItem at -1, the mark falls outside positions 0 to length-1, so no row starts
+		// checked.
+		this.checkedPositions = new SparseBooleanArray(this.params.items.length);
+		this.checkedPositions.put(this.params.checkedItem, true);
+	}
+
+	@Override
+	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+	{
+		View localView = this.params.inflater.inflate(this.layout, paramViewGroup, false);
+
+		TextView localTextView = (TextView)localView.findViewById(R.id.textview_item);
+
+		RadioButton localRadioButton = (RadioButton)localView.findViewById(R.id.radiobutton_item);
+
+		// Unchecks the previously checked buttons when another one gets checked
+		localRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public final void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
+				if (paramAnonymousBoolean) {
+					if ((SingleChoiceArrayAdapter.this.checkedButton != null) && (SingleChoiceArrayAdapter.this.checkedButtons != null) && (SingleChoiceArrayAdapter.this.checkedButtons.size() > 0)) {
+						Iterator<CompoundButton> localIterator = SingleChoiceArrayAdapter.this.checkedButtons.iterator();
+						while (localIterator.hasNext()) {
+							CompoundButton localCompoundButton = (CompoundButton)localIterator.next();
+							localCompoundButton.setChecked(false);
+						}
+						SingleChoiceArrayAdapter.this.checkedButtons.clear();
+						SingleChoiceArrayAdapter.this.checkedButtons = null;
+					}
+					else if (SingleChoiceArrayAdapter.this.checkedButton != null) {
+						SingleChoiceArrayAdapter.this.checkedButton.setChecked(false);
+					}
+
+					SingleChoiceArrayAdapter.this.checkedButton = paramAnonymousCompoundButton;
+				}
+			}
+		});
+		localTextView.setText(this.params.items[paramInt]);
+		// Every getView inflates a new row, so one position can produce several buttons. All
+		// buttons for the initially checked position are collected, so the first new pick unchecks
+		// them all.
+		boolean bool = this.checkedPositions.get(paramInt);
+		if (bool) {
+			if (this.checkedButtons == null) {
+				this.checkedButtons = new HashSet<CompoundButton>();
+			}
+
+			this.checkedButtons.add(localRadioButton);
+			// This is cleared so the setChecked(true) below doesn't uncheck the buttons already
+			// collected for this position. The listener then records this button as checkedButton.
+			this.checkedButton = null;
+		}
+		localRadioButton.setChecked(bool);
+		return localView;
+	}
+
+	@Override
+	public final long getItemId(int paramInt) {
+		return paramInt;
+	}
+
+	@Override
+	public final Object getItem(int paramInt)	{
+		return this.params.items[paramInt];
+	}
+
+	@Override
+	public final int getCount() {
+		return this.params.items.length;
+	}
+}

@@ -1,0 +1,415 @@
+package com.sina.mask.service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.sina.mask.SinaMaskApplication;
+import com.sina.mask.api.ApiClient;
+import com.sina.mask.db.dao.ShineDao;
+import com.sina.mask.data.models.Shine;
+import com.sina.mask.json.response.ShineAddResponseModel;
+import com.sina.mask.json.response.UploadImgResponseModel;
+import com.sina.mask.utils.FileUtil;
+import com.sina.sinavideo.interfaces.callback.RequestCallback;
+import com.sina.sinavideo.interfaces.error.RequestError;
+import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.util.LogUtil;
+import com.sina.sinavideo.util.NetworkUtil;
+import com.sina.sinavideo.util.receiver.NetworkBroadcastReceiver;
+
+import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Foreground service that publishes queued shines one at a time on its own HandlerThread. Handler
+ * messages: 1 publishes the next shine, 2 quits the looper, 3 clears retry counts.
+ */
+public class PublishService extends Service implements RequestCallback, NetworkBroadcastReceiver.NetworkChangeListener {
+    /**
+     * True from onCreate until onDestroy.
+     */
+    public static boolean running = false;
+    private Handler handler;
+    private ApiClient apiClient;
+    private int addRequestId;
+    private int uploadRequestId;
+    private LinkedList<Shine> pendingShines;
+    private Shine currentShine;
+    private boolean publishing = false;
+    private boolean resetPending = false;
+    /**
+     * Index of the picture being uploaded. It is -1 before the first picture and is reset by
+     * resetCurrent.
+     */
+    private int picIndex = -1;
+    private long shineTime = -1;
+    private boolean networkReady = true;
+
+    private final class PublishHandler extends Handler {
+        public PublishHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public final void handleMessage(Message message) {
+            switch (message.what) {
+                case 1:
+                    // The newest shine is taken first. Failed shines go back to the front, so they
+                    // wait behind newer ones.
+                    currentShine = takeLastShine();
+                    if (currentShine != null) {
+                        if (currentShine.canRequest()) {
+                            startPublish(currentShine);
+                        } else {
+                            Shine shine = takeRequestableShine();
+                            // The exhausted shine is put back only after the scan, so this pass
+                            // cannot pick it again.
+                            restoreShine(currentShine);
+                            if (shine != null) {
+                                currentShine = shine;
+                                startPublish(shine);
+                            } else {
+                                resetCurrent();
+                                LogUtil.d("MimiPublishService", "sendResetRequestCountMessage mHadResetMsg = " + resetPending);
+                                // At most one reset is pending. After 60 s every retry count is
+                                // cleared, so exhausted shines become eligible again.
+                                if (!resetPending) {
+                                    resetPending = true;
+                                    if (handler != null) {
+                                        handler.removeMessages(3);
+                                        handler.sendEmptyMessageDelayed(3, 60000L);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 2:
+                    Looper.myLooper().quit();
+                    break;
+                case 3:
+                    resetPending = false;
+                    LinkedList<Shine> linkedList = pendingShines;
+                    int size = linkedList.size();
+                    int i = 0;
+                    while (i < size) {
+                        linkedList.get(i).resetRequestCount();
+                        i++;
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public final void onResponse(int i, Object obj) {
+        IBaseModel iBaseModel = (IBaseModel) obj;
+        // This service is the callback for both uploads and adds, so responses are told apart by
+        // request id.
+        if (uploadRequestId == i) {
+            if (iBaseModel != null && iBaseModel instanceof UploadImgResponseModel) {
+                UploadImgResponseModel.DataObj data = ((UploadImgResponseModel) iBaseModel).getData();
+                Shine shine = currentShine;
+                if (data != null) {
+                    // Success clears the retry count and records this picture as uploaded.
+                    // picIndex is kept, so the upload loop continues after it.
+                    shine.resetRequestCount();
+                    ShineDao.updatePicsIndex(getApplicationContext(), shine.getDbid(), shine.setPubPicsIndex(true, picIndex), true, shine.getPub_pics_index_fail());
+                    uploadPictures(shine.getPicArray(0), shine);
+                    return;
+                }
+            }
+            // A missing or wrongly typed response is handled as a failure.
+            onError(i, null);
+        } else if (addRequestId == i) {
+            if (iBaseModel != null && iBaseModel instanceof ShineAddResponseModel) {
+                // Only code "A00006" counts as success. The row state becomes 1 here and -1 on
+                // failure.
+                if ("A00006".equals(((ShineAddResponseModel) iBaseModel).getCode())) {
+                    ShineDao.updateState(getApplicationContext(), 1, currentShine.getDbid());
+                    resetCurrent();
+                    scheduleNext();
+                    return;
+                }
+            }
+            onError(i, null);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        LogUtil.d("MimiPublishService", "onBind  === ");
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LogUtil.d("MimiPublishService", "onCreate  === ");
+        running = true;
+        // The queue is rebuilt from the database, so unpublished shines survive a service restart.
+        List list = ShineDao.queryAll(getApplicationContext());
+        pendingShines = new LinkedList(list);
+        apiClient = ((SinaMaskApplication) getApplication()).getApiClient();
+        if (handler == null) {
+            HandlerThread handlerThread = new HandlerThread("MimiPublishService");
+            handlerThread.start();
+            handler = new PublishHandler(handlerThread.getLooper());
+        }
+        NetworkUtil.register(this);
+        Notification notification = new Notification();
+        // 64 is Notification.FLAG_FOREGROUND_SERVICE.
+        notification.flags = 64;
+        startForeground(1, notification);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        String action = intent != null ? intent.getAction() : null;
+        LogUtil.d("MimiPublishService", "onStartCommand  action = " + action);
+        if ("com.sina.mask.service.intent.action.PUSH_ADD".equals(action)) {
+            Shine shine = (Shine) intent.getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA");
+            if (shine != null) {
+                // The shine is stored before it is queued, so it carries a dbid for later state
+                // and index updates.
+                shine.setDbid(ShineDao.insert(this, shine));
+                synchronized (pendingShines) {
+                    pendingShines.add(shine);
+                }
+                scheduleNext();
+            }
+        } else if ("com.sina.mask.service.intent.action.DEL_ALL".equals(action)) {
+            pendingShines.clear();
+            ShineDao.deleteAll(this);
+            if (handler != null) {
+                // Drops queued publish and reset messages. A request already sent is not
+                // cancelled.
+                handler.removeMessages(1);
+                handler.removeMessages(3);
+            }
+            resetCurrent();
+        } else {
+            // Any other action, including a null intent, only kicks the queue.
+            scheduleNext();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    @Override
+    public void onDestroy() {
+        LogUtil.d("MimiPublishService", "onDestroy  === ");
+        running = false;
+        stopForeground(true);
+        if (handler != null) {
+            handler.sendEmptyMessage(2);
+            handler = null;
+        }
+        if (pendingShines != null) {
+            pendingShines.clear();
+            pendingShines = null;
+        }
+        if (apiClient != null) {
+            apiClient.removeCallback(this);
+        }
+        super.onDestroy();
+        apiClient = null;
+    }
+
+    private void scheduleNext() {
+        // Does nothing while a shine is in flight or the network is down. Removing message 1 first
+        // collapses repeated triggers into one.
+        if (!publishing && networkReady && handler != null) {
+            handler.removeMessages(1);
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    private Shine takeLastShine() {
+        if (pendingShines.size() <= 0) {
+            return null;
+        }
+        Shine removeLast;
+        synchronized (pendingShines) {
+            removeLast = pendingShines.removeLast();
+        }
+        return removeLast;
+    }
+
+    private void restoreShine(Shine shine) {
+        synchronized (pendingShines) {
+            pendingShines.addFirst(shine);
+        }
+    }
+
+    public final void startPublish(Shine shine) {
+        // Calls made while another shine is publishing are ignored.
+        if (!publishing && apiClient != null) {
+            publishing = true;
+            String[] picArray = shine.getPicArray(0);
+            if (picArray != null) {
+                shineTime = shine.getTime();
+                // A missing time is set once and persisted. Retries then send the same time with
+                // every picture and with the final add.
+                if (shineTime <= 0) {
+                    shineTime = System.currentTimeMillis();
+                    shine.setTime(shineTime);
+                    ShineDao.updateTime(getApplicationContext(), shine.getDbid(), shineTime);
+                }
+                uploadPictures(picArray, shine);
+                return;
+            }
+            submitShine(shine);
+        }
+    }
+
+    @Override
+    public final void onError(int i, RequestError requestError) {
+        Shine shine;
+        if (uploadRequestId == i) {
+            shine = currentShine;
+            // picIndex is not reset, so a retry moves on to the next picture. The failed one is
+            // retried later from the fail list.
+            String pubPicsIndex = shine.setPubPicsIndex(false, picIndex);
+            ShineDao.updatePicsIndex(getApplicationContext(), shine.getDbid(), pubPicsIndex, false, null);
+            shine.addRequestCount();
+            if (shine.canRequest()) {
+                uploadPictures(shine.getPicArray(0), shine);
+                return;
+            }
+            // Retries are exhausted, so the shine goes back to the front of the queue and the next
+            // one is tried.
+            restoreShine(shine);
+            resetCurrent();
+            scheduleNext();
+        } else if (addRequestId == i && (shine = currentShine) != null) {
+            ShineDao.updateState(getApplicationContext(), -1, shine.getDbid());
+            shine.addRequestCount();
+            restoreShine(shine);
+            resetCurrent();
+            scheduleNext();
+        }
+    }
+
+    /**
+     * Moves picIndex to the next picture not yet uploaded. When none remain, the first index in
+     * the fail list is retried, e.g. "2,5" gives 2. Only when that list holds no comma is the
+     * shine submitted.
+     */
+    private void uploadPictures(String[] strArr, Shine shine) {
+        // Files that fail the check are marked as uploaded and the next picture is tried
+        while (true) {
+            boolean z;
+            while (true) {
+                int length = strArr.length - 1;
+                if (picIndex >= length) {
+                    z = true;
+                    break;
+                }
+                picIndex++;
+                if (!shine.checkIndexHadUploaded(picIndex)) {
+                    z = false;
+                    break;
+                }
+            }
+            if (z) {
+                String pub_pics_index_fail = shine.getPub_pics_index_fail();
+                if (!TextUtils.isEmpty(pub_pics_index_fail)) {
+                    int indexOf = pub_pics_index_fail.indexOf(",");
+                    if (indexOf >= 0) {
+                        picIndex = Integer.valueOf(pub_pics_index_fail.substring(0, indexOf)).intValue();
+                        z = false;
+                    }
+                }
+                if (z) {
+                    submitShine(shine);
+                    return;
+                }
+            }
+            File file = new File(strArr[picIndex]);
+            // The type is the text after the last underscore, e.g. "a_1_png" gives "png".
+            String[] split = file.getName().split("_");
+            String str = "jpeg";
+            if (split != null && split.length > 0) {
+                str = split[split.length - 1];
+            }
+            if (FileUtil.checkFile(file, str)) {
+                // The server's picture number is 1-based.
+                uploadRequestId = apiClient.uploadImage(file, str, shineTime, picIndex + 1, "" + shine.getLatitude(), "" + shine.getLongitude(), this);
+                return;
+            }
+            ShineDao.updatePicsIndex(getApplicationContext(), shine.getDbid(), shine.setPubPicsIndex(true, picIndex), true, shine.getPub_pics_index_fail());
+        }
+    }
+
+    private void submitShine(Shine shine) {
+        int cateid = shine.getCateid();
+        // The category id is sent only when positive, otherwise as an empty string.
+        addRequestId = apiClient.addShine(shine.getContent(), cateid > 0 ? String.valueOf(shine.getCateid()) : "", shine.getCatename(), shine.getAnonymous(), "" + shine.getLatitude(), "" + shine.getLongitude(), shineTime, this);
+    }
+
+    private void resetCurrent() {
+        currentShine = null;
+        publishing = false;
+        picIndex = -1;
+        shineTime = -1;
+    }
+
+    /**
+     * Returns the first shine in queue order that still has retries left, or null.
+     */
+    private Shine takeRequestableShine() {
+        int size = pendingShines.size();
+        int i = 0;
+        while (i < size) {
+            if (!pendingShines.get(i).canRequest()) {
+                i++;
+            } else {
+                Shine remove;
+                synchronized (pendingShines) {
+                    remove = pendingShines.remove(i);
+                }
+                return remove;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final void onNetworkAvailable() {
+        resumeQueue();
+    }
+
+    @Override
+    public final void onNetworkRestored() {
+        resumeQueue();
+    }
+
+    @Override
+    public final void onNetworkLost() {
+        // This only blocks new publishes. A request in flight still completes or fails.
+        networkReady = false;
+    }
+
+    private void resumeQueue() {
+        // Acts only on the lost-to-ready transition. Retry counts are cleared at once, replacing
+        // any delayed reset, and the queue resumes.
+        if (!networkReady) {
+            networkReady = true;
+            if (handler != null) {
+                if (resetPending) {
+                    handler.removeMessages(3);
+                }
+                handler.sendEmptyMessage(3);
+            }
+            scheduleNext();
+        }
+    }
+}

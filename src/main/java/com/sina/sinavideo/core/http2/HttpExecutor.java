@@ -1,0 +1,40 @@
+package com.sina.sinavideo.core.http2;
+
+import com.sina.sinavideo.request.HttpRequest;
+
+import org.apache.http.HttpResponse;
+
+/**
+ * 基本请求执行器
+ */
+public interface HttpExecutor {
+	
+	/**
+	 * 执行请求
+	 * @param request - 请求包
+	 * @param proxyHost - 代理主机
+	 * @param proxyPort - 代理端口
+	 * @param protocolType - 协议类型
+	 * @param userAgent - 请求头User-Agent
+	 * @return HttpResponse
+	 */
+	HttpResponse execute(HttpRequest<?> request, String proxyHost, int proxyPort, 
+			int protocolType, String userAgent) throws Exception;
+
+	/**
+	 * 关闭请求执行器
+	 */
+	void shutdown2();
+
+	/**
+	 * 关闭空闲请求
+	 */
+	void closeIdleConnections2();
+
+	/**
+	 * 执行 GET 请求
+	 */
+	HttpResponse executeGet(String proxyHost, int proxyPort,
+			int protocolType, String s, String url) throws Exception;
+	
+}
