@@ -223,7 +223,7 @@ public class SinaMaskApplication extends Application implements Runnable{
         loginListener = null;
         NetworkMonitor.release(this);
         ImageLoader.getInstance().release();
-        messageManager.cleanup();
+        messageManager.cancelAll();
         WeiboUserUtil.release();
         ToastManager.reset();
         AppPrefs.release();

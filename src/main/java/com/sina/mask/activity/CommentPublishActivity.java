@@ -52,7 +52,7 @@ public class CommentPublishActivity extends PublishActivity {
 
     @Override
     protected final void publish(String anonymousName, String content) {
-        requestCode = requestHelper.publishComment(sid, commentId, anonymousName, content, this);
+        requestCode = requestManager.addComment(sid, commentId, anonymousName, content, this);
     }
 
     @Override

@@ -295,10 +295,10 @@ public class ContactListActivity extends Activity implements View.OnClickListene
                 group.add(contact);
             }
 
-            // Re-appends the "#" group last, which happens only when it was the first group. Its
+            // Re-appends the "#" group last when it was taken out above. Its
             // header follows the last group's header and items: with A(3), B(2), "#" lands at 4 +
             // 2 + 1 = 7.
-            if (empty != null && hasEmpty) {
+            if (empty != null) {
                 letterPositions.put("#", count + data.get(data.size() - 1).size() + 1);
                 data.add(empty);
             }

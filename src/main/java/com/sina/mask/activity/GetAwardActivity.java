@@ -23,7 +23,7 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
     private boolean attendSucceeded = false;
 
     @Override
-    protected final void notifyFailure(int requestCode, RequestMarker marker) {}
+    protected final void onSuccessReceived(int requestCode, RequestMarker marker) {}
 
     @Override
     protected final void onErrorReceived(int requestCode, HttpError errorBean) {}

@@ -23,7 +23,7 @@ import java.util.List;
 public class GuideActivity extends BaseBroadcastReceiverActivity {
 
     @Override
-    protected final void notifyFailure(int requestCode, RequestMarker marker) {}
+    protected final void onSuccessReceived(int requestCode, RequestMarker marker) {}
 
     @Override
     protected final void onErrorReceived(int requestCode, HttpError errorBean) {}

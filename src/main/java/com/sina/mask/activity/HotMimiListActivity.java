@@ -80,7 +80,7 @@ public class HotMimiListActivity extends BaseActivity implements
 				// fetched again. A null cursor asks for the first page; kind 0 passes true and
 				// kind 1 passes false.
 				if (adapter != null) {
-					adapter.cancelRequests(requestManager);
+					adapter.cancelPending(requestManager);
 				}
 				if (dataKind == 0) {
 					firstRequestId = requestManager.getLookMimiList(dataId,
@@ -136,7 +136,7 @@ public class HotMimiListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final void notifyFailure(int requestId, RequestMarker response) {
+	protected final void onSuccessReceived(int requestId, RequestMarker response) {
 		// Responses are routed by request id: first page, next page, or a vote sent from the
 		// adapter.
 		if (firstRequestId == requestId) {
@@ -169,7 +169,7 @@ public class HotMimiListActivity extends BaseActivity implements
 											final boolean isUpVote) {
 										// The request id is mapped to the vote direction, so the
 										// tracker can report up or down when the reply or the
-										// error arrives. putPending lets isOwnRequest recognise
+										// error arrives. putPending lets removePending recognise
 										// the id.
 										int oRequestId = requestManager.addSecretAttitude(mid, isUpVote, HotMimiListActivity.this);
 										putPending(oRequestId, mid);
@@ -218,7 +218,7 @@ public class HotMimiListActivity extends BaseActivity implements
 				}
 				trackListEvent(true);
 			}
-		} else if (adapter != null && adapter.isOwnRequest(requestId)) {
+		} else if (adapter != null && adapter.removePending(requestId)) {
 			if (response != null && 
 				response instanceof AttitudeResponseModel) {
 				AttitudeResponseModel.DataObj dataObj = 
@@ -227,7 +227,7 @@ public class HotMimiListActivity extends BaseActivity implements
 					dataObj.getSecretid();
 					dataObj.getAttitude();
 					dataObj.getScore();
-					MimiItemAdapter.onAttitudeChanged();
+					MimiItemAdapter.noop();
 				}
 				VoteTracker.trackVote(this, attitudeStates.get(requestId), true);
 			}
@@ -244,7 +244,7 @@ public class HotMimiListActivity extends BaseActivity implements
 		} else if (moreRequestId == taskID) {
 			setLoadingMore(false);
 			trackListEvent(false);
-		} else if (adapter != null && adapter.isOwnRequest(taskID)) {
+		} else if (adapter != null && adapter.removePending(taskID)) {
 			VoteTracker.trackVote(this, attitudeStates.get(taskID), false);
 		}
 	}
@@ -254,19 +254,19 @@ public class HotMimiListActivity extends BaseActivity implements
 		// isRefreshing blocks a second pull until finishRefresh clears it.
 		if(requestManager != null && !isRefreshing){
 			isRefreshing = true;
-			if (locationHelper != null) locationHelper.requestLocation();	
+			if (locationHelper != null) locationHelper.startLocation();	
 		}	
 	}
 
 	@Override
 	public final void onLastItemVisible() {
 		Logger.debug("abc", "onLastItemVisible === mIsGetMore = " + isLoadingMore);
-		// Load-more needs a finished first page (an adapter) and the adapter's canGetMore.
+		// Load-more needs a finished first page (an adapter) and the adapter's isReachedLimit.
 		if (isLoadingMore || requestManager == null) {
 			return;
 		}
-		Logger.debug("abc", "onLastItemVisible === canGetMore = " + (adapter == null ? false : adapter.canGetMore()));
-		if(adapter == null || !adapter.canGetMore()) {
+		Logger.debug("abc", "onLastItemVisible === canGetMore = " + (adapter == null ? false : adapter.isReachedLimit()));
+		if(adapter == null || !adapter.isReachedLimit()) {
 			return;
 		}
 		setLoadingMore(true);
@@ -300,7 +300,7 @@ public class HotMimiListActivity extends BaseActivity implements
 		// Requests are cancelled before release, and fields are set to null so late location
 		// callbacks find no adapter.
 		if (adapter != null) {
-			adapter.cancelRequests(requestManager);
+			adapter.cancelPending(requestManager);
 			adapter.release();
 			adapter = null;
 		}
@@ -392,7 +392,7 @@ public class HotMimiListActivity extends BaseActivity implements
 	private void updateFooter(int size) {
 		adapter.updateLimit(size);
 		// updateFooter is only called after the adapter and footer exist.
-		loadMoreText.setVisibility(adapter.canGetMore() ? View.VISIBLE : View.GONE);
+		loadMoreText.setVisibility(adapter.isReachedLimit() ? View.VISIBLE : View.GONE);
 	}
 
 	private void trackListEvent(boolean isSuc) {

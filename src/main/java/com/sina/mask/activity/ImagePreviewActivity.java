@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.g;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.sina.mask.R;
 import com.sina.mask.utils.AppConstants;
-import com.sina.mask.utils.DisplayUtils;
+import com.sina.mask.utils.DensityUtils;
 import com.sina.mask.utils.StorageUtils;
 import com.sina.mask.view.ZoomImageView;
 import com.sina.sinavideo.core.cache.ImageLoader;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 /**
  * Preview image to select, reselect and preview selected image
  */
-public class ImagePreviewActivity extends Activity implements ViewPager.e, View.OnClickListener {
+public class ImagePreviewActivity extends Activity implements ViewPager.OnPageChangeListener, View.OnClickListener {
     private ViewPager viewPager;
     private TextView titleView;
     private TextView doneButton;
@@ -104,7 +104,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         }
         setContentView(R.layout.activity_image_preview);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        viewPager.a(this);
+        viewPager.setOnPageChangeListener(this);
         findViewById(R.id.imageview_left).setOnClickListener(this);
         rightImageView = (ImageView) findViewById(R.id.imageview_right);
         rightImageView.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
             titleView.setText("1/" + currentImages.size());
             doneButton = (TextView) findViewById(R.id.image_preview_done);
             doneButton.setOnClickListener(this);
-            // The check box reflects only the first image here. Later pages update it in a(int).
+            // The check box reflects only the first image here. Later pages update it in onPageSelected.
             if (currentImages != null && currentImages.size() > 0) {
                 // check current image is selected, then display to the right check box.
                 if (selectedPaths != null && selectedPaths.contains(currentImages.get(0))) {
@@ -165,9 +165,9 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         }
         // The adapter is attached before the start position is applied.
         pagerAdapter = new ImagePreviewAdapter();
-        viewPager.a(pagerAdapter);
-        viewPager.a(currentPosition);
-        viewPager.b(DisplayUtils.dp2px(this, 30.0F));
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(currentPosition);
+        viewPager.setPageMargin(DensityUtils.dpToPx(this, 30.0F));
     }
 
     /**
@@ -210,7 +210,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
                                                 return;
                                             }
                                         }
-                                        // currentPosition is only updated by a(int) in defect
+                                        // currentPosition is only updated by onPageSelected in defect
                                         // mode. That is the only mode where this listener is
                                         // attached, so it tracks the page on screen.
                                         final File saveSrcFile =
@@ -284,8 +284,8 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         LinearLayout.LayoutParams layoutParams = null;
         for (int i = 0; i < len; i++) {
             layoutParams = new LinearLayout.LayoutParams(
-                    DisplayUtils.dp2px(this, 6.0F), DisplayUtils.dp2px(this, 6.0F));
-            layoutParams.setMargins(DisplayUtils.dp2px(this, 5.0F), 0, DisplayUtils.dp2px(this, 5.0F), 0);
+                    DensityUtils.dpToPx(this, 6.0F), DensityUtils.dpToPx(this, 6.0F));
+            layoutParams.setMargins(DensityUtils.dpToPx(this, 5.0F), 0, DensityUtils.dpToPx(this, 5.0F), 0);
             View view = new View(this);
             view.setBackgroundResource(R.drawable.photo_preview_indicator_off);
             view.setLayoutParams(layoutParams);
@@ -318,7 +318,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
                         }
 
                         // Deletion removes the first entry equal to the current page's path.
-                        String deletePath = currentImages.get(viewPager.b());
+                        String deletePath = currentImages.get(viewPager.getCurrentItem());
                         // With one image left there is nothing more to page through. The entry is
                         // removed from the shared list and the screen closes without updating the
                         // pager.
@@ -329,14 +329,14 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
                             return;
                         }
                         currentImages.remove(deletePath);
-                        pagerAdapter.d();
+                        pagerAdapter.notifyDataSetChanged();
                         break;
                     }
                     break;
                 } else {
                     // 拍照和发布图片时的界面
                     if (viewPager != null) {
-                        String imagePath = currentImages.get(viewPager.b());
+                        String imagePath = currentImages.get(viewPager.getCurrentItem());
                         if (selectedPaths.contains(imagePath)) {
                             selectedPaths.remove(imagePath);
                             setSelectState(false);
@@ -384,16 +384,16 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         if (viewMode == MODE_PREVIEW_PUBLISH_TAKEN_PHOTO || viewMode == MODE_PREVIEW_PUBLISH_SELECTED_IMAGES) {
             if (selectedPaths != null && currentImages != null) {
                 if (currentImages != null && selectedPaths.contains(currentImages.get(position))) {
@@ -424,7 +424,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         super.onDestroy();
         if (viewPager != null) {
             // Passes null as the adapter before this activity drops its own references.
-            viewPager.a((g) null);
+            viewPager.setAdapter((PagerAdapter) null);
             viewPager = null;
         }
 
@@ -446,7 +446,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
     /**
      * adapter of image preview
      */
-    public final class ImagePreviewAdapter extends g {
+    public final class ImagePreviewAdapter extends PagerAdapter {
         /** zoom image views that display to user's eye. */
         private SparseArray<ZoomImageView> viewCache;
 
@@ -455,21 +455,21 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiate returns the ZoomImageView itself as the page object, so identity is the
             // match.
             return view == object;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Reads currentImages on every call, so removals done in onClick are reflected in the
             // count. A null list counts as 0.
             return currentImages == null ? 0 : currentImages.size();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The bitmap is cleared before the view is removed, and the cache entry is dropped so
             // releaseViews does not touch it again.
             ZoomImageView cachedView = viewCache.get(position);
@@ -481,7 +481,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The view is cached under its position before the path is checked.
             ZoomImageView result = new ZoomImageView(ImagePreviewActivity.this);
             viewCache.put(position, result);
@@ -511,8 +511,8 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         }
 
         @Override
-        public int c() {
-            return -2;
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         /**
@@ -541,11 +541,11 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
      * @param previewMode preview mode {@link #MODE_PREVIEW_VIEWING_UPLOADED_IMAGES} {@link #MODE_PREVIEW_PUBLISH_TAKEN_PHOTO} {@link #MODE_PREVIEW_PUBLISH_SELECTED_IMAGES}
      * @param options transition options
      */
-    private static void launchPreview(Activity activity, int requestCode, int currentPosition, int previewMode, android.support.v4.app.a options) {
+    private static void launchPreview(Activity activity, int requestCode, int currentPosition, int previewMode, android.app.ActivityOptions options) {
         Intent intent = new Intent(activity, ImagePreviewActivity.class);
         intent.putExtra("intent_view_position", currentPosition);
         intent.putExtra("intent_view_mode", previewMode);
-        Bundle optionBundle = options.a();
+        Bundle optionBundle = options.toBundle();
         // The Bundle overload of startActivityForResult exists only from API 16 (JELLY_BEAN).
         // Older versions start the activity without options.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -578,11 +578,11 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         // starts it without options.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            android.support.v4.app.a options = makeOptions(webView);
+            android.app.ActivityOptions options = makeOptions(webView);
             Intent intent = new Intent(activity, ImagePreviewActivity.class);
             intent.putExtra("intent_view_position", initialPosition);
             intent.putExtra("intent_view_mode", ImagePreviewActivity.MODE_VIEW_DEFECT_IMAGE);
-            Bundle optionBundle = options.a();
+            Bundle optionBundle = options.toBundle();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 activity.startActivity(intent, optionBundle);
             } else {
@@ -629,10 +629,10 @@ public class ImagePreviewActivity extends Activity implements ViewPager.e, View.
         launchPreview(activity, 100, initialPosition, MODE_PREVIEW_PUBLISH_TAKEN_PHOTO, makeOptions(webView));
     }
 
-    private static android.support.v4.app.a makeOptions(View webView) {
+    private static android.app.ActivityOptions makeOptions(View webView) {
         // Uses the view's current width and height, which are both 0 if the view has not been laid
         // out.
-        return android.support.v4.app.a.a(
-                webView, webView.getWidth(), webView.getHeight());
+        return android.app.ActivityOptions.makeScaleUpAnimation(
+                webView, 0, 0, webView.getWidth(), webView.getHeight());
     }
 }

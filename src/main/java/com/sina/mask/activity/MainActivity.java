@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -36,7 +36,7 @@ import com.sina.mask.helper.ExitHelper;
 import com.sina.mask.json.response.FollowStatusResponseModel;
 import com.sina.mask.json.response.VersionResponseModel;
 import com.sina.mask.request.SinaMaskRequest;
-import com.sina.mask.dialog.AlertDialogBuilder;
+import com.sina.mask.dialog.DialogHelper.AlertDialogBuilder;
 import com.sina.mask.utils.AppPrefs;
 import com.sina.mask.utils.WeiboUserUtil;
 import com.sina.mask.view.NoneScrollGridView;
@@ -51,7 +51,7 @@ import java.io.Serializable;
 /**
  *主页面，默认进入最新
  */
-public class MainActivity extends BaseFragmentActivity implements ViewPager.e, View.OnClickListener, Animation.AnimationListener, WeiboUserUtil.AuthCallback {
+public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener, Animation.AnimationListener, WeiboUserUtil.AuthCallback {
 
 	/** 最新 */
 	private TextView lastTitle;
@@ -132,7 +132,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 
 		lastActiveTime = SystemClock.elapsedRealtime();
 
-		versionRequestId = requestManager.checkVersion(this);
+		versionRequestId = requestManager.getVersion(this);
 
 		// 注册消息推送接收器
 		pushReceiver = new PushReceiver();
@@ -161,7 +161,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 						LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("intent_detail_hide_event"));
 						// Clearing can_join_event stops the shared-result receiver from opening
 						// GetAwardActivity after later shares.
-						AppPrefs.getInstance().putBoolean2("can_join_event", false);
+						AppPrefs.peekInstance().putBoolean2("can_join_event", false);
 					}
 
 				}
@@ -192,20 +192,20 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 		scoreView = (TextView) findViewById(R.id.score);
 
 		pager = (ViewPager) findViewById(R.id.pager);
-		pager.a(this);
+		pager.setOnPageChangeListener(this);
 		// Sets the initial tab colours and background before the adapter is attached, matching
 		// currentPage 0.
 		updateTabBar(BarType.LAST);
-		pagerAdapter = new FragmentTabAdapter(d());
-		pager.a(pagerAdapter);
+		pagerAdapter = new FragmentTabAdapter(getSupportFragmentManager());
+		pager.setAdapter(pagerAdapter);
 
 		// 如果有新的关注，就显示小红点
-		if (AppPrefs.getInstance().getBoolean("has_new_attention")) {
+		if (AppPrefs.peekInstance().getBoolean("has_new_attention")) {
 			setViewVisible(newAttentionDot, true);
 		}
 
 		// init auth api
-		WeiboUserUtil.getInstance().getUserInfoStore().initStatusesApi();
+		WeiboUserUtil.peekInstance().getUserInfoStore().initStatusesApi();
 
 
 		sharePanel = findViewById(R.id.share_slidingdrawer);
@@ -249,19 +249,19 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 				// The share is reported before authorization or sharing happens, so a cancelled
 				// authorization is still reported.
 				if(type!=null){
-					requestManager.reportShare(mimiId,type,MainActivity.this);
+					requestManager.shareSecret(mimiId,type,MainActivity.this);
 				}
 				// Grid index 0 is the first item, shown with the Weibo icon. Without an access
 				// token it starts authorization, and onAuthorized shares afterwards.
-				if (index == 0 && WeiboUserUtil.getInstance().getAccessToken() == null) { //未授权
-					ssoHandler = WeiboUserUtil.getInstance().authorize(MainActivity.this, ssoHandler, MainActivity.this);
+				if (index == 0 && WeiboUserUtil.peekInstance().getAccessToken() == null) { //未授权
+					ssoHandler = WeiboUserUtil.peekInstance().authorize(MainActivity.this, ssoHandler, MainActivity.this);
 				} else {
-					WeiboUserUtil.getInstance().getUserInfoStore().share(
+					WeiboUserUtil.peekInstance().getUserInfoStore().share(
 							MainActivity.this,
 							index,
-							AppPrefs.getInstance().getString("shareurl", ""),
+							AppPrefs.peekInstance().getString("shareurl", ""),
 							getResources().getString(R.string.mimi_detail_share_content2),
-								 AppPrefs.getInstance().getString("event_content", "")
+								 AppPrefs.peekInstance().getString("event_content", "")
 					);
 				}
 				hideViewIfVisible(sharePanel);
@@ -293,11 +293,11 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 						final boolean isSucc = intent.getBooleanExtra("shared_is_succ", false);
 						Logger.debug("getReceiver", "isSucc=" + isSucc + " type=" + type);
 						if (isSucc) {
-							ToastManager.getInstance().showResource(R.string.weibosdk_demo_toast_share_success, Toast.LENGTH_SHORT);
+							ToastManager.peekInstance().showResource(R.string.weibosdk_demo_toast_share_success, Toast.LENGTH_SHORT);
 
 							// The award screen opens only after a successful share and while
 							// can_join_event is still true.
-							if(AppPrefs.getInstance().getBoolean("can_join_event")){
+							if(AppPrefs.peekInstance().getBoolean("can_join_event")){
 								startActivity(new Intent(MainActivity.this,GetAwardActivity.class));
 							}
 						}
@@ -362,8 +362,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 			setViewVisible(newAttentionDot, false);
 			// The stored flag is cleared on opening my attentions, so queryFollowStatus may run
 			// again on the next start.
-			if (AppPrefs.getInstance().getBoolean("has_new_attention")) {
-				AppPrefs.getInstance().putBoolean2("has_new_attention", false);
+			if (AppPrefs.peekInstance().getBoolean("has_new_attention")) {
+				AppPrefs.peekInstance().putBoolean2("has_new_attention", false);
 			}
 			break;
 
@@ -374,20 +374,20 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 
 		case R.id.main_title_last:
 			// Tapping the title of the page already shown does nothing. The tab bar itself changes
-			// in a(int position) when the page changes.
+			// in onPageSelected when the page changes.
 			if (currentPage != 0) {
-				pager.a(0);
+				pager.setCurrentItem(0);
 			}
 			break;
 
 		case R.id.main_title_hot:
 			if (currentPage != 1) {
-				pager.a(1);
+				pager.setCurrentItem(1);
 			}
 			break;
 		case R.id.main_title_look:
 			if (currentPage != 2) {
-				pager.a(2);
+				pager.setCurrentItem(2);
 			}
 			break;
 			// 分享
@@ -405,13 +405,13 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 	private void queryFollowStatus() {
 		// Skips the query while an unseen new-attention flag is stored. The flag is cleared when
 		// the left button opens my attentions.
-		if (!AppPrefs.getInstance().getBoolean("has_new_attention")) {
+		if (!AppPrefs.peekInstance().getBoolean("has_new_attention")) {
 			Logger.info("MainActivity", "queryHasNew");
-			// Only one follow-status request may be in flight. The flag is cleared only when the
-			// matching response reaches notifyFailure.
+			// Only one follow-status request may be in flight. The flag is cleared when the
+			// matching response or error arrives.
 			if (!followQuerying) {
 				followQuerying = true;
-				followQueryId = requestManager.queryFollowStatus(this);
+				followQueryId = requestManager.getFollowStatus(this);
 			}
 		}
 	}
@@ -455,7 +455,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 	}
 
 	@Override
-	protected final void notifyFailure(int requestId, RequestMarker errorResponse) {
+	protected final void onSuccessReceived(int requestId, RequestMarker errorResponse) {
 		if (versionRequestId == requestId) {//版本更新
 			if (errorResponse != null && errorResponse instanceof VersionResponseModel) {
 				VersionResponseModel response = (VersionResponseModel) errorResponse;
@@ -463,7 +463,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 				if (dataObj != null) {
 					String localVideoVersion = SinaMaskRequest.appVersion;
 					String version = dataObj.getVersion();
-					int com = version.compareTo(localVideoVersion);
+					int com = compareVersion(version, localVideoVersion);
 					Logger.debug("MainActivity", "version == " + version + " --- locationVersion == " + localVideoVersion);
 					Logger.debug("MainActivity", "com == " + com);
 					if (com > 0) {
@@ -496,10 +496,10 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 					// Only status 1 marks new attention. Any other value clears both the stored
 					// flag and the red dot.
 					if (followStatus == 1) {
-						AppPrefs.getInstance().putBoolean2("has_new_attention", true);
+						AppPrefs.peekInstance().putBoolean2("has_new_attention", true);
 						setViewVisible(newAttentionDot, true);
 					} else {
-						AppPrefs.getInstance().putBoolean2("has_new_attention", false);
+						AppPrefs.peekInstance().putBoolean2("has_new_attention", false);
 						setViewVisible(newAttentionDot, false);
 					}
 				}
@@ -514,6 +514,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 	@Override
 	protected final void onErrorCode(int requestId) {
 		if (versionRequestId != requestId && followQueryId == requestId) {
+			followQuerying = false;
 			reportAttentionState(false);
 		}
 	}
@@ -522,15 +523,15 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 	protected void onDestroy() {
 		super.onDestroy();
 
-		final android.support.v4.app.h transaction = d().a();
+		final android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; ++i) {
-			transaction.a(fragments[i]);
+			transaction.remove(fragments[i]);
 			// Slots are cleared so no page fragment stays referenced from the array after
 			// destruction.
 			fragments[i] = null;
 		}
 
-		WeiboUserUtil.getInstance().getUserInfoStore();
+		WeiboUserUtil.peekInstance().getUserInfoStore();
 		ExitHelper.release();
 
 		if (pushReceiver != null) {
@@ -558,16 +559,16 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 	}
 
 	@Override
-	public final void b(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override
-	public final void a(int arg0, float arg1) {
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
 
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 		// currentPage keeps the raw position. Positions outside 0–2 still show the LAST tab.
 		currentPage = position;
 		BarType bar = BarType.LAST;
@@ -606,13 +607,13 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 		}
 	}
 
-	final class FragmentTabAdapter extends g {
+	final class FragmentTabAdapter extends FragmentPagerAdapter {
 
-		public FragmentTabAdapter(android.support.v4.app.e fm) {
+		public FragmentTabAdapter(android.support.v4.app.FragmentManager fm) {
 			super(fm);
 		}
 		@Override
-		public final Fragment a(int position) {
+		public final Fragment getItem(int position) {
 			// Pages are created lazily and cached in fragments, so each position keeps one
 			// instance. Positions outside 0–2 would leave fragment null.
 			BaseFragment fragment = fragments[position];
@@ -638,7 +639,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 		}
 
 		@Override
-		public final int b() {
+		public final int getCount() {
 			return 3;
 		}
 	}
@@ -660,7 +661,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 				super.onBackPressed();
 			} else {
 				lastBackPressTime = now;
-				ToastManager.getInstance().showResource(R.string.exit_app_str,
+				ToastManager.peekInstance().showResource(R.string.exit_app_str,
 						Toast.LENGTH_SHORT);
 			}
 		}
@@ -712,6 +713,26 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 
 	private int versionRequestId;
 
+	/** Compares dotted version strings number by number; a missing version gives 0 (no update). */
+	private static int compareVersion(String a, String b) {
+		if (a == null || b == null) {
+			return 0;
+		}
+		String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = versionPart(x, i) - versionPart(y, i);
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+		return digits.length() == 0 ? 0 : Integer.parseInt(digits);
+	}
+
 	private void reportAttentionState(boolean enterAttensPage) {
 		MobclickAgent.onEvent(this, enterAttensPage? "my_attention_state_true" : "my_attention_state_false");
 	}
@@ -740,17 +761,17 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.e, V
 	}
 
 	/**
-	 * Shares to grid index 0 after authorization, using the event share string resource rather
-	 * than the stored event_content.
+	 * Shares to grid index 0 after authorization with the stored event_content, as the direct
+	 * path does.
 	 */
 	@Override
 	public final void onAuthorized() {
-		WeiboUserUtil.getInstance().getUserInfoStore().share(
+		WeiboUserUtil.peekInstance().getUserInfoStore().share(
 				MainActivity.this,
 				0,
-				AppPrefs.getInstance().getString("shareurl", ""),
+				AppPrefs.peekInstance().getString("shareurl", ""),
 				getResources().getString(R.string.mimi_detail_share_content2),
-				getResources().getString(R.string.event_share_content)
+				AppPrefs.peekInstance().getString("event_content", getResources().getString(R.string.event_share_content))
 				);
 	}
 

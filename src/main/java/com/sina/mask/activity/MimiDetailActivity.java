@@ -71,7 +71,7 @@ import java.util.List;
 public class MimiDetailActivity extends BaseActivity implements View.OnClickListener, Animation.AnimationListener,
 		AMap.InfoWindowAdapter, AMap.OnMapLoadedListener, GeocodeSearch.OnGeocodeSearchListener,
 		PullToRefreshBase.OnLastItemVisibleListener, PullToRefreshBase.OnRefreshListener<ExpandableListView>,
-		WeiboUserUtil.AuthListener {
+		WeiboUserUtil.AuthCallback {
 	
 	private CommentListAdapter commentAdapter;
 	PullToRefreshExpandableListView listView;
@@ -204,7 +204,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    		   // initMap and fetch the map from it.
 	    		   mapView.onCreate(savedInstanceState);
 	    		   refreshLocation();
-	    		   ExpandableListView el = (ExpandableListView) listView.j();
+	    		   ExpandableListView el = (ExpandableListView) listView.getRefreshableView();
 	    		   // The header must be added before the adapter is set below, because older
 	    		   // ListView versions reject addHeaderView after setAdapter.
 	    		   el.addHeaderView(headerView);
@@ -278,7 +278,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	                	 type = "5";
 	    	                }
 	    	                if (type != null) {
-	    	                	requestManager.reportShare(sid, type, MimiDetailActivity.this);
+	    	                	requestManager.shareSecret(sid, type, MimiDetailActivity.this);
 	    	                }
 	    	                	// Position 0 is the Weibo entry. With no access token it
 	    	                	// authorizes first, and onAuthorized performs the share once that
@@ -323,8 +323,8 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 				score = score - 1;
 				scoreText.setText(String.valueOf(score));
 			}
-			// The reply is matched by attitudeRequestId in notifyFailure or onErrorReceived.
-			attitudeRequestId = requestManager.postAttitude(String.valueOf(sid), bool, this);
+			// The reply is matched by attitudeRequestId in onSuccessReceived or onErrorReceived.
+			attitudeRequestId = requestManager.addSecretAttitude(String.valueOf(sid), bool, this);
 			break;
 		case R.id.textview_right:
 			ToastManager.peekInstance().show("删除", 0);
@@ -412,14 +412,14 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	        TextView label;
 	    }
 	@Override
-	protected final void notifyFailure(final int id, RequestMarker m) {
+	protected final void onSuccessReceived(final int id, RequestMarker m) {
 		
 		 // Responses are routed by request id: requestId is the detail load, commentRequestId the
 		 // comment page, and attitudeRequestId the vote.
 		 if (requestId == id) {
 			 Logger.info("abc", "onRequestSuccess  --- mRequestId == " +id);
 			 if (loadingMore) {
-				 requestManager.cancel(commentRequestId);
+				 requestManager.cancelRequest(commentRequestId);
 				 hideFooter();
 				
 			 }
@@ -465,12 +465,12 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                      }
                      List<MimiComment> list = dataObj.getList();
                      if (list != null && list.size() > 0)  {                                     
-                         commentAdapter.setComments(list, false);                         
+                         commentAdapter.setComments(list, true);                         
                          commentAdapter.notifyDataSetChanged();
                          // scrollToBottom comes from the push flag in the intent and is consumed
                          // once, after the first non-empty comment list.
                          if (scrollToBottom) {
-                        	 ((ExpandableListView)listView.j()).setSelection(commentAdapter.getGroupCount());
+                        	 ((ExpandableListView)listView.getRefreshableView()).setSelection(commentAdapter.getGroupCount());
                         	 scrollToBottom = false;
                          }
                      }
@@ -609,7 +609,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
   		   	     		ImagePreviewActivity.startPreview(v,0);
   		            }
   		        });
-  			 ImageLoader.peekInstance().display(picSingleImage, url[0], R.drawable.picture_icon_default, null);
+  			 ImageLoader.getInstance().display(picSingleImage, url[0], R.drawable.picture_icon_default, null);
   		   }else{
   			picsGrid.setVisibility(View.VISIBLE);
   			final String[] selectImages = item.getImage();
@@ -692,9 +692,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    public final void onRefresh(final PullToRefreshBase<ExpandableListView> arg0) {
 		 Logger.debug("abc", "onRefresh -- mIsLoading = " + loading+" -- mRequest = "+requestManager);
 		 // loading blocks a second detail request until finishRefresh clears it.
+		 // A refresh reloads the list from its start; the reply replaces the shown comments.
 		 if (requestManager != null && !loading) {
 	            loading = true;
-	            requestId = requestManager.requestComments(sid, minId, this);
+	            requestId = requestManager.getCommentList(sid, null, this);
 	        } 
 		}
 	 @Override
@@ -716,11 +717,11 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	            ToastManager.peekInstance().show("请求失败", Toast.LENGTH_SHORT);
 	            listView.postDelayed(new Runnable() {
 	                public void run() {
-	                    listView.p();
+	                    listView.onRefreshComplete();
 	                }
 	            }, 500);
 	        } else {
-	           listView.p();
+	           listView.onRefreshComplete();
 	        }
 	    }
 	    
@@ -779,8 +780,9 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                     	 }
                          MimiComment videoComment = (MimiComment) obj;
                          resultIntent.putExtra("intent_data_sid", videoComment.getSid());
-                         resultIntent.putExtra("intent_data_comment_data", commentCount++);
-                         listView.r();                      	
+                         resultIntent.putExtra("intent_data_comment_data", ++commentCount);
+                         commentCountText.setText(String.valueOf(commentCount));
+                         listView.setRefreshing();                      	
                          setResult(RESULT_OK, resultIntent);
                      }
                  }
@@ -1038,7 +1040,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	             public void run() {
 	            	 Logger.info("abc", "reflush = run === ");
 	            	 setActionsEnabled(false);
-	            	 listView.r();                 
+	            	 listView.setRefreshing();                 
 	            	}  
  	 }, 650);
 	     }
@@ -1099,7 +1101,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    */
 	   private void reportCommentList(final boolean success) {
 		   if(success){
-			   MyAttentionStore.saveSid(getApplicationContext(), sid);
+			   MyAttentionStore.markFollowed(getApplicationContext(), sid);
 		   }
 	     MobclickAgent.onEvent(this, success ? "comment_list_true"
 	                     : "comment_list_false");
@@ -1204,7 +1206,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			Intent intent = new Intent("shared_result_action");
 			intent.putExtra("shared_is_succ", isSucc);
 			intent.putExtra("shared_type", type);
-			LocalBroadcastManager.getInstance(context).a(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 	  
 

@@ -32,6 +32,7 @@ import com.sina.mask.json.response.PublishCommentResponseModel;
 import com.sina.mask.location.AbstractLocator;
 import com.sina.mask.service.MimiPublishService;
 import com.sina.mask.utils.AppPrefs;
+import com.sina.mask.utils.FormatUtils;
 import com.sina.mask.utils.StorageUtils;
 import com.sina.sinavideo.error.HttpError;
 import com.sina.sinavideo.extra.RequestMarker;
@@ -43,6 +44,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -236,14 +238,20 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                         }
 
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        // The name has one-second resolution and uses a 12-hour "hh" field.
-                        String filename = new SimpleDateFormat("yyyy-MM-dd_hhmmss").format(System.currentTimeMillis()) + ".jpg";
+                        // The name has one-second resolution and ends in "_jpeg", the type suffix
+                        // MimiPublishService reads.
+                        String filename = new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(System.currentTimeMillis()) + "_jpeg";
                         String photoPath = null;
                         if (StorageUtils.isExternalStorageMounted()) {
                             File dir = getExternalCacheDir();
                             if (dir != null) {
                                 photoPath = new StringBuilder(dir.getAbsolutePath()).append(File.separator).append(filename).toString();
                             }
+                        }
+                        if (photoPath == null) {
+                            ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
+                            dialog.dismiss();
+                            return;
                         }
                         photoFile = new File(photoPath);
                         Uri photoUri = Uri.fromFile(photoFile);
@@ -306,7 +314,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 break;
            case  R.id.imageview_right :
                 // The done listener is removed to block a second submit. It is restored on empty
-                // content, in handleErrorModel and in onErrorReceived.
+                // content, in handleErrorModel, in onErrorReceived and in stopLoading.
                 doneButton.setOnClickListener(null);
                 final String content = contentEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(content)) {
@@ -325,9 +333,9 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 }
                 if (isCommentMode) {
                     // The id is kept so that only callbacks for this request are handled.
-                    pendingRequestId = requestManager.publishComment(statusId, commentId, content, targetMobiles, this);
+                    pendingRequestId = requestManager.addComment(statusId, commentId, content, targetMobiles, this);
                 } else {
-                    final ArrayList<String> pictures = MimiOrCommentPublishActivity.publishPictures;
+                    final ArrayList<String> pictures = PublishActivity.uploadedImages;
                     // Workers add to this set at the same time, so it is synchronized. Being a
                     // TreeSet, it orders the paths as strings, not in picture order: "10_..."
                     // sorts before "2_...".
@@ -341,6 +349,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                             // MiB counts as 30.
                             if (StorageUtils.getAvailableBytes() / 1024 / 1024 < 30) {
                                 ToastManager.peekInstance().showResource(R.string.external_storage_not_enough, Toast.LENGTH_LONG);
+                                stopLoading();
                                 return;
                             }
                             File photos = getExternalCacheDir();
@@ -352,6 +361,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                                 File photosDir = new File(path);
                                 if (!photosDir.exists()) {
                                     if (!photosDir.mkdirs()) {
+                                        stopLoading();
                                         return;
                                     }
                                 }
@@ -385,7 +395,10 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                                             // The index prefix keeps file names apart, because
                                             // workers copying in the same second get the same
                                             // timestamp.
-                                            String filename = j + "_" + new SimpleDateFormat("yyyy-MM-dd_hhmmss").format(System.currentTimeMillis()) + ".jpg";
+                                            // Named index_time_type like MimiPublishActivity's copies.
+                                            int dotPos = image.lastIndexOf(".") + 1;
+                                            String extension = dotPos == 0 ? "" : image.substring(dotPos);
+                                            String filename = j + "_" + new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(System.currentTimeMillis()) + "_" + FormatUtils.toMimeType(extension);
                                             String fullPath = finalPath + File.separator + filename;
                                             File copy = new File(fullPath);
                                             FileCopier.copy(new File(image), new File(fullPath));
@@ -406,49 +419,22 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
 
                                         @Override
                                         public void run() {
-                                            AppPrefs appPrefs = AppPrefs.peekInstance();
-                                            // If either stored coordinate equals 1002, the event
-                                            // is latlng_false, otherwise latlng_true. The same
-                                            // stored values are then copied into the Mimi.
-                                            if (appPrefs.getLatitude() == 1002 || appPrefs.getLongitude() == 1002) {
-                                                MobclickAgent.onEvent(MimiOrCommentPublishActivity.this, "latlng_false");
-                                            } else {
-                                                MobclickAgent.onEvent(MimiOrCommentPublishActivity.this, "latlng_true");
-                                            }
-                                            Mimi mimi = new Mimi();
-                                            mimi.setContent(content);
-                                            mimi.setTels(tels);
-                                            mimi.setTid(topicId);
-                                            mimi.setPics(copiedPaths);
-                                            appPrefs = AppPrefs.peekInstance();
-                                            mimi.setLatitude(appPrefs.getLatitude());
-                                            mimi.setLongitude(appPrefs.getLongitude());
-                                            mimi.setPublishTime(System.currentTimeMillis() / 1000);
-                                            mimi.setAddress("外星球");
-                                            mimi.setNickName("小浪");
-                                            
-                                            // The Mimi goes to MimiPublishService, and success is
-                                            // reported and the screen closed right away, without
-                                            // waiting for that service.
-                                            Intent i = new Intent("com.sina.mask.service.intent.action.PUSH_ADD");
-                                            i.setComponent(new ComponentName(getApplicationContext(), MimiPublishService.class));
-                                            i.putExtra("com.sina.mask.service.intent.action.extra.DATA", mimi);
-                                            startService(i);
-                                            
-                                            setResult(Activity.RESULT_OK, new Intent().putExtra("intent_data",  mimi));
-                                            trackPublish(true);
-                                            ToastManager.peekInstance().showResource(successMessageRes, Toast.LENGTH_SHORT);
-                                            finish();
+                                            publishMimi(content, tels, copiedPaths);
                                         }
                                     });
                                 } else {
                                     ToastManager.peekInstance().showResource(R.string.load_data_timeout, Toast.LENGTH_LONG);
                                     copiedPaths.clear();
+                                    stopLoading();
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
+                    }
+                    // Without pictures the post goes out at once.
+                    if (pictures == null || pictures.size() == 0) {
+                        publishMimi(content, targetMobiles, null);
                     }
                     return;
                     } finally {
@@ -491,11 +477,60 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
     }
 
     /**
+     * Hands the post to MimiPublishService and closes with RESULT_OK. pics is null for a post
+     * without pictures.
+     */
+    private void publishMimi(String content, String tels, Collection<String> pics) {
+        AppPrefs appPrefs = AppPrefs.peekInstance();
+        // If either stored coordinate equals 1002, the event
+        // is latlng_false, otherwise latlng_true. The same
+        // stored values are then copied into the Mimi.
+        if (appPrefs.getLatitude() == 1002 || appPrefs.getLongitude() == 1002) {
+            MobclickAgent.onEvent(this, "latlng_false");
+        } else {
+            MobclickAgent.onEvent(this, "latlng_true");
+        }
+        Mimi mimi = new Mimi();
+        mimi.setContent(content);
+        mimi.setTels(tels);
+        mimi.setTid(topicId);
+        mimi.setPics(pics);
+        appPrefs = AppPrefs.peekInstance();
+        mimi.setLatitude(appPrefs.getLatitude());
+        mimi.setLongitude(appPrefs.getLongitude());
+        mimi.setPublishTime(System.currentTimeMillis() / 1000);
+        mimi.setAddress("外星球");
+        mimi.setNickName("小浪");
+        
+        // The Mimi goes to MimiPublishService, and success is
+        // reported and the screen closed right away, without
+        // waiting for that service.
+        Intent i = new Intent("com.sina.mask.service.intent.action.PUSH_ADD");
+        i.setComponent(new ComponentName(getApplicationContext(), MimiPublishService.class));
+        i.putExtra("com.sina.mask.service.intent.action.extra.DATA", mimi);
+        startService(i);
+        
+        setResult(Activity.RESULT_OK, new Intent().putExtra("intent_data",  mimi));
+        trackPublish(true);
+        ToastManager.peekInstance().showResource(successMessageRes, Toast.LENGTH_SHORT);
+        finish();
+    }
+
+    /**
+     * Ends a publish that stopped before any request: hides the spinner and makes done clickable
+     * again.
+     */
+    private void stopLoading() {
+        loadingView.setVisibility(View.GONE);
+        doneButton.setOnClickListener(this);
+    }
+
+    /**
      * A non-null marker is handled as a success unless handleErrorModel claims it. A null marker
      * goes to onErrorReceived. Only the callback matching pendingRequestId is acted on.
      */
     @Override
-    protected final void notifyFailure(int requestId, RequestMarker marker) {
+    protected final void onSuccessReceived(int requestId, RequestMarker marker) {
         if (pendingRequestId == requestId) {
             loadingView.setVisibility(View.GONE);
             if (marker != null) {
@@ -694,6 +729,8 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
     }
     
     private static void clearPictureLists() {
+        // The photo grid keeps its pictures in PublishActivity.uploadedImages.
+        PublishActivity.uploadedImages.clear();
         if ( MimiOrCommentPublishActivity.capturedPictures != null) {
             MimiOrCommentPublishActivity.capturedPictures.clear();
         }

@@ -55,7 +55,7 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
         boolean exists = MimiPublishService.running ? false : MimiStore.hasMimis(getApplicationContext());
         if (exists) {
             new DialogHelper.AlertDialogBuilder(this)
-                    .setOfflineMessage()
+                    .setResendFailedMessage()
                     .setPositiveButton(createDialogListener(true))
                     .setNegativeButton(R.string.cancel, createDialogListener(false))
                     .create().show();
@@ -150,6 +150,11 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                                 final String suffix = dateFormat.format(System.currentTimeMillis()) + "_jpeg";
                                 filePath = cacheDir.getAbsolutePath() + File.separator + suffix;
                             }
+                        }
+                        if (filePath == null) {
+                            ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
+                            dialog.dismiss();
+                            return;
                         }
                         // photoFile is kept in a field because the result for request 1112 arrives
                         // later in onActivityResult. It is also written to AppPrefs in
@@ -252,7 +257,7 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                                     .append(FormatUtils.toMimeType(extension))
                                     .toString();
                             final String newPath = dir + File.separator + fileName;
-                            FileCopier.copyFile(new File(path), new File(newPath));
+                            FileCopier.copy(new File(path), new File(newPath));
                             localPics.add(newPath);
                         }
 
@@ -481,7 +486,7 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                         return super.onTouchEvent(event);
                     case MotionEvent.ACTION_UP:
                         // Lifting a finger over the photo grid hides the soft keyboard.
-                        inputMethodManager.hideSoftInputFromWindow(
+                        if (getCurrentFocus() != null) inputMethodManager.hideSoftInputFromWindow(
                                 getCurrentFocus().getWindowToken(),
                                 InputMethodManager.HIDE_NOT_ALWAYS);
                         return super.onTouchEvent(event);

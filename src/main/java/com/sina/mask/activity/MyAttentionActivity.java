@@ -75,7 +75,7 @@ public class MyAttentionActivity extends BaseActivity implements
         refreshListView.setOnItemClickListener(this);
 
         headerView = (ViewGroup) View.inflate(this, R.layout.mimi_attention_list_header, null);
-        refreshListView.a(headerView);
+        refreshListView.setEmptyView(headerView);
         TextView textDesc = (TextView) headerView.findViewById(R.id.has_no_mimi_desc);
         textDesc.setText(R.string.has_not_attention_desc);
 
@@ -90,7 +90,7 @@ public class MyAttentionActivity extends BaseActivity implements
             refreshListView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    refreshListView.r();
+                    refreshListView.setRefreshing();
                 }
             }, 650);
         }
@@ -101,7 +101,7 @@ public class MyAttentionActivity extends BaseActivity implements
      * pending vote.
      */
     @Override
-    protected final void notifyFailure(int requestId, RequestMarker marker) {
+    protected final void onSuccessReceived(int requestId, RequestMarker marker) {
         if (this.sessionRequestId == requestId) {
             // A page load still in flight when the first page arrives is cancelled and its footer
             // is hidden, because the list is about to be replaced.
@@ -115,8 +115,8 @@ public class MyAttentionActivity extends BaseActivity implements
                 if (marker instanceof LoginGetSessionResponseModel) {
                     // A session response either issues a new list request under sessionRequestId
                     // or ends the refresh. The return skips the finishRefresh call below.
-                    if (requestManager.handleSessionResponse(marker)) {
-                        sessionRequestId = requestManager.requestAttentionList(this);
+                    if (requestManager.setSessionId(marker)) {
+                        sessionRequestId = requestManager.getMyFollowList(this);
                     } else {
                         finishRefresh(false);
                     }
@@ -217,7 +217,7 @@ public class MyAttentionActivity extends BaseActivity implements
             if (attentionAdapter != null) {
                 attentionAdapter.cancelPending(requestManager);
             }
-            sessionRequestId = requestManager.requestAttentionList(this);
+            sessionRequestId = requestManager.getMyFollowList(this);
         }
     }
 
@@ -233,7 +233,7 @@ public class MyAttentionActivity extends BaseActivity implements
                 setLoadMoreVisible(true);
                 // The next page is currentPage + 1, where currentPage is taken from the last
                 // response.
-                listRequestId = requestManager.requestAttentionPage(currentPage + 1, this);
+                listRequestId = requestManager.getMyFollowListPage(currentPage + 1, this);
             }
         }
     }
@@ -249,11 +249,11 @@ public class MyAttentionActivity extends BaseActivity implements
             refreshListView.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    refreshListView.p();
+                    refreshListView.onRefreshComplete();
                 }
             }, 500);
         } else {
-            refreshListView.p();
+            refreshListView.onRefreshComplete();
         }
     }
 
@@ -390,9 +390,9 @@ public class MyAttentionActivity extends BaseActivity implements
                 @Override
                 public final void sendVote(String url, boolean isAgreeing) {
                     // Each vote's request id is stored both as pending in the adapter and in
-                    // attitudeStates. notifyFailure and onErrorReceived use these entries to
+                    // attitudeStates. onSuccessReceived and onErrorReceived use these entries to
                     // recognise the vote.
-                    int requestId = requestManager.sendAttitude(url,
+                    int requestId = requestManager.addSecretAttitude(url,
                             isAgreeing, MyAttentionActivity.this);
                     putPending(requestId, url);
                     attitudeStates.put(requestId, isAgreeing);
@@ -403,7 +403,7 @@ public class MyAttentionActivity extends BaseActivity implements
 
             footerView = LayoutInflater.from(this).inflate(R.layout.mimi_list_item_foot, null);
             loadMoreView = footerView.findViewById(R.id.load_more_text);
-            ((ListView) refreshListView.j()).addFooterView(footerView);
+            ((ListView) refreshListView.getRefreshableView()).addFooterView(footerView);
             refreshListView.setAdapter(attentionAdapter);
         } else {
             attentionAdapter.setData(mimis, true);

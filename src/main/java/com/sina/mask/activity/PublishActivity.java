@@ -180,7 +180,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 			String content = contentInput.getText().toString().trim();
 			if(TextUtils.isEmpty(content)) {
 				rightButton.setOnClickListener(this);
-				ToastManager.peekInstance().show(R.string.mimi_publish_content_empty, 0);
+				ToastManager.peekInstance().showResource(R.string.mimi_publish_content_empty, 0);
 				return;
 			}
 			// 显示加载面板
@@ -238,7 +238,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
      * logged and the screen closes.
      */
     @Override
-    protected final void notifyFailure(int requestCode, RequestMarker result) {
+    protected final void onSuccessReceived(int requestCode, RequestMarker result) {
 
 		// Responses to other requests are ignored.
 		if(this.requestCode == requestCode) {
@@ -264,7 +264,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
                 }
 			}
 			logEvent(true);
-			ToastManager.peekInstance().show(successToastRes, 0);
+			ToastManager.peekInstance().showResource(successToastRes, 0);
 			finish();
 		}
 	}
@@ -277,7 +277,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 			loadingView.setVisibility(View.GONE);
 			// 失败
 			rightButton.setOnClickListener(this);
-			ToastManager.peekInstance().show(failureToastRes, 0);
+			ToastManager.peekInstance().showResource(failureToastRes, 0);
 		}
 	}
 
@@ -364,7 +364,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 
 		// This answer comes from the ContactListActivity started in onClick.
 		if(requestCode == 123) {
-			Logger.log("abc", "resultCode == " + resultCode);
+			Logger.debug("abc", "resultCode == " + resultCode);
 			if(resultCode == RESULT_OK && data != null) {
 				ArrayList<ContactData> newContacts = (ArrayList<ContactData>)data
 				        .getSerializableExtra("data_contacts");

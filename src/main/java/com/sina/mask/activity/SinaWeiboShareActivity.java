@@ -69,7 +69,7 @@ WeiboUserUtil.AuthCallback {
 			accessToken = AccessTokenStore.loadToken(this);
 			String content = shareInput.getText() + "";
 			loadingView.setVisibility(View.VISIBLE);
-			requestManager.shareStatus(this, content, accessToken.getToken());
+			requestManager.postWeiboStatus(this, content, accessToken.getToken());
 			break;
 		case R.id.imageview_left:
 			onBackPressed();// 返回
@@ -80,7 +80,7 @@ WeiboUserUtil.AuthCallback {
 	}
 
 	@Override
-	protected final void notifyFailure(int requestCode, RequestMarker result) {
+	protected final void onSuccessReceived(int requestCode, RequestMarker result) {
 
 		loadingView.setVisibility(View.GONE);
 		// Only a UserInfoResponseModel counts as a shared status. Anything else, including null,

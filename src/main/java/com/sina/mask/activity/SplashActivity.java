@@ -90,7 +90,7 @@ public class SplashActivity extends BaseBroadcastReceiverActivity {
 	}
 
 	@Override
-	protected final void notifyFailure(final int requestCode, final RequestMarker result) {
+	protected final void onSuccessReceived(final int requestCode, final RequestMarker result) {
 
 	}
 

@@ -6,14 +6,14 @@ import android.content.Context;
  * Both methods are final, so no subclass can ever report reaching the limit, and the cap stays at
  * 1000.
  */
-public abstract class FixedPageAdapter extends BaseListAdapter {
+public abstract class FixedPageAdapter extends MimiListAdapter2 {
 
     public FixedPageAdapter(Context context) {
         super(context);
     }
 
     /* (non-Javadoc)
-     * @see com.sina.mask.adapter.BaseListAdapter#isReachedLimit()
+     * @see com.sina.mask.adapter.MimiListAdapter#isReachedLimit()
      */
     @Override
     public final boolean isReachedLimit() {
@@ -21,7 +21,7 @@ public abstract class FixedPageAdapter extends BaseListAdapter {
     }
 
     /* (non-Javadoc)
-     * @see com.sina.mask.adapter.BaseListAdapter#getMaxCount()
+     * @see com.sina.mask.adapter.MimiListAdapter#getMaxCount()
      */
     @Override
     public final int getMaxCount() {

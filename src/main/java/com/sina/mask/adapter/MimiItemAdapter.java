@@ -14,7 +14,7 @@ public abstract class MimiItemAdapter extends MimiListAdapter {
     }
 
     /* (non-Javadoc)
-     * @see com.sina.mask.adapter.BaseListAdapter#getMaxCount()
+     * @see com.sina.mask.adapter.MimiListAdapter#getMaxCount()
      */
     @Override
     public final int getMaxCount() {

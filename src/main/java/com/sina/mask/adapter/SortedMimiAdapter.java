@@ -5,11 +5,12 @@ import android.content.Context;
 import com.sina.mask.data.models.Mimi;
 import com.sina.mask.database.MimiStore;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public abstract class SortedMimiAdapter extends BaseListAdapter implements Comparator {
+public abstract class SortedMimiAdapter extends MimiListAdapter2 implements Comparator {
 
     private List<Mimi> mimis2;
 
@@ -27,7 +28,7 @@ public abstract class SortedMimiAdapter extends BaseListAdapter implements Compa
     }
 
     /* (non-Javadoc)
-     * @see com.sina.mask.adapter.BaseListAdapter#getMaxCount()
+     * @see com.sina.mask.adapter.MimiListAdapter#getMaxCount()
      */
     @Override
     public final int getMaxCount() {
@@ -37,13 +38,14 @@ public abstract class SortedMimiAdapter extends BaseListAdapter implements Compa
     @SuppressWarnings("unchecked")
     @Override
     public final void setData(List<Mimi> data, boolean refresh) {
-        // On refresh, locally stored mimis are appended to the caller's own list and the result is
-        // resorted newest first. With null data the stored list is used as it comes, unsorted.
+        // On refresh, locally stored mimis are merged into a copy of the caller's list (which the
+        // caller caches) and the result is resorted newest first. With null data the stored list is used as it comes, unsorted.
         // Without refresh, data passes through untouched.
         if(refresh){
             clearMimis();
             mimis2 = MimiStore.queryMimis(context);
             if(data != null){
+                data = new ArrayList<Mimi>(data);
                 data.addAll(mimis2);
                 Collections.sort(data, this);
             } else {
@@ -61,7 +63,7 @@ public abstract class SortedMimiAdapter extends BaseListAdapter implements Compa
     }
 
     /* (non-Javadoc)
-     * @see com.sina.mask.adapter.BaseListAdapter#release()
+     * @see com.sina.mask.adapter.MimiListAdapter#release()
      */
     @Override
     public final void release() {

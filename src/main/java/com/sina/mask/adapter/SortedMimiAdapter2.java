@@ -6,6 +6,7 @@ import com.sina.mask.R;
 import com.sina.mask.data.models.Mimi;
 import com.sina.mask.database.MimiStore;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -36,11 +37,12 @@ public abstract class SortedMimiAdapter2 extends MimiListAdapter implements Comp
 
 	@Override
 	public final void setData(List<Mimi> data, boolean replace) {
-		// On replace, stored items from MimiStore are merged into the incoming list, which is
-		// modified in place, and then sorted. Appends are neither merged nor sorted.
+		// On replace, stored items from MimiStore are merged into a copy of the incoming list
+		// (which the caller caches), and then sorted. Appends are neither merged nor sorted.
 		if (replace) {
 			
 			if(data != null){
+				data = new ArrayList<Mimi>(data);
 				List<Mimi> recentList = MimiStore.queryMimis(context);
 				data.addAll(recentList);
 				Collections.sort(data, this);

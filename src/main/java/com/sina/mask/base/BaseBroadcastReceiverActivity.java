@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.sina.sinavideo.util.Logger;
@@ -23,8 +24,13 @@ public abstract class BaseBroadcastReceiverActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         finishReceiver = new FinishReceiver();
-        registerReceiver(finishReceiver,
-                new IntentFilter("com.sina.mask.activity.broadcastreceiver.finish.action"));
+        IntentFilter filter = new IntentFilter("com.sina.mask.activity.broadcastreceiver.finish.action");
+        // From API 33 an app-internal receiver must say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(finishReceiver, filter);
+        }
     }
 
     @Override

@@ -18,15 +18,15 @@ import java.util.List;
 public final class HotTopicOperator {
 
     /**
-     * img_url is not listed, so this class neither writes nor reads it. Cursor indexes in
-     * loadHotTopicList follow this order.
+     * Cursor indexes in loadHotTopicList follow this order.
      */
     private static final String[] topicColumns = {
             "tid",
             "tname",
             "topiccontent",
             "status",
-            "istopic"
+            "istopic",
+            "img_url"
     };
 
     /**
@@ -48,6 +48,7 @@ public final class HotTopicOperator {
             values.put("topiccontent", topic.getTopiccontent());
             values.put("status", topic.getStatus());
             values.put("istopic", topic.getIstopic());
+            values.put("img_url", topic.getImg_url());
             ContentProviderOperation operation = builder.withValues(values).build();
             operations.add(operation);
         }
@@ -82,6 +83,7 @@ public final class HotTopicOperator {
                     topic.setTopiccontent(cursor.getString(2));
                     topic.setStatus(cursor.getInt(3));
                     topic.setIstopic(cursor.getInt(4));
+                    topic.setImg_url(cursor.getString(5));
                     mimiList.add(topic);
                 }
             }

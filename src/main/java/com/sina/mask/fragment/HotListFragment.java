@@ -40,7 +40,7 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    protected void notifyFailure(int requestId, RequestMarker marker) {
+    protected void onSuccessReceived(int requestId, RequestMarker marker) {
         // Any response to the current request ends the refresh, even when it is not a hot-list
         // model.
         if (this.requestId == requestId) {
@@ -50,9 +50,11 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
                 // The adapter is created and attached only on the first hot-list response.
                 if (adapter == null) {
                     adapter = new HotAdapter(getActivity());
-                    listView.a(adapter);
+                    listView.setAdapter(adapter);
                 }
-                adapter.setData(obj.getPlace_info(), obj.getTopic_info());
+                if (obj != null) {
+                    adapter.setData(obj.getPlace_info(), obj.getTopic_info());
+                }
                 trackHotListEvent(true);
             }
             createRequestManager();
@@ -73,19 +75,19 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
                 null);
         listView.a();
         listView.A();
-        listView.a((PullToRefreshBase.OnRefreshListener) this);
+        listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                listView.r();
+                listView.setRefreshing();
             }
         }, 650);
         headerView = (ViewGroup) View.inflate(getActivity(), R.layout.mimi_attention_list_header,
                 null);
-        listView.a(headerView);
+        listView.setEmptyView(headerView);
         TextView desc = (TextView) headerView.findViewById(R.id.has_no_mimi_desc);
         desc.setText(R.string.has_not_look_mimi_desc);
-        listView.a((AdapterView.OnItemClickListener) this);
+        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
         return listView;
     }
 
@@ -94,7 +96,7 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
      */
     private void createRequestManager() {
         isRefreshing = false;
-        listView.p();
+        listView.onRefreshComplete();
     }
 
     @Override

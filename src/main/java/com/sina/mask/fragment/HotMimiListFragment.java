@@ -80,7 +80,7 @@ public final class HotMimiListFragment extends BaseFragment implements
     private int loadMoreRequestId;
 
     @Override
-    protected final void notifyFailure(final int requestId,
+    protected final void onSuccessReceived(final int requestId,
             final RequestMarker response) {
         // Successful replies also arrive here. They are routed by request id, and any id that
         // matches neither list request is treated as a vote reply.
@@ -99,8 +99,8 @@ public final class HotMimiListFragment extends BaseFragment implements
                 // loading.
                 if (response instanceof LoginGetSessionResponseModel) {
                     // 获取登录会话后重新请求
-                    if (requestManager.handleLoginResponse(response)) {
-                        hotRequestId = requestManager.requestHotMimiList(this);
+                    if (requestManager.setSessionId(response)) {
+                        hotRequestId = requestManager.getHotMimiListPage(this);
                         return;
                     }
                 } else if (response instanceof HotMimiListResponseModel) {
@@ -235,14 +235,14 @@ public final class HotMimiListFragment extends BaseFragment implements
                     adapter.cancelPending(requestManager);
                 }
                 hotRequestId = requestManager
-                        .requestHotMimiList(HotMimiListFragment.this);
+                        .getHotMimiListPage(HotMimiListFragment.this);
             }
         };
         listView = (PullToRefreshListView) inflater.inflate(
                 R.layout.layout_listview_in_viewpager, null);
         headerView = (ViewGroup) inflater.inflate(R.layout.mimi_list_header,
                 null);
-        listView.a(headerView);
+        listView.setEmptyView(headerView);
         View tempView = headerView.findViewById(R.id.has_no_mimi_desc);
         int textSize = getResources().getDimensionPixelSize(R.dimen.sp_1x_18);
         SpannableString content = new SpannableString(getResources().getString(
@@ -269,7 +269,7 @@ public final class HotMimiListFragment extends BaseFragment implements
 
                 @Override
                 public void run() {
-                    listView.r();
+                    listView.setRefreshing();
                 }
             }, 650);
         }
@@ -306,7 +306,7 @@ public final class HotMimiListFragment extends BaseFragment implements
             // last-item events do not send a second page request.
             if (adapter != null && adapter.isReachedLimit()) {
                 setLoadMoreVisible(true);
-                loadMoreRequestId = requestManager.requestHotMimiPage(page + 1, this);
+                loadMoreRequestId = requestManager.getHotMimiList(page + 1, this);
             }
         }
     }
@@ -320,11 +320,11 @@ public final class HotMimiListFragment extends BaseFragment implements
 
                 @Override
                 public final void run() {
-                    listView.p();
+                    listView.onRefreshComplete();
                 }
             }, 500);
         } else {
-            listView.p();
+            listView.onRefreshComplete();
         }
     }
 
@@ -435,11 +435,17 @@ public final class HotMimiListFragment extends BaseFragment implements
         if (adapter == null) {
             adapter = new MimiListAdapter2(getActivity()) {
 
+                // A full page of 1000 (the request's page size) allows loading the next page.
+                @Override
+                public final int getMaxCount() {
+                    return 1000;
+                }
+
                 @Override
                 public final void sendVote(final String id,
                         final boolean positive) {
                     final int requestId = requestManager
-                            .requestAttitude(id, positive, HotMimiListFragment.this);
+                            .addSecretAttitude(id, positive, HotMimiListFragment.this);
                     // Both maps are keyed by the same request id. The reply handlers use
                     // putPending to accept the reply and pendingAttitudes to recover the vote
                     // direction. Entries in pendingAttitudes are only cleared in onDestroy.
@@ -469,7 +475,7 @@ public final class HotMimiListFragment extends BaseFragment implements
             loadMoreText = footerView.findViewById(R.id.load_more_text);
             // The footer is added before setAdapter because older Android ListView versions reject
             // footers added after an adapter is set.
-            listView.j().addFooterView(footerView);
+            listView.getRefreshableView().addFooterView(footerView);
             listView.setAdapter(adapter);
         } else {
             adapter.setData(mimis, topicList, true);

@@ -28,7 +28,7 @@ import com.sina.mask.database.TopicStore;
 import com.sina.mask.data.models.Event;
 import com.sina.mask.data.models.LastSecretInfo;
 import com.sina.mask.data.models.Mimi;
-import com.sina.mask.data.models.Mimis;
+import com.sina.mask.data.models.SecretInfo;
 import com.sina.mask.data.models.Topic;
 import com.sina.mask.data.models.Topics;
 import com.sina.mask.json.response.AttitudeResponseModel;
@@ -114,7 +114,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
      * response whose id matches none of them is ignored.
      */
     @Override
-    protected void notifyFailure(int requestId, RequestMarker marker) {
+    protected void onSuccessReceived(int requestId, RequestMarker marker) {
         // A refresh replaces the cursor, so any load-more still in flight is cancelled to keep its
         // older page out of the list.
         if (refreshRequestId == requestId) {
@@ -138,7 +138,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                         lasts = ((LastMimiListResponseModel) marker).getData();
                     }
                     if (lasts != null) {
-                        Mimis mimis = lasts.getSecretlist();
+                        SecretInfo mimis = lasts.getSecretlist();
                         if (mimis != null) {
                             // 保存最后的偓米id
                             minId = mimis.getMinid();
@@ -213,8 +213,8 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                     int sid = data.getSecretid();
                     int attitude = data.getAttitude();
                     int score = data.getScore();
-                    SortedMimiAdapter.onAttitudeUpdated();
-                    MimiInfoOperator.updateAttitude(getActivity(), sid, attitude, score);
+                    SortedMimiAdapter.noop();
+                    MimiInfoOperator.updateMimiAttitudeAndScore(getActivity(), sid, attitude, score);
                 }
                 VoteTracker.trackVote(getActivity(), attitudeStates.get(requestId), true);
             }
@@ -337,7 +337,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         };
         listView = (PullToRefreshListView) arg0.inflate(R.layout.layout_listview_in_viewpager, null);
         headerView = (ViewGroup) arg0.inflate(R.layout.mimi_list_header, null);
-        listView.a(headerView);
+        listView.setEmptyView(headerView);
         TextView noMimiDescTextView = (TextView) headerView.findViewById(R.id.has_no_mimi_desc);
         int leftTextSize = getResources().getDimensionPixelSize(R.dimen.sp_1x_18);
         SpannableString spanString = new SpannableString(getResources().getString(
@@ -347,9 +347,9 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         spanString.setSpan(new AbsoluteSizeSpan(leftTextSize), 10, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         noMimiDescTextView.setText(spanString);
         listView.a();
-        listView.a((PullToRefreshBase.OnRefreshListener) this);
-        listView.a((PullToRefreshBase.OnLastItemVisibleListener) this);
-        listView.a((AdapterView.OnItemClickListener) this);
+        listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
+        listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
+        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
         // 读取全部偓米list,读取话题列表，
         List<Mimi> mimis = MimiInfoOperator.loadMimiList(getActivity());
         List<Topic> topics = TopicStore.queryTopics(getActivity());
@@ -395,16 +395,16 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     private void stopRefresh(boolean failure) {
         isRefreshing = false;
         if (failure) {
-            ToastManager.getInstance().showToast("请求失败", 0);
+            ToastManager.peekInstance().show("请求失败", 0);
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.p();
+                    listView.onRefreshComplete();
                 }
             }, 500);
 
         } else {
-            listView.p();
+            listView.onRefreshComplete();
         }
 
     }
@@ -506,7 +506,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.r();
+                    listView.setRefreshing();
                 }
             }, 650);
         }
@@ -537,7 +537,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 @Override
                 public void sendVote(String sid, boolean attitude) {
                     int id = requestManager.addSecretAttitude(sid, attitude, MimiListFragment.this);
-                    // Registering the request id lets notifyFailure and onRequestError recognise
+                    // Registering the request id lets onSuccessReceived and onRequestError recognise
                     // this vote through removePending.
                     putPending(id, sid);
                     attitudeStates.put(id, attitude);
@@ -572,8 +572,8 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
             footerView = LayoutInflater.from(getActivity()).inflate(R.layout.mimi_list_item_foot,
                     null);
             loadMoreView = footerView.findViewById(R.id.load_more_text);
-            ((ListView) listView.j()).addFooterView(footerView);
-            listView.a(adapter);
+            ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+            listView.setAdapter(adapter);
         } else {
             if (isSingle) {
                 adapter.addFirst(mimi);
@@ -610,12 +610,12 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     }
     
     /**
-     * Removes the first topic, which is the event topic inserted at index 0, when getTopicsShared
+     * Removes the first topic, which is the event topic inserted at index 0, when hasShareTopic
      * reports it.
      */
     public void removeEventHeader(){
         if(adapter != null){
-            if(adapter.getTopicsShared()){
+            if(adapter.hasShareTopic()){
                 adapter.getTopics().remove(0);
                 adapter.notifyDataSetChanged();
             }

@@ -222,7 +222,7 @@ public class SinaDataProvider extends ContentProvider
                         values);
                 if (rowId > 0)
                     matchUri = ContentUris.withAppendedId(
-                            MimiContract.mimiUri, rowId);
+                            MimiContract.hotMimiUri, rowId);
             }
                 break;
             case TABLE_MY_ATTENTION:
@@ -231,7 +231,7 @@ public class SinaDataProvider extends ContentProvider
                         values);
                 if (rowId > 0)
                     matchUri = ContentUris.withAppendedId(
-                            MimiContract.mimiUri, rowId);
+                            MimiContract.myAttentionUri, rowId);
             }
                 break;
             case TABLE_TOPIC:

@@ -71,8 +71,8 @@ public final class SinaDbHelper extends SQLiteOpenHelper
     {
         Logger.debug(TAG, "onUpgrade oldVersion == " + oldVersion + " -- newVersion = " + newVersion);
         // Each case takes the database to version 3 in one step, which is why the cases do not
-        // fall through. From version 1 it adds address, creates the four tables, then runs
-        // addImageColumns.
+        // fall through. From version 1 it adds address and the image columns to mimi_info, then
+        // creates the four tables (already with image columns) and the publish table.
         if (oldVersion != newVersion)
         {
             switch (oldVersion)
@@ -83,7 +83,9 @@ public final class SinaDbHelper extends SQLiteOpenHelper
                     createAttentionTable(db);
                     createTopicTable(db);
                     createHotTopicTable(db);
-                    addImageColumns(db);
+                    db.execSQL("ALTER TABLE mimi_info ADD COLUMN image TEXT;");
+                    db.execSQL("ALTER TABLE mimi_info ADD COLUMN image_thumbnail TEXT;");
+                    createPublishTable(db);
                     break;
                 case 2://从版本2升级到3
                     addImageColumns(db);

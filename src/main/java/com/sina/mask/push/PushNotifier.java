@@ -82,7 +82,7 @@ public class PushNotifier implements RequestCallback {
 		i.setAction("com.sina.mask.push.general.action");
 		// The time-based request code keeps each PendingIntent distinct, so each one carries its
 		// own extras. The int cast truncates the millisecond value.
-		PendingIntent pIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), i, 0);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis(), i, PendingIntent.FLAG_IMMUTABLE);
 
 		notification.contentView = contentView;
 		notification.flags = Notification.FLAG_AUTO_CANCEL;

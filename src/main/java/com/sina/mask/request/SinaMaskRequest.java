@@ -98,8 +98,8 @@ public final class SinaMaskRequest extends RequestRecorder {
             try {
                 this.androidRealId = this.androidId.substring(0, 32);
                 if(mPrefs != null) {
-                    mPrefs.putString("device_id", this.androidId);
-                    mPrefs.putString("android_real_id", this.androidRealId);
+                    mPrefs.putString2("device_id", this.androidId);
+                    mPrefs.putString2("android_real_id", this.androidRealId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -132,7 +132,7 @@ public final class SinaMaskRequest extends RequestRecorder {
             nameValuePairs.add(new BasicNameValuePair("token", aid));
             this.addSessionParams(nameValuePairs);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/user/add_token?", nameValuePairs, null, requestCallback);
-            mHomeListRequestId = request.getRequestId();
+            mHomeListRequestId = request.getSerial();
             this.addId(requestCallback, mHomeListRequestId);
             this.requestManager.submit(request);
             return mHomeListRequestId;
@@ -159,7 +159,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addLocationParams(nameValuePairs, lat, lng);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/add_mimi?", nameValuePairs, new NoDataFieldParser(MimiAddResponseModel.class), requestCallback);
-        int mAddItemRequestId = request.getRequestId();
+        int mAddItemRequestId = request.getSerial();
         this.addId(requestCallback, mAddItemRequestId);
         this.requestManager.submit(request);
         return mAddItemRequestId;
@@ -176,7 +176,7 @@ public final class SinaMaskRequest extends RequestRecorder {
             this.addSessionParams(nameValuePairs);
             this.addPagingParams(nameValuePairs, 1, true, 500);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/follow/get_my_follow_list?", nameValuePairs, new ObjectParser(MimiListResponseModel.class), requestCallback);
-            mMyPushletReqId = request.getRequestId();
+            mMyPushletReqId = request.getSerial();
             this.addId(requestCallback, mMyPushletReqId);
             this.requestManager.submit(request);
             return mMyPushletReqId;
@@ -189,7 +189,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addSessionParams(nameValuePairs);
         this.addPagingParams(nameValuePairs, page, true, 500);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/follow/get_my_follow_list?", nameValuePairs, new ObjectParser(MimiListResponseModel.class), requestCallback);
-        int pushletReqId = request.getRequestId();
+        int pushletReqId = request.getSerial();
         this.addId(requestCallback, pushletReqId);
         this.requestManager.submit(request);
         return pushletReqId;
@@ -203,7 +203,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addSessionParams(nameValuePairs);
         this.addDefaultPagingParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_new_list?", nameValuePairs, new ObjectParser(LastMimiListResponseModel.class), requestCallback);
-        int mLastMimiRequestId = request.getRequestId();
+        int mLastMimiRequestId = request.getSerial();
         this.addId(requestCallback, mLastMimiRequestId);
         this.requestManager.submit(request);
         return mLastMimiRequestId;
@@ -216,7 +216,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addSessionParams(nameValuePairs);
         this.addPagingParams(nameValuePairs, page, false, 1000);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_hot_list?", nameValuePairs, new ObjectParser(HotMimiListResponseModel.class), requestCallback);
-        int mHomeListRequestId = request.getRequestId();
+        int mHomeListRequestId = request.getSerial();
         this.addId(requestCallback, mHomeListRequestId);
         this.requestManager.submit(request);
         return mHomeListRequestId;
@@ -228,7 +228,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/hotRecomment/getlist", nameValuePairs, new ObjectParser(HotRecommentListResponseModel.class), requestCallback);
-        int mHomeBannerRequestId = request.getRequestId();
+        int mHomeBannerRequestId = request.getSerial();
         this.addId(requestCallback, mHomeBannerRequestId);
         this.requestManager.submit(request);
         return mHomeBannerRequestId;
@@ -247,7 +247,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, url, nameValuePairs, new ObjectParser(LookMimiListResponseModel.class), requestCallback);
-        int mLastMimiRequestId = request.getRequestId();
+        int mLastMimiRequestId = request.getSerial();
         this.addId(requestCallback, mLastMimiRequestId);
         this.requestManager.submit(request);
         return mLastMimiRequestId;
@@ -265,7 +265,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/comment/getlist", nameValuePairs, new ObjectParser(MimiCommentListResponseModel.class), requestCallback);
-        int mCommentListRequestId = request.getRequestId();
+        int mCommentListRequestId = request.getSerial();
         this.addId(requestCallback, mCommentListRequestId);
         this.requestManager.submit(request);
         return mCommentListRequestId;
@@ -289,7 +289,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/comment/add", nameValuePairs, new NoDataFieldParser(PublishCommentResponseModel.class), requestCallback);
-        int mPublishCommentRequestId = request.getRequestId();
+        int mPublishCommentRequestId = request.getSerial();
         this.addId(requestCallback, mPublishCommentRequestId);
         this.requestManager.submit(request);
         return mPublishCommentRequestId;
@@ -302,7 +302,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/attitude/add_secret_att", nameValuePairs, new ObjectParser(AttitudeResponseModel.class), requestCallback);
-        int mMiMiAttitudeRequestId = request.getRequestId();
+        int mMiMiAttitudeRequestId = request.getSerial();
         this.addId(requestCallback, mMiMiAttitudeRequestId);
         this.requestManager.submit(request);
         return mMiMiAttitudeRequestId;
@@ -310,7 +310,7 @@ public final class SinaMaskRequest extends RequestRecorder {
 
     public final int getVersion(RequestCallback<RequestMarker> requestCallback) {
         HttpRequest request = RequestFactory.createRequest(1, "http://app.example/api/other/get_version?ntype=2" + "&channel=" + SinaMaskApplication.channel, null, new ObjectParser(VersionResponseModel.class), requestCallback);
-        int mVersionRequestId = request.getRequestId();
+        int mVersionRequestId = request.getSerial();
         this.addId(requestCallback, mVersionRequestId);
         this.requestManager.submit(request);
         return mVersionRequestId;
@@ -320,7 +320,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         List nameValuePairs = new ArrayList();
         this.addDeviceParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/user/login", nameValuePairs, new ObjectParser(LoginGetSessionResponseModel.class), requestCallback);
-        int mLoginRequestId = request.getRequestId();
+        int mLoginRequestId = request.getSerial();
         this.addId(requestCallback, mLoginRequestId);
         this.requestManager.submit(request);
         return mLoginRequestId;
@@ -381,7 +381,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         nameValuePairs.add(new BasicNameValuePair("status", content));
         nameValuePairs.add(new BasicNameValuePair("access_token", token));
         HttpRequest request = RequestFactory.createRequest(2, "https://api.weibo.com/2/statuses/update.json", nameValuePairs, new UserInfoParser(), requestCallback);
-        int mHomeListRequestId = request.getRequestId();
+        int mHomeListRequestId = request.getSerial();
         this.addId(requestCallback, mHomeListRequestId);
         this.requestManager.submit(request);
         return mHomeListRequestId;
@@ -394,7 +394,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/share", nameValuePairs, new ObjectParser(MimiAddResponseModel.class), requestCallback);
-        int mMiMiAttitudeRequestId = request.getRequestId();
+        int mMiMiAttitudeRequestId = request.getSerial();
         this.addId(requestCallback, mMiMiAttitudeRequestId);
         this.requestManager.submit(request);
         return mMiMiAttitudeRequestId;
@@ -405,7 +405,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/follow/get_follow_status", nameValuePairs, new ObjectParser(FollowStatusResponseModel.class), requestCallback);
-        int mMyPushletReqId = request.getRequestId();
+        int mMyPushletReqId = request.getSerial();
         this.addId(requestCallback, mMyPushletReqId);
         this.requestManager.submit(request);
         return mMyPushletReqId;
@@ -420,7 +420,7 @@ public final class SinaMaskRequest extends RequestRecorder {
             this.addSessionParams(nameValuePairs);
             this.addDefaultPagingParams(nameValuePairs);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_new_list?", nameValuePairs, new ObjectParser(LastMimiListResponseModel.class), requestCallback);
-            int mLastMimiRequestId = request.getRequestId();
+            int mLastMimiRequestId = request.getSerial();
             this.addId(requestCallback, mLastMimiRequestId);
             this.requestManager.submit(request);
             return mLastMimiRequestId;
@@ -436,7 +436,7 @@ public final class SinaMaskRequest extends RequestRecorder {
             this.addSessionParams(nameValuePairs);
             this.addPagingParams(nameValuePairs, 1, false, 1000);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_hot_list?", nameValuePairs, new ObjectParser(HotMimiListResponseModel.class), requestCallback);
-            int mHomeListRequestId = request.getRequestId();
+            int mHomeListRequestId = request.getSerial();
             this.addId(requestCallback, mHomeListRequestId);
             this.requestManager.submit(request);
             return mHomeListRequestId;
@@ -448,7 +448,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_activities_user?", nameValuePairs, new ObjectParser(EventInfoResponseModel.class), requestCallback);
-        int mHomeListRequestId = request.getRequestId();
+        int mHomeListRequestId = request.getSerial();
         this.addId(requestCallback, mHomeListRequestId);
         this.requestManager.submit(request);
         return mHomeListRequestId;
@@ -462,7 +462,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         nameValuePairs.add(new BasicNameValuePair("index", index + ""));
         HttpRequest request = RequestFactory.createUploadRequest("http://app.example/api/secret/upload_img?", file, requestCallback, "img_content", nameValuePairs, new ObjectParser(UploadImgResponseModel.class));
         request.setContentType("image/" + type);
-        int mAddItemRequestId = request.getRequestId();
+        int mAddItemRequestId = request.getSerial();
         this.addId(requestCallback, mAddItemRequestId);
         this.requestManager.submit(request);
         return mAddItemRequestId;

@@ -33,7 +33,7 @@ import java.util.List;
  * then the text. Its handler thread runs what 1 (publish), 2 (quit looper) and 3 (reset retry
  * counts).
  */
-public class MimiPublishService extends Service implements RequestCallback,NetworkBroadcastReceiver.NetworkListener{
+public class MimiPublishService extends Service implements RequestCallback,NetworkBroadcastReceiver.NetworkChangeListener{
 	private UploadHandler handler;
 	private int uploadRequestId;
 	private int addRequestId;
@@ -218,6 +218,7 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 		MimiPublishService.running = false;
 		
 		stopForeground(true);
+		NetworkMonitor.removeListener(this);
 		if (handler!=null) {
 			handler.sendEmptyMessage(2);
 			// Once handler is null, scheduleUpload and resumeScheduling stop posting.

@@ -28,7 +28,7 @@ import java.util.List;
  * 
  * 发送Crash日志管理类
  */
-public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkListener, Runnable {
+public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkChangeListener, Runnable {
 	/**
 	 * Message codes: 1 uploads one log given as "path<=>modifiedDate<=>content", 2 quits this
 	 * looper, and 3 starts a scan on a new thread.
@@ -211,7 +211,7 @@ public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkL
 	}
 
 	/**
-	 * 实现NetworkListener
+	 * 实现NetworkChangeListener
 	 */
 	@Override
 	public final void onNetworkConnected() {
@@ -219,7 +219,7 @@ public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkL
 	}
 
 	/**
-	 * 实现NetworkListener
+	 * 实现NetworkChangeListener
 	 */
 	@Override
 	public final void onNetworkChanged() {
@@ -227,10 +227,10 @@ public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkL
 	}
 
 	/**
-	 * 实现NetworkListener
+	 * 实现NetworkChangeListener
 	 */
 	@Override
-	public final void onNetworkLost() {
+	public final void onNetworkDisconnected() {
 		// Resets the flags and drops queued uploads and scans, so the next connect callback can
 		// start over.
 		this.uploading = false;

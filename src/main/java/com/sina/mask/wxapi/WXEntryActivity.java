@@ -23,8 +23,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
-		wxApi.registerApp("YOUR_WX_APP_ID");
+		wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID", false);
+		wxApi.registerApp("YOUR_WEIXIN_APP_ID");
 		wxApi.handleIntent(getIntent(), this);
 	}
 

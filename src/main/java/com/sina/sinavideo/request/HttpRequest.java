@@ -70,4 +70,17 @@ public interface HttpRequest<T> {
 
 	public String getCacheKey();
 
+	/**
+	 * Raw request body; getTimeout is in milliseconds, for both connect and read.
+	 */
+	public InputStream getInputStream();
+
+	public int getTimeout();
+
+	public String getBodyPartName();
+
+	public String getBodyPartInfo();
+
+	public void onFinish();
+
 }

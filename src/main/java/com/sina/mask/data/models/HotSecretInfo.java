@@ -3,18 +3,18 @@ package com.sina.mask.data.models;
 import com.sina.sinavideo.extra.RequestMarker;
 
 /**
- * Pairs a Mimis list with a Topics list; either stays null until set.
+ * Pairs a SecretInfo list with a Topics list; either stays null until set.
  */
 public class HotSecretInfo implements RequestMarker {
 
-	private Mimis secretlist;
+	private SecretInfo secretlist;
 	private Topics topiclist;
 
-	public Mimis getSecretlist() {
+	public SecretInfo getSecretlist() {
 		return secretlist;
 	}
 
-	public void setSecretlist(Mimis secretlist) {
+	public void setSecretlist(SecretInfo secretlist) {
 		this.secretlist = secretlist;
 	}
 

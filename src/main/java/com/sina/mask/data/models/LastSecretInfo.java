@@ -7,14 +7,14 @@ import com.sina.sinavideo.extra.RequestMarker;
  */
 public class LastSecretInfo implements RequestMarker {
 
-	private Mimis secretlist;
+	private SecretInfo secretlist;
 	private Topics topiclist;
 
-	public Mimis getSecretlist() {
+	public SecretInfo getSecretlist() {
 		return secretlist;
 	}
 
-	public void setSecretlist(Mimis secretlist) {
+	public void setSecretlist(SecretInfo secretlist) {
 		this.secretlist = secretlist;
 	}
 

@@ -119,11 +119,11 @@ public final class ImageLoader {
 					}
 					if (cachedBitmap != null) {
 						if (reqWidth != 0 && reqHeight != 0) {
-							if (memoryCache.a(urlPath + reqWidth + reqHeight) == null) {
-								memoryCache.a(urlPath + reqWidth + reqHeight, cachedBitmap);
+							if (memoryCache.get(urlPath + reqWidth + reqHeight) == null) {
+								memoryCache.put(urlPath + reqWidth + reqHeight, cachedBitmap);
 							}
-						} else if (memoryCache.a(urlPath) == null) {
-							memoryCache.a(urlPath, cachedBitmap);
+						} else if (memoryCache.get(urlPath) == null) {
+							memoryCache.put(urlPath, cachedBitmap);
 						}
 					} else if (!imageRequest.localOnly && NetworkUtils.isNetworkAvailable(context)) {
 						if (downloadEnabled) {
@@ -185,7 +185,7 @@ public final class ImageLoader {
 	private int					screenWidth;
 	private int					screenHeight;
 	private DiskLruCache		diskCache;
-	private android.support.v4.b.e<String, Bitmap> memoryCache;
+	private android.support.v4.util.LruCache<String, Bitmap> memoryCache;
 	private LinkedHashMap<String, SoftReference<Bitmap>> softCache;
 	private boolean				released;
 	private Handler				mainHandler;
@@ -274,15 +274,15 @@ public final class ImageLoader {
 		 int cacheSize = 1048576 * classSize;
 		 cacheSize /= 8;
 		 Logger.debug(TAG, "ImageLoader  =========== cacheSize = " + cacheSize);
-		 this.memoryCache = new android.support.v4.b.e<String,Bitmap>(cacheSize){
+		 this.memoryCache = new android.support.v4.util.LruCache<String,Bitmap>(cacheSize){
 			 
 			 @Override
-		     protected int b(Object paramAnonymousBitmap) {
+		     protected int sizeOf(String paramAnonymousKey, Bitmap paramAnonymousBitmap) {
 		       return ImageLoader.this.sizeOf((Bitmap)paramAnonymousBitmap);
 		 }
 		      
 		 @Override
-		 protected void b(Object paramAnonymousKey, Object paramAnonymousBitmap) {
+		 protected void entryRemoved(boolean evicted, String paramAnonymousKey, Bitmap paramAnonymousBitmap, Bitmap newValue) {
 			 String key = (String)paramAnonymousKey;
 		     Bitmap oldValue = (Bitmap)paramAnonymousBitmap;
 		     if (ImageLoader.this.released) {
@@ -329,7 +329,7 @@ public final class ImageLoader {
 		};
 	     // diskCache is null when no cache directory could be obtained. The worker then skips disk
 	     // lookups.
-	     this.diskCache = DiskLruCache.getDiskCacheDir(this.context, NetworkUtils.getCacheRootDir());
+	     this.diskCache = DiskLruCache.open(this.context, false);
 	     Logger.debug(TAG, "mDensity = " + this.density + " -- mDiskCache == " + this.diskCache);
 	     if(this.diskCache == null){
 	    	ToastManager.peekInstance().show("sdcard已写保护,图片无法加载！", Toast.LENGTH_LONG);
@@ -686,7 +686,7 @@ public final class ImageLoader {
 				}
 				if (cachedBitmap != null) {
 					if (key != null) {
-						ImageLoader.this.memoryCache.a(key, cachedBitmap);
+						ImageLoader.this.memoryCache.put(key, cachedBitmap);
 					}
 				}
 			} catch (UnknownHostException localUnknownHostException) {
@@ -746,13 +746,14 @@ public final class ImageLoader {
 	}
 
 	/**
-	 * released must be set before memoryCache.a() is called, because from then on the b override
-	 * recycles each old value it is handed instead of parking it in softCache. mainHandler is
+	 * released must be set before memoryCache.evictAll() is called, because from then on the
+	 * entryRemoved override recycles each old value it is handed instead of parking it in
+	 * softCache. mainHandler is
 	 * nulled, so finished LoadTasks no longer post results.
 	 */
 	public final void release() {
 		if (workerHandler != null) {
-			resultHandler.sendEmptyMessage(3);
+			workerHandler.sendEmptyMessage(3);
 			workerHandler.removeMessages(1);
 			resultHandler.removeMessages(2);
 		}
@@ -762,7 +763,7 @@ public final class ImageLoader {
 		taskStack.clear();
 		if (memoryCache != null) {
 			released = true; 
-			memoryCache.a(); 
+			memoryCache.evictAll(); 
 		}
 		if (softCache != null) {
 			try {
@@ -785,13 +786,13 @@ public final class ImageLoader {
 	}
 
 	/**
-	 * When memoryCache.a(key) returns null, a still-live soft entry is handed back to
-	 * memoryCache.a and removed from softCache. A cleared reference is simply removed.
+	 * When memoryCache.get(key) returns null, a still-live soft entry is handed back to
+	 * memoryCache.put and removed from softCache. A cleared reference is simply removed.
 	 */
 	private Bitmap getCachedBitmap(String key) {
 		SoftReference<Bitmap> sb = null;
 		Bitmap cachedBitmap = null;
-		cachedBitmap = memoryCache.a(key);
+		cachedBitmap = memoryCache.get(key);
 		if (cachedBitmap == null && softCache.size() > 0) {
 			sb = softCache.get(key);
 			if (sb != null) {
@@ -799,7 +800,7 @@ public final class ImageLoader {
 				if (cachedBitmap == null) {
 					softCache.remove(key);
 				} else {
-					memoryCache.a(key, cachedBitmap);
+					memoryCache.put(key, cachedBitmap);
 					softCache.remove(key);
 				}
 			}

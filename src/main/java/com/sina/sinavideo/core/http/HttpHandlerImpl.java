@@ -88,9 +88,13 @@ public abstract class HttpHandlerImpl implements RequestExecutor
         }, new RejectedExecutionHandler() {
             @Override
             public final void rejectedExecution(final Runnable r, final ThreadPoolExecutor executor) {
-                // Drop the head of the queue to make room, then retry
+                // Drop the head of the queue to make room, failing its request, then retry
                 if (!executor.isShutdown()) {
-                    executor.getQueue().poll();
+                    ConnectTask<?> dropped = (ConnectTask<?>) executor.getQueue().poll();
+                    if (dropped != null) {
+                        runningTasks.remove(dropped.getRequest().getSerial());
+                        dropped.getRequest().deliverError(new InternalException(2001, "Request Canceled"));
+                    }
                     executor.execute(r);
                 }
             }
@@ -160,6 +164,22 @@ public abstract class HttpHandlerImpl implements RequestExecutor
     }
 
     @Override
+    public final void cancelByTag( final Object tag ) {
+        for (ConnectTask<?> connectTask : this.runningTasks.values()) {
+            if (tag != null && tag.equals(connectTask.getRequest().getTag())) {
+                cancelById(connectTask.getRequest().getSerial());
+            }
+        }
+    }
+
+    /**
+     * Called after every 200 response with the parsed result, and with null after any other
+     * status. Subclasses override it to inspect server codes.
+     */
+    public void onResponse( final Object response ) {
+    }
+
+    @Override
     public final HttpResponse sendRequest(final String path) throws Exception {
         // This runs synchronously on the caller's thread and bypasses the queue and task tracking.
         // The connection type is -1 when there is no active network.
@@ -204,8 +224,8 @@ public abstract class HttpHandlerImpl implements RequestExecutor
             NetworkInfo networkInfo = HttpHandlerImpl.this.connectivityManager.getActiveNetworkInfo();
             boolean isNetworkConnected = (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED);
             // When there is no connected network, the transport is never contacted and error 3001
-            // is delivered. onFinish, cancel(false) and closing idle connections happen only in
-            // the connected branch.
+            // is delivered. cancel(false) and closing idle connections happen only in the
+            // connected branch.
             if (isNetworkConnected) {
                 String proxyHost = Proxy.getDefaultHost();
                 int port = Proxy.getDefaultPort();
@@ -221,7 +241,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                     if (status == HttpStatus.SC_OK) {
                         Header contentEncoding = httpResponseEx.getFirstHeader("Content-Encoding");
                         
-                        ResponseParser<T> responseParser = request.getParser();
+                        ResponseParser<T> responseParser = (ResponseParser<T>) request.getParser();
                         
                         // The parser is null when release ran before it was read. Uploads get the
                         // raw entity wrapped in UploadFileResponse, which is why a raw cast is
@@ -257,7 +277,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                             // delivered result into a second, error delivery through the catches
                             // below.
                             try{
-    	                        HttpHandlerImpl.this.checkResponseCallback(parseResult);
+    	                        HttpHandlerImpl.this.onResponse(parseResult);
     	                    }catch (Throwable e){
     	                        Logger.errorWithThrowable("HttpHandlerImpl", "checkResponseCallback had Throwable!", e);
     	                    }
@@ -301,7 +321,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                         request.deliverError(internalException);
                         
                         try{
-	                        HttpHandlerImpl.this.checkResponseCallback(null);
+	                        HttpHandlerImpl.this.onResponse(null);
 	                    }catch (Throwable e){
 	                    	Logger.errorWithThrowable("HttpHandlerImpl", "checkResponseCallback had Throwable!", e);
 	                    }
@@ -355,6 +375,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                 }
             } else {
                 request.deliverError(new InternalException( 3001, url));
+                onFinish();
                 removeTask(request.getSerial());
                 logTiming(url, -1, startTimeNS, -1);
             }
@@ -380,7 +401,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
             }
         }
 
-        private static void logTiming(final String url, final int status, final long startTimeNS, final long responseTime) {
+        private void logTiming(final String url, final int status, final long startTimeNS, final long responseTime) {
             // A responseTime of -1 means no response was received.
             Logger.info("HttpHandlerImpl", "doInfinally{" + url + ",[status=" + status + ",totalTime=" + (SystemClock.elapsedRealtime() - startTimeNS) + ",responseTime=" + responseTime + "]}");
         }

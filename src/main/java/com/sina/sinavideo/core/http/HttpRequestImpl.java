@@ -222,6 +222,33 @@ class HttpRequestImpl<T> implements HttpRequest<T> {
 		return cacheKey;
 	}
 
+	/**
+	 * No request sets a body stream or a multipart body part, so these return null.
+	 */
+	@Override
+	public final InputStream getInputStream() {
+		return null;
+	}
+
+	@Override
+	public final int getTimeout() {
+		return 20000;
+	}
+
+	@Override
+	public final String getBodyPartName() {
+		return null;
+	}
+
+	@Override
+	public final String getBodyPartInfo() {
+		return null;
+	}
+
+	@Override
+	public final void onFinish() {
+	}
+
 	@Override
 	public final void setConnection(Object conn) {
 		this.connection = conn;

@@ -46,7 +46,7 @@ public final class RequestFactory
     		params.clear();
     	}else
     		url = path;
-        HttpRequest<T> httpRequest = new HttpRequest<T>(method, url, ( method == 1 || method == 3 )?null:params) {/** Empty implementation. */};
+        HttpRequest<T> httpRequest = new HttpRequestImpl<T>(method, url, ( method == 1 || method == 3 )?null:params, (byte) 0) {/** Empty implementation. */};
         httpRequest.setCallback(callback);
         httpRequest.setParser(parser);
         if( !TextUtils.isEmpty( null ) )

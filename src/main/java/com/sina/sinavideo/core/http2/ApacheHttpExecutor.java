@@ -79,14 +79,14 @@ public final class ApacheHttpExecutor implements HttpExecutor {
         
         // Method codes are 1 GET, 3 DELETE and 4 PUT. Every other value is sent as POST.
         if (requestCate == 1) {
-        	requestBase = new HttpGet(request.getUrl());
+        	requestBase = new HttpGet(request.getTag());
         } else if (requestCate == 3){
-	        requestBase = new HttpDelete(request.getUrl());
+	        requestBase = new HttpDelete(request.getTag());
         } else if(requestCate == 4) {
-        	requestBase = new HttpPut(request.getUrl());
+        	requestBase = new HttpPut(request.getTag());
         	setRequestEntity((HttpEntityEnclosingRequestBase) requestBase, request);
         }else{
-			requestBase = new HttpPost(request.getUrl());
+			requestBase = new HttpPost(request.getTag());
 
 			String newsGuid = request.getBodyPartName();
 			String starCount = request.getBodyPartInfo();
@@ -94,7 +94,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 			// A body provider of any other type counts as absent, so the request falls back to
 			// setRequestEntity.
 			try {
-				bodyProvider = ((RequestFactory.BodyProvider) request.getBodyProvider());
+				bodyProvider = ((RequestFactory.BodyProvider) request.getExtra());
 			} catch (ClassCastException e) {
 				bodyProvider = null;
 			}
@@ -108,7 +108,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 						starCount, bodyProvider);
 			}
 		}
-        request.attach(requestBase);
+        request.setConnection(requestBase);
 
         int conType = request.getTimeout();
 
@@ -226,7 +226,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
         try {
             List<NameValuePair> list = httpRequest.getParams();
             InputStream inputStream = httpRequest.getInputStream();
-            File file = httpRequest.getFile();
+            File file = httpRequest.getCacheFile();
             if (inputStream != null) {
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 try {
@@ -243,8 +243,8 @@ public final class ApacheHttpExecutor implements HttpExecutor {
                         request.setEntity(new ByteArrayEntity(byteArrayOutputStream.toByteArray()));
                     } else {
                         ProgressMultipartEntity entity = createMultipartEntity(list);
-                        entity.setProgressListener(httpRequest.getProgressListener());
-                        entity.addPart(httpRequest.getFileFieldName(), new ByteArrayBody(
+                        entity.setProgressListener(httpRequest.getConfig());
+                        entity.addPart(httpRequest.getCacheKey(), new ByteArrayBody(
                         		byteArrayOutputStream.toByteArray(), 
                         		httpRequest.getContentType(), ""));
                         request.setEntity(entity);
@@ -265,8 +265,8 @@ public final class ApacheHttpExecutor implements HttpExecutor {
                     request.setEntity(new FileEntity(file, httpRequest.getContentType()));
                 } else {
                     ProgressMultipartEntity entity = createMultipartEntity(list);
-                    entity.setProgressListener(httpRequest.getProgressListener());
-                    entity.addPart(httpRequest.getFileFieldName(), new FileBody(file, httpRequest.getContentType()));
+                    entity.setProgressListener(httpRequest.getConfig());
+                    entity.addPart(httpRequest.getCacheKey(), new FileBody(file, httpRequest.getContentType()));
                     request.setEntity(entity);
                 }
             } else if (list != null && list.size() > 0) {

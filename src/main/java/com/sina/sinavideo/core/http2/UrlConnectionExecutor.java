@@ -99,7 +99,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	private static void writeRequestBody(HttpURLConnection c, HttpRequest<?> request, boolean streamOnly) throws IOException, InternalException {
 		List<NameValuePair> pairs = request.getParams();
 		InputStream in = request.getInputStream();
-		File f = request.getFile();
+		File f = request.getCacheFile();
 		final String BOUNDARY = "WLKxJ2F76";
 		// Multipart is declared only for a non-stream-only body that has a stream or a file plus
 		// at least one param. Otherwise the request's own content type is sent.
@@ -120,7 +120,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 				writeFormFields(pairs, BOUNDARY, output);
 				// Stream uploads use the fixed filename "fileName", while file uploads use the
 				// file's own name.
-				writeFilePart(in, BOUNDARY, output, request.getFileFieldName(), request.getContentType(),"fileName");
+				writeFilePart(in, BOUNDARY, output, request.getCacheKey(), request.getContentType(),"fileName");
 				writeMultipartEnd(BOUNDARY, output);
 			} else {
 				copyStream(in, output);
@@ -133,7 +133,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 			DataOutputStream output = new DataOutputStream(c.getOutputStream());
 			if (!streamOnly) {
 				writeFormFields(pairs, BOUNDARY, output);
-				writeFilePart(fileInput, BOUNDARY, output, request.getFileFieldName(), request.getContentType(), f.getName());
+				writeFilePart(fileInput, BOUNDARY, output, request.getCacheKey(), request.getContentType(), f.getName());
 				writeMultipartEnd(BOUNDARY, output);
 			} else {
 				copyStream(fileInput, output);
@@ -169,7 +169,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		// A null request means executeGet: plain GET to urlstr. With a request, the verb still
 		// comes from getMethod.
 		boolean isPost = request != null;
-		URL url = new URL(isPost ? request.getUrl() : urlstr);
+		URL url = new URL(isPost ? request.getTag() : urlstr);
 		HttpURLConnection c;
 		if (protocolType == 0 && proxyHost != null && proxyHost.length() > 0
 				&& proxyPort > 0) {
@@ -183,7 +183,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		// 20000 for the rest. A value of 0 or less leaves the connection's defaults in place.
 		int conType;
 		if (isPost) {
-			request.attach(c);
+			request.setConnection(c);
 			conType = request.getTimeout();
 		} else if (protocolType == 0) {
 			conType = 25000;
