@@ -26,7 +26,11 @@ public final class Host {
     /** Starts the replacement server on a free port and points the app's proxy setting at it. */
     public static MaskServer startServer() {
         if (server == null) {
-            server = MaskServer.start(0);
+            try {
+                server = MaskServer.start(0);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
@@ -34,6 +38,16 @@ public final class Host {
         System.setProperty("amap.lng", "116.4074");
         System.setProperty("amap.desc", "北京市东城区");
         return server;
+    }
+
+    /** Ends the app as its process end would, so that the next test's application starts afresh. */
+    public static void end() {
+        try {
+            ((SinaMaskApplication) RuntimeEnvironment.getApplication()).cleanup();
+        } catch (IllegalArgumentException alreadyEnded) {
+            // a crash test has ended it already
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {

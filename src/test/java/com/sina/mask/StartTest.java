@@ -14,6 +14,7 @@ import com.sina.mask.activity.GuideActivity;
 import com.sina.mask.activity.MainActivity;
 import com.sina.mask.activity.SplashActivity;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class StartTest {
     @BeforeClass
     public static void startServer() {
         Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.end();
     }
 
     @Test
@@ -76,7 +82,7 @@ public class StartTest {
             ((com.sina.mask.utils.CrashHandler) handler).onCrashReported();
             assertNull(Host.nextStarted());
         } finally {
-            Thread.setDefaultUncaughtExceptionHandler(null);
+            com.sina.mask.utils.AppPrefs.getInstance(app);
         }
     }
 }

@@ -108,7 +108,6 @@ public class HotMimiListActivity extends BaseActivity implements
 		}
 
 		listView = (PullToRefreshListView) findViewById(R.id.listview);
-		listView.a();
 		listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>) this);
 		listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
 		// Starts the first load without a user pull. setRefreshing() goes through onRefresh, so

@@ -184,7 +184,6 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    		  findViewById(R.id.imageview_left).setOnClickListener(this);
 	    		  ((TextView)findViewById(R.id.textview_title)).setText(R.string.mimi_detail_title);
 	    		  listView = (PullToRefreshExpandableListView)findViewById(R.id.listview);
-	    		  listView.a();
 	    	      listView.setOnRefreshListener(this);
 	    		  listView.setOnLastItemVisibleListener(this);
 	    		   RelativeLayout  relativeLayout = (RelativeLayout)inflater.inflate(R.layout.mimi_detail_header, null);
@@ -208,8 +207,6 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    		   // The header must be added before the adapter is set below, because older
 	    		   // ListView versions reject addHeaderView after setAdapter.
 	    		   el.addHeaderView(headerView);
-	    		   int count = el.getHeaderViewsCount();
-	    		   this.listView.a(count);
 	    		   emptyView = headerView.findViewById(R.id.detail_empty_view);
 	    		   bottomLine = headerView.findViewById(R.id.line_bottom);
 	    		    if (commentAdapter == null) {	    	

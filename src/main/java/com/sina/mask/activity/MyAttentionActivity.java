@@ -69,7 +69,6 @@ public class MyAttentionActivity extends BaseActivity implements
         TextView textView = (TextView) findViewById(R.id.textview_title);
         textView.setText(R.string.mimi_myattention);
         refreshListView = (PullToRefreshListView) findViewById(R.id.mimi_myattention_list);
-        refreshListView.a();
         refreshListView.setOnRefreshListener(this);
         refreshListView.setOnLastItemVisibleListener(this);
         refreshListView.setOnItemClickListener(this);

@@ -195,7 +195,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		switch (clickedView.getId()) {
 		case R.id.photo_preview:
 			if(PublishActivity.selectedImages == null || PublishActivity.selectedImages.size() <= 0) {
-				ToastManager.peekInstance().show(R.string.please_choose_picture, 0);
+				ToastManager.peekInstance().showResource(R.string.please_choose_picture, 0);
 				return;
 			}
 			// 直接进入已选中图片的预览画面
@@ -204,7 +204,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		case R.id.choose_container:
 			// 点击该区域需要先判断，然后直接将选中图片返回
 			if(PublishActivity.selectedImages == null || PublishActivity.selectedImages.size() <= 0) {
-				ToastManager.peekInstance().show(R.string.please_choose_picture, 0);
+				ToastManager.peekInstance().showResource(R.string.please_choose_picture, 0);
 				return;
 			}
 			// 101 tells the caller the selection is confirmed; the picked paths stay in

@@ -73,8 +73,6 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
     protected View createView(LayoutInflater arg0) {
         listView = (PinnedHeaderRefreshListView) arg0.inflate(R.layout.layout_pinned_listview_in_viewpager,
                 null);
-        listView.a();
-        listView.A();
         listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
         listView.postDelayed(new Runnable() {
             @Override

@@ -252,7 +252,6 @@ public final class HotMimiListFragment extends BaseFragment implements
         content.setSpan(new AbsoluteSizeSpan(textSize), 10, 13,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) tempView).setText(content);
-        listView.a();
         listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>) this);
         listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
         listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);

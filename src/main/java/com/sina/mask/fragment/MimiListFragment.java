@@ -164,7 +164,8 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                             // requests, so this pairing only covers the two responses of one
                             // refresh.
                             if(hasEventPending){
-                                if(pendingEventTopic != null){
+                                // With no posts yet there is no adapter to hold the event topic.
+                                if(pendingEventTopic != null && adapter != null){
                                     // Index 0 puts the event topic in front of the topics returned
                                     // with the list. removeEventHeader takes it out again from the
                                     // same index.
@@ -244,7 +245,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                             pendingEventTopic.setTopiccontent(event.getTopiccontent());
                             pendingEventTopic.setImg_url(event.getImg_url());
                             
-                            if(hasSecretList){
+                            if(hasSecretList && adapter != null){
 		                        adapter.getTopics().add(0,pendingEventTopic);
 		                        adapter.notifyDataSetChanged();
 		                        pendingEventTopic = null;
@@ -346,7 +347,6 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         // setSpan throw IndexOutOfBoundsException.
         spanString.setSpan(new AbsoluteSizeSpan(leftTextSize), 10, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         noMimiDescTextView.setText(spanString);
-        listView.a();
         listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
         listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
         listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);

@@ -16,6 +16,7 @@ import android.provider.BaseColumns;
 
 import com.sina.mask.contract.MimiContract;
 import com.sina.mask.contract.MimiPublishContract;
+import com.sina.mask.contract.ShinePublishContract;
 import com.sina.mask.contract.TopicContract;
 import com.sina.sinavideo.util.Logger;
 
@@ -65,6 +66,9 @@ public class SinaDataProvider extends ContentProvider
     /** 具体的自己发布的美拍操作 **/
     private static final int TABLE_MIMI_PUBLISH_ID = 0x602;
 
+    /** 待发布的shine表 **/
+    private static final int TABLE_SHINE_PUBLISH = 0x701;
+
     /**
      * uri匹配器
      */
@@ -96,6 +100,8 @@ public class SinaDataProvider extends ContentProvider
                 "mimi_publish", TABLE_MIMI_PUBLISH);
         uriMatcher.addURI("com.sina.mask",
                 "mimi_publish/#", TABLE_MIMI_PUBLISH_ID);
+        uriMatcher.addURI("com.sina.mask",
+                "shine_publish", TABLE_SHINE_PUBLISH);
     }
 
     @Override
@@ -176,6 +182,9 @@ public class SinaDataProvider extends ContentProvider
                 {
                     String.valueOf(ContentUris.parseId(uri))
                 };
+                break;
+            case TABLE_SHINE_PUBLISH:
+                tableName = "shine_publish";
                 break;
             default:
                 // Any URI that does not match throws IllegalArgumentException, including item URIs
@@ -261,6 +270,15 @@ public class SinaDataProvider extends ContentProvider
                 }
             }
             break;
+            case TABLE_SHINE_PUBLISH:
+            {
+                rowId = db.insert("shine_publish", null, values);
+                if(rowId>0)
+                {
+                    matchUri = ContentUris.withAppendedId(ShinePublishContract.shinePublishUri, rowId);
+                }
+            }
+            break;
             default:
                 throw new IllegalArgumentException("Unknown URI" + uri);
         }
@@ -334,6 +352,12 @@ public class SinaDataProvider extends ContentProvider
                         selectionArgs);
             }
             break;
+            case TABLE_SHINE_PUBLISH:
+            {
+                result = db.delete("shine_publish", selection,
+                        selectionArgs);
+            }
+            break;
             // Item URIs are not matched here and throw.
             default:
                 throw new IllegalArgumentException("Unknown URI" + uri);
@@ -400,6 +424,9 @@ public class SinaDataProvider extends ContentProvider
                 long mimiPublishId = ContentUris.parseId(uri);
                 selection = BaseColumns._ID + " = ?";
                 selectionArgs = new String[] { String.valueOf(mimiPublishId) };
+                break;
+            case TABLE_SHINE_PUBLISH:
+                table = "shine_publish";
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI" + uri);

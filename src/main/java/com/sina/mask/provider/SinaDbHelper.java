@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.sina.mask.contract.MimiContract;
 import com.sina.mask.contract.MimiPublishContract;
+import com.sina.mask.contract.ShinePublishContract;
 import com.sina.mask.contract.TopicContract;
 import com.sina.sinavideo.util.Logger;
 
@@ -26,7 +27,7 @@ public final class SinaDbHelper extends SQLiteOpenHelper
     /**
      * 数据库版本
      */
-    private static final int DATABASE_VERSION = 3;
+    private static final int DATABASE_VERSION = 4;
 
     /**
      * tag
@@ -64,6 +65,7 @@ public final class SinaDbHelper extends SQLiteOpenHelper
         createHotTopicTable(db);
         /** 创建自己发布的美拍主表 **/
         createPublishTable(db);
+        db.execSQL(ShinePublishContract.shinePublishTableSql.toString());
     }
 
     @Override
@@ -94,6 +96,8 @@ public final class SinaDbHelper extends SQLiteOpenHelper
                 default:
                     break;
             }
+            // Every older version gets the shine table that version 4 adds.
+            db.execSQL(ShinePublishContract.shinePublishTableSql.toString());
         }
     }
 

@@ -46,6 +46,7 @@ public class ContactData implements Serializable {
 	}
 
 	public void setSortKey(String sortKey) {
+		this.sortKey = sortKey;
 		if (!TextUtils.isEmpty(sortKey)) {
 			// Takes the first character of the trimmed key in upper case, e.g. "zhang " gives "Z".
 			// A key of only spaces trims to empty, and substring then throws.
@@ -56,7 +57,8 @@ public class ContactData implements Serializable {
 				sort = "#";
 			}
 		}else {
-			this.sortKey = sortKey;
+			// a contact without a sort key is grouped under "#"
+			sort = "#";
 		}
 	}
 

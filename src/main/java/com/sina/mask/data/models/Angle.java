@@ -1,0 +1,34 @@
+package com.sina.mask.data.models;
+
+import com.sina.sinavideo.interfaces.model.IBaseModel;
+
+/**
+ * A shine category ("angle") of the server's list; a typed one has no id.
+ */
+public class Angle implements IBaseModel {
+	private int id;
+	private String name;
+
+	public Angle() {
+	}
+
+	public Angle(String name) {
+		this.name = name;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
