@@ -10,8 +10,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.sina.mask.activity.SplashActivity;
+import com.sina.mask.api.ShineApiClient;
+import com.sina.mask.data.models.UserInfo;
 import com.sina.mask.json.response.BaseResponseModel;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
+import com.sina.mask.manager.PersonInfoManager;
 import com.sina.mask.push.PushConstants;
 import com.sina.mask.push.PushNotifier;
 import com.sina.mask.request.SinaMaskRequest;
@@ -49,6 +52,10 @@ public class SinaMaskApplication extends Application implements Runnable{
     private RequestCallback<RequestMarker> loginListener;
     private PushSystemMethod pushSystem = null;
     SinaMaskRequest messageManager;
+    ShineApiClient apiClient;
+    /** The signed-in user's profile, once registered or loaded; the presenter that saves it. */
+    public UserInfo currentUser;
+    public PersonInfoManager userManager;
 
     /**
      * Default channel, used when the manifest gives no SINA_CHANNEL value or an empty one.
@@ -161,6 +168,8 @@ public class SinaMaskApplication extends Application implements Runnable{
             // Must be assigned before any request goes out, since onResponse above dereferences
             // messageManager.
             messageManager = new SinaMaskRequest(httpHandler, this);
+            apiClient = new ShineApiClient(httpHandler, this, messageManager);
+            userManager = new PersonInfoManager(this, apiClient);
             loginListener = new RequestCallback<RequestMarker>(){
                 @Override
                 public final void notifySuccess(int marker, RequestMarker param) {
@@ -234,6 +243,10 @@ public class SinaMaskApplication extends Application implements Runnable{
      */
     public final SinaMaskRequest getMessageManager() {
         return messageManager;
+    }
+
+    public final ShineApiClient getApiClient() {
+        return apiClient;
     }
 
     @Override

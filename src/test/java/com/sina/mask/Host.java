@@ -32,6 +32,8 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+        // HTTPS (Weibo's API) goes through the server's CONNECT tunnel, whose certificate the app trusts here
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.clientTlsContext().getSocketFactory());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         System.setProperty("amap.lat", "39.9042");

@@ -13,6 +13,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
 
 import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
 import com.sina.mask.R;
@@ -21,13 +22,12 @@ import com.sina.mask.base.BaseActivity;
 import com.sina.mask.helper.DialogHelper;
 import com.sina.mask.presenter.Presenter;
 import com.sina.mask.utils.BitmapUtils;
-import com.sina.mask.utils.SdCardUtils;
+import com.sina.mask.utils.StorageUtils;
 import com.sina.mask.utils.ViewUtils;
 import com.sina.mask.view.ClipImageLayout;
 import com.sina.mask.view.ClipZoomImageView;
 import com.sina.sinavideo.core.cache.ImageLoader;
-import com.sina.sinavideo.util.FileUtils;
-import com.sina.sinavideo.util.toast.ToastManager;
+import com.sina.sinavideo.util.ui.ToastManager;
 
 import java.io.File;
 
@@ -70,7 +70,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 				processResult(mPhotoFilePath);
 				return;
 			}
-			if (!TextUtils.isEmpty(mHeadPath) && FileUtils.exists(mHeadPath)) {
+			if (!TextUtils.isEmpty(mHeadPath) && new File(mHeadPath).exists()) {
 				mUserAvatar.setImageBitmap(BitmapFactory
 						.decodeFile(mHeadPath));
 			}
@@ -80,7 +80,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 	public void onClip(Bitmap bm) {
 		// Cleared so a second tap cannot start another save. processResult sets it again for the
 		// next crop.
-		mTitleBar.setRightClickListener(null);
+		mTitleBar.setRightTextClickListener(null);
 		new AsyncTask<Bitmap, Integer, Object>() {
 
 			@Override
@@ -104,8 +104,8 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 					// avatar gives 2.0.
 					mHeadScale = (bm.getWidth() * 1.0f / mUserAvatar
 							.getWidth());
-					ViewHelper.b(mUserAvatar, mHeadScale);
-					ViewHelper.c(mUserAvatar, mHeadScale);
+					ViewHelper.setScaleX(mUserAvatar, mHeadScale);
+					ViewHelper.setScaleY(mUserAvatar, mHeadScale);
 					// Values run 1.0 down to -0.4 and then to 0, so setA takes both of its
 					// branches during one run.
 					mObjectAnimator = ObjectAnimator.ofFloat(BasePhotoActivity.this,
@@ -114,23 +114,23 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 							.setInterpolator(new DecelerateInterpolator());
 
 					mObjectAnimator
-							.addListener(new Animator.AnimatorListener() {
+							.addListener(new AnimatorListenerAdapter() {
 
 								@Override
-								public void a() {
+								public void onAnimationStart(Animator animation) {
 									restoreRegistUi(false);
 								}
 
 								@Override
-								public void b() {
+								public void onAnimationEnd(Animator animation) {
 									restoreRegistUi(true);
 
 									onPostExecuteAfterAnimation();
 								}
 
 							});
-					mObjectAnimator.d();
-					mObjectAnimator.a();
+					mObjectAnimator.setDuration(600);
+					mObjectAnimator.start();
 					mUserAvatar.setImageBitmap(bm);
 					onSetupHead();
 				}
@@ -155,7 +155,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 		// Zero is routed here, so the last animated value goes to the frame and never to
 		// animateHead.
 		if (a >= 0) {
-			ViewHelper.a(mRegistClipFrame, a);
+			ViewHelper.setAlpha(mRegistClipFrame, a);
 		} else {
 			animateHead(a);
 		}
@@ -164,8 +164,8 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 	private void animateHead(float a) {
 		// For example, mHeadScale 2.0 at a = -0.4 gives 0.2, and a near 0 gives about 1.0.
 		float scale = mHeadScale * a * 1.0f + 1.0f;
-		ViewHelper.b(mUserAvatar, scale);
-		ViewHelper.c(mUserAvatar, scale);
+		ViewHelper.setScaleX(mUserAvatar, scale);
+		ViewHelper.setScaleY(mUserAvatar, scale);
 	}
 
 	public void onClick(View v) {
@@ -191,8 +191,8 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 				case 0: {
 					// Taking a picture needs a mounted SD card. Without one, a toast is shown and
 					// the dialog closes.
-					if (!SdCardUtils.isMounted()) {
-						ToastManager.getInstance().showMessage(R.string.no_sdcard, 1);
+					if (!StorageUtils.isExternalStorageMounted()) {
+						ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
 						dialog.dismiss();
 						return;
 					}
@@ -212,7 +212,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 					break;
 				case 1: {
 
-					PhotoAlbumActivity.start(BasePhotoActivity.this, REQUEST_CODE_PICK_PICTURE);
+					PhotoAlbumActivity.launch(BasePhotoActivity.this, REQUEST_CODE_PICK_PICTURE);
 
 					dialog.dismiss();
 				}
@@ -231,19 +231,19 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 				return;
 			}
 
-			if (FileUtils.exists(mPhotoFilePath)) {
+			if (new File(mPhotoFilePath).exists()) {
 				checkFile(mPhotoFilePath);
 			}
 		} else if (requestCode == REQUEST_CODE_PICK_PICTURE) {
 
 			// Only the first album image is used, and only when the result code is 101.
-			if (resultCode == 101 && ShinePublishActivity.albumImages.size() > 0) {
-				processResult(ShinePublishActivity.albumImages.get(0));
+			if (resultCode == 101 && PublishActivity.selectedImages.size() > 0) {
+				processResult(PublishActivity.selectedImages.get(0));
 			}
 
 		}
 		// The shared album list is cleared after every result, whatever its request code.
-		ShinePublishActivity.clearAlbumImages();
+		PublishActivity.selectedImages.clear();
 	}
 
 	private void checkFile(final String file) {
@@ -289,12 +289,12 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 			
 			setMainUI(false);
 			// Resets the frame to 1.0 because the last animation step leaves it at 0.
-			ViewHelper.a(mRegistClipFrame, 1.0f);
-			mTitleBar.setRightClickListener(this);
+			ViewHelper.setAlpha(mRegistClipFrame, 1.0f);
+			mTitleBar.setRightTextClickListener(this);
 			ViewUtils.setVisible(mRegistClipFrame, true);
 
-			ImageLoader.getInstance().displayImage(mSourcePic,
-					path, -1, null, false);
+			ImageLoader.getInstance().display(mSourcePic,
+					path, -1, null, false, true);
 		}
 	}
 
@@ -337,7 +337,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 		// activity.
 		if (mRegistClipFrame.getVisibility() == View.VISIBLE) {
 			mRegistClipFrame.setVisibility(View.GONE);
-			mTitleBar.setRightClickListener(null);
+			mTitleBar.setRightTextClickListener(null);
 			setSwitch2RegistUpdateUI(true);
 			setMainUI(true);
 		} else {

@@ -23,9 +23,9 @@ import com.sina.mask.data.models.Angle;
 import com.sina.mask.presenter.AngleListPresenter;
 import com.sina.mask.presenter.Presenter;
 import com.sina.mask.json.response.AngleListResponseModel;
-import com.sina.mask.utils.PreferenceHelper;
+import com.sina.mask.utils.AppPrefs;
 import com.sina.mask.utils.ViewUtils;
-import com.sina.sinavideo.core.net.base.ActivityInput;
+import com.sina.sinavideo.core.activity.input.ActivityInput;
 
 import java.io.Serializable;
 import java.util.List;
@@ -44,7 +44,7 @@ public class ChooseAngleActivity extends BaseActivity implements
 	private View loadingView;
 
 	@Override
-	public final Presenter createManager(ActivityInput input) {
+	public final Presenter createPresenter(ActivityInput input) {
 		ShineApiClient client = (ShineApiClient) input;
 		return new AngleListPresenter(this, client);
 	}
@@ -69,10 +69,10 @@ public class ChooseAngleActivity extends BaseActivity implements
 			this.adapter.setData(angleList);
 		}
 		// Refresh the list when it was never loaded or is at least five minutes old.
-		long lastLoadTime = PreferenceHelper.getInstance().getLong("in_five_minute", Long.MAX_VALUE);
+		long lastLoadTime = AppPrefs.getInstance(this).getLong("in_five_minute");
 		long currentTimeMillis = System.currentTimeMillis();
-		// The default of Long.MAX_VALUE means no load was ever recorded. 300000 ms is five
-		// minutes.
+		// The default of -1 means no load was ever recorded, which is more than five minutes
+		// ago. 300000 ms is five minutes.
 		if (lastLoadTime == Long.MAX_VALUE || currentTimeMillis - lastLoadTime >= 300000) {
 			((AngleListPresenter) this.mManager).requestAngleList();
 		}
@@ -95,11 +95,11 @@ public class ChooseAngleActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void addFilterActions(IntentFilter mFilter) {
+	public final void registerFilter(IntentFilter mFilter) {
 	}
 
 	@Override
-	public final void onManagerResult(Context context, Intent intent) {
+	public final void onReceive(Context context, Intent intent) {
 		if (intent != null) {
 			if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
 				Serializable obj = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
@@ -110,7 +110,7 @@ public class ChooseAngleActivity extends BaseActivity implements
 						this.adapter.setData(angleList);
 						// The timestamp is stored only after a successful load, so failures are
 						// retried on the next open.
-						PreferenceHelper.getInstance().putLong("in_five_minute", System.currentTimeMillis());
+						AppPrefs.getInstance(ChooseAngleActivity.this).putLong2("in_five_minute", System.currentTimeMillis());
 					}
 				}
 			}
@@ -172,8 +172,8 @@ public class ChooseAngleActivity extends BaseActivity implements
 	}
 
 	private void setLoadingVisible(boolean show) {
-		ViewUtils.showView(this.loadingView, show);
-		ViewUtils.showView(this.refreshView, !show);
+		ViewUtils.setVisible(this.loadingView, show);
+		ViewUtils.setVisible(this.refreshView, !show);
 	}
 
 	private void putResultAndReturn() {
@@ -203,8 +203,8 @@ public class ChooseAngleActivity extends BaseActivity implements
 		String keyword = editable.toString().trim();
 		boolean isEmptyKeyword = TextUtils.isEmpty(keyword);
 		// Empty input shows the list. Any other input shows the custom entry instead.
-		ViewUtils.showView(this.listViewContainer, isEmptyKeyword);
-		ViewUtils.showView(this.customAngleContainer, !isEmptyKeyword);
+		ViewUtils.setVisible(this.listViewContainer, isEmptyKeyword);
+		ViewUtils.setVisible(this.customAngleContainer, !isEmptyKeyword);
 		// For example, "cat" becomes "晒cat". Empty input still sets cateName to "晒" alone.
 		String tempName = "晒" + keyword;
 		this.customAngleText.setText(tempName);

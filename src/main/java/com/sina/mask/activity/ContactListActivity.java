@@ -344,7 +344,8 @@ public class ContactListActivity extends Activity implements View.OnClickListene
                 // with the default cancelled result.
                 if (selectedContacts.size() > 0) {
                     Intent intent = getIntent();
-                    intent.putExtra("data_contacts", selectedContacts);
+                    // The callers read the extra as an ArrayList.
+                    intent.putExtra("data_contacts", new ArrayList<ContactData>(selectedContacts));
                     setResult(RESULT_OK, intent);
                 }
                 // Routed through onBackPressed, so it is ignored while loading.

@@ -15,8 +15,8 @@ import com.sina.mask.base.BaseActivity;
 import com.sina.mask.dialog.LoadingDialog;
 import com.sina.mask.presenter.EditInfoPresenter;
 import com.sina.mask.presenter.Presenter;
-import com.sina.sinavideo.core.net.base.ActivityInput;
-import com.sina.sinavideo.util.toast.ToastManager;
+import com.sina.sinavideo.core.activity.input.ActivityInput;
+import com.sina.sinavideo.util.ui.ToastManager;
 
 public class EditTextActivity extends BaseActivity implements
 		TextWatcher, View.OnClickListener {
@@ -34,11 +34,11 @@ public class EditTextActivity extends BaseActivity implements
 	private TextView tipsText;
 
 	@Override
-	public final void addFilterActions(IntentFilter mFilter) {
+	public final void registerFilter(IntentFilter mFilter) {
 	}
 
 	@Override
-	public final void onManagerResult(Context context, Intent intent) {
+	public final void onReceive(Context context, Intent intent) {
 		// The loading dialog closes on every result. The screen finishes only on success.
 		if (this.progressDialog != null) {
 			this.progressDialog.dismiss();
@@ -52,6 +52,13 @@ public class EditTextActivity extends BaseActivity implements
 
 	@Override
 	public final void onOtherBroadcast(Context context, Intent intent) {
+	}
+
+	/** A failed save keeps the screen open with a toast. */
+	private void response(boolean result) {
+		if (!result) {
+			ToastManager.peekInstance().showResource(R.string.person_info_update_fail, 0);
+		}
 	}
 
 	public void findView(View root) {
@@ -79,7 +86,7 @@ public class EditTextActivity extends BaseActivity implements
 		this.editText.setSelection(this.editText.getEditableText() != null ? this.editText.getEditableText().length() : 0);
 		this.mTitleBar.setTitle(isNickname ? R.string.person_info_nickname : R.string.person_info_signature);
 		this.mTitleBar.setLeftClickListener(this);
-		this.mTitleBar.setRightClickListener(this);
+		this.mTitleBar.setRightTextClickListener(this);
 		this.mTitleBar.setRightText(R.string.title_bar_sure);
 	}
 
@@ -102,13 +109,13 @@ public class EditTextActivity extends BaseActivity implements
 				boolean isNickname = this.inputType == 1;
 				// An empty nickname is rejected. An empty signature is allowed.
 				if (isNickname && TextUtils.isEmpty(text)) {
-					ToastManager.getInstance().showText("请输入昵称", 0);
+					ToastManager.peekInstance().show("请输入昵称", 0);
 					return;
 				} else if (this.overLimit) {
 					// Repeats the over-limit tip text as a toast.
-					ToastManager.getInstance().showText(this.tipsText.getText() + "", 0);
+					ToastManager.peekInstance().show(this.tipsText.getText() + "", 0);
 					return;
-				} else if (!this.originalText.equals(text)) {
+				} else if (!text.equals(this.originalText)) {
 					if (this.progressDialog == null) {
 						this.progressDialog = new LoadingDialog(this);
 					}
@@ -164,8 +171,8 @@ public class EditTextActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final Presenter createManager(ActivityInput input) {
+	public final Presenter createPresenter(ActivityInput input) {
 		// Reuses the presenter held by the application rather than creating a new one.
-		return getSinaApplication().editInfoPresenter;
+		return getSinaApplication().userManager;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -61,8 +62,13 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
 
         webView.getSettings().setJavaScriptEnabled(true);
         Object obj = new Object() {
+            @JavascriptInterface
+            public void attendSucceeded() {
+                attendSucceeded = true;
+            }
         };
-        // Scripts in the page see this object under the name "result".
+        // Scripts in the page see this object under the name "result"; the page calls
+        // result.attendSucceeded() once the user has joined the event.
         webView.addJavascriptInterface(obj, "result");
         String url = AppPrefs.peekInstance().getString("h5url", "");
         webView.loadUrl(url + userInfoParam);
@@ -83,7 +89,7 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
 
         // 广播出参与活动的结果
         Intent intent = new Intent("intent_event_finish");
-        // attendSucceeded is read here and is not assigned anywhere in this class.
+        // attendSucceeded is set by the page through the "result" object.
         intent.putExtra("is_attend_event_succ", attendSucceeded);
         LocalBroadcastManager.getInstance(GetAwardActivity.this).sendBroadcast(intent);
     }

@@ -462,7 +462,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                      }
                      List<MimiComment> list = dataObj.getList();
                      if (list != null && list.size() > 0)  {                                     
-                         commentAdapter.setComments(list, true);                         
+                         commentAdapter.setComments(list, false);                         
                          commentAdapter.notifyDataSetChanged();
                          // scrollToBottom comes from the push flag in the intent and is consumed
                          // once, after the first non-empty comment list.
@@ -689,10 +689,9 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    public final void onRefresh(final PullToRefreshBase<ExpandableListView> arg0) {
 		 Logger.debug("abc", "onRefresh -- mIsLoading = " + loading+" -- mRequest = "+requestManager);
 		 // loading blocks a second detail request until finishRefresh clears it.
-		 // A refresh reloads the list from its start; the reply replaces the shown comments.
 		 if (requestManager != null && !loading) {
 	            loading = true;
-	            requestId = requestManager.getCommentList(sid, null, this);
+	            requestId = requestManager.getCommentList(sid, minId, this);
 	        } 
 		}
 	 @Override

@@ -657,15 +657,16 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 return;
             }
         } else if (requestCode == 1113) {
-            // Code 1113 comes back from the album. Only result code 101 adds its pictures.
-            // albumPictures is cleared afterwards so the next pick starts empty.
+            // Code 1113 comes back from the album. Only result code 101 adds its pictures, which
+            // the album keeps in PublishActivity.selectedImages; that list is cleared afterwards
+            // so the next pick starts empty.
             clearCapturedPictures();
             if (resultCode == 101 && photoAdapter != null) {
-                photoAdapter.addPaths(albumPictures);
+                photoAdapter.addPaths(PublishActivity.selectedImages);
                 photoAdapter.notifyDataSetChanged();
             }
-            if (albumPictures != null) {
-                albumPictures.clear();
+            if (PublishActivity.selectedImages != null) {
+                PublishActivity.selectedImages.clear();
             }
         } else if (requestCode == 1114) {
             // Code 1114 comes back from the preview, which may have changed the shared lists, so

@@ -18,16 +18,16 @@ import com.sina.mask.api.ShineApiClient;
 import com.sina.mask.data.models.ProvinceCity;
 import com.sina.mask.data.models.UserInfo;
 import com.sina.mask.dialog.CityPickerDialog;
-import com.sina.mask.dialog.builder.DialogBuilder;
+import com.sina.mask.dialog.DialogHelper;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
 import com.sina.mask.json.response.UploadImgResponseModel;
 import com.sina.mask.manager.PersonInfoManager;
-import com.sina.mask.manager.Presenter;
+import com.sina.mask.presenter.Presenter;
 import com.sina.mask.utils.ViewUtils;
 import com.sina.sinavideo.core.activity.input.ActivityInput;
 import com.sina.sinavideo.core.cache.ImageLoader;
-import com.sina.sinavideo.util.LogUtil;
-import com.sina.sinavideo.util.toast.ToastManager;
+import com.sina.sinavideo.util.Logger;
+import com.sina.sinavideo.util.ui.ToastManager;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -103,7 +103,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 						sex = -1;
 					}
 				}
-				new DialogBuilder(this)
+				new DialogHelper.AlertDialogBuilder(this)
 				.setSexChoices(sex, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -142,14 +142,14 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 					pid = userInfo.getLocation().getProvince_id();
 					cid = userInfo.getLocation().getCity_id();
 				}
-				LogUtil.log("devlog", "pid = " + pid + " - cid = " + cid);
+				Logger.debug("devlog", "pid = " + pid + " - cid = " + cid);
 				if (cityPicker == null) {
 					cityPicker = new CityPickerDialog(this) {
 						@Override
 						public void onCitySelected(ProvinceCity province, ProvinceCity city) {
 							String pid = province == null ? "" : province.getId();
 							String cid = city == null ? "" : city.getId();
-							LogUtil.log("devlog", "province.getId() = " + pid + " - city.getId() = " + cid);
+							Logger.debug("devlog", "province.getId() = " + pid + " - city.getId() = " + cid);
 							// An update is sent if there is no location yet, or if the province or
 							// city id changed.
 							UserInfo.Location loc = userInfo.getLocation();
@@ -179,7 +179,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	}
 	
 	@Override
-	public void registerFilters(IntentFilter filter) {}
+	public void registerFilter(IntentFilter filter) {}
 	
 	@Override
 	public void onReceive(Context arg0, Intent intent) {
@@ -224,16 +224,16 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 			}
 		} else {
 			int type = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
-			LogUtil.log("devlog", "fail type = " + type);
+			Logger.debug("devlog", "fail type = " + type);
 			// Type -1 failures show no toast; only field-update failures do.
 			if (type != -1) {
-				ToastManager.getInstance().show(R.string.person_info_update_fail, 0);
+				ToastManager.peekInstance().showResource(R.string.person_info_update_fail, 0);
 			}
 		}
 	}
 
 	@Override
-	public void onBroadcastEvent(Context context, Intent intent) {
+	public void onOtherBroadcast(Context context, Intent intent) {
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 
 
 	@Override
-	public Presenter createManager(ActivityInput activityInput) {
+	public Presenter createPresenter(ActivityInput activityInput) {
 		ShineApiClient params = (ShineApiClient) activityInput;
 		// Edit mode shares the application-wide userManager; view mode gets its own
 		// PersonInfoManager.
@@ -297,7 +297,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	
 	private void setAvatar(String url, String url168, String url64, boolean toLocal) {
 		// Only the 64-pixel variant is displayed, but toLocal stores all three URLs.
-		ImageLoader.getInstance().displayImage(avatarView, url64, R.drawable.head_default_icon, null);
+		ImageLoader.getInstance().display(avatarView, url64, R.drawable.head_default_icon, null);
 		if (toLocal) {
 			userInfo.setEffigy_img(url);
 			userInfo.setEffigy_img_w168(url168);
@@ -430,8 +430,8 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	
 	@Override
 	protected void onDestroy() {
-		// The picker is released before it is dismissed, and only while it is showing.
-		if (cityPicker != null && cityPicker.isShowing()) {
+		// The picker is released before it is dismissed.
+		if (cityPicker != null) {
 			cityPicker.release();
 			cityPicker.dismiss();
 			cityPicker = null;
@@ -469,7 +469,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 				// Builds the month one-based with no zero padding, e.g. month 4 gives "1990-5-7".
 				// This matches the format parsed in onClick and compared on the next line.
 				String birthday = year + "-" + (month + 1) + "-" + day;
-				LogUtil.log("devlog", "onDateSet = " + birthday);
+				Logger.debug("devlog", "onDateSet = " + birthday);
 				if (!birthday.equals(userInfo.getBirthday())) {
 					userInfo.setBirthday(birthday);
 					((PersonInfoManager) mManager).updateBirthday(birthday);

@@ -191,6 +191,10 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		target.startActivityForResult(new Intent(target, PhotoAlbumActivity.class), 1113);
 	}
 
+	public static void launch(Activity target, int requestCode) {
+		target.startActivityForResult(new Intent(target, PhotoAlbumActivity.class), requestCode);
+	}
+
 	public void onClick(View clickedView) {
 		switch (clickedView.getId()) {
 		case R.id.photo_preview:

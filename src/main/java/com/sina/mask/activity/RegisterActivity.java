@@ -14,13 +14,13 @@ import android.widget.EditText;
 import com.sina.mask.R;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
 import com.sina.mask.json.response.UploadImgResponseModel;
-import com.sina.mask.manager.EditInfoPresenter;
-import com.sina.mask.manager.Presenter;
+import com.sina.mask.presenter.EditInfoPresenter;
+import com.sina.mask.presenter.Presenter;
 import com.sina.mask.utils.ViewUtils;
 import com.sina.sinavideo.core.activity.input.ActivityInput;
-import com.sina.sinavideo.util.LogUtil;
+import com.sina.sinavideo.util.Logger;
 import com.sina.sinavideo.util.NetworkUtils;
-import com.sina.sinavideo.util.toast.ToastManager;
+import com.sina.sinavideo.util.ui.ToastManager;
 
 import java.io.Serializable;
 
@@ -35,12 +35,12 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	private boolean submitEnabled;
 	private ProgressDialog progressDialog;
 	@Override
-	public Presenter createManager(ActivityInput paramActivityInput) {
+	public Presenter createPresenter(ActivityInput paramActivityInput) {
 		return getSinaApplication().userManager;
 	}
 
 	@Override
-	public void registerFilters(IntentFilter filter) {}
+	public void registerFilter(IntentFilter filter) {}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -56,9 +56,9 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 				} else if (data instanceof LoginGetSessionResponseModel){
 					// Registration success saves the session, marks the user as registered, closes
 					// the progress dialog and leaves the page.
-					LogUtil.log("devlog", "注册成功 --- " + data);
+					Logger.debug("devlog", "注册成功 --- " + data);
 					((EditInfoPresenter) mManager).saveSession((LoginGetSessionResponseModel) data);
-					getSp().setRegistered();
+					getSp().putBoolean2("registered", true);
 					showToast(context.getString(R.string.regist_ok));
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -68,7 +68,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 			}
 		} else {
 			int rType = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
-			LogUtil.log("devlog", "receiveUpdateUI type = " + rType);
+			Logger.debug("devlog", "receiveUpdateUI type = " + rType);
 			boolean failure = false;
 			switch (rType) {
 				case 222: {
@@ -89,7 +89,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	}
 
 	@Override
-	public void onBroadcastEvent(Context context, Intent intent) {
+	public void onOtherBroadcast(Context context, Intent intent) {
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	 * Short toast, duration 0.
 	 */
 	private static void showToast(String msg) {
-		ToastManager.getInstance().show(msg, 0);
+		ToastManager.peekInstance().show(msg, 0);
 	}
 
 	@Override

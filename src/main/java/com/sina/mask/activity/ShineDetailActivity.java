@@ -26,27 +26,26 @@ import com.sina.mask.adapter.CommentAdapter;
 import com.sina.mask.api.ShineApiClient;
 import com.sina.mask.base.BaseActivity;
 import com.sina.mask.base.PagedListController;
+import com.sina.mask.dialog.DialogHelper;
 import com.sina.mask.dialog.PopupDialog;
-import com.sina.mask.dialog.builder.DialogBuilder;
 import com.sina.mask.data.models.Comment;
 import com.sina.mask.data.models.CommentInfo;
 import com.sina.mask.data.models.Message;
 import com.sina.mask.data.models.Shine;
 import com.sina.mask.data.models.ShineDetailInfo;
-import com.sina.mask.login.LoginHelper;
+import com.sina.mask.helper.LoginHelper;
 import com.sina.mask.presenter.Presenter;
 import com.sina.mask.presenter.ShinePresenter;
 import com.sina.mask.json.response.PublishCommentResponseModel;
 import com.sina.mask.json.response.ShineDeleteResponseModel;
 import com.sina.mask.json.response.ShineDetailResponseModel;
-import com.sina.mask.json.response.ShineReportResponseModel;
-import com.sina.mask.utils.FileNameUtils;
-import com.sina.mask.utils.ImageLoader;
 import com.sina.mask.utils.ViewUtils;
 import com.sina.mask.view.SquareImageView;
 import com.sina.mask.view.ViewGroupForShine;
 import com.sina.sinavideo.core.activity.input.ActivityInput;
-import com.sina.sinavideo.util.toast.ToastManager;
+import com.sina.sinavideo.core.cache.ImageLoader;
+import com.sina.sinavideo.util.DateFormatter;
+import com.sina.sinavideo.util.ui.ToastManager;
 
 import java.util.List;
 
@@ -108,7 +107,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
     }
 
     @Override
-    public final void onBroadcast(Context context, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
         boolean status = intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false);
         int requestType = intent.getIntExtra("request_type", 0);
         // pageType is -1 when the broadcast carries no type. It is passed back to the list
@@ -135,7 +134,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                 ((ShinePresenter)this.mManager).resetPage();
                 listController.refresh();
             } else {
-                ToastManager.getInstance().show((requestType == 100 ? "评论发布"
+                ToastManager.peekInstance().show((requestType == 100 ? "评论发布"
                         : "回复发布") + "失败", 0);
             }
         } else if (requestType == 102) {
@@ -146,24 +145,24 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                 deleteResponseModel = (ShineDeleteResponseModel)response;
             }
             if (deleteResponseModel != null && deleteResponseModel.isSucc()) {
-                ToastManager.getInstance().show(R.string.delete_success, 0);
+                ToastManager.peekInstance().showResource(R.string.delete_success, 0);
                 Intent intentDelete = new Intent("action_shine_deleted");
                 intentDelete.putExtra("intent_data_shine_id", shineId);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentDelete);
                 onBackPressed();
             } else {
-                ToastManager.getInstance().show("删除失败", 0);
+                ToastManager.peekInstance().show("删除失败", 0);
             }
         } else if (requestType == 103) {
             // 举报shine
             Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
-            ShineReportResponseModel reportResponseModel = null;
-            if (response instanceof ShineReportResponseModel) {
-                reportResponseModel = (ShineReportResponseModel)response;
+            ShineDeleteResponseModel reportResponseModel = null;
+            if (response instanceof ShineDeleteResponseModel) {
+                reportResponseModel = (ShineDeleteResponseModel)response;
             }
             // A successful report shows nothing. Only a failure is toasted.
             if (!status || reportResponseModel == null || !reportResponseModel.isSucc()) {
-                ToastManager.getInstance().show("举报失败", 0);
+                ToastManager.peekInstance().show("举报失败", 0);
             }
         } else {
             // 刷新comment列表
@@ -208,9 +207,8 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                             if (list != null) {
                                 // 存在commentdata字段
                                 commentCount = commentList.getCount();
-                                // The empty placeholder is hidden whenever the commentdata field
-                                // exists, even if the list is empty.
-                                ViewUtils.setVisible(emptyView, false);// 为空占位符
+                                // The empty placeholder shows only while the shine has no comment.
+                                ViewUtils.setVisible(emptyView, commentCount == 0);// 为空占位符
                                 PagedListController.fillAdapter(pageType, commentAdapter, list);
                                 if (scrollToBottom) {
                                     // Count + 1 scrolls past the last comment, allowing for the
@@ -301,9 +299,9 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
 
                 switch (v.getId()) {
                     case R.id.shine_detail_report:
-                        new DialogBuilder(ShineDetailActivity.this)
+                        new DialogHelper.AlertDialogBuilder(ShineDetailActivity.this)
                                 .setMessage(getString(R.string.confirm_to_report))
-                                .setPositiveButton(R.string.contact_choose_done,
+                                .setPositiveButton(getString(R.string.contact_choose_done),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog,
@@ -311,12 +309,12 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                                                 ((ShinePresenter)mManager).report(shineId);
                                                 dialog.dismiss();
                                             }
-                                        }).setNegativeButton(R.string.cancel, null).show();
+                                        }).setNegativeButton(R.string.cancel, null).create().show();
                         break;
                     case R.id.shine_detail_delete:
-                        new DialogBuilder(ShineDetailActivity.this)
+                        new DialogHelper.AlertDialogBuilder(ShineDetailActivity.this)
                                 .setMessage(getString(R.string.confirm_to_delete))
-                                .setPositiveButton(R.string.contact_choose_done,
+                                .setPositiveButton(getString(R.string.contact_choose_done),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog,
@@ -324,7 +322,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                                                 ((ShinePresenter)mManager).delete(shineId);
                                                 dialog.dismiss();
                                             }
-                                        }).setNegativeButton(R.string.cancel, null).show();
+                                        }).setNegativeButton(R.string.cancel, null).create().show();
                         break;
                     default:
                         break;
@@ -335,7 +333,6 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
         mTitleBar.setTitle(getString(R.string.shine_detail));
         mTitleBar.setLeftClickListener(this);
         mTitleBar.setRightImage(R.drawable.shine_detail_more);
-        mTitleBar.showRightImage();
         mTitleBar.setRightClickListener(this);
         commentEdit = (EditText)findViewById(R.id.comment_content);
         commentEdit.addTextChangedListener(this);
@@ -358,14 +355,11 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
         shineImage.setOnClickListener(this);
         categoryContainer.setOnClickListener(this);
         actualListView.addHeaderView(headerView);
-        // The header count is read after the detail header is added, so it includes that header.
-        listView.a(listView.getRefreshableView().getHeaderViewsCount());
         refreshHeader();
         listController = new PagedListController<ListView>(mManager, this, listView) {
         };
-        listView.a();// 默认显示上拉，下拉cell
-        listView.a((PullToRefreshBase.c) listController);// 添加下拉监听器
-        listView.a((PullToRefreshBase.a) listController);// 添加滚动监听器
+        listView.setOnRefreshListener(listController);// 添加下拉监听器
+        listView.setOnLastItemVisibleListener(listController);// 添加滚动监听器
         commentAdapter = new CommentAdapter(this) {
             @Override
             public final boolean hasMore() {
@@ -430,21 +424,21 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
             nameView.setText(R.string.default_nickname);
             userInfoContainer.setOnClickListener(null);
         } else {
-            ImageLoader.displayImage(headImage, headUrl, R.drawable.head_default_icon);
+            ImageLoader.getInstance().display(headImage, headUrl, R.drawable.head_default_icon, null);
             nameView.setText(nickName);
             userInfoContainer.setOnClickListener(this);
         }
         // A time of 0, as when opened from a notification, leaves the time text as it was until
         // the detail load brings one.
         if (createTime != 0) {
-            timeView.setText(FileNameUtils.formatTime(createTime));
+            timeView.setText(DateFormatter.formatDateTime(createTime));
         }
-        ImageLoader.displayImage(shineImage, thumbnailUrl, R.drawable.default_image_for_list);
-        contentView.a(category, content);
+        ImageLoader.getInstance().display(shineImage, thumbnailUrl, R.drawable.default_image_for_list, null);
+        contentView.setContent(category, content);
     }
 
     @Override
-    public final int getLayoutResId() {
+    public final int getLayoutId() {
         return R.layout.activity_shine_detail;
     }
 
@@ -473,7 +467,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                         inputMethodManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
                     }
                 } else {
-                    ToastManager.getInstance().show(R.string.please_input_comment, 0);
+                    ToastManager.peekInstance().showResource(R.string.please_input_comment, 0);
                 }
                 break;
             case R.id.imageview_right:
@@ -487,12 +481,12 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
             case R.id.shine_image:
                 // 图片部分
                 if (TextUtils.isEmpty(imageUrl)) {
-                    ShinePublishActivity.showAngleName(thumbnailUrl);
+                    PublishActivity.setSelectedImages(thumbnailUrl);
                 } else {
-                    ShinePublishActivity.showAngleName(imageUrl);
-                    ShinePublishActivity.addPhoto(thumbnailUrl);
+                    PublishActivity.setSelectedImages(imageUrl);
+                    PublishActivity.setExtraFiles(thumbnailUrl);
                 }
-                ImagePreviewActivity.actionByView(view);
+                ImagePreviewActivity.startPreview(view, 0);
                 break;
             case R.id.shine_category_container:
                 // type部分
@@ -664,9 +658,9 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                     shineImage.setImageResource(R.drawable.default_image_for_list);
                 }
                 if (contentView != null) {
-                    contentView.a("", "");
+                    contentView.setContent("", "");
                 }
-                ViewUtils.setGone(emptyView, true);
+                ViewUtils.setVisible(emptyView, false);
                 if (commentEdit != null) {
                     commentEdit.setText("");
                 }

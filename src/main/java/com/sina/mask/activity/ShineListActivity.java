@@ -20,7 +20,7 @@ import com.sina.mask.helper.DialogHelper;
 import com.sina.mask.helper.LoginHelper;
 import com.sina.mask.fragment.ShineListFragment;
 import com.sina.mask.presenter.Presenter;
-import com.sina.sinavideo.core.mvp.input.ActivityInput;
+import com.sina.sinavideo.core.activity.input.ActivityInput;
 
 public class ShineListActivity extends BaseShareFragmentActivity implements View.OnClickListener {
     private static final String INTENT_DATA_CATE_ID = "intent_data_cate_id";
@@ -66,8 +66,8 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
         if (fragment == null) {
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             listFragment = ShineListFragment.newInstance(cateId, cateName);
-            fragmentTransaction.a(listFragment);
-            fragmentTransaction.a();
+            fragmentTransaction.add(R.id.shine_list_frame, listFragment);
+            fragmentTransaction.commit();
         } else {
             listFragment = (ShineListFragment) fragment;
         }
@@ -89,7 +89,7 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
     }
 
     @Override
-    public final void onStickyReceive(Context context, Intent intent) {
+    public final void onOtherBroadcast(Context context, Intent intent) {
 
     }
 
@@ -107,11 +107,10 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
         });
 
         // cateName is null when it was absent or empty at start, so the default title is used.
-        titleHelper.setTitle(TextUtils.isEmpty(cateName) ? getResources().getString(R.string.title_shine) : cateName);
-        titleHelper.showRightButton();
-        titleHelper.setRightIcon(R.drawable.share_category);
-        titleHelper.setRightClickListener(this);
-        titleHelper.setLeftClickListener(this);
+        mTitleBar.setTitle(TextUtils.isEmpty(cateName) ? getResources().getString(R.string.title_shine) : cateName);
+        mTitleBar.setRightImage(R.drawable.share_category);
+        mTitleBar.setRightClickListener(this);
+        mTitleBar.setLeftClickListener(this);
     }
 
     @Override
@@ -126,21 +125,21 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
                 onBackPressed();
                 break;
             case R.id.imageview_right:
-                share(null, null, null);
+                share(null, mTitleBar.titleView.getText().toString(), mTitleBar.titleView.getText().toString());
                 break;
             case R.id.shine: {
                 if (LoginHelper.checkLogin(this)) {
-                    DialogHelper.showPublishDialog(this, new DialogInterface.OnClickListener() {
+                    DialogHelper.showPhotoDialog(this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the first two dialog choices are handled. Any other index does
                             // nothing.
                             switch (which) {
                                 case 0:
-                                    ShinePublishActivity.startFirstChoice(listFragment, cateId, cateName);
+                                    ShinePublishActivity.startCreateForResult(listFragment, cateId, cateName);
                                     break;
                                 case 1:
-                                    ShinePublishActivity.startSecondChoice(listFragment, cateId, cateName);
+                                    ShinePublishActivity.startFromAlbumForResult(listFragment, cateId, cateName);
                                     break;
                             }
                         }
@@ -193,15 +192,15 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
                 // offsetY is 40.
                 offsetY = lastY - y + offsetY;
                 if (Build.VERSION.SDK_INT > 11) {
-                    ViewHelper.d(shineView, offsetY);
+                    ViewHelper.setTranslationY(shineView, offsetY);
                     // offsetY is clamped to 0..shineHeight. Until the posted measure runs,
                     // shineHeight is 0, so any upward move counts as fully hidden.
                     if (offsetY > shineHeight) {
-                        ViewHelper.d(shineView, shineHeight);
+                        ViewHelper.setTranslationY(shineView, shineHeight);
                         offsetY = shineHeight;
                         state = 1;
                     } else if (-offsetY > 0) {
-                        ViewHelper.d(shineView, 0);
+                        ViewHelper.setTranslationY(shineView, 0);
                         offsetY = 0;
                         state = 2;
                     } else {
@@ -230,11 +229,11 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
                     // On release the bar snaps to whichever end is nearer. With shineHeight 120,
                     // an offsetY of 70 passes 60 and hides it fully. Older APIs do no snapping.
                     if (offsetY > shineHeight / 2.0f) {
-                        ViewHelper.d(shineView, shineHeight);
+                        ViewHelper.setTranslationY(shineView, shineHeight);
                         state = 1;
                         offsetY = shineHeight;
                     } else {
-                        ViewHelper.d(shineView, 0);
+                        ViewHelper.setTranslationY(shineView, 0);
                         state = 2;
                         offsetY = 0;
                     }

@@ -24,28 +24,27 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.sina.mask.R;
-import com.sina.mask.adapter.PictureGridAdapter;
+import com.sina.mask.adapter.PhotoChooserAdapter;
 import com.sina.mask.base.BaseActivity;
 import com.sina.mask.data.models.Shine;
 import com.sina.mask.helper.DialogHelper;
-import com.sina.mask.location.LocationHelper;
+import com.sina.mask.location.AbstractLocator;
 import com.sina.mask.presenter.Presenter;
 import com.sina.mask.service.PublishService;
-import com.sina.mask.utils.BatchTask;
+import com.sina.mask.utils.AppPrefs;
 import com.sina.mask.utils.BitmapUtils;
-import com.sina.mask.utils.DateUtils;
-import com.sina.mask.utils.FileNameUtils;
-import com.sina.mask.utils.PreferenceHelper;
-import com.sina.mask.utils.SdCardUtils;
+import com.sina.mask.utils.FormatUtils;
+import com.sina.mask.utils.ParallelTask;
+import com.sina.mask.utils.StorageUtils;
 import com.sina.mask.utils.ViewUtils;
 import com.sina.mask.view.NoneScrollGridView;
 import com.sina.mask.view.SwitchButton;
 import com.sina.sinavideo.core.activity.input.ActivityInput;
-import com.sina.sinavideo.util.FileUtils;
-import com.sina.sinavideo.util.toast.ToastManager;
+import com.sina.sinavideo.util.FileCopier;
+import com.sina.sinavideo.util.ui.ToastManager;
 
 import java.io.File;
-import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -68,10 +67,10 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
     protected TextView loadingText;
 
-    protected LocationHelper locationHelper;
+    protected AbstractLocator locationHelper;
 
     private NoneScrollGridView photoGridView;
-    private PictureGridAdapter photoAdapter;
+    private PhotoChooserAdapter photoAdapter;
     protected File captureFile;
 
     private InputMethodManager inputMethodManager;
@@ -85,19 +84,8 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
     protected View loadingView; // 正在加载视图
 
-    /**
-     * 选中图片
-     */
-    public static final ArrayList<String> selectedImages = new ArrayList<String>();
-    /**
-     * 等待选择图片
-     */
-    public static final ArrayList<String> albumImages = new ArrayList<String>();
-
-    /**
-     * 等待重新设置图片
-     */
-    public static final ArrayList<String> pendingImages = new ArrayList<String>();
+    // The attached photo is in PublishActivity.uploadedImages (PhotoChooserAdapter), the album's
+    // picks in PublishActivity.selectedImages, as for the Mimi publish screens.
 
     // 要上传的图片
     public static ArrayList<String> uploadImages = new ArrayList<String>();
@@ -152,19 +140,19 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         // The right title button is send and the left is back; both are handled in onClick.
         mTitleBar.setTitle(R.string.title_shine);
         mTitleBar.setRightText(R.string.send);
-        mTitleBar.setRightClickListener(this);
+        mTitleBar.setRightTextClickListener(this);
         mTitleBar.setLeftClickListener(this);
 
         // 获取地理位置接口对象
-        locationHelper = new LocationHelper(this, false) {
+        locationHelper = new AbstractLocator(this, false) {
 
             @Override
-            public final void onError(int code) {
+            public final void onLocationUnavailable() {
 
             }
 
             @Override
-            public final void onObtained(AMapLocation location) {
+            public final void onLocationReceived(AMapLocation location) {
                 Bundle bundle = location.getExtras();
                 if (null != bundle) {
                     bundle.getString("desc");
@@ -172,7 +160,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             }
 
             @Override
-            public final void onTimeout(int code) {
+            public final void onLocationFinished() {
 
             }
         };
@@ -186,7 +174,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
         if (null != locationHelper) {
             // Location updates start with the screen and are stopped in onDestroy.
-            locationHelper.start();
+            locationHelper.startLocation();
         }
 
         // 加载数据标识
@@ -215,21 +203,21 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         // Starts with the switch checked.
         anonymousSwitch.setChecked(true);
 
-        photoAdapter = new PictureGridAdapter(ShinePublishActivity.this, new ArrayList<String>()) {
+        photoAdapter = new PhotoChooserAdapter(ShinePublishActivity.this, new ArrayList<String>()) {
 
             @Override
-            public void onPictureClick(View v, List<String> pictures, int pos) {
+            public void onPhotoClick(View v, List<String> pictures, int pos) {
                 if (pictures == null) {
                     return;
                 }
-                ImagePreviewActivity.start(v, ShinePublishActivity.this, pos);
+                ImagePreviewActivity.startPreviewForResult(v, ShinePublishActivity.this, pos);
             }
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
-                    if (!SdCardUtils.isAvailable()) {
-                        ToastManager.getInstance().show(R.string.no_sdcard, 1);
+                    if (!StorageUtils.isExternalStorageMounted()) {
+                        ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
                         dialog.dismiss();
                         return;
                     }
@@ -241,7 +229,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                     }
                 } else if (which == 1) {
                     // 相册拍照
-                    PhotoAlbumActivity.startForResult(ShinePublishActivity.this, 1113);
+                    PhotoAlbumActivity.launch(ShinePublishActivity.this);
                     dialog.dismiss();
                 }
             }
@@ -265,7 +253,19 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         if (intent != null) {
             cateId = intent.getStringExtra("intent_cate_id");
             cateName = intent.getStringExtra("intent_cate_name");
+        }
 
+        // super.onCreate runs before the camera or album is opened, so the returns below leave a
+        // created screen, where a photo can still be added from the grid.
+        super.onCreate(savedInstanceState);
+
+        // The image lists are static and outlive any instance, so they are reset only on a fresh
+        // start; on recreation, onRestoreInstanceState repopulates the grid from the bundle.
+        if (savedInstanceState == null) {
+            clearImages();
+        }
+
+        if (intent != null) {
             int actionMode = intent.getIntExtra("action_mode", 0);
 
             // The camera or album is opened only on a fresh start; when the activity is recreated
@@ -274,8 +274,8 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             if (null == savedInstanceState) {
                 // 创建
                 if (actionMode == 1) {
-                    if (!SdCardUtils.isAvailable()) {
-                        ToastManager.getInstance().show(R.string.no_sdcard, 1);
+                    if (!StorageUtils.isExternalStorageMounted()) {
+                        ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
                         return;
                     }
 
@@ -286,17 +286,9 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                     startActivityForResult(createIntent, 1112);
                 } else if (actionMode == 2) {
                     // 从相册中选择图片
-                    PhotoAlbumActivity.startForResult(this, 1113);
+                    PhotoAlbumActivity.launch(this);
                 }
             }
-        }
-
-        super.onCreate(savedInstanceState);
-
-        // The image lists are static and outlive any instance, so they are reset only on a fresh
-        // start; on recreation, onRestoreInstanceState repopulates the grid from the bundle.
-        if (savedInstanceState == null) {
-            clearImages();
         }
     }
 
@@ -305,7 +297,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
      * null when no capture path is available.
      */
     final Intent createCaptureIntent() {
-        String temp = DialogHelper.getCapturePath(this);
+        String temp = DialogHelper.createPhotoPath(this);
         captureFile = TextUtils.isEmpty(temp) ? null : new File(temp);
         return DialogHelper.getCaptureIntent(captureFile);
     }
@@ -333,15 +325,15 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                 // return below must reinstall it; the success path finishes the activity instead.
                 view.setOnClickListener(null);
 
-                if (selectedImages.size() <= 0) {
-                    ToastManager.getInstance().show(R.string.no_shine_image, 0);
+                if (PhotoChooserAdapter.getPaths().size() <= 0) {
+                    ToastManager.peekInstance().showResource(R.string.no_shine_image, 0);
                     view.setOnClickListener(this);
                     return;
                 }
 
                 if (TextUtils.isEmpty(cateId) && TextUtils.isEmpty(cateName)) {
                     view.setOnClickListener(this);
-                    ToastManager.getInstance().show(R.string.mimi_publish_cateid_empty, 0);
+                    ToastManager.peekInstance().showResource(R.string.mimi_publish_cateid_empty, 0);
                     return;
                 }
 
@@ -349,7 +341,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
                 // 限制最大写入文字长度
                 if (content.length() > 100) {
-                    ToastManager.getInstance().show(R.string.shine_content_max_length, 0);
+                    ToastManager.peekInstance().showResource(R.string.shine_content_max_length, 0);
                     view.setOnClickListener(this);
                     return;
                 }
@@ -359,15 +351,14 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
                 final String cateId = this.cateId;
                 final String cateName = this.cateName;
-                // Checked maps to 0 and unchecked to 1. The switch starts checked, so the default
-                // value is 0.
-                final int anonymous = anonymousSwitch.isChecked() ? 0 : 1;
+                // The switch is "匿名隐身": checked sends the shine anonymously. It starts checked.
+                final int anonymous = anonymousSwitch.isChecked() ? Shine.VALUE_ANONYMOUS : Shine.VALUE_NO_ANONYMOUS;
                 
                 if (null != loadingView) {
                     loadingView.setVisibility(View.GONE);
                 }
 
-                final ArrayList<String> selected = selectedImages;
+                final ArrayList<String> selected = PhotoChooserAdapter.getPaths();
                 final ArrayList<String> list = new ArrayList<String>();
                 if (selected != null) {
 
@@ -376,8 +367,8 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                         final ProgressDialog dialog = ProgressDialog.show(this, null, "正在载入数据");
 
                         // 拷贝选中图片
-                        if (!SdCardUtils.hasEnoughSpace(30)) {
-                            ToastManager.getInstance().show(R.string.external_storage_not_enough, 1);
+                        if (!StorageUtils.hasEnoughSpace(30)) {
+                            ToastManager.peekInstance().showResource(R.string.external_storage_not_enough, 1);
                             dialog.dismiss();
                             view.setOnClickListener(this);
                             return;
@@ -398,7 +389,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                 // Copies each selected image into photos under the external cache
                                 // dir, one item at a time, and collects the copy paths in list for
                                 // publishing.
-                                new BatchTask(length, 1) {
+                                new ParallelTask(length, 1) {
                                     @Override
                                     public void processItem(int index) {
                                         String file = selected.get(index);
@@ -408,18 +399,18 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                         int offset = file.lastIndexOf(".");
                                         offset++;
                                         String ext = (offset == 0) ? "" : file.substring(offset);
-                                        ext = FileNameUtils.normalizeExtension(ext);
+                                        ext = FormatUtils.toMimeType(ext);
                                         // The copy is named index, underscore, timestamp,
                                         // underscore, extension. For index 0 that is
                                         // "0_yyyy-MM-dd-HHmmss_ext", with the index keeping two
                                         // copies made in the same second apart.
                                         String name = new StringBuilder().append(index).append("_")
-                                                        .append(DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd-HHmmss"))
+                                                        .append(new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(System.currentTimeMillis()))
                                                         .append("_").append(ext).toString();
                                         String cachePath = new StringBuilder().append(dir_).append(File.separator).append(name).toString();
                                         try {
-                                            FileUtils.copyFile(new File(file), new File(cachePath));
-                                        } catch (IOException e) {
+                                            FileCopier.copy(new File(file), new File(cachePath));
+                                        } catch (Exception e) {
                                             e.printStackTrace();
                                         }
 
@@ -459,12 +450,12 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                                 public void run() {
                                                     if (dialog != null)
                                                         dialog.dismiss();
-                                                    ToastManager.getInstance().show(R.string.load_data_timeout, 1);
+                                                    ToastManager.peekInstance().showResource(R.string.load_data_timeout, 1);
                                                 }
                                             });
                                         }
                                     }
-                                }.start();
+                                }.runParallel();
                             }
                         }
 
@@ -490,7 +481,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             if ((RESULT_OK == resultCode) && (captureFile != null)) {
                 if (captureFile.exists()) {
                     final String filePath = captureFile.getAbsolutePath();
-                    final float scale = BitmapUtils.getScale(filePath);
+                    final float scale = BitmapUtils.getImageWidth(filePath);
                     // A scale of 0 means the picture is added as is, with no background
                     // processing.
                     if (scale != 0) {
@@ -507,7 +498,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                             @Override
                             protected String doInBackground(String... params) {
                                 String filePath = params[0];
-                                return TextUtils.isEmpty(filePath) ? null : DialogHelper.processPicture(scale, filePath);
+                                return TextUtils.isEmpty(filePath) ? null : DialogHelper.processImage(scale, filePath);
                             }
 
                             // Runs on the UI thread, so the adapter can be updated here.
@@ -525,19 +516,23 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                 }
             }
         } else if (requestCode == 1113) {
-            // 101 is the result code this screen accepts from the album. albumImages is cleared
-            // whatever the result, so stale picks never carry into the next album visit.
+            // 101 is the result code this screen accepts from the album. The album's picks are
+            // cleared whatever the result, so stale picks never carry into the next album visit.
+            // The album allows the Mimi limit, so only as many as this screen's limit are taken.
             if (101 == resultCode) {
                 if (photoAdapter != null) {
-                    photoAdapter.addPictures(albumImages);
+                    ArrayList<String> picks = PublishActivity.selectedImages;
+                    PhotoChooserAdapter.addPaths(new ArrayList<String>(picks.subList(0, Math.max(0, Math.min(picks.size(), remainingImageCount())))));
+                    photoAdapter.setShowAddButton(remainingImageCount() > 0);
                     photoAdapter.notifyDataSetChanged();
                 }
             }
             clearAlbumImages();
         } else if (requestCode == 1114) {
-            if (pendingImages != null)
-                pendingImages.clear();
+            if (PublishActivity.attachedImages != null)
+                PublishActivity.attachedImages.clear();
             if (photoAdapter != null) {
+                photoAdapter.setShowAddButton(remainingImageCount() > 0);
                 photoAdapter.notifyDataSetChanged();
             }
         } else if (requestCode == 1000) {
@@ -574,15 +569,15 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
     }
 
     @Override
-    public final void handleLocalBroadcast(Context context, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
     }
 
     @Override
-    public final void handleBroadcast(Context context, Intent intent) {
+    public final void onOtherBroadcast(Context context, Intent intent) {
     }
 
     @Override
-    public final void addActions(IntentFilter intentFilter) {
+    public final void registerFilter(IntentFilter intentFilter) {
     }
 
     @Override
@@ -624,9 +619,9 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             shine.setPics(images);
         }
 
-        PreferenceHelper sp = getSp();
-        shine.setLatitude(sp.getLatitude());
-        shine.setLongitude(sp.getLongitude());
+        AppPrefs sp = getSp();
+        shine.setLatitude(sp.getLatitudeString());
+        shine.setLongitude(sp.getLongitudeString());
         // Seconds since the epoch, not milliseconds.
         shine.setCreate_time(System.currentTimeMillis() / 1000);
 
@@ -655,16 +650,16 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
         if (photoAdapter != null) {
             // The pictures live in static adapter state, so a copy is put into the bundle.
-            ArrayList<String> list = PictureGridAdapter.getPictures();
+            ArrayList<String> list = PhotoChooserAdapter.getPaths();
             // The copy keeps later changes to the static list out of the saved state.
             outState.putStringArrayList(KEY_INSTANCE_PICTRUES, new ArrayList<String>(list));
-            outState.putBoolean(KEY_INSTANCE_ADD_MODE, photoAdapter.isAddMode());
+            outState.putBoolean(KEY_INSTANCE_ADD_MODE, photoAdapter.isShowAddButton());
             // The capture path is kept in preferences rather than in the bundle. An empty string
             // means there was no pending capture.
             if (captureFile != null) {
-                getSp().putString(KEY_LAST_PHOTO_PATH, captureFile.getAbsolutePath());
+                getSp().putString2(KEY_LAST_PHOTO_PATH, captureFile.getAbsolutePath());
             } else {
-                getSp().putString(KEY_LAST_PHOTO_PATH, "");
+                getSp().putString2(KEY_LAST_PHOTO_PATH, "");
             }
         }
     }
@@ -676,15 +671,16 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         if (photoAdapter != null) {
             // Add mode is restored before the pictures, matching the order in which they were
             // saved.
-            photoAdapter.setAddMode(savedInstanceState.getBoolean(KEY_INSTANCE_ADD_MODE, false));
+            photoAdapter.setShowAddButton(savedInstanceState.getBoolean(KEY_INSTANCE_ADD_MODE, false));
             ArrayList<String> selectedImages = savedInstanceState.getStringArrayList(KEY_INSTANCE_PICTRUES);
-            PictureGridAdapter.setPictures(selectedImages);
+            PhotoChooserAdapter.getPaths().clear();
+            PhotoChooserAdapter.appendPaths(selectedImages);
             String lastPhotoPath = getSp().getString(KEY_LAST_PHOTO_PATH, "");
             // A capture that was in flight when the activity was recreated is added again if its
             // file exists. addPhoto already refreshes the grid, so notifyDataSetChanged is called
             // only in the other branch.
             if (!TextUtils.isEmpty(lastPhotoPath)) {
-                if (FileUtils.isFileExists(lastPhotoPath)) {
+                if (new File(lastPhotoPath).exists()) {
                     addPhoto(lastPhotoPath);
                 }
             } else {
@@ -723,7 +719,8 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
     private void addPhoto(String path) {
         if (photoAdapter != null) {
-            photoAdapter.addPicture(path);
+            PhotoChooserAdapter.addPath(path);
+            photoAdapter.setShowAddButton(remainingImageCount() > 0);
             photoAdapter.notifyDataSetChanged();
         }
 
@@ -745,32 +742,23 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
     public static int remainingImageCount() {
         // With MAX_IMAGE_NUM at 1, one selected image gives 0 and none gives 1. More selections
         // than the maximum give a negative result.
-        return MAX_IMAGE_NUM - (selectedImages == null ? 0 : selectedImages.size());
+        return MAX_IMAGE_NUM - PhotoChooserAdapter.getPaths().size();
     }
 
     /**
      * Resets every shared static image list. It runs on a fresh start and in onDestroy.
      */
     private static void clearImages() {
-        if (pendingImages != null) {
-            pendingImages.clear();
-        }
-        if (selectedImages != null) {
-            selectedImages.clear();
-        }
-
-        if (albumImages != null) {
-            albumImages.clear();
-        }
+        PublishActivity.attachedImages.clear();
+        PhotoChooserAdapter.getPaths().clear();
+        PublishActivity.selectedImages.clear();
     }
 
     /**
      * 清空相册中图片
      */
     public static void clearAlbumImages() {
-        if (albumImages != null) {
-            albumImages.clear();
-        }
+        PublishActivity.selectedImages.clear();
     }
 
     /**
@@ -778,9 +766,9 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
      * leaves the list empty.
      */
     public static void setPendingImages(String... strings) {
-        pendingImages.clear();
+        PublishActivity.attachedImages.clear();
         if (strings != null) {
-            pendingImages.addAll(Arrays.asList(strings));
+            PublishActivity.attachedImages.addAll(Arrays.asList(strings));
         }
     }
 
@@ -805,7 +793,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         // Location updates are stopped and the text listener is removed before the static lists
         // are cleared.
         if (locationHelper != null) {
-            locationHelper.stop();
+            locationHelper.release();
             locationHelper = null;
         }
 

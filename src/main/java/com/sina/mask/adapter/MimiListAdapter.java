@@ -254,7 +254,8 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 	}
 
 	public final void removeMimis(List<Mimi> toBeDelete) {
-		if(mimis != null){
+		// toBeDelete is null when no refresh has merged stored posts since the last removal.
+		if(mimis != null && toBeDelete != null){
 			mimis.removeAll(toBeDelete);
 		}
 	}

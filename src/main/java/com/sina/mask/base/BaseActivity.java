@@ -1,9 +1,20 @@
 package com.sina.mask.base;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.sina.mask.SinaMaskApplication;
+import com.sina.mask.presenter.Presenter;
+import com.sina.mask.utils.AppPrefs;
+import com.sina.mask.view.TitleBar;
+import com.sina.sinavideo.core.activity.input.ActivityInput;
 import com.sina.mask.request.SinaMaskRequest;
 import com.sina.mask.utils.RetryThrottle;
 import com.sina.sinavideo.error.HttpError;
@@ -18,7 +29,15 @@ import com.umeng.analytics.MobclickAgent;
  * use in our app. It contains all the common shared behavior of these
  * Activities.
  */
-public abstract class BaseActivity extends Activity implements RequestCallback {
+public abstract class BaseActivity<T extends Presenter> extends Activity implements RequestCallback {
+    /**
+     * Presenter-based screens (getLayoutId() not 0): the presenter from createPresenter, the title
+     * bar above the layout, and the receiver of the presenter's results.
+     */
+    protected T mManager;
+    protected TitleBar mTitleBar;
+    private BroadcastReceiver managerReceiver;
+
     /**
      * All the subclasses of this class should use this reference to send a
      * request.
@@ -56,6 +75,67 @@ public abstract class BaseActivity extends Activity implements RequestCallback {
         // application class throws ClassCastException here.
         requestManager = ((SinaMaskApplication) getApplication())
                 .getMessageManager();
+        if (getLayoutId() != 0) {
+            LinearLayout root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            mTitleBar = new TitleBar(this);
+            root.addView(mTitleBar);
+            View content = getLayoutInflater().inflate(getLayoutId(), root, false);
+            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            setContentView(root);
+            mManager = (T) createPresenter(getSinaApplication().getApiClient());
+            findView(content);
+            managerReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    // The presenter's own action goes to onReceive, the actions of registerFilter
+                    // to onOtherBroadcast.
+                    if (mManager != null && mManager.getAction().equals(intent.getAction())) {
+                        BaseActivity.this.onReceive(context, intent);
+                    } else {
+                        onOtherBroadcast(context, intent);
+                    }
+                }
+            };
+            IntentFilter filter = new IntentFilter();
+            if (mManager != null) {
+                filter.addAction(mManager.getAction());
+            }
+            registerFilter(filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(managerReceiver, filter);
+        }
+    }
+
+    /** The layout under the title bar; 0 (the default) leaves the content to the subclass. */
+    public int getLayoutId() {
+        return 0;
+    }
+
+    public Presenter createPresenter(ActivityInput input) {
+        return null;
+    }
+
+    /** Called once the layout is set and the presenter made, with the inflated layout. */
+    public void findView(View root) {
+    }
+
+    /** Adds the actions whose local broadcasts go to onOtherBroadcast. */
+    public void registerFilter(IntentFilter filter) {
+    }
+
+    /** A result of the presenter (extras Presenter.STATUS, DATA, TYPE). */
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    public void onOtherBroadcast(Context context, Intent intent) {
+    }
+
+    public final AppPrefs getSp() {
+        return AppPrefs.peekInstance();
+    }
+
+    public final SinaMaskApplication getSinaApplication() {
+        return (SinaMaskApplication) getApplication();
     }
 
     @Override
@@ -69,6 +149,10 @@ public abstract class BaseActivity extends Activity implements RequestCallback {
         // Dismisses any toast still showing through the shared ToastManager so it does not outlive
         // this screen.
         ToastManager.peekInstance().dismiss();
+        if (managerReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(managerReceiver);
+            managerReceiver = null;
+        }
         super.onDestroy();
         // Cleared only after cancelCallback and super.onDestroy have run, so the guarded checks in
         // onResume and onDestroy treat the manager as gone.
@@ -95,8 +179,9 @@ public abstract class BaseActivity extends Activity implements RequestCallback {
      * @param marker
      *            The {@link RequestMarker} delivered with the response.
      */
-    protected abstract void onSuccessReceived(int requestId,
-            RequestMarker marker);
+    protected void onSuccessReceived(int requestId,
+            RequestMarker marker) {
+    }
 
     /**
      * Subclasses should implement this method to handle the failure request
@@ -108,7 +193,8 @@ public abstract class BaseActivity extends Activity implements RequestCallback {
      * @param error
      *            The corresponding {@link HttpError} instance
      */
-    protected abstract void onErrorReceived(int requestId, HttpError error);
+    protected void onErrorReceived(int requestId, HttpError error) {
+    }
 
     @Override
     protected void onResume() {

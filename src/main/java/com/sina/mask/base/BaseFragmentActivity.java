@@ -1,9 +1,20 @@
 package com.sina.mask.base;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.LinearLayout;
 
 import com.sina.mask.SinaMaskApplication;
+import com.sina.mask.presenter.Presenter;
+import com.sina.mask.utils.AppPrefs;
+import com.sina.mask.view.TitleBar;
+import com.sina.sinavideo.core.activity.input.ActivityInput;
 import com.sina.mask.request.SinaMaskRequest;
 import com.sina.mask.utils.RetryThrottle;
 import com.sina.sinavideo.error.HttpError;
@@ -16,8 +27,13 @@ import com.umeng.analytics.MobclickAgent;
  * Fragment-activity counterpart of BaseActivity, with the same request and analytics lifecycle.
  * Here failures reach subclasses only as a request id, and no toast is dismissed on destroy.
  */
-public abstract class BaseFragmentActivity extends FragmentActivity implements
+public abstract class BaseFragmentActivity<T extends Presenter> extends FragmentActivity implements
         RequestCallback {
+
+    /** The presenter-based screen members, as in BaseActivity. */
+    protected T mManager;
+    protected TitleBar mTitleBar;
+    private BroadcastReceiver managerReceiver;
 
     protected SinaMaskRequest requestManager;
 
@@ -37,6 +53,61 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
         requestManager = ((SinaMaskApplication) getApplication())
                 .getMessageManager();
+        if (getLayoutId() != 0) {
+            LinearLayout root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            mTitleBar = new TitleBar(this);
+            root.addView(mTitleBar);
+            View content = getLayoutInflater().inflate(getLayoutId(), root, false);
+            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+            setContentView(root);
+            mManager = (T) createPresenter(getSinaApplication().getApiClient());
+            findView(content);
+            managerReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (mManager != null && mManager.getAction().equals(intent.getAction())) {
+                        BaseFragmentActivity.this.onReceive(context, intent);
+                    } else {
+                        onOtherBroadcast(context, intent);
+                    }
+                }
+            };
+            IntentFilter filter = new IntentFilter();
+            if (mManager != null) {
+                filter.addAction(mManager.getAction());
+            }
+            registerFilter(filter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(managerReceiver, filter);
+        }
+    }
+
+    public int getLayoutId() {
+        return 0;
+    }
+
+    public Presenter createPresenter(ActivityInput input) {
+        return null;
+    }
+
+    public void findView(View root) {
+    }
+
+    public void registerFilter(IntentFilter filter) {
+    }
+
+    public void onReceive(Context context, Intent intent) {
+    }
+
+    public void onOtherBroadcast(Context context, Intent intent) {
+    }
+
+    public final AppPrefs getSp() {
+        return AppPrefs.peekInstance();
+    }
+
+    public final SinaMaskApplication getSinaApplication() {
+        return (SinaMaskApplication) getApplication();
     }
 
     @Override
@@ -67,6 +138,10 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
         if (requestManager != null) {
             requestManager.cancelCallback(this);
         }
+        if (managerReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(managerReceiver);
+            managerReceiver = null;
+        }
         super.onDestroy();
         // Cleared only after cancelCallback has detached this activity.
         requestManager = null;
@@ -84,9 +159,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
         });
     }
 
-    protected abstract void onSuccessReceived(int requestId,
-            RequestMarker marker);
+    protected void onSuccessReceived(int requestId,
+            RequestMarker marker) {
+    }
 
-    protected abstract void onErrorCode(int errorCode);
+    protected void onErrorCode(int errorCode) {
+    }
 
 }

@@ -187,6 +187,19 @@ public final class DialogHelper extends Dialog
 		 * paramInt is a string resource id, resolved right away. An unknown id throws
 		 * Resources.NotFoundException here, not at show time.
 		 */
+		/**
+		 * Single choice of R.array.person_info_sex_choices (0 female, 1 male); checked -1 checks
+		 * none. The listener gets the index and dismisses the dialog itself.
+		 */
+		public final AlertDialogBuilder setSexChoices(int checked, DialogInterface.OnClickListener listener)
+		{
+			params.items = params.context.getResources().getTextArray(R.array.person_info_sex_choices);
+			params.singleChoice = true;
+			params.checkedItem = checked;
+			params.itemClickListener = listener;
+			return this;
+		}
+
 		public final AlertDialogBuilder setNegativeButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener)
 		{
 			params.negativeButtonText = params.context.getText(paramInt);

@@ -342,6 +342,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         return false;
     }
 
+    public final String getSessionId() {
+        return this.sessionId;
+    }
+
     private void addSessionParams(List<NameValuePair> nameValuePairs) {
         nameValuePairs.add(new BasicNameValuePair("session_id", this.sessionId));
     }

@@ -11,17 +11,17 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.sina.mask.SinaMaskApplication;
-import com.sina.mask.api.ApiClient;
+import com.sina.mask.api.ShineApiClient;
 import com.sina.mask.db.dao.ShineDao;
 import com.sina.mask.data.models.Shine;
 import com.sina.mask.json.response.ShineAddResponseModel;
 import com.sina.mask.json.response.UploadImgResponseModel;
-import com.sina.mask.utils.FileUtil;
-import com.sina.sinavideo.interfaces.callback.RequestCallback;
-import com.sina.sinavideo.interfaces.error.RequestError;
-import com.sina.sinavideo.interfaces.model.IBaseModel;
-import com.sina.sinavideo.util.LogUtil;
-import com.sina.sinavideo.util.NetworkUtil;
+import com.sina.mask.utils.ImageCompressor;
+import com.sina.sinavideo.error.HttpError;
+import com.sina.sinavideo.extra.RequestMarker;
+import com.sina.sinavideo.request.RequestCallback;
+import com.sina.sinavideo.util.Logger;
+import com.sina.sinavideo.util.NetworkMonitor;
 import com.sina.sinavideo.util.receiver.NetworkBroadcastReceiver;
 
 import java.io.File;
@@ -32,13 +32,13 @@ import java.util.List;
  * Foreground service that publishes queued shines one at a time on its own HandlerThread. Handler
  * messages: 1 publishes the next shine, 2 quits the looper, 3 clears retry counts.
  */
-public class PublishService extends Service implements RequestCallback, NetworkBroadcastReceiver.NetworkChangeListener {
+public class PublishService extends Service implements RequestCallback<RequestMarker>, NetworkBroadcastReceiver.NetworkChangeListener {
     /**
      * True from onCreate until onDestroy.
      */
     public static boolean running = false;
     private Handler handler;
-    private ApiClient apiClient;
+    private ShineApiClient apiClient;
     private int addRequestId;
     private int uploadRequestId;
     private LinkedList<Shine> pendingShines;
@@ -78,7 +78,7 @@ public class PublishService extends Service implements RequestCallback, NetworkB
                                 startPublish(shine);
                             } else {
                                 resetCurrent();
-                                LogUtil.d("MimiPublishService", "sendResetRequestCountMessage mHadResetMsg = " + resetPending);
+                                Logger.debug("MimiPublishService", "sendResetRequestCountMessage mHadResetMsg = " + resetPending);
                                 // At most one reset is pending. After 60 s every retry count is
                                 // cleared, so exhausted shines become eligible again.
                                 if (!resetPending) {
@@ -110,8 +110,8 @@ public class PublishService extends Service implements RequestCallback, NetworkB
     }
 
     @Override
-    public final void onResponse(int i, Object obj) {
-        IBaseModel iBaseModel = (IBaseModel) obj;
+    public final void notifySuccess(int i, RequestMarker obj) {
+        RequestMarker iBaseModel = obj;
         // This service is the callback for both uploads and adds, so responses are told apart by
         // request id.
         if (uploadRequestId == i) {
@@ -128,7 +128,7 @@ public class PublishService extends Service implements RequestCallback, NetworkB
                 }
             }
             // A missing or wrongly typed response is handled as a failure.
-            onError(i, null);
+            notifyFailure(i, null);
         } else if (addRequestId == i) {
             if (iBaseModel != null && iBaseModel instanceof ShineAddResponseModel) {
                 // Only code "A00006" counts as success. The row state becomes 1 here and -1 on
@@ -140,20 +140,20 @@ public class PublishService extends Service implements RequestCallback, NetworkB
                     return;
                 }
             }
-            onError(i, null);
+            notifyFailure(i, null);
         }
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        LogUtil.d("MimiPublishService", "onBind  === ");
+        Logger.debug("MimiPublishService", "onBind  === ");
         return null;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.d("MimiPublishService", "onCreate  === ");
+        Logger.debug("MimiPublishService", "onCreate  === ");
         running = true;
         // The queue is rebuilt from the database, so unpublished shines survive a service restart.
         List list = ShineDao.queryAll(getApplicationContext());
@@ -164,7 +164,7 @@ public class PublishService extends Service implements RequestCallback, NetworkB
             handlerThread.start();
             handler = new PublishHandler(handlerThread.getLooper());
         }
-        NetworkUtil.register(this);
+        NetworkMonitor.addListener(this);
         Notification notification = new Notification();
         // 64 is Notification.FLAG_FOREGROUND_SERVICE.
         notification.flags = 64;
@@ -174,7 +174,7 @@ public class PublishService extends Service implements RequestCallback, NetworkB
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
         String action = intent != null ? intent.getAction() : null;
-        LogUtil.d("MimiPublishService", "onStartCommand  action = " + action);
+        Logger.debug("MimiPublishService", "onStartCommand  action = " + action);
         if ("com.sina.mask.service.intent.action.PUSH_ADD".equals(action)) {
             Shine shine = (Shine) intent.getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA");
             if (shine != null) {
@@ -205,7 +205,7 @@ public class PublishService extends Service implements RequestCallback, NetworkB
 
     @Override
     public void onDestroy() {
-        LogUtil.d("MimiPublishService", "onDestroy  === ");
+        Logger.debug("MimiPublishService", "onDestroy  === ");
         running = false;
         stopForeground(true);
         if (handler != null) {
@@ -217,8 +217,9 @@ public class PublishService extends Service implements RequestCallback, NetworkB
             pendingShines = null;
         }
         if (apiClient != null) {
-            apiClient.removeCallback(this);
+            apiClient.cancelCallback(this);
         }
+        NetworkMonitor.removeListener(this);
         super.onDestroy();
         apiClient = null;
     }
@@ -271,7 +272,7 @@ public class PublishService extends Service implements RequestCallback, NetworkB
     }
 
     @Override
-    public final void onError(int i, RequestError requestError) {
+    public final void notifyFailure(int i, HttpError requestError) {
         Shine shine;
         if (uploadRequestId == i) {
             shine = currentShine;
@@ -340,7 +341,7 @@ public class PublishService extends Service implements RequestCallback, NetworkB
             if (split != null && split.length > 0) {
                 str = split[split.length - 1];
             }
-            if (FileUtil.checkFile(file, str)) {
+            if (ImageCompressor.shouldCompress(file, str)) {
                 // The server's picture number is 1-based.
                 uploadRequestId = apiClient.uploadImage(file, str, shineTime, picIndex + 1, "" + shine.getLatitude(), "" + shine.getLongitude(), this);
                 return;
@@ -383,17 +384,17 @@ public class PublishService extends Service implements RequestCallback, NetworkB
     }
 
     @Override
-    public final void onNetworkAvailable() {
+    public final void onNetworkConnected() {
         resumeQueue();
     }
 
     @Override
-    public final void onNetworkRestored() {
+    public final void onNetworkChanged() {
         resumeQueue();
     }
 
     @Override
-    public final void onNetworkLost() {
+    public final void onNetworkDisconnected() {
         // This only blocks new publishes. A request in flight still completes or fails.
         networkReady = false;
     }

@@ -210,8 +210,7 @@ public class ScrollPicker extends View {
 	}
 
 	/**
-	 * Row geometry comes from the viewHeight recorded in onSizeChanged, and visibleCount must not
-	 * be zero. highlightRange is 0.75 of half the gap between row and text. For example,
+	 * Row geometry comes from the measured height, and visibleCount must not be zero. highlightRange is 0.75 of half the gap between row and text. For example,
 	 * itemHeight 100 and textSize 40 give 22.
 	 */
 	@Override
@@ -220,10 +219,10 @@ public class ScrollPicker extends View {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		/* calculate item height */
-		itemHeight = viewHeight / visibleCount;
+		itemHeight = getMeasuredHeight() / visibleCount;
 
 		/* calculate scroll offset */
-		centerY = viewHeight / 2;
+		centerY = getMeasuredHeight() / 2;
 		scrollOffset = (visibleCount / 2 - selectedIndex) * itemHeight;
 		/* calculate highlight zone */
 		highlightRange = (int) (((((float)(itemHeight - textSize))) / 2) * centerScale);
@@ -440,6 +439,7 @@ public class ScrollPicker extends View {
 	public final void setCurrentPosition(int position) {
 		if (adapter != null && position <= adapter.getCount() - 1) {
 			this.selectedIndex = position;
+			scrollOffset = (visibleCount / 2 - selectedIndex) * itemHeight;
 			invalidate();
 		}
 	}

@@ -1,11 +1,13 @@
 package com.sina.mask.data.models;
 
-import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.extra.RequestMarker;
+
+import java.io.Serializable;
 
 /**
  * A shine category ("angle") of the server's list; a typed one has no id.
  */
-public class Angle implements IBaseModel {
+public class Angle implements RequestMarker, Serializable {
 	private int id;
 	private String name;
 

@@ -1,6 +1,8 @@
 package com.sina.mask.data.models;
 
-import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.extra.RequestMarker;
+
+import java.io.Serializable;
 
 import java.util.Date;
 
@@ -8,7 +10,7 @@ import java.util.Date;
  * 评论信息
  * 
  */
-public class Comment implements IBaseModel {
+public class Comment implements RequestMarker, Serializable {
 	// 服务器参数
 	private int id;
 	private String content;

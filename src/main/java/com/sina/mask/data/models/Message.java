@@ -1,6 +1,8 @@
 package com.sina.mask.data.models;
 
-import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.extra.RequestMarker;
+
+import java.io.Serializable;
 
 import java.util.Date;
 
@@ -8,7 +10,7 @@ import java.util.Date;
  * 消息信息
  * 
  */
-public class Message implements IBaseModel {
+public class Message implements RequestMarker, Serializable {
 	private int id; // 消息id
 	private int cid; // 评论id
 	private int shid; // 秀秀id

@@ -1,11 +1,13 @@
 package com.sina.mask.data.models;
 
-import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.extra.RequestMarker;
+
+import java.io.Serializable;
 
 /**
  * One page of a server list: the total count and the page number; subclasses hold the items.
  */
-public abstract class PageInfo implements IBaseModel {
+public abstract class PageInfo implements RequestMarker, Serializable {
 	private int count;
 	private int page;
 

@@ -1,13 +1,14 @@
 package com.sina.mask.data.models;
 
-import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.extra.RequestMarker;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * Holds the province list only. No page size is kept, and the list stays null until it is set.
  */
-public class ProvinceCityInfo implements IBaseModel {
+public class ProvinceCityInfo implements RequestMarker, Serializable {
 	private List<ProvinceCity> provinces;
 	
 	public List<ProvinceCity> getProvinces() {

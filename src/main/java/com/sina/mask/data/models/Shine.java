@@ -2,7 +2,9 @@ package com.sina.mask.data.models;
 
 import android.text.TextUtils;
 
-import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.extra.RequestMarker;
+
+import java.io.Serializable;
 
 import java.util.Collection;
 import java.util.Date;
@@ -11,7 +13,7 @@ import java.util.Date;
  * Shine(秀秀) 数据结构
  * 
  */
-public class Shine implements IBaseModel {
+public class Shine implements RequestMarker, Serializable {
 	/**
 	 * Values stored in anonymous; isAnonymous treats only 1 as anonymous.
 	 */

@@ -1,12 +1,14 @@
 package com.sina.mask.data.models;
 
-import com.sina.sinavideo.interfaces.model.IBaseModel;
+import com.sina.sinavideo.extra.RequestMarker;
+
+import java.io.Serializable;
 
 /**
  * Shine(秀秀) 详情数据结构
  * 
  */
-public class ShineDetailInfo implements IBaseModel {
+public class ShineDetailInfo implements RequestMarker, Serializable {
 
 	private CommentInfo commentlist;
 	/** 服务器返回的shine信息 */

@@ -35,6 +35,11 @@ public abstract class BaseResponseModel extends BaseSinaVideoModel implements Se
         this.error = error;
     }
 
+    /** Whether the code is success ("A00006"). */
+    public boolean isSucc() {
+        return "A00006".equals(code);
+    }
+
     public Object getData() {
         return null;
     }

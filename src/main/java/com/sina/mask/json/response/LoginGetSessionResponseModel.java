@@ -20,9 +20,10 @@ public class LoginGetSessionResponseModel extends BaseResponseModel{
     private DataObj data;
 
     /**
-     * session_id is null when the login failed.
+     * session_id is null when the login failed. The profile fields of UserInfo come with
+     * api/user/get_info, update_info and register.
      */
-    public static class DataObj implements RequestMarker, Serializable
+    public static class DataObj extends com.sina.mask.data.models.UserInfo implements RequestMarker, Serializable
     {
         private String session_id;
 

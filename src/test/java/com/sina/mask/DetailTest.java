@@ -1,0 +1,430 @@
+package com.sina.mask;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
+import com.sina.mask.activity.CommentPublishActivity;
+import com.sina.mask.activity.ImagePreviewActivity;
+import com.sina.mask.activity.MainActivity;
+import com.sina.mask.activity.MimiDetailActivity;
+import com.sina.mask.adapter.MimiListAdapter;
+import com.sina.mask.data.models.Mimi;
+import com.sina.mask.database.MyAttentionStore;
+import com.sina.mask.utils.AppConstants;
+import com.sina.sinavideo.core.cache.ImageLoader;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** A secret's detail (MimiDetailActivity), opened from a row of the newest list. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailTest {
+    /** The intent the tapped row started. */
+    private Intent opened;
+
+    @BeforeClass
+    public static void startServer() {
+        Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.end();
+    }
+
+    @Test
+    public void aRowOpensTheSecretWithItsCommentsInOrderAndMarksItRead() throws Exception {
+        String author = login("detail-a1"), other = login("detail-b1");
+        int sid = post(author, "楼下的猫每天来敲门", "39.91", "116.40");
+        int first = comment(other, sid, "它也来敲我家", null);
+        comment(author, sid, "是同一只吧", first);
+        Mimi followed = new Mimi();
+        followed.setId(sid);
+        followed.setFollow_status(0);
+        MyAttentionStore.saveAttentions(RuntimeEnvironment.getApplication(), Collections.singletonList(followed));
+        JSONObject secret = secretAsSeenBy(other, sid).getJSONObject("secret");
+
+        MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
+        assertTrue(Host.waitFor(() -> commentRow(detail, "是同一只吧") != null));
+        assertEquals("楼下的猫每天来敲门", text(detail, R.id.content));
+        assertEquals(secret.getString("nickName"), text(detail, R.id.nickname));
+        assertEquals("刚刚", text(detail, R.id.public_time));
+        assertEquals("2", text(detail, R.id.comment_count));
+        String shown = Host.texts(detail);
+        assertTrue(shown, shown.indexOf("它也来敲我家") < shown.indexOf("是同一只吧"));
+        View firstRow = commentRow(detail, "它也来敲我家"), reply = commentRow(detail, "是同一只吧");
+        String otherName = secretAsSeenBy(other, sid).getJSONArray("list").getJSONObject(0).getString("nickName");
+        assertEquals(otherName, text(firstRow, R.id.nickname));
+        assertEquals("刚刚", text(firstRow, R.id.time));
+        assertEquals(View.GONE, firstRow.findViewById(R.id.reply_container).getVisibility());
+        assertEquals(secret.getString("nickName"), text(reply, R.id.nickname));
+        assertEquals(otherName, text(reply, R.id.receiver));
+        assertEquals(1, MyAttentionStore.queryAttentions(RuntimeEnvironment.getApplication()).get(0).getFollow_status());
+    }
+
+    @Test
+    public void aCommentIsStoredAndShownAndTheRowGetsTheNewCount() throws Exception {
+        String author = login("detail-a2");
+        int sid = post(author, "今天终于辞职了", "39.91", "116.40");
+        comment(author, sid, "恭喜", null);
+        MainActivity main = Host.open(MainActivity.class, new Intent());
+        MimiDetailActivity detail = openRow(main, sid);
+        assertTrue(Host.waitFor(() -> commentRow(detail, "恭喜") != null));
+
+        detail.findViewById(R.id.comment_layout).performClick();
+        Intent toPublish = Host.nextStarted();
+        assertEquals(String.valueOf(sid), toPublish.getStringExtra("intent_sid"));
+        send(detail, toPublish, "下一份工作找好了吗");
+
+        assertEquals("2", text(detail, R.id.comment_count));
+        assertTrue(Host.waitFor(() -> commentRow(detail, "下一份工作找好了吗") != null));
+        assertEquals(2, commentRows(detail));
+        JSONArray stored = secretAsSeenBy(author, sid).getJSONArray("list");
+        assertEquals("下一份工作找好了吗", stored.getJSONObject(1).getString("content"));
+
+        detail.findViewById(R.id.imageview_left).performClick();
+        assertTrue(detail.isFinishing());
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertTrue(Host.waitFor(() -> "2".equals(text(findRow(main.getWindow().getDecorView(), sid), R.id.comment))));
+    }
+
+    @Test
+    public void aReplyIsAimedAtTheCommentAndShowsTheNameItAnswers() throws Exception {
+        String author = login("detail-a3"), other = login("detail-b3");
+        int sid = post(author, "有人在三里屯捡到一只猫吗", "39.93", "116.45");
+        int cid = comment(other, sid, "橘色的那只？", null);
+        String otherName = secretAsSeenBy(other, sid).getJSONArray("list").getJSONObject(0).getString("nickName");
+        MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
+        assertTrue(Host.waitFor(() -> commentRow(detail, "橘色的那只？") != null));
+
+        commentRow(detail, "橘色的那只？").findViewById(R.id.btn_comment).performClick();
+        Intent toReply = Host.nextStarted();
+        assertEquals(String.valueOf(cid), toReply.getStringExtra("intent_commentId"));
+        send(detail, toReply, "对，左耳有个缺口");
+
+        assertTrue(Host.waitFor(() -> commentRow(detail, "对，左耳有个缺口") != null));
+        View reply = commentRow(detail, "对，左耳有个缺口");
+        assertEquals(View.VISIBLE, reply.findViewById(R.id.reply_container).getVisibility());
+        assertEquals(otherName, text(reply, R.id.receiver));
+        assertEquals(otherName, secretAsSeenBy(other, sid).getJSONArray("list").getJSONObject(1).getString("commentedname"));
+    }
+
+    @Test
+    public void theDetailShowsTheServersScoreAndVotesOnce() throws Exception {
+        String author = login("detail-a4");
+        int sid = post(author, "公司楼下的咖啡又涨价了", "39.91", "116.40");
+        vote(login("detail-b4"), sid, 1);
+        MainActivity main = Host.open(MainActivity.class, new Intent());
+        assertTrue(Host.waitFor(() -> findRow(main.getWindow().getDecorView(), sid) != null));
+        vote(login("detail-c4"), sid, 1);
+
+        MimiDetailActivity detail = openRow(main, sid);
+        assertTrue(Host.waitFor(() -> "2".equals(text(detail, R.id.score))));
+        detail.findViewById(R.id.roof_layout).performClick();
+        assertEquals("3", text(detail, R.id.score));
+        assertTrue(Host.waitFor(() -> shadowOf(detail).getResultIntent() != null));
+        assertEquals(3, shadowOf(detail).getResultIntent().getIntExtra("intent_data_score", 0));
+        assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("intent_data_attitude", 0));
+
+        detail.findViewById(R.id.stamp_layout).performClick();
+        detail.findViewById(R.id.roof_layout).performClick();
+        Host.settle();
+        assertEquals("3", text(detail, R.id.score));
+        assertEquals(3, secretAsSeenBy(author, sid).getJSONObject("secret").getIntValue("score"));
+    }
+
+    @Test
+    public void thePlaceIsAMarkerWithTheGeocodersAddressOrTheNoLocationImage() throws Exception {
+        String author = login("detail-a5");
+        int located = post(author, "在故宫门口求婚成功", "39.91634", "116.39715");
+        int nowhere = post(author, "不告诉你我在哪", "1002.0", "1002.0");
+        MainActivity main = Host.open(MainActivity.class, new Intent());
+
+        MimiDetailActivity detail = openRow(main, located);
+        MapView map = (MapView) detail.findViewById(R.id.map);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.has_no_location_layout).getVisibility());
+        List<Marker> markers = map.getMap().getMapScreenMarkers();
+        assertEquals(1, markers.size());
+        assertEquals(39.91634, markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals(116.39715, markers.get(0).getPosition().longitude, 1e-9);
+        assertEquals("39.91634, 116.39715", markers.get(0).getTitle());
+        assertTrue(Host.texts(detail).contains("39.91634, 116.39715"));
+
+        detail.findViewById(R.id.imageview_left).performClick();
+        MimiDetailActivity elsewhere = openRow(main, nowhere);
+        View noLocation = elsewhere.findViewById(R.id.has_no_location_layout);
+        assertEquals(View.VISIBLE, noLocation.getVisibility());
+        assertEquals(R.drawable.has_no_location, shadowOf(((ImageView) noLocation.findViewById(R.id.has_no_location))
+                .getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, elsewhere.findViewById(R.id.map).getVisibility());
+    }
+
+    @Test
+    public void aPictureOpensFullScreenWithIndicatorsAndCanBeSavedThenATapCloses() throws Exception {
+        String author = login("detail-a6");
+        long time = System.currentTimeMillis();
+        upload(author, time, 1, Color.RED);
+        upload(author, time, 2, Color.BLUE);
+        int sid = call("secret/add_mimi", "session_id", author, "content", "今天的晚霞", "lat", "39.91", "lng", "116.40",
+                "time", String.valueOf(time)).getJSONObject("data").getIntValue("id");
+        String second = secretAsSeenBy(author, sid).getJSONObject("secret").getJSONArray("image").getString(1);
+        MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
+        GridView grid = (GridView) detail.findViewById(R.id.pics_gridview);
+        assertTrue(Host.waitFor(() -> grid.isShown() && grid.getChildCount() == 2));
+
+        grid.performItemClick(grid.getChildAt(1), 1, 0);
+        Intent toPreview = Host.nextStarted();
+        assertEquals(ImagePreviewActivity.class.getName(), toPreview.getComponent().getClassName());
+        ImagePreviewActivity preview = (ImagePreviewActivity) Host.open(toPreview);
+        ViewPager pages = (ViewPager) preview.findViewById(R.id.view_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals(1, pages.getCurrentItem());
+        ViewGroup indicators = (ViewGroup) preview.findViewById(R.id.indicator_container);
+        assertEquals(2, indicators.getChildCount());
+        assertEquals(R.drawable.photo_preview_indicator_on, shadowOf(indicators.getChildAt(1).getBackground()).getCreatedFromResId());
+        File cached = ImageLoader.getInstance().getCacheFile(second);
+        assertTrue(Host.waitFor(() -> cached.exists()));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        View page = currentPage(pages);
+        touch(page, MotionEvent.ACTION_DOWN);
+        Host.idle(1000);
+        touch(page, MotionEvent.ACTION_UP);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File saved = new File(Environment.getExternalStorageDirectory(), AppConstants.photoDir);
+        assertTrue(Host.waitFor(() -> saved.list() != null && saved.list().length == 1));
+        assertArrayEquals(Files.readAllBytes(cached.toPath()), Files.readAllBytes(saved.listFiles()[0].toPath()));
+
+        touch(page, MotionEvent.ACTION_DOWN);
+        touch(page, MotionEvent.ACTION_UP);
+        Host.idle(400);
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void anEmptyCommentIsRefusedBeforeAnythingIsSent() throws Exception {
+        int sid = post(login("detail-a7"), "周末去哪儿", "39.91", "116.40");
+        MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
+        detail.findViewById(R.id.comment_layout).performClick();
+        CommentPublishActivity publish = (CommentPublishActivity) Host.open(Host.nextStarted());
+        ((EditText) publish.findViewById(R.id.mimi_content)).setText("   ");
+        View done = publish.findViewById(R.id.imageview_right);
+        assertFalse(done.isEnabled());
+        done.performClick();
+        Host.settle();
+        assertEquals(publish.getString(R.string.mimi_publish_content_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(publish.isFinishing());
+        assertEquals(0, secretAsSeenBy(login("detail-b7"), sid).getIntValue("count"));
+    }
+
+    /** Types the text into the comment screen the intent names, sends it, and hands its result to the detail. */
+    private static void send(MimiDetailActivity detail, Intent toPublish, String text) throws Exception {
+        assertEquals(CommentPublishActivity.class.getName(), toPublish.getComponent().getClassName());
+        CommentPublishActivity publish = (CommentPublishActivity) Host.open(toPublish);
+        ((EditText) publish.findViewById(R.id.mimi_content)).setText(text);
+        publish.findViewById(R.id.imageview_right).performClick();
+        assertTrue(Host.waitFor(publish::isFinishing));
+        shadowOf(detail).receiveResult(toPublish, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
+    }
+
+    private static View currentPage(ViewPager pages) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            View child = pages.getChildAt(i);
+            if (child.getLeft() - pages.getScrollX() == 0) {
+                return child;
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+    }
+
+    /** Waits for the secret's row in the newest list, taps it and opens the detail it starts. */
+    private MimiDetailActivity openRow(MainActivity main, int sid) throws Exception {
+        View[] row = new View[1];
+        assertTrue(Host.waitFor(() -> (row[0] = findRow(main.getWindow().getDecorView(), sid)) != null));
+        AbsListView list = (AbsListView) row[0].getParent();
+        list.performItemClick(row[0], list.getPositionForView(row[0]), 0);
+        opened = Host.nextStarted();
+        assertEquals(MimiDetailActivity.class.getName(), opened.getComponent().getClassName());
+        MimiDetailActivity detail = (MimiDetailActivity) Host.open(opened);
+        Host.idle(700);
+        // the load disables the actions until the server answers
+        assertTrue(Host.waitFor(() -> detail.findViewById(R.id.comment_layout).isEnabled()));
+        return detail;
+    }
+
+    private static View findRow(View view, int sid) {
+        if (view.getTag() instanceof MimiListAdapter.ViewHolder && ((MimiListAdapter.ViewHolder) view.getTag()).id == sid) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findRow(((ViewGroup) view).getChildAt(i), sid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The comment row that shows this text, or null. */
+    private static View commentRow(Activity detail, String content) {
+        ViewGroup list = (ViewGroup) detail.findViewById(R.id.comment_count).getParent().getParent().getParent();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.btn_comment) != null && content.equals(text(row, R.id.content))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static int commentRows(Activity detail) {
+        ViewGroup list = (ViewGroup) detail.findViewById(R.id.comment_count).getParent().getParent().getParent();
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows += list.getChildAt(i).findViewById(R.id.btn_comment) != null ? 1 : 0;
+        }
+        return rows;
+    }
+
+    /** The text of the header's view with this id (the header shares ids with the comment rows). */
+    private static String text(Activity detail, int id) {
+        return text((View) detail.findViewById(R.id.comment_count).getParent().getParent(), id);
+    }
+
+    private static String text(View root, int id) {
+        return root == null ? null : ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    // Other users, as plain HTTP requests to the replacement server through the app's proxy setting.
+
+    private static String login(String device) throws Exception {
+        return call("user/login", "uniqueid", device, "lat", "39.90", "lng", "116.40")
+                .getJSONObject("data").getString("session_id");
+    }
+
+    private static int post(String session, String content, String lat, String lng) throws Exception {
+        return call("secret/add_mimi", "session_id", session, "content", content, "lat", lat, "lng", lng,
+                "time", String.valueOf(System.nanoTime())).getJSONObject("data").getIntValue("id");
+    }
+
+    private static int comment(String session, int sid, String content, Integer cid) throws Exception {
+        JSONObject reply = cid == null
+                ? call("comment/add", "session_id", session, "secrectId", String.valueOf(sid), "content", content, "ntype", "1")
+                : call("comment/add", "session_id", session, "secrectId", String.valueOf(sid), "content", content,
+                        "cid", String.valueOf(cid), "ntype", "2");
+        return reply.getJSONObject("data").getIntValue("id");
+    }
+
+    private static void vote(String session, int sid, int attitude) throws Exception {
+        call("attitude/add_secret_att", "session_id", session, "secretid", String.valueOf(sid), "attitude", String.valueOf(attitude));
+    }
+
+    /** Uploads a small PNG of one colour as picture number index of the post made at this time. */
+    private static void upload(String session, long time, int index, int color) throws Exception {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 8; y++) {
+                image.setRGB(x, y, color);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[] fields = {"session_id", session, "time", String.valueOf(time), "index", String.valueOf(index)};
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write(("--B\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--B\r\nContent-Disposition: form-data; name=\"img_content\"; filename=\"" + index
+                + "_png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(png.toByteArray());
+        body.write("\r\n--B--\r\n".getBytes(StandardCharsets.UTF_8));
+        request("secret/upload_img", "multipart/form-data; boundary=B", body.toByteArray());
+    }
+
+    private static JSONObject secretAsSeenBy(String session, int sid) throws Exception {
+        return call("comment/getlist", "session_id", session, "sid", String.valueOf(sid), "dir", "2", "size", "1000")
+                .getJSONObject("data");
+    }
+
+    private static JSONObject call(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        return JSON.parseObject(new String(request(path, "application/x-www-form-urlencoded",
+                form.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] request(String path, String type, byte[] body) throws Exception {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Host.server.getPort()));
+        HttpURLConnection http = (HttpURLConnection) new URL("http://app.example/api/" + path).openConnection(proxy);
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", type);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = http.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toByteArray();
+        }
+    }
+}

@@ -1,0 +1,301 @@
+package com.sina.mask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sina.mask.activity.ChooseAngleActivity;
+import com.sina.mask.adapter.CommentAdapter;
+import com.sina.mask.activity.PublishActivity;
+import com.sina.mask.activity.RegisterActivity;
+import com.sina.mask.activity.ShineDetailActivity;
+import com.sina.mask.activity.ShineListActivity;
+import com.sina.mask.activity.ShinePublishActivity;
+import com.sina.mask.request.SinaMaskRequest;
+import com.sina.mask.service.PublishService;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShineTest {
+
+    @BeforeClass
+    public static void startServer() {
+        Host.startServer();
+    }
+
+    @After
+    public void end() {
+        Host.end();
+    }
+
+    /** A small real JPEG, as a camera or the server would give. */
+    private static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The next activity started of this class, skipping the others (the app's own start). */
+    private static Intent started(Class<?> screen) {
+        for (Intent next = Host.nextStarted(); next != null; next = Host.nextStarted()) {
+            if (next.getComponent().getClassName().equals(screen.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static Intent startedService(Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(service.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static void loggedIn() {
+        SinaMaskRequest request = ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getMessageManager();
+        assertTrue(Host.waitFor(() -> request.getSessionId() != null));
+    }
+
+    @Test
+    public void aCategoryListPagesNewestFirstAndOpensADetailAndItsPublishBarAsksToRegisterFirst() throws Exception {
+        String other = login("shine-list-a");
+        for (int i = 1; i <= 23; i++) {
+            addShine(other, "晒风景 " + i, "3", "0");
+        }
+        loggedIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShineListActivity.class);
+        intent.putExtra("intent_data_cate_id", "3");
+        intent.putExtra("intent_data_cate_name", "晒风景");
+        ShineListActivity screen = Host.open(ShineListActivity.class, intent);
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.shine_list_view)).getRefreshableView();
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() == 20));
+        assertTrue(Host.texts(screen).contains("晒风景 23"));
+
+        // the next page when the last row is reached
+        list.setSelection(19);
+        Host.idle(100);
+        ((PullToRefreshListView) screen.findViewById(R.id.shine_list_view)).onScrollStateChanged(list, 0);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() >= 23));
+
+        shadowOf(list).performItemClick(0);
+        Intent detail = started(ShineDetailActivity.class);
+        assertEquals("晒风景 23", detail.getStringExtra("intent_data_content"));
+
+        screen.findViewById(R.id.shine).performClick();
+        assertTrue(started(RegisterActivity.class) != null);
+    }
+
+    @Test
+    public void aDetailShowsTheShineAndItsCommentsTakesACommentAndAReplyAndReportsAfterConfirming() throws Exception {
+        String author = login("shine-detail-a");
+        int shid = addShine(author, "我的猫", "2", "0");
+        comment(author, shid, "它叫花花");
+        loggedIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShineDetailActivity.class);
+        intent.putExtra("intent_data_shine_id", String.valueOf(shid));
+        ShineDetailActivity screen = Host.open(ShineDetailActivity.class, intent);
+        ListView list = ((PullToRefreshListView) screen.findViewById(R.id.list_view)).getRefreshableView();
+        CommentAdapter comments = (CommentAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertTrue(Host.waitFor(() -> comments.getCount() == 1));
+        assertEquals("它叫花花", comments.getItem(0).getContent());
+        assertTrue(Host.texts(screen).contains("晒宠物"));
+
+        EditText input = (EditText) screen.findViewById(R.id.comment_content);
+        input.setText("真可爱");
+        screen.findViewById(R.id.send_comment).performClick();
+        assertTrue(Host.waitFor(() -> comments.getCount() == 2));
+        assertEquals("真可爱", comments.getItem(1).getContent());
+
+        // a tap on the author's comment replies to it
+        comments.getView(0, null, list).performClick();
+        assertTrue(input.getHint().toString().contains("回复"));
+        input.setText("谢谢");
+        screen.findViewById(R.id.send_comment).performClick();
+        assertTrue(Host.waitFor(() -> comments.getCount() == 3));
+        assertEquals("谢谢", comments.getItem(2).getContent());
+        JSONObject comments = call("shine/get_detail", "session_id", author, "shid", String.valueOf(shid))
+                .getJSONObject("data").getJSONObject("commentlist");
+        assertEquals(3, comments.getIntValue("count"));
+        assertTrue(comments.getJSONArray("commentdata").getJSONObject(2).getString("commented_name") != null);
+
+        // someone else's shine: "more" offers the report, which runs after the confirmation
+        screen.findViewById(R.id.imageview_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.shine_detail_report).performClick();
+        assertEquals(0, Host.server.getShineReports(shid));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_right).performClick();
+        assertTrue(Host.waitFor(() -> Host.server.getShineReports(shid) == 1));
+    }
+
+    @Test
+    public void aShineWithAPhotoAndACategoryIsPublishedThroughThePublishService() throws Exception {
+        loggedIn();
+        Application app = RuntimeEnvironment.getApplication();
+        File photo = new File(app.getCacheDir(), "cat.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg());
+        }
+        Intent intent = new Intent(app, ShinePublishActivity.class);
+        intent.putExtra("action_mode", 2);
+        ShinePublishActivity screen = Host.open(ShinePublishActivity.class, intent);
+        // the album opened first; its pick comes back
+        org.robolectric.shadows.ShadowActivity.IntentForResult album = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1113, album.requestCode);
+        PublishActivity.selectedImages.add(photo.getAbsolutePath());
+        shadowOf(screen).receiveResult(album.intent, 101, null);
+        assertEquals(1, PublishActivity.uploadedImages.size());
+
+        ((EditText) screen.findViewById(R.id.shine_content)).setText("晒晒我的早餐");
+        screen.findViewById(R.id.shine_angle_container).performClick();
+        Intent choose = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(ChooseAngleActivity.class.getName(), choose.getComponent().getClassName());
+        shadowOf(screen).receiveResult(choose, Activity.RESULT_OK,
+                new Intent().putExtra("intent_cate_id", "1").putExtra("intent_cate_name", "晒美食"));
+
+        screen.findViewById(R.id.textview_right).performClick();
+        Intent[] service = new Intent[1];
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()),
+                Host.waitFor(() -> (service[0] = startedService(PublishService.class)) != null));
+        assertTrue(screen.isFinishing());
+        Robolectric.buildService(PublishService.class, service[0]).create().startCommand(0, 1);
+        String viewer = login("shine-publish-viewer");
+        assertTrue(Host.waitFor(() -> {
+            try {
+                return call("shine/get_list", "session_id", viewer, "cateid", "1").toString().contains("晒晒我的早餐");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        JSONObject shine = call("shine/get_list", "session_id", viewer, "cateid", "1")
+                .getJSONObject("data").getJSONArray("shinedata").getJSONObject(0);
+        assertEquals("晒美食", shine.getString("catename"));
+        assertEquals(1, shine.getJSONArray("shine_img").size());
+        assertEquals(1, shine.getIntValue("anonymous"));
+    }
+
+    @Test
+    public void aSendWithoutAPhotoIsRefused() {
+        loggedIn();
+        ShinePublishActivity screen = Host.open(ShinePublishActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShinePublishActivity.class));
+        ((EditText) screen.findViewById(R.id.shine_content)).setText("没有图");
+        screen.findViewById(R.id.textview_right).performClick();
+        assertEquals(screen.getString(R.string.no_shine_image), ShadowToast.getTextOfLatestToast());
+        assertNull(startedService(PublishService.class));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void chooseAngleListsTheServersCategoriesTakesATypedOneAndRetriesAfterAFailedLoad() {
+        loggedIn();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        ChooseAngleActivity failed = Host.open(ChooseAngleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseAngleActivity.class));
+        View retry = failed.findViewById(R.id.click_to_refresh);
+        assertTrue(Host.waitFor(() -> retry.getVisibility() == View.VISIBLE));
+        System.setProperty("http.proxyPort", port);
+        retry.performClick();
+        ListView list = (ListView) failed.findViewById(R.id.list_view);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getCount() >= 3));
+        assertTrue(Host.texts(failed).contains("晒宠物"));
+
+        list.getAdapter().getView(1, null, list).performClick();
+        Intent picked = shadowOf(failed).getResultIntent();
+        assertEquals("晒宠物", picked.getStringExtra("intent_cate_name"));
+        assertEquals("2", picked.getStringExtra("intent_cate_id"));
+
+        ChooseAngleActivity typed = Host.open(ChooseAngleActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseAngleActivity.class));
+        ((EditText) typed.findViewById(R.id.angle_name)).setText("手工");
+        typed.findViewById(R.id.custom_angle_container).performClick();
+        assertEquals("晒手工", shadowOf(typed).getResultIntent().getStringExtra("intent_cate_name"));
+        assertNull(shadowOf(typed).getResultIntent().getStringExtra("intent_cate_id"));
+    }
+
+    // Other users, as plain HTTP requests to the replacement server through the app's proxy setting.
+
+    private static String login(String device) throws Exception {
+        return call("user/login", "uniqueid", device).getJSONObject("data").getString("session_id");
+    }
+
+    private static int addShine(String session, String content, String cateid, String anonymous) throws Exception {
+        String time = String.valueOf(System.nanoTime());
+        String boundary = "b" + time;
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"session_id\"\r\n\r\n" + session
+                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"time\"\r\n\r\n" + time
+                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"img_content\"; filename=\"a.jpg\""
+                + "\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(jpeg());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        send("shine/upload_img", "multipart/form-data; boundary=" + boundary, body.toByteArray());
+        return call("shine/add", "session_id", session, "content", content, "cateid", cateid, "anonymous", anonymous,
+                "time", time).getJSONObject("data").getIntValue("shid");
+    }
+
+    private static void comment(String session, int shid, String content) throws Exception {
+        call("shine/add_comment", "session_id", session, "shid", String.valueOf(shid), "content", content);
+    }
+
+    private static JSONObject call(String path, String... pairs) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        return JSON.parseObject(new String(send(path, "application/x-www-form-urlencoded",
+                form.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] send(String path, String type, byte[] body) throws Exception {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Host.server.getPort()));
+        HttpURLConnection http = (HttpURLConnection) new URL("http://app.example/api/" + path).openConnection(proxy);
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", type);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = http.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toByteArray();
+        }
+    }
+}
