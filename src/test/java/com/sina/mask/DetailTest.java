@@ -61,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -93,7 +94,12 @@ public class DetailTest {
         JSONObject secret = secretAsSeenBy(other, sid).getJSONObject("secret");
 
         MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
-        assertTrue(Host.waitFor(() -> commentRow(detail, "是同一只吧") != null));
+        long t0 = System.currentTimeMillis();
+        boolean ok = until(() -> commentRow(detail, "是同一只吧") != null);
+        System.out.println("DEBUG waited " + (System.currentTimeMillis() - t0) + " texts=\n" + Host.texts(detail));
+        ViewGroup dl = (ViewGroup) detail.findViewById(R.id.comment_count).getParent().getParent().getParent();
+        System.out.println("DEBUG list " + dl + " children " + dl.getChildCount() + " h=" + dl.getHeight());
+        assertTrue(ok);
         assertEquals("楼下的猫每天来敲门", text(detail, R.id.content));
         assertEquals(secret.getString("nickName"), text(detail, R.id.nickname));
         assertEquals("刚刚", text(detail, R.id.public_time));
@@ -117,7 +123,7 @@ public class DetailTest {
         comment(author, sid, "恭喜", null);
         MainActivity main = Host.open(MainActivity.class, new Intent());
         MimiDetailActivity detail = openRow(main, sid);
-        assertTrue(Host.waitFor(() -> commentRow(detail, "恭喜") != null));
+        assertTrue(until(() -> commentRow(detail, "恭喜") != null));
 
         detail.findViewById(R.id.comment_layout).performClick();
         Intent toPublish = Host.nextStarted();
@@ -125,7 +131,7 @@ public class DetailTest {
         send(detail, toPublish, "下一份工作找好了吗");
 
         assertEquals("2", text(detail, R.id.comment_count));
-        assertTrue(Host.waitFor(() -> commentRow(detail, "下一份工作找好了吗") != null));
+        assertTrue(until(() -> commentRow(detail, "下一份工作找好了吗") != null));
         assertEquals(2, commentRows(detail));
         JSONArray stored = secretAsSeenBy(author, sid).getJSONArray("list");
         assertEquals("下一份工作找好了吗", stored.getJSONObject(1).getString("content"));
@@ -133,7 +139,7 @@ public class DetailTest {
         detail.findViewById(R.id.imageview_left).performClick();
         assertTrue(detail.isFinishing());
         shadowOf(main).receiveResult(opened, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
-        assertTrue(Host.waitFor(() -> "2".equals(text(findRow(main.getWindow().getDecorView(), sid), R.id.comment))));
+        assertTrue(until(() -> "2".equals(text(findRow(main.getWindow().getDecorView(), sid), R.id.comment))));
     }
 
     @Test
@@ -143,14 +149,14 @@ public class DetailTest {
         int cid = comment(other, sid, "橘色的那只？", null);
         String otherName = secretAsSeenBy(other, sid).getJSONArray("list").getJSONObject(0).getString("nickName");
         MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
-        assertTrue(Host.waitFor(() -> commentRow(detail, "橘色的那只？") != null));
+        assertTrue(until(() -> commentRow(detail, "橘色的那只？") != null));
 
         commentRow(detail, "橘色的那只？").findViewById(R.id.btn_comment).performClick();
         Intent toReply = Host.nextStarted();
         assertEquals(String.valueOf(cid), toReply.getStringExtra("intent_commentId"));
         send(detail, toReply, "对，左耳有个缺口");
 
-        assertTrue(Host.waitFor(() -> commentRow(detail, "对，左耳有个缺口") != null));
+        assertTrue(until(() -> commentRow(detail, "对，左耳有个缺口") != null));
         View reply = commentRow(detail, "对，左耳有个缺口");
         assertEquals(View.VISIBLE, reply.findViewById(R.id.reply_container).getVisibility());
         assertEquals(otherName, text(reply, R.id.receiver));
@@ -163,21 +169,21 @@ public class DetailTest {
         int sid = post(author, "公司楼下的咖啡又涨价了", "39.91", "116.40");
         vote(login("detail-b4"), sid, 1);
         MainActivity main = Host.open(MainActivity.class, new Intent());
-        assertTrue(Host.waitFor(() -> findRow(main.getWindow().getDecorView(), sid) != null));
+        assertTrue(until(() -> findRow(main.getWindow().getDecorView(), sid) != null));
         vote(login("detail-c4"), sid, 1);
 
         MimiDetailActivity detail = openRow(main, sid);
-        assertTrue(Host.waitFor(() -> "2".equals(text(detail, R.id.score))));
+        assertTrue(until(() -> "2".equals(((TextView) detail.findViewById(R.id.score)).getText().toString())));
         detail.findViewById(R.id.roof_layout).performClick();
-        assertEquals("3", text(detail, R.id.score));
-        assertTrue(Host.waitFor(() -> shadowOf(detail).getResultIntent() != null));
+        assertEquals("3", ((TextView) detail.findViewById(R.id.score)).getText().toString());
+        assertTrue(until(() -> shadowOf(detail).getResultIntent() != null));
         assertEquals(3, shadowOf(detail).getResultIntent().getIntExtra("intent_data_score", 0));
         assertEquals(1, shadowOf(detail).getResultIntent().getIntExtra("intent_data_attitude", 0));
 
         detail.findViewById(R.id.stamp_layout).performClick();
         detail.findViewById(R.id.roof_layout).performClick();
         Host.settle();
-        assertEquals("3", text(detail, R.id.score));
+        assertEquals("3", ((TextView) detail.findViewById(R.id.score)).getText().toString());
         assertEquals(3, secretAsSeenBy(author, sid).getJSONObject("secret").getIntValue("score"));
     }
 
@@ -219,7 +225,7 @@ public class DetailTest {
         String second = secretAsSeenBy(author, sid).getJSONObject("secret").getJSONArray("image").getString(1);
         MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
         GridView grid = (GridView) detail.findViewById(R.id.pics_gridview);
-        assertTrue(Host.waitFor(() -> grid.isShown() && grid.getChildCount() == 2));
+        assertTrue(until(() -> grid.isShown() && grid.getChildCount() == 2));
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         Intent toPreview = Host.nextStarted();
@@ -232,7 +238,7 @@ public class DetailTest {
         assertEquals(2, indicators.getChildCount());
         assertEquals(R.drawable.photo_preview_indicator_on, shadowOf(indicators.getChildAt(1).getBackground()).getCreatedFromResId());
         File cached = ImageLoader.getInstance().getCacheFile(second);
-        assertTrue(Host.waitFor(() -> cached.exists()));
+        assertTrue(until(() -> cached.exists()));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
@@ -242,7 +248,7 @@ public class DetailTest {
         touch(page, MotionEvent.ACTION_UP);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         File saved = new File(Environment.getExternalStorageDirectory(), AppConstants.photoDir);
-        assertTrue(Host.waitFor(() -> saved.list() != null && saved.list().length == 1));
+        assertTrue(until(() -> saved.list() != null && saved.list().length == 1));
         assertArrayEquals(Files.readAllBytes(cached.toPath()), Files.readAllBytes(saved.listFiles()[0].toPath()));
 
         touch(page, MotionEvent.ACTION_DOWN);
@@ -273,7 +279,7 @@ public class DetailTest {
         CommentPublishActivity publish = (CommentPublishActivity) Host.open(toPublish);
         ((EditText) publish.findViewById(R.id.mimi_content)).setText(text);
         publish.findViewById(R.id.imageview_right).performClick();
-        assertTrue(Host.waitFor(publish::isFinishing));
+        assertTrue(until(publish::isFinishing));
         shadowOf(detail).receiveResult(toPublish, shadowOf(publish).getResultCode(), shadowOf(publish).getResultIntent());
     }
 
@@ -295,16 +301,26 @@ public class DetailTest {
     /** Waits for the secret's row in the newest list, taps it and opens the detail it starts. */
     private MimiDetailActivity openRow(MainActivity main, int sid) throws Exception {
         View[] row = new View[1];
-        assertTrue(Host.waitFor(() -> (row[0] = findRow(main.getWindow().getDecorView(), sid)) != null));
+        // the list asks for the location first and refreshes after a delay of the app's clock
+        assertTrue(until(() -> (row[0] = findRow(main.getWindow().getDecorView(), sid)) != null));
         AbsListView list = (AbsListView) row[0].getParent();
         list.performItemClick(row[0], list.getPositionForView(row[0]), 0);
+        System.out.println("DEBUG row found at " + System.currentTimeMillis());
         opened = Host.nextStarted();
         assertEquals(MimiDetailActivity.class.getName(), opened.getComponent().getClassName());
         MimiDetailActivity detail = (MimiDetailActivity) Host.open(opened);
         Host.idle(700);
         // the load disables the actions until the server answers
-        assertTrue(Host.waitFor(() -> detail.findViewById(R.id.comment_layout).isEnabled()));
+        assertTrue(until(() -> detail.findViewById(R.id.comment_layout).isEnabled()));
         return detail;
+    }
+
+    /** Waits for the condition while the app's clock runs on (delayed work and layout passes). */
+    private static boolean until(BooleanSupplier condition) {
+        return Host.waitFor(() -> {
+            Host.idle(50);
+            return condition.getAsBoolean();
+        });
     }
 
     private static View findRow(View view, int sid) {

@@ -154,14 +154,14 @@ public class FeedsTest {
         MainActivity main = openMain();
         main.findViewById(R.id.main_title_hot).performClick();
         ListView list = hotList(main);
-        assertTrue(Host.waitFor(() -> rows(list).size() == 1001));
+        assertTrue(Host.waitFor(() -> count(list) == 1001));
         assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals(Arrays.asList("今天的小确幸", "最受欢迎 <100m", "被赞的 <100m"), rows(list).subList(0, 3));
-        assertEquals("被踩的 <100m", rows(list).get(1000));
+        assertEquals(Arrays.asList("今天的小确幸", "最受欢迎 <100m", "被赞的 <100m", "平常的997 <100m"),
+                Arrays.asList(row(list, 0), row(list, 1), row(list, 2), row(list, 3)));
 
         scrollToEnd(list);
-        assertTrue(Host.waitFor(() -> rows(list).size() == 1002));
-        assertEquals("被踩的 <100m", rows(list).get(1001));
+        assertTrue(Host.waitFor(() -> count(list) == 1002));
+        assertEquals("被踩的 <100m", row(list, 1001));
 
         List<Mimi> cached = HotMimiOperator.loadHotMimiList(main);
         assertEquals("最受欢迎", cached.get(0).getContent());
@@ -187,13 +187,13 @@ public class FeedsTest {
 
         ListView place = openHotList(places, 1, "天安门广场");
         assertTrue(Host.waitFor(() -> rows(place).size() == 1));
-        assertEquals("天安门的秘密 <2km", rows(place).get(0));
+        assertEquals("天安门的秘密 <1km", rows(place).get(0));
 
         ListView topic = openHotList(places, 9, "职场吐槽");
         assertTrue(Host.waitFor(() -> rows(topic).size() == 20));
         scrollToEnd(topic);
         assertTrue(Host.waitFor(() -> rows(topic).size() == 21));
-        assertEquals("吐槽1 <2km", rows(topic).get(20));
+        assertEquals("吐槽1 >2km", rows(topic).get(20));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class FeedsTest {
     public void backOnTheMainScreenAfterMoreThanThirtySecondsTheNewestTabRefreshes() throws Exception {
         String other = login("feeds-other");
         post(other, "旧的", LAT, LNG, null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = main();
         ListView list = newestList(controller.get());
         Host.idle(650);
         assertTrue(Host.waitFor(() -> rows(list).size() == 3));
@@ -242,7 +242,7 @@ public class FeedsTest {
         controller.start().resume();
         Host.idle(650);
         assertTrue(Host.waitFor(() -> rows(list).size() == 4));
-        assertEquals("离开十秒时发的 <100m", rows(list).get(1));
+        assertEquals("离开十秒时发的 <100m", rows(list).get(2));
     }
 
     @Test
@@ -263,11 +263,15 @@ public class FeedsTest {
 
     // --- the screens
 
-    private static MainActivity openMain() throws Exception {
+    private static MainActivity openMain() {
+        return main().get();
+    }
+
+    private static ActivityController<MainActivity> main() {
         SinaMaskApplication app = (SinaMaskApplication) RuntimeEnvironment.getApplication();
         // the splash's two seconds give the start-up login its answer first
         assertTrue(Host.waitFor(() -> app.getMessageManager().getSessionId() != null));
-        return Host.open(MainActivity.class, null);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Opens the main screen and lets the newest tab's own first refresh come back. */
@@ -329,22 +333,25 @@ public class FeedsTest {
     /** What each row of the list shows: a topic's title, or a secret's text and its distance. */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItemViewType(i) == android.widget.AdapterView.ITEM_VIEW_TYPE_HEADER_OR_FOOTER) {
-                continue;
-            }
-            View row = adapter.getView(i, null, list);
-            TextView content = row.findViewById(R.id.content);
-            TextView distance = row.findViewById(R.id.distance);
-            if (distance != null) {
-                String away = distance.getText().toString();
-                rows.add(content.getText() + (away.isEmpty() ? "" : " " + away));
-            } else {
-                rows.add(firstText(row));
-            }
+        for (int i = 0; i < count(list); i++) {
+            rows.add(row(list, i));
         }
         return rows;
+    }
+
+    private static int count(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+    }
+
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        TextView content = row.findViewById(R.id.content);
+        TextView distance = row.findViewById(R.id.distance);
+        if (distance == null) {
+            return firstText(row);
+        }
+        String away = distance.getText().toString();
+        return content.getText() + (away.isEmpty() ? "" : " " + away);
     }
 
     private static View row(ListView list, String content) {

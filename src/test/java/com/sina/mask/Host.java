@@ -50,6 +50,20 @@ public final class Host {
             // a crash test has ended it already
         }
         Thread.setDefaultUncaughtExceptionHandler(null);
+        // the process-wide singletons that the app never releases go with the process as well
+        dropInstance(com.sina.mask.push.PushNotifier.class, "instance");
+        dropInstance(com.sina.push.spns.PushSystemMethod.class, "instance");
+        dropInstance(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+    }
+
+    private static void dropInstance(Class<?> singleton, String field) {
+        try {
+            java.lang.reflect.Field f = singleton.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -307,7 +307,7 @@ public class PublishTest {
             ((EditText) screen.findViewById(R.id.mimi_content)).setText("服务器忙的时候发的");
             screen.findViewById(R.id.imageview_right).performClick();
             services.add(Robolectric.buildService(MimiPublishService.class, nextService()).create().startCommand(0, 1));
-            assertTrue(Host.waitFor(() -> down.requests() == 5));
+            assertTrue(String.valueOf(down.requests()), Host.waitFor(() -> down.requests() == 5));
             Host.settle();
             assertEquals(5, down.requests());
             assertEquals(-1, MimiStore.queryMimis(app).get(0).getStatus());

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,7 @@ import java.util.List;
 
 /** Sharing a secret or the event (share panel, Weibo post screen, WeChat callback, award page) and leaving the app. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the Conscrypt provider breaks, carries the Weibo post
 public class ShareTest {
     private static final String SHARED = "分享成功";
     private static MaskServer server;

@@ -138,6 +138,8 @@ public class ShineTest {
         assertEquals("它叫花花", comments.getItem(0).getContent());
         assertTrue(Host.texts(screen).contains("晒宠物"));
 
+        // comments are written by registered users
+        com.sina.mask.utils.AppPrefs.getInstance(screen).putBoolean2("registered", true);
         EditText input = (EditText) screen.findViewById(R.id.comment_content);
         input.setText("真可爱");
         screen.findViewById(R.id.send_comment).performClick();
@@ -151,10 +153,10 @@ public class ShineTest {
         screen.findViewById(R.id.send_comment).performClick();
         assertTrue(Host.waitFor(() -> comments.getCount() == 3));
         assertEquals("谢谢", comments.getItem(2).getContent());
-        JSONObject comments = call("shine/get_detail", "session_id", author, "shid", String.valueOf(shid))
+        JSONObject served = call("shine/get_detail", "session_id", author, "shid", String.valueOf(shid))
                 .getJSONObject("data").getJSONObject("commentlist");
-        assertEquals(3, comments.getIntValue("count"));
-        assertTrue(comments.getJSONArray("commentdata").getJSONObject(2).getString("commented_name") != null);
+        assertEquals(3, served.getIntValue("count"));
+        assertTrue(served.getJSONArray("commentdata").getJSONObject(2).getString("commented_name") != null);
 
         // someone else's shine: "more" offers the report, which runs after the confirmation
         screen.findViewById(R.id.imageview_right).performClick();
@@ -172,6 +174,10 @@ public class ShineTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(jpeg());
         }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        String storage = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage + File.separator, 100000, 50000, 50000);
         Intent intent = new Intent(app, ShinePublishActivity.class);
         intent.putExtra("action_mode", 2);
         ShinePublishActivity screen = Host.open(ShinePublishActivity.class, intent);

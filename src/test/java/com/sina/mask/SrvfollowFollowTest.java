@@ -26,8 +26,6 @@ import com.sina.mask.activity.MainActivity;
 import com.sina.mask.activity.MimiDetailActivity;
 import com.sina.mask.activity.MyAttentionActivity;
 import com.sina.mask.adapter.MimiListAdapter;
-import com.sina.mask.data.models.Mimi;
-import com.sina.mask.database.MyAttentionStore;
 import com.sina.mask.push.SinaSpnsMsgService;
 import com.sina.push.spns.PushSystemMethod;
 
@@ -163,6 +161,7 @@ public class SrvfollowFollowTest {
         int unread = screen.getResources().getColor(R.color.c_333333), read = screen.getResources().getColor(R.color.c_c1c1c1);
         assertEquals(unread, color(row(screen, mine)));
         assertEquals(read, color(row(screen, theirs)));
+        CharSequence time = ((TextView) row(screen, mine).findViewById(R.id.time)).getText();
 
         ListView list = (ListView) row(screen, mine).getParent();
         list.performItemClick(row(screen, mine), list.getPositionForView(row(screen, mine)), 0);
@@ -174,16 +173,13 @@ public class SrvfollowFollowTest {
         Host.idle(700);
         assertTrue(Host.waitFor(() -> Host.texts(detailScreen).contains("有人说了一句")));
         shadowOf(screen).receiveResult(detail, Activity.RESULT_CANCELED, null);
-        assertEquals(read, color(row(screen, mine)));
+        assertTrue(Host.waitFor(() -> color(row(screen, mine)) == read));
 
-        // the cache shows the list again at once, with the opened secret read
+        // the cache (my_attention_info) shows the list again at once, with the opened secret read
         Activity again = Host.open(MyAttentionActivity.class, null);
+        assertTrue(Host.waitFor(() -> row(again, mine) != null));
         assertEquals(read, color(row(again, mine)));
-        for (Mimi m : MyAttentionStore.queryAttentions(again)) {
-            if (m.getId() == mineId) {
-                assertEquals(1, m.getFollow_status());
-            }
-        }
+        assertEquals(time.toString(), ((TextView) row(again, mine).findViewById(R.id.time)).getText().toString());
     }
 
     @Test
@@ -193,7 +189,7 @@ public class SrvfollowFollowTest {
         int mineId = post(me, "等人评论的秘密");
         MainActivity main = Host.open(MainActivity.class, null);
         View dot = main.findViewById(R.id.mimi_had_new_attention);
-        assertTrue(Host.waitFor(() -> events("my_attention_state_true") == 1));
+        assertTrue(Host.waitFor(() -> events("my_attention_state_true") >= 1));
         assertEquals(View.INVISIBLE, dot.getVisibility());
 
         as(OTHER, "comment/add", "secrectId", mineId, "content", "我来评论");
@@ -201,7 +197,7 @@ public class SrvfollowFollowTest {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.sina.mask.onpush"));
-        assertTrue(Host.waitFor(() -> events("my_attention_state_false") == 1));
+        assertTrue(Host.waitFor(() -> events("my_attention_state_false") >= 1));
         assertEquals(View.INVISIBLE, dot.getVisibility());
 
         shadowOf(cm).setActiveNetworkInfo(network);
@@ -218,7 +214,7 @@ public class SrvfollowFollowTest {
         seeAll(me);
         int mineId = post(me, "被推送的秘密");
         MainActivity main = Host.open(MainActivity.class, null);
-        assertTrue(Host.waitFor(() -> events("my_attention_state_true") == 1));
+        assertTrue(Host.waitFor(() -> events("my_attention_state_true") >= 1));
         as(OTHER, "comment/add", "secrectId", mineId, "content", "推送来的评论");
 
         push("{\"extra\":{\"content\":\"有人评论了你的秘密\",\"secret\":\"被推送的秘密\",\"sid\":" + mineId

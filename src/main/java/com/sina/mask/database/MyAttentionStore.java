@@ -68,8 +68,8 @@ public final class MyAttentionStore {
             values.put("mim_id", mimi.getId());
             values.put("nickName", mimi.getNickName());
             values.put("content", mimi.getContent());
-            // Stored in seconds. queryAttentions passes the value back to setPublishTime unscaled,
-            // so entries read from here carry seconds, not milliseconds.
+            // Stored in seconds. queryAttentions passes the value back to setPublishTime, which
+            // scales it to milliseconds again.
             values.put("publishTime",
                     mimi.getPublishTime() / 1000);
             values.put("longitude", mimi.getLongitude());
