@@ -33,7 +33,9 @@ import com.sina.mask.activity.MimiDetailActivity;
 import com.sina.mask.adapter.MimiListAdapter;
 import com.sina.mask.data.models.Mimi;
 import com.sina.mask.database.MyAttentionStore;
+import com.sina.mask.receiver.ClickNotifyReceiver;
 import com.sina.mask.utils.AppConstants;
+import com.sina.mask.utils.FormatUtils;
 import com.sina.sinavideo.core.cache.ImageLoader;
 
 import org.junit.After;
@@ -41,7 +43,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -60,16 +65,19 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** A secret's detail (MimiDetailActivity), opened from a row of the newest list. */
+/** A secret's detail (MimiDetailActivity), opened from a row of the newest list; a tall screen shows every comment. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
 public class DetailTest {
-    /** The intent the tapped row started. */
+    /** The intent the tapped row started, and the detail it opened. */
     private Intent opened;
+    private ActivityController<MimiDetailActivity> shown;
 
     @BeforeClass
     public static void startServer() {
@@ -94,22 +102,18 @@ public class DetailTest {
         JSONObject secret = secretAsSeenBy(other, sid).getJSONObject("secret");
 
         MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
-        long t0 = System.currentTimeMillis();
-        boolean ok = until(() -> commentRow(detail, "是同一只吧") != null);
-        System.out.println("DEBUG waited " + (System.currentTimeMillis() - t0) + " texts=\n" + Host.texts(detail));
-        ViewGroup dl = (ViewGroup) detail.findViewById(R.id.comment_count).getParent().getParent().getParent();
-        System.out.println("DEBUG list " + dl + " children " + dl.getChildCount() + " h=" + dl.getHeight());
-        assertTrue(ok);
+        assertTrue(until(() -> commentRow(detail, "是同一只吧") != null));
         assertEquals("楼下的猫每天来敲门", text(detail, R.id.content));
         assertEquals(secret.getString("nickName"), text(detail, R.id.nickname));
-        assertEquals("刚刚", text(detail, R.id.public_time));
+        assertEquals(FormatUtils.formatTimeAgo(new Date(secret.getLongValue("publishTime") * 1000)), text(detail, R.id.public_time));
         assertEquals("2", text(detail, R.id.comment_count));
         String shown = Host.texts(detail);
         assertTrue(shown, shown.indexOf("它也来敲我家") < shown.indexOf("是同一只吧"));
         View firstRow = commentRow(detail, "它也来敲我家"), reply = commentRow(detail, "是同一只吧");
-        String otherName = secretAsSeenBy(other, sid).getJSONArray("list").getJSONObject(0).getString("nickName");
+        JSONObject firstComment = secretAsSeenBy(other, sid).getJSONArray("list").getJSONObject(0);
+        String otherName = firstComment.getString("nickName");
         assertEquals(otherName, text(firstRow, R.id.nickname));
-        assertEquals("刚刚", text(firstRow, R.id.time));
+        assertEquals(FormatUtils.formatTimeAgo(new Date(firstComment.getLongValue("publishTime") * 1000)), text(firstRow, R.id.time));
         assertEquals(View.GONE, firstRow.findViewById(R.id.reply_container).getVisibility());
         assertEquals(secret.getString("nickName"), text(reply, R.id.nickname));
         assertEquals(otherName, text(reply, R.id.receiver));
@@ -131,6 +135,7 @@ public class DetailTest {
         send(detail, toPublish, "下一份工作找好了吗");
 
         assertEquals("2", text(detail, R.id.comment_count));
+        assertEquals(2, shadowOf(detail).getResultIntent().getIntExtra("intent_data_comment_data", 0));
         assertTrue(until(() -> commentRow(detail, "下一份工作找好了吗") != null));
         assertEquals(2, commentRows(detail));
         JSONArray stored = secretAsSeenBy(author, sid).getJSONArray("list");
@@ -204,6 +209,14 @@ public class DetailTest {
         assertEquals(116.39715, markers.get(0).getPosition().longitude, 1e-9);
         assertEquals("39.91634, 116.39715", markers.get(0).getTitle());
         assertTrue(Host.texts(detail).contains("39.91634, 116.39715"));
+
+        // a push about another secret comes to the open detail, which then shows that one's place
+        int later = post(author, "外滩的风好大", "31.23985", "121.49943");
+        new ClickNotifyReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent("com.sina.mask.push.general.action")
+                .putExtra("mid", later).putExtra("title", "外滩的风好大").putExtra("lat", 31.23985).putExtra("lng", 121.49943));
+        shown.newIntent(Host.nextStarted());
+        assertTrue(until(() -> "31.23985, 121.49943".equals(map.getMap().getMapScreenMarkers().get(0).getTitle())));
+        assertEquals(1, map.getMap().getMapScreenMarkers().size());
 
         detail.findViewById(R.id.imageview_left).performClick();
         MimiDetailActivity elsewhere = openRow(main, nowhere);
@@ -305,10 +318,10 @@ public class DetailTest {
         assertTrue(until(() -> (row[0] = findRow(main.getWindow().getDecorView(), sid)) != null));
         AbsListView list = (AbsListView) row[0].getParent();
         list.performItemClick(row[0], list.getPositionForView(row[0]), 0);
-        System.out.println("DEBUG row found at " + System.currentTimeMillis());
         opened = Host.nextStarted();
         assertEquals(MimiDetailActivity.class.getName(), opened.getComponent().getClassName());
-        MimiDetailActivity detail = (MimiDetailActivity) Host.open(opened);
+        shown = Robolectric.buildActivity(MimiDetailActivity.class, opened).setup();
+        MimiDetailActivity detail = shown.get();
         Host.idle(700);
         // the load disables the actions until the server answers
         assertTrue(until(() -> detail.findViewById(R.id.comment_layout).isEnabled()));

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +51,7 @@ import java.util.List;
 
 /** The three feed tabs of the main screen, against the replacement server; other users post over plain HTTP. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class FeedsTest {
     private static final double LAT = 39.9042, LNG = 116.4074;
     private static int posts;
@@ -60,7 +63,7 @@ public class FeedsTest {
         Host.startServer();
     }
 
-    /** Each test gets an empty server of its own. */
+    /** Each test gets an empty server of its own, which the app (started lazily) logs in to. */
     @Before
     public void freshServer() throws Exception {
         port = System.getProperty("http.proxyPort");
@@ -83,7 +86,7 @@ public class FeedsTest {
 
         ListView list = openNewest();
 
-        assertEquals(Arrays.asList("分享赢好礼", "今天的小确幸", "就在旁边的秘密 <100m", "远一点的秘密 <2km"), rows(list));
+        assertRows(list, "分享赢好礼", "今天的小确幸", "就在旁边的秘密 <100m", "远一点的秘密 <2km");
         assertTrue(AppPrefs.peekInstance().getBoolean("is_upload_location"));
     }
 
@@ -91,13 +94,18 @@ public class FeedsTest {
     public void theLocationGoesWithTheLoginUntilTheServerHasIt() throws Exception {
         post(login("feeds-other"), "一个秘密", LAT, LNG, null);
         System.clearProperty("amap.lat");
+        ListView list;
         try {
-            ListView list = openNewest();
-            assertEquals(Arrays.asList("分享赢好礼", "今天的小确幸", "一个秘密"), rows(list));
+            list = openNewest();
+            assertRows(list, "分享赢好礼", "今天的小确幸", "一个秘密");
             assertFalse(AppPrefs.peekInstance().getBoolean("is_upload_location"));
         } finally {
             System.setProperty("amap.lat", String.valueOf(LAT));
         }
+
+        pull(list);
+        assertRows(refreshed(list), "分享赢好礼", "今天的小确幸", "一个秘密 <100m");
+        assertTrue(Host.waitFor(() -> AppPrefs.peekInstance().getBoolean("is_upload_location")));
     }
 
     @Test
@@ -109,12 +117,12 @@ public class FeedsTest {
             expected.add(0, "秘密" + i + " <100m");
         }
         ListView list = openNewest();
-        assertEquals(22, rows(list).size());
+        assertTrue(Host.waitFor(() -> count(list) == 22));
         assertEquals(View.VISIBLE, list.findViewById(R.id.load_more_text).getVisibility());
 
         scrollToEnd(list);
 
-        assertTrue(Host.waitFor(() -> rows(list).size() == 27));
+        assertTrue(Host.waitFor(() -> count(list) == 27));
         assertEquals(expected, rows(list).subList(2, 27));
         assertEquals(View.GONE, list.findViewById(R.id.load_more_text).getVisibility());
     }
@@ -129,12 +137,12 @@ public class FeedsTest {
         System.setProperty("http.proxyPort", String.valueOf(closedPort()));
         MainActivity again = Host.open(MainActivity.class, null);
         ListView list = newestList(again);
-        List<String> cached = Arrays.asList("今天的小确幸", "第二个 <100m", "第一个 <100m");
-        assertEquals(cached, rows(list));
+        String[] cached = {"今天的小确幸", "第二个 <100m", "第一个 <100m"};
+        assertRows(list, cached);
 
         Host.idle(650);
         assertTrue(Host.waitFor(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals(cached, rows(list));
+        assertRows(list, cached);
     }
 
     @Test
@@ -153,9 +161,12 @@ public class FeedsTest {
 
         MainActivity main = openMain();
         main.findViewById(R.id.main_title_hot).performClick();
+        Host.idle(650);
         ListView list = hotList(main);
         assertTrue(Host.waitFor(() -> count(list) == 1001));
-        assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(main.getResources().getColor(R.color.c_14112e),
+                ((TextView) main.findViewById(R.id.main_title_hot)).getCurrentTextColor());
         assertEquals(Arrays.asList("今天的小确幸", "最受欢迎 <100m", "被赞的 <100m", "平常的997 <100m"),
                 Arrays.asList(row(list, 0), row(list, 1), row(list, 2), row(list, 3)));
 
@@ -181,19 +192,16 @@ public class FeedsTest {
         main.findViewById(R.id.main_title_look).performClick();
         Host.idle(1000);
         ListView places = lookList(main);
-        assertTrue(Host.waitFor(() -> rows(places).size() == 11));
-        assertEquals(Arrays.asList("热门地点", "天安门广场", "中关村", "三里屯", "国贸", "望京", "五道口",
-                "热门话题", "今天的小确幸", "职场吐槽", "暗恋"), rows(places));
+        assertRows(places, "热门地点", "天安门广场", "中关村", "三里屯", "国贸", "望京", "五道口",
+                "热门话题", "今天的小确幸", "职场吐槽", "暗恋");
 
-        ListView place = openHotList(places, 1, "天安门广场");
-        assertTrue(Host.waitFor(() -> rows(place).size() == 1));
-        assertEquals("天安门的秘密 <1km", rows(place).get(0));
+        assertRows(openHotList(places, 1, "天安门广场"), "天安门的秘密 <1km");
 
         ListView topic = openHotList(places, 9, "职场吐槽");
-        assertTrue(Host.waitFor(() -> rows(topic).size() == 20));
+        assertTrue(Host.waitFor(() -> count(topic) == 20));
         scrollToEnd(topic);
-        assertTrue(Host.waitFor(() -> rows(topic).size() == 21));
-        assertEquals("吐槽1 >2km", rows(topic).get(20));
+        assertTrue(Host.waitFor(() -> count(topic) == 21));
+        assertEquals("吐槽1 >2km", row(topic, 20));
     }
 
     @Test
@@ -226,7 +234,7 @@ public class FeedsTest {
         ActivityController<MainActivity> controller = main();
         ListView list = newestList(controller.get());
         Host.idle(650);
-        assertTrue(Host.waitFor(() -> rows(list).size() == 3));
+        assertRows(list, "分享赢好礼", "今天的小确幸", "旧的 <100m");
 
         post(other, "离开十秒时发的", LAT, LNG, null);
         controller.pause().stop();
@@ -235,14 +243,13 @@ public class FeedsTest {
         Host.idle(700);
         Thread.sleep(500);
         Host.idle(100);
-        assertEquals(3, rows(list).size());
+        assertEquals(3, count(list));
 
         controller.pause().stop();
         Host.idle(31000);
         controller.start().resume();
         Host.idle(650);
-        assertTrue(Host.waitFor(() -> rows(list).size() == 4));
-        assertEquals("离开十秒时发的 <100m", rows(list).get(2));
+        assertRows(list, "分享赢好礼", "今天的小确幸", "离开十秒时发的 <100m", "旧的 <100m");
     }
 
     @Test
@@ -256,7 +263,7 @@ public class FeedsTest {
 
         post(login("feeds-other"), "第一个秘密", LAT, LNG, null);
         pull(list);
-        assertTrue(Host.waitFor(() -> rows(list).size() == 3));
+        assertRows(list, "分享赢好礼", "今天的小确幸", "第一个秘密 <100m");
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
     }
@@ -328,6 +335,12 @@ public class FeedsTest {
         list.layout(0, 0, 480, 800);
         ((AbsListView.OnScrollListener) list.getParent().getParent())
                 .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static void assertRows(ListView list, String... expected) {
+        if (!Host.waitFor(() -> rows(list).equals(Arrays.asList(expected)))) {
+            assertEquals(Arrays.asList(expected), rows(list));
+        }
     }
 
     /** What each row of the list shows: a topic's title, or a secret's text and its distance. */

@@ -54,6 +54,7 @@ public final class Host {
         dropInstance(com.sina.mask.push.PushNotifier.class, "instance");
         dropInstance(com.sina.push.spns.PushSystemMethod.class, "instance");
         dropInstance(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+        dropInstance(com.sina.sinavideo.core.cache.ImageLoader.class, "instance");
     }
 
     private static void dropInstance(Class<?> singleton, String field) {

@@ -3,7 +3,6 @@ package com.sina.mask;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,7 +112,7 @@ public class PublishTest {
         main.findViewById(R.id.imageview_right).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(124, started.requestCode);
-        MimiPublishActivity screen = (MimiPublishActivity) Host.open(MimiPublishActivity.class, started.intent);
+        MimiPublishActivity screen = Host.open(MimiPublishActivity.class, started.intent);
         TextView place = screen.findViewById(R.id.place);
         assertTrue(Host.waitFor(() -> "北京市东城区".equals(place.getText().toString())));
 
@@ -291,9 +289,10 @@ public class PublishTest {
         assertEquals("1", top.getTid());
         assertEquals(2, top.getImage().length);
         for (int i = 0; i < 2; i++) {
+            byte[] uploaded = Files.readAllBytes(new File(copies[i]).toPath());
             File cached = ImageLoader.getInstance().getCacheFile(top.getImage()[i]);
-            assertTrue(Host.waitFor(() -> cached.exists()));
-            assertArrayEquals(Files.readAllBytes(new File(copies[i]).toPath()), Files.readAllBytes(cached.toPath()));
+            assertTrue(Host.waitFor(() -> cached.length() == uploaded.length));
+            assertArrayEquals(uploaded, Files.readAllBytes(cached.toPath()));
         }
     }
 

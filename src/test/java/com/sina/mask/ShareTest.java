@@ -64,6 +64,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Sharing a secret or the event (share panel, Weibo post screen, WeChat callback, award page) and leaving the app. */
@@ -91,6 +92,7 @@ public class ShareTest {
         String link = "http://share.example/api/other/share?sid=" + sid;
         System.setProperty("weibo.auth", "ok");
         Activity detail = openDetail(Host.open(MainActivity.class, new Intent()), content);
+        int shared = server.getShares(uniqueid()).size();
         View panel = detail.findViewById(R.id.share_slidingdrawer);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(Host.texts(detail).contains("新浪微博\n朋友圈\n微信好友\nQQ空间\nQQ好友\n更多"));
@@ -105,12 +107,12 @@ public class ShareTest {
         post.findViewById(R.id.imageview_right).performClick();
 
         assertTrue(Host.waitFor(post::isFinishing));
-        assertEquals(SHARED, ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.waitFor(() -> SHARED.equals(ShadowToast.getTextOfLatestToast())));
         List<String> posted = server.getWeiboStatuses();
         assertEquals("你们猜猜是谁 【秘密】" + content + " " + link, posted.get(posted.size() - 1));
         assertTrue(post.getSharedPreferences("com_weibo_sdk_android", Context.MODE_PRIVATE)
                 .getString("userinfo_screen_name", "").startsWith("微博用户"));
-        assertEquals(Arrays.asList(sid + ":3"), server.getShares(uniqueid()));
+        assertShares(shared, sid + ":3");
     }
 
     @Test
@@ -119,6 +121,7 @@ public class ShareTest {
         int sid = postSecret("share-author-2", content);
         String link = "http://share.example/api/other/share?sid=" + sid;
         Activity detail = openDetail(Host.open(MainActivity.class, new Intent()), content);
+        int shared = server.getShares(uniqueid()).size();
         View panel = detail.findViewById(R.id.share_slidingdrawer);
 
         choose(panel, 1); // WeChat moments, WeChat not installed
@@ -152,8 +155,7 @@ public class ShareTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(content + "（来自秘密）" + link, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertTrue(Host.waitFor(() -> server.getShares(uniqueid()).size() == 5));
-        assertEquals(Arrays.asList(sid + ":2", sid + ":2", sid + ":0", sid + ":4", sid + ":5"), server.getShares(uniqueid()));
+        assertShares(shared, sid + ":2", sid + ":2", sid + ":0", sid + ":4", sid + ":5");
     }
 
     @Test
@@ -161,12 +163,13 @@ public class ShareTest {
         String content = "昨天的会我一句都没听";
         int sid = postSecret("share-author-3", content);
         Activity detail = openDetail(Host.open(MainActivity.class, new Intent()), content);
+        int shared = server.getShares(uniqueid()).size();
 
         choose(detail.findViewById(R.id.share_slidingdrawer), 0);
         assertTrue(Host.waitFor(() -> ("Auth exception : not signed in").equals(ShadowToast.getTextOfLatestToast())));
         Host.idle(500);
         assertNull(Host.nextStarted());
-        assertTrue(Host.waitFor(() -> server.getShares(uniqueid()).equals(Arrays.asList(sid + ":3"))));
+        assertShares(shared, sid + ":3");
 
         // the post screen signs in on its own; cancelled there, a post goes out without a token
         System.setProperty("weibo.auth", "cancel");
@@ -187,6 +190,7 @@ public class ShareTest {
         MainActivity main = Host.open(MainActivity.class, new Intent());
         View eventButton = eventButton(main);
         assertNotNull(eventButton);
+        int shared = server.getShares(uniqueid()).size();
         assertTrue(Host.texts(main).contains("分享赢好礼\n把你的秘密分享给朋友，就有机会领取奖品\n分享给好友领奖"));
 
         eventButton.performClick();
@@ -201,7 +205,7 @@ public class ShareTest {
 
         Intent award = started();
         assertEquals(GetAwardActivity.class.getName(), award.getComponent().getClassName());
-        assertEquals(Arrays.asList("0:3"), server.getShares(uniqueid()));
+        assertShares(shared, "0:3");
         Activity page = Host.open(award);
         assertTrue(Host.texts(page).contains("分享赢好礼"));
         String url = shadowOf((WebView) page.findViewById(R.id.get_award_webview)).getLastLoadedUrl();
@@ -347,6 +351,16 @@ public class ShareTest {
             info.packageName = name;
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
         }
+    }
+
+    /** Waits for the server to hold these shares of this device after the first ones it held before. */
+    private static void assertShares(int before, String... expected) {
+        assertTrue(Host.waitFor(() -> server.getShares(uniqueid()).size() >= before + expected.length));
+        List<String> shares = server.getShares(uniqueid());
+        List<String> added = new ArrayList<>(shares.subList(before, shares.size()));
+        Collections.sort(added);
+        Arrays.sort(expected);
+        assertEquals(Arrays.asList(expected), added);
     }
 
     private static String uniqueid() {

@@ -1158,6 +1158,8 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			      		   // address is cut to start at its last township match. For example,
 			      		   // "CityA DistrictB TownC Road 5" with township "TownC" becomes "TownC
 			      		   // Road 5". Without a match the address stays whole.
+			      		   // The previous secret's address is dropped first.
+			      		   address = null;
 			      		   if(size >0){
 			      			address= list.get(0).getTitle();
 			      		    }

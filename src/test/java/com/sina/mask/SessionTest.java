@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Start-up jobs that talk to the server: session, push registration, update check. */
 @RunWith(RobolectricTestRunner.class)
-public class SrvfollowTest {
+public class SessionTest {
     private static MaskServer server;
 
     @BeforeClass

@@ -50,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Followed secrets, the new-activity dot and push notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class SrvfollowFollowTest {
+public class FollowTest {
     private static final String OTHER = "srvfollow-other-user";
 
     @BeforeClass
