@@ -236,8 +236,9 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 		uploader = null;
 	}
 	
-	public final void startPublish(Mimi mimi) {
-		// Only one publish runs at a time; busy is cleared only by resetCurrent.
+	public final synchronized void startPublish(Mimi mimi) {
+		// Only one publish runs at a time; busy is cleared only by resetCurrent. Synchronized with
+		// the callbacks, which a request that fails at once (no network) calls before its id is stored.
 		if (busy||uploader==null) {
 			return;
 		}
@@ -267,7 +268,7 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 	}
 	
 	@Override
-	public final void notifySuccess(int requestId, Object obj) {
+	public final synchronized void notifySuccess(int requestId, Object obj) {
 		RequestMarker markerResult = (RequestMarker) obj;
 		
 		if(uploadRequestId==requestId){
@@ -308,7 +309,7 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 	}
 	
 	@Override
-	public final void notifyFailure(int requestId, HttpError e) {
+	public final synchronized void notifyFailure(int requestId, HttpError e) {
 		if(uploadRequestId==requestId){
 			final Mimi m = current;
 			// Marks this picture failed and counts the attempt. Retries while canRequest allows;

@@ -110,7 +110,7 @@ public class PublishService extends Service implements RequestCallback<RequestMa
     }
 
     @Override
-    public final void notifySuccess(int i, RequestMarker obj) {
+    public final synchronized void notifySuccess(int i, RequestMarker obj) {
         RequestMarker iBaseModel = obj;
         // This service is the callback for both uploads and adds, so responses are told apart by
         // request id.
@@ -250,8 +250,9 @@ public class PublishService extends Service implements RequestCallback<RequestMa
         }
     }
 
-    public final void startPublish(Shine shine) {
-        // Calls made while another shine is publishing are ignored.
+    public final synchronized void startPublish(Shine shine) {
+        // Calls made while another shine is publishing are ignored. Synchronized with the
+        // callbacks, which a request that fails at once (no network) calls before its id is stored.
         if (!publishing && apiClient != null) {
             publishing = true;
             String[] picArray = shine.getPicArray(0);
@@ -272,7 +273,7 @@ public class PublishService extends Service implements RequestCallback<RequestMa
     }
 
     @Override
-    public final void notifyFailure(int i, HttpError requestError) {
+    public final synchronized void notifyFailure(int i, HttpError requestError) {
         Shine shine;
         if (uploadRequestId == i) {
             shine = currentShine;
