@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * shareToQzone keeps the parameters in lastParams and answers on the main looper: onComplete with
- * the JSON object {"ret":0} when "targetUrl" is set, else onError with code -6.
+ * the JSON object {"ret":0} when "targetUrl" is set, else onError.
  */
 public class Tencent {
 
@@ -35,7 +35,7 @@ public class Tencent {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(params.getString("targetUrl"))) {
-                    listener.onError(new UiError(-6, "targetUrl is empty", null));
+                    listener.onError(new UiError("targetUrl is empty"));
                     return;
                 }
                 try {

@@ -13,10 +13,6 @@ public class MapView extends FrameLayout {
     private AMap map;
     private View infoWindow;
 
-    public MapView(Context context) {
-        super(context);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

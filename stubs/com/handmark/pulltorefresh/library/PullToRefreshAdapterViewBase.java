@@ -22,10 +22,6 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
     private AbsListView.OnScrollListener onScrollListener;
     private boolean lastItemVisible;
 
-    public PullToRefreshAdapterViewBase(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshAdapterViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         getRefreshableView().setOnScrollListener(this);

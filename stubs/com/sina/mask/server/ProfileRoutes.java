@@ -1,11 +1,16 @@
 // Stand-in replacement of the app's server, profile part: users' profiles, heads, registration, provinces and cities, kept in memory.
 package com.sina.mask.server;
 
+import static com.sina.mask.server.MaskServer.REJECTED;
+import static com.sina.mask.server.MaskServer.envelope;
+import static com.sina.mask.server.MaskServer.ok;
+import static com.sina.mask.server.MaskServer.readAll;
+import static com.sina.mask.server.MaskServer.toInt;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -21,8 +26,6 @@ import java.util.Map;
  * nickname is the one MaskServer shows everywhere. Provinces and cities come from provinces.json.
  */
 final class ProfileRoutes {
-    private static final String OK = "A00006", REJECTED = "A00012";
-
     private final MaskServer server;
     private final JSONArray provinces;
     private final Map<Integer, MaskServer.User> known = new HashMap<>();
@@ -31,18 +34,12 @@ final class ProfileRoutes {
     private static final class Profile {
         int sex;
         String signature, birthday, head, provinceId, cityId;
-        boolean registered;
     }
 
     ProfileRoutes(MaskServer server) {
         this.server = server;
         try (InputStream in = ProfileRoutes.class.getResourceAsStream("provinces.json")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            provinces = JSON.parseObject(new String(out.toByteArray(), StandardCharsets.UTF_8)).getJSONArray("provinces");
+            provinces = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8)).getJSONArray("provinces");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -59,7 +56,7 @@ final class ProfileRoutes {
         switch (path) {
             case "/api/user/get_info": {
                 String uid = p.get("uid");
-                MaskServer.User who = uid == null || uid.isEmpty() ? u : known.get(toInt(uid));
+                MaskServer.User who = uid == null || uid.isEmpty() ? u : known.get(toInt(uid, -1));
                 return who == null ? envelope(REJECTED, "no such user", null) : ok(info(who));
             }
             case "/api/user/update_info":
@@ -82,7 +79,6 @@ final class ProfileRoutes {
                     return envelope(REJECTED, error, null);
                 }
                 u.nickName = p.get("nickname");
-                profile(u).registered = true;
                 JSONObject d = info(u);
                 d.put("session_id", p.get("session_id"));
                 return ok(d);
@@ -113,7 +109,7 @@ final class ProfileRoutes {
                 profile.signature = signature;
             }
         } else if (p.containsKey("sex")) {
-            int sex = toInt(p.get("sex"));
+            int sex = toInt(p.get("sex"), -1);
             if (sex != 1 && sex != 2) {
                 error = "sex must be 1 or 2";
             } else {
@@ -162,7 +158,6 @@ final class ProfileRoutes {
             location.put("city_name", find(province.getJSONArray("cities"), profile.cityId).getString("name"));
             d.put("location", location);
         }
-        d.put("registered", profile.registered);
         return d;
     }
 
@@ -198,25 +193,5 @@ final class ProfileRoutes {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    private static int toInt(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
-            return -1;
-        }
-    }
-
-    private static JSONObject ok(Object data) {
-        return envelope(OK, "", data);
-    }
-
-    private static JSONObject envelope(String code, String error, Object data) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("error", error);
-        r.put("data", data);
-        return r;
     }
 }

@@ -89,7 +89,7 @@ final class ProxyFront {
                     "-dname", "CN=api.weibo.com", "-ext", "SAN=dns:api.weibo.com", "-validity", "30",
                     "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(PASSWORD))
                     .redirectErrorStream(true).start();
-            byte[] output = readAll(keytool.getInputStream());
+            byte[] output = MaskServer.readAll(keytool.getInputStream());
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool: " + new String(output, StandardCharsets.UTF_8));
             }
@@ -171,12 +171,6 @@ final class ProxyFront {
             }
         }
         return line.toString(StandardCharsets.ISO_8859_1);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 
     private static void close(Socket socket) {

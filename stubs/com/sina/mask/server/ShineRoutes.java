@@ -1,6 +1,11 @@
 // Stand-in replacement of the app's server, shine part: shines, their comments, reports and categories, kept in memory.
 package com.sina.mask.server;
 
+import static com.sina.mask.server.MaskServer.REJECTED;
+import static com.sina.mask.server.MaskServer.envelope;
+import static com.sina.mask.server.MaskServer.ok;
+import static com.sina.mask.server.MaskServer.toInt;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -18,8 +23,6 @@ import java.util.TreeMap;
  * (page from 1, pagesize); a shine's comments are in posting order.
  */
 final class ShineRoutes {
-    private static final String OK = "A00006", REJECTED = "A00012";
-
     private final TreeMap<Integer, Shine> shines = new TreeMap<>();
     private final List<JSONObject> categories = new ArrayList<>();
     private final Map<String, Shine> posted = new HashMap<>();
@@ -45,10 +48,8 @@ final class ShineRoutes {
     /** The categories come from the data file's "shine_categories" ({id, name}). */
     ShineRoutes(MaskServer server, JSONArray seed) {
         this.server = server;
-        if (seed != null) {
-            for (Object o : seed) {
-                categories.add((JSONObject) o);
-            }
+        for (Object o : seed) {
+            categories.add((JSONObject) o);
         }
     }
 
@@ -171,7 +172,6 @@ final class ShineRoutes {
         d.put("count", all.size());
         d.put("page", page);
         d.put("shinedata", data);
-        d.put("announce", "");
         return ok(d);
     }
 
@@ -259,25 +259,5 @@ final class ShineRoutes {
         m.put("rwer_uid", c.uid);
         m.put("cmt_uid", c.toUid);
         return m;
-    }
-
-    private static int toInt(String s, int fallback) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (RuntimeException e) {
-            return fallback;
-        }
-    }
-
-    private static JSONObject ok(Object data) {
-        return envelope(OK, "", data);
-    }
-
-    private static JSONObject envelope(String code, String error, Object data) {
-        JSONObject r = new JSONObject(true);
-        r.put("code", code);
-        r.put("error", error);
-        r.put("data", data);
-        return r;
     }
 }

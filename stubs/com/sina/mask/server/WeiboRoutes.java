@@ -37,7 +37,6 @@ final class WeiboRoutes {
             long id = 1000000000L + users.size() + 1;
             user = new JSONObject(true);
             user.put("id", id);
-            user.put("idstr", String.valueOf(id));
             user.put("screen_name", "微博用户" + (users.size() + 1));
             user.put("name", "微博用户" + (users.size() + 1));
             user.put("description", "");
@@ -51,7 +50,6 @@ final class WeiboRoutes {
         JSONObject status = new JSONObject(true);
         status.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(new Date()));
         status.put("id", statuses.size());
-        status.put("idstr", String.valueOf(statuses.size()));
         status.put("text", text);
         status.put("user", user);
         return new Object[] {200, status};

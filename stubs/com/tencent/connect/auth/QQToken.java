@@ -1,15 +1,8 @@
-// Stand-in for the QQ SDK: the app's QQ credentials.
+// Stand-in for the QQ SDK: the app's QQ credentials (the stand-in shares nowhere, so they hold nothing).
 package com.tencent.connect.auth;
 
 public class QQToken {
 
-    private final String appId;
-
-    public QQToken(String appId) {
-        this.appId = appId;
-    }
-
-    public String getAppId() {
-        return appId;
+    QQToken() {
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * shareToQQ keeps the parameters in lastParams and answers on the main looper: onComplete with
- * the JSON object {"ret":0} when "targetUrl" is set, else onError with code -6.
+ * the JSON object {"ret":0} when "targetUrl" is set, else onError.
  */
 public class QQShare {
 
@@ -35,7 +35,7 @@ public class QQShare {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(params.getString("targetUrl"))) {
-                    listener.onError(new UiError(-6, "targetUrl is empty", null));
+                    listener.onError(new UiError("targetUrl is empty"));
                     return;
                 }
                 try {

@@ -1,11 +1,8 @@
-// Stand-in for the AMap 2D map SDK: a marker icon.
+// Stand-in for the AMap 2D map SDK: a marker icon (the stand-in draws no marker, so the icon keeps nothing).
 package com.amap.api.maps2d.model;
 
 public final class BitmapDescriptor {
 
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -10,14 +10,13 @@ import android.os.Looper;
  * sendReq checks the request as WeChat would (a message with a web page URL of 1 to 10240
  * characters, a thumbnail of at most 32 KB) and returns false, sending nothing, when it fails.
  * Otherwise it keeps the request in lastReq and, on the main looper, starts the activity
- * "<package>.wxapi.WXEntryActivity" (new task) with the answer in its extras: errCode 0 and the
- * request's transaction. handleIntent reads that answer back and calls onResp; it returns false
- * for an intent without one.
+ * "<package>.wxapi.WXEntryActivity" (new task) with the answer in its extras: errCode 0.
+ * handleIntent reads that answer back and calls onResp; it returns false for an intent without
+ * one.
  */
 public final class WXApiImpl implements IWXAPI {
 
     private static final String EXTRA_ERR_CODE = "_wxapi_baseresp_errcode";
-    private static final String EXTRA_TRANSACTION = "_wxapi_baseresp_transaction";
 
     /** Stand-in plumbing: the last request sendReq accepted. */
     public static volatile BaseReq lastReq;
@@ -42,8 +41,7 @@ public final class WXApiImpl implements IWXAPI {
         lastReq = req;
         final Intent answer = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra(EXTRA_ERR_CODE, 0)
-                .putExtra(EXTRA_TRANSACTION, req.transaction);
+                .putExtra(EXTRA_ERR_CODE, 0);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -60,7 +58,6 @@ public final class WXApiImpl implements IWXAPI {
         }
         BaseResp resp = new BaseResp();
         resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, 0);
-        resp.transaction = intent.getStringExtra(EXTRA_TRANSACTION);
         eventHandler.onResp(resp);
         return true;
     }

@@ -243,7 +243,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 		}
 		// The shared album list is cleared after every result, whatever its request code.
-		PublishActivity.selectedImages.clear();
+		ShinePublishActivity.clearAlbumImages();
 	}
 
 	private void checkFile(final String file) {

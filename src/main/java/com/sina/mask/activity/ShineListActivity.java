@@ -125,7 +125,7 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
                 onBackPressed();
                 break;
             case R.id.imageview_right:
-                share(null, mTitleBar.titleView.getText().toString(), mTitleBar.titleView.getText().toString());
+                share(null, null, null);
                 break;
             case R.id.shine: {
                 if (LoginHelper.checkLogin(this)) {

@@ -39,7 +39,8 @@ public abstract class SortedMimiAdapter extends MimiListAdapter2 implements Comp
     @Override
     public final void setData(List<Mimi> data, boolean refresh) {
         // On refresh, locally stored mimis are merged into a copy of the caller's list (which the
-        // caller caches) and the result is resorted newest first. With null data the stored list is used as it comes, unsorted.
+        // caller caches) and the result is resorted newest first. With null data the stored list
+        // is used as it comes, unsorted.
         // Without refresh, data passes through untouched.
         if(refresh){
             clearMimis();

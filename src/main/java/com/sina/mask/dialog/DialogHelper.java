@@ -184,10 +184,6 @@ public final class DialogHelper extends Dialog
 		}
 
 		/**
-		 * paramInt is a string resource id, resolved right away. An unknown id throws
-		 * Resources.NotFoundException here, not at show time.
-		 */
-		/**
 		 * Single choice of R.array.person_info_sex_choices (0 female, 1 male); checked -1 checks
 		 * none. The listener gets the index and dismisses the dialog itself.
 		 */
@@ -200,6 +196,10 @@ public final class DialogHelper extends Dialog
 			return this;
 		}
 
+		/**
+		 * paramInt is a string resource id, resolved right away. An unknown id throws
+		 * Resources.NotFoundException here, not at show time.
+		 */
 		public final AlertDialogBuilder setNegativeButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener)
 		{
 			params.negativeButtonText = params.context.getText(paramInt);

@@ -50,7 +50,7 @@ public class ShineListFragment extends Fragment implements PullToRefreshBase.OnR
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (presenter != null && presenter.getAction().equals(action)) {
+            if (presenter.getAction().equals(action)) {
                 onPage(intent);
             } else if ("com.sina.mask.fragment.ADD_OFFLINE_DATA".equals(action)) {
                 Shine shine = (Shine) intent.getSerializableExtra(Presenter.DATA);
@@ -79,8 +79,8 @@ public class ShineListFragment extends Fragment implements PullToRefreshBase.OnR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        cateId = getArguments() == null ? null : getArguments().getString(ARG_CATE_ID);
-        cateName = getArguments() == null ? null : getArguments().getString(ARG_CATE_NAME);
+        cateId = getArguments().getString(ARG_CATE_ID);
+        cateName = getArguments().getString(ARG_CATE_NAME);
         View root = inflater.inflate(R.layout.fragment_shine_list, container, false);
         listView = (PullToRefreshListView) root.findViewById(R.id.shine_list_view);
         listView.setEmptyView(root.findViewById(R.id.shine_list_empty));

@@ -33,11 +33,8 @@ public final class DialogHelper {
 		return new File(dir, System.currentTimeMillis() + ".jpg").getAbsolutePath();
 	}
 
-	/** The camera intent writing to file, or null without a file. */
+	/** The camera intent writing to file. */
 	public static Intent getCaptureIntent(File file) {
-		if (file == null) {
-			return null;
-		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		return intent;

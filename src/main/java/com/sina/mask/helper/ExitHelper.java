@@ -1,8 +1,7 @@
 package com.sina.mask.helper;
 
 /**
- * Exit-time hook called by MainActivity.onDestroy. The app's resources are released by
- * SinaMaskApplication.cleanup, which MainActivity runs right after this, so nothing is left here.
+ * Exit-time hook called by MainActivity.onDestroy; it has nothing of its own to release.
  */
 public final class ExitHelper {
 

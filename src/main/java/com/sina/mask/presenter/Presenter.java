@@ -44,7 +44,7 @@ public abstract class Presenter<T> implements RequestCallback<RequestMarker> {
     public void notifySuccess(int id, RequestMarker data) {
         Integer type = types.remove(id);
         // A reply whose code is not success is reported as a failure.
-        boolean ok = !(data instanceof BaseResponseModel) || "A00006".equals(((BaseResponseModel) data).getCode());
+        boolean ok = !(data instanceof BaseResponseModel) || ((BaseResponseModel) data).isSucc();
         send(ok, data instanceof Serializable ? (Serializable) data : null, type == null ? -1 : type);
     }
 
@@ -54,11 +54,16 @@ public abstract class Presenter<T> implements RequestCallback<RequestMarker> {
         send(false, null, type == null ? -1 : type);
     }
 
-    protected void send(boolean status, Serializable data, int type) {
+    private void send(boolean status, Serializable data, int type) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(result(status, data, type));
+    }
+
+    /** The broadcast that reports a result. */
+    protected Intent result(boolean status, Serializable data, int type) {
         Intent intent = new Intent(getAction());
         intent.putExtra(STATUS, status);
         intent.putExtra(DATA, data);
         intent.putExtra(TYPE, type);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        return intent;
     }
 }

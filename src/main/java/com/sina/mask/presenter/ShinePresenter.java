@@ -2,7 +2,6 @@ package com.sina.mask.presenter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.sina.mask.api.ShineApiClient;
@@ -88,12 +87,7 @@ public class ShinePresenter extends Presenter<ShineApiClient> implements PagedLi
     }
 
     @Override
-    protected void send(boolean status, Serializable data, int type) {
-        Intent intent = new Intent(getAction());
-        intent.putExtra(STATUS, status);
-        intent.putExtra(DATA, data);
-        intent.putExtra(TYPE, type);
-        intent.putExtra("request_type", type);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    protected Intent result(boolean status, Serializable data, int type) {
+        return super.result(status, data, type).putExtra("request_type", type);
     }
 }

@@ -210,7 +210,8 @@ public class ScrollPicker extends View {
 	}
 
 	/**
-	 * Row geometry comes from the measured height, and visibleCount must not be zero. highlightRange is 0.75 of half the gap between row and text. For example,
+	 * Row geometry comes from the measured height, and visibleCount must not
+	 * be zero. highlightRange is 0.75 of half the gap between row and text. For example,
 	 * itemHeight 100 and textSize 40 give 22.
 	 */
 	@Override

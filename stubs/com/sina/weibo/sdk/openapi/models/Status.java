@@ -1,4 +1,4 @@
-// Stand-in for the Sina Weibo SDK: a status read from the open API's JSON.
+// Stand-in for the Sina Weibo SDK: a status of the open API; parse only checks that the text is JSON and keeps none of its fields.
 package com.sina.weibo.sdk.openapi.models;
 
 import org.json.JSONException;
@@ -6,24 +6,13 @@ import org.json.JSONObject;
 
 public class Status {
 
-    public String created_at;
-    public String id;
-    public String text;
-
     /** Null when the text is not a JSON object. */
     public static Status parse(String jsonString) {
         try {
-            return parse(new JSONObject(jsonString));
+            new JSONObject(jsonString);
+            return new Status();
         } catch (JSONException e) {
             return null;
         }
-    }
-
-    static Status parse(JSONObject json) {
-        Status status = new Status();
-        status.created_at = json.optString("created_at");
-        status.id = json.optString("id");
-        status.text = json.optString("text");
-        return status;
     }
 }

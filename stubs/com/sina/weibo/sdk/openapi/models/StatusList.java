@@ -20,7 +20,7 @@ public class StatusList {
             statuses.total_number = json.optInt("total_number");
             JSONArray array = json.optJSONArray("statuses");
             for (int i = 0; array != null && i < array.length(); i++) {
-                statuses.statusList.add(Status.parse(array.getJSONObject(i)));
+                statuses.statusList.add(new Status());
             }
             return statuses;
         } catch (JSONException e) {

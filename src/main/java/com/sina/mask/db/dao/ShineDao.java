@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static helpers for the shines waiting to be published, in MimiStore's style. All access goes
- * through the content resolver at ShinePublishContract.shinePublishUri.
+ * Static helpers for the shines waiting to be published. All access goes through the content
+ * resolver at ShinePublishContract.shinePublishUri.
  */
 public final class ShineDao {
 

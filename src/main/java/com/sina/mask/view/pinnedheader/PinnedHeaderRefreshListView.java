@@ -10,10 +10,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
  */
 public class PinnedHeaderRefreshListView extends PullToRefreshAdapterViewBase<PinnedHeaderListView> {
 
-	public PinnedHeaderRefreshListView(Context context) {
-		super(context);
-	}
-
 	public PinnedHeaderRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

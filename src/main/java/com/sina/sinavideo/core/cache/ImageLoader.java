@@ -748,8 +748,7 @@ public final class ImageLoader {
 	/**
 	 * released must be set before memoryCache.evictAll() is called, because from then on the
 	 * entryRemoved override recycles each old value it is handed instead of parking it in
-	 * softCache. mainHandler is
-	 * nulled, so finished LoadTasks no longer post results.
+	 * softCache. mainHandler is nulled, so finished LoadTasks no longer post results.
 	 */
 	public final void release() {
 		if (workerHandler != null) {
