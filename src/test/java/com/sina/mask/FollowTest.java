@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.sina.deviceidjnisdk.DeviceId;
 import com.sina.mask.activity.MainActivity;
 import com.sina.mask.activity.MimiDetailActivity;
@@ -172,6 +173,9 @@ public class FollowTest {
         Activity detailScreen = Host.open(detail);
         Host.idle(700);
         assertTrue(Host.waitFor(() -> Host.texts(detailScreen).contains("有人说了一句")));
+        ListView comments = ((PullToRefreshExpandableListView) detailScreen.findViewById(R.id.listview)).getRefreshableView();
+        Host.idle(100);
+        assertEquals(comments.getCount() - 1, comments.getSelectedItemPosition()); // scrolled to its end
         shadowOf(screen).receiveResult(detail, Activity.RESULT_CANCELED, null);
         assertTrue(Host.waitFor(() -> color(row(screen, mine)) == read));
 

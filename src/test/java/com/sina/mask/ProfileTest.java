@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.sina.mask.activity.BasePhotoActivity;
 import com.sina.mask.activity.EditTextActivity;
 import com.sina.mask.activity.PersonInfoActivity;
+import com.sina.mask.activity.PhotoAlbumActivity;
 import com.sina.mask.activity.PublishActivity;
 import com.sina.mask.activity.RegisterActivity;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
@@ -92,8 +93,12 @@ public class ProfileTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        screen.findViewById(R.id.click_change_head).performClick();
+        org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent album = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PhotoAlbumActivity.class.getName(), album.getComponent().getClassName());
         PublishActivity.selectedImages.add(picture.getAbsolutePath());
-        screen.onActivityResult(101, 101, null);
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(album, 101, null);
         ClipImageLayout clip = (ClipImageLayout) screen.findViewById(R.id.regist_clip_head);
         assertTrue(screen.findViewById(R.id.regist_clip_frame).getVisibility() == View.VISIBLE);
         assertTrue(waitRunning(() -> clip.getZoomImageView().getDrawable() != null));

@@ -379,7 +379,7 @@ public class PublishTest {
     }
 
     @Test
-    public void albumPicksReachTheSecondPublishScreen() throws Exception {
+    public void albumPicksOnTheSecondPublishScreenAreCopiedAsTheServiceNamesThemAndGoOut() throws Exception {
         List<File> device = deviceImages(1);
         Activity screen = Host.open(MimiOrCommentPublishActivity.class, new Intent());
         PhotoAlbumActivity album = openAlbum(screen);
@@ -388,6 +388,16 @@ public class PublishTest {
         GridView grid = screen.findViewById(R.id.photo_grid_view);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(device.get(0).getPath(), grid.getAdapter().getItem(0));
+
+        ((EditText) screen.findViewById(R.id.mimi_content)).setText("第二个发布页面发的照片");
+        screen.findViewById(R.id.imageview_right).performClick();
+        Intent push = nextService();
+        String[] pics = ((Mimi) push.getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA")).getPicArray(0);
+        assertEquals(1, pics.length);
+        assertTrue(pics[0], new File(pics[0]).getName().matches("0_\\d{4}-\\d\\d-\\d\\d_\\d{6}_jpeg"));
+        assertArrayEquals(Files.readAllBytes(device.get(0).toPath()), Files.readAllBytes(new File(pics[0]).toPath()));
+        send(push);
+        assertEquals(1, Host.server.getSecrets("第二个发布页面发的照片").size());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -121,6 +121,14 @@ public class ShineTest {
 
         screen.findViewById(R.id.shine).performClick();
         assertTrue(started(RegisterActivity.class) != null);
+
+        // once registered, the bar's photo dialog opens the publish screen on the album
+        com.sina.mask.utils.AppPrefs.getInstance(screen).putBoolean2("registered", true);
+        screen.findViewById(R.id.shine).performClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent publish = started(ShinePublishActivity.class);
+        assertEquals(2, publish.getIntExtra("action_mode", 0));
+        assertEquals("3", publish.getStringExtra("intent_cate_id"));
     }
 
     @Test
@@ -219,8 +227,10 @@ public class ShineTest {
     @Test
     public void aSendWithoutAPhotoIsRefused() {
         loggedIn();
+        // the camera mode without storage: the screen stays, with no photo
         ShinePublishActivity screen = Host.open(ShinePublishActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ShinePublishActivity.class));
+                new Intent(RuntimeEnvironment.getApplication(), ShinePublishActivity.class).putExtra("action_mode", 1));
+        assertEquals(screen.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.shine_content)).setText("没有图");
         screen.findViewById(R.id.textview_right).performClick();
         assertEquals(screen.getString(R.string.no_shine_image), ShadowToast.getTextOfLatestToast());

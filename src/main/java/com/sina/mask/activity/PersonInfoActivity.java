@@ -58,7 +58,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// type and userId are resolved before super.onCreate. findView and createManager both
+		// type and userId are resolved before super.onCreate. findView and createPresenter both
 		// branch on canChangeHeadView, so type has to be final by then.
 		Intent intent = getIntent();
 		// With no extra, the default of 1 opens the page in edit mode.

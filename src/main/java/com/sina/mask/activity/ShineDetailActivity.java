@@ -52,7 +52,7 @@ import java.util.List;
 /**
  * Detail screen for one shine: a header with the shine, a paged comment list, and an input box for
  * comments and replies. The results of every network call arrive as local broadcasts in
- * onBroadcast.
+ * onReceive.
  */
 public class ShineDetailActivity extends BaseActivity implements TextWatcher,
         View.OnClickListener,
@@ -336,7 +336,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
         mTitleBar.setRightClickListener(this);
         commentEdit = (EditText)findViewById(R.id.comment_content);
         commentEdit.addTextChangedListener(this);
-        // Until the first load reaches onBroadcast, the comment box stays read-only.
+        // Until the first load reaches onReceive, the comment box stays read-only.
         if(!showInputOnCreate) {
             ViewUtils.setEditable(commentEdit, false);
         }
@@ -368,7 +368,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
         };
         commentAdapter.setListener(this);
         listView.setAdapter(commentAdapter);// 设置相应数据
-        // First load. Its result arrives in onBroadcast.
+        // First load. Its result arrives in onReceive.
         listController.refresh();// 加载数据
     }
     

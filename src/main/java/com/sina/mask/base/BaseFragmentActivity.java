@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 
 import com.sina.mask.SinaMaskApplication;
 import com.sina.mask.presenter.Presenter;
-import com.sina.mask.utils.AppPrefs;
 import com.sina.mask.view.TitleBar;
 import com.sina.sinavideo.core.activity.input.ActivityInput;
 import com.sina.mask.request.SinaMaskRequest;
@@ -100,10 +99,6 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
     }
 
     public void onOtherBroadcast(Context context, Intent intent) {
-    }
-
-    public final AppPrefs getSp() {
-        return AppPrefs.peekInstance();
     }
 
     public final SinaMaskApplication getSinaApplication() {
