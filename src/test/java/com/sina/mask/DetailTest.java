@@ -21,7 +21,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps2d.MapView;
@@ -55,14 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -233,7 +224,7 @@ public class DetailTest {
         long time = System.currentTimeMillis();
         upload(author, time, 1, Color.RED);
         upload(author, time, 2, Color.BLUE);
-        int sid = call("secret/add_mimi", "session_id", author, "content", "今天的晚霞", "lat", "39.91", "lng", "116.40",
+        int sid = Host.call("secret/add_mimi", "session_id", author, "content", "今天的晚霞", "lat", "39.91", "lng", "116.40",
                 "time", String.valueOf(time)).getJSONObject("data").getIntValue("id");
         String second = secretAsSeenBy(author, sid).getJSONObject("secret").getJSONArray("image").getString(1);
         MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
@@ -384,25 +375,25 @@ public class DetailTest {
     // Other users, as plain HTTP requests to the replacement server through the app's proxy setting.
 
     private static String login(String device) throws Exception {
-        return call("user/login", "uniqueid", device, "lat", "39.90", "lng", "116.40")
+        return Host.call("user/login", "uniqueid", device, "lat", "39.90", "lng", "116.40")
                 .getJSONObject("data").getString("session_id");
     }
 
     private static int post(String session, String content, String lat, String lng) throws Exception {
-        return call("secret/add_mimi", "session_id", session, "content", content, "lat", lat, "lng", lng,
+        return Host.call("secret/add_mimi", "session_id", session, "content", content, "lat", lat, "lng", lng,
                 "time", String.valueOf(System.nanoTime())).getJSONObject("data").getIntValue("id");
     }
 
     private static int comment(String session, int sid, String content, Integer cid) throws Exception {
         JSONObject reply = cid == null
-                ? call("comment/add", "session_id", session, "secrectId", String.valueOf(sid), "content", content, "ntype", "1")
-                : call("comment/add", "session_id", session, "secrectId", String.valueOf(sid), "content", content,
+                ? Host.call("comment/add", "session_id", session, "secrectId", String.valueOf(sid), "content", content, "ntype", "1")
+                : Host.call("comment/add", "session_id", session, "secrectId", String.valueOf(sid), "content", content,
                         "cid", String.valueOf(cid), "ntype", "2");
         return reply.getJSONObject("data").getIntValue("id");
     }
 
     private static void vote(String session, int sid, int attitude) throws Exception {
-        call("attitude/add_secret_att", "session_id", session, "secretid", String.valueOf(sid), "attitude", String.valueOf(attitude));
+        Host.call("attitude/add_secret_att", "session_id", session, "secretid", String.valueOf(sid), "attitude", String.valueOf(attitude));
     }
 
     /** Uploads a small PNG of one colour as picture number index of the post made at this time. */
@@ -415,45 +406,12 @@ public class DetailTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[] fields = {"session_id", session, "time", String.valueOf(time), "index", String.valueOf(index)};
-        for (int i = 0; i < fields.length; i += 2) {
-            body.write(("--B\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--B\r\nContent-Disposition: form-data; name=\"img_content\"; filename=\"" + index
-                + "_png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(png.toByteArray());
-        body.write("\r\n--B--\r\n".getBytes(StandardCharsets.UTF_8));
-        request("secret/upload_img", "multipart/form-data; boundary=B", body.toByteArray());
+        Host.upload("secret/upload_img", index + "_png", "image/png", png.toByteArray(),
+                "session_id", session, "time", String.valueOf(time), "index", String.valueOf(index));
     }
 
     private static JSONObject secretAsSeenBy(String session, int sid) throws Exception {
-        return call("comment/getlist", "session_id", session, "sid", String.valueOf(sid), "dir", "2", "size", "1000")
+        return Host.call("comment/getlist", "session_id", session, "sid", String.valueOf(sid), "dir", "2", "size", "1000")
                 .getJSONObject("data");
-    }
-
-    private static JSONObject call(String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        return JSON.parseObject(new String(request(path, "application/x-www-form-urlencoded",
-                form.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
-    }
-
-    private static byte[] request(String path, String type, byte[] body) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Host.server.getPort()));
-        HttpURLConnection http = (HttpURLConnection) new URL("http://app.example/api/" + path).openConnection(proxy);
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", type);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStream in = http.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toByteArray();
-        }
     }
 }

@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.sina.mask.activity.HotMimiListActivity;
@@ -40,11 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -412,24 +407,25 @@ public class FeedsTest {
     // --- other users, over plain HTTP to the server
 
     private static String login(String device) throws Exception {
-        return call("user/login", "uniqueid=" + device + "&lat=" + LAT + "&lng=" + LNG, null)
+        return Host.call("user/login", "uniqueid", device, "lat", String.valueOf(LAT), "lng", String.valueOf(LNG))
                 .getJSONObject("data").getString("session_id");
     }
 
     private static int post(String session, String content, double lat, double lng, String tid) throws Exception {
-        String form = "content=" + URLEncoder.encode(content, "UTF-8") + "&lat=" + lat + "&lng=" + lng
-                + "&time=" + (1400000000000L + ++posts) + (tid == null ? "" : "&tid=" + tid);
-        return call("secret/add_mimi", form, session).getJSONObject("data").getIntValue("id");
+        String[] form = {"session_id", session, "content", content, "lat", String.valueOf(lat), "lng", String.valueOf(lng),
+                "time", String.valueOf(1400000000000L + ++posts), "tid", tid};
+        return Host.call("secret/add_mimi", tid == null ? Arrays.copyOf(form, form.length - 2) : form)
+                .getJSONObject("data").getIntValue("id");
     }
 
     private static void vote(String session, int secret, int attitude) throws Exception {
-        call("attitude/add_secret_att", "secretid=" + secret + "&attitude=" + attitude, session);
+        Host.call("attitude/add_secret_att", "session_id", session, "secretid", String.valueOf(secret), "attitude", String.valueOf(attitude));
     }
 
     /** The score a user who has never voted sees in the newest list. */
     private static int score(int secret) {
         try {
-            for (Object o : call("secret/get_new_list", "pagesize=1000", login("feeds-reader"))
+            for (Object o : Host.call("secret/get_new_list", "session_id", login("feeds-reader"), "pagesize", "1000")
                     .getJSONObject("data").getJSONObject("secretlist").getJSONArray("list")) {
                 if (((JSONObject) o).getIntValue("id") == secret) {
                     return ((JSONObject) o).getIntValue("score");
@@ -438,21 +434,6 @@ public class FeedsTest {
             return Integer.MIN_VALUE;
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** One write for the whole request, as the server answers HTTP/1.0 and closes. */
-    private static JSONObject call(String path, String form, String session) throws Exception {
-        byte[] body = (form + (session == null ? "" : "&session_id=" + session)).getBytes(StandardCharsets.UTF_8);
-        String head = "POST http://app.example/api/" + path + " HTTP/1.0\r\nHost: app.example\r\nConnection: close\r\n"
-                + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length + "\r\n\r\n";
-        ByteArrayOutputStream request = new ByteArrayOutputStream();
-        request.write(head.getBytes(StandardCharsets.US_ASCII));
-        request.write(body);
-        try (Socket socket = new Socket("127.0.0.1", Integer.parseInt(System.getProperty("http.proxyPort")))) {
-            socket.getOutputStream().write(request.toByteArray());
-            String reply = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            return JSON.parseObject(reply.substring(reply.indexOf("\r\n\r\n") + 4));
         }
     }
 }

@@ -19,7 +19,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.sina.deviceidjnisdk.DeviceId;
@@ -40,14 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /** Followed secrets, the new-activity dot and push notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,25 +64,13 @@ public class FollowTest {
 
     /** Another client of the server: logs in with this device id, then posts the form. */
     private static JSONObject as(String uniqueid, String path, Object... pairs) throws IOException {
-        String session = call("user/login", "uniqueid=" + uniqueid).getJSONObject("data").getString("session_id");
-        StringBuilder form = new StringBuilder("session_id=" + session);
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(String.valueOf(pairs[i + 1]), "UTF-8"));
+        String[] form = new String[pairs.length + 2];
+        form[0] = "session_id";
+        form[1] = Host.call("user/login", "uniqueid", uniqueid).getJSONObject("data").getString("session_id");
+        for (int i = 0; i < pairs.length; i++) {
+            form[i + 2] = String.valueOf(pairs[i]);
         }
-        return call(path, form.toString());
-    }
-
-    private static JSONObject call(String path, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/api/" + path).openConnection(
-                new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Host.server.getPort())));
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return Host.call(path, form);
     }
 
     private static int post(String uniqueid, String content) throws IOException {

@@ -23,8 +23,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.sina.mask.activity.GetAwardActivity;
 import com.sina.mask.activity.MainActivity;
 import com.sina.mask.activity.MimiDetailActivity;
@@ -51,17 +49,8 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -369,26 +358,9 @@ public class ShareTest {
 
     /** Posts a secret as another device, with plain HTTP requests through the proxy. */
     private static int postSecret(String device, String content) throws IOException {
-        String place = "&lat=39.9042&lng=116.4074";
-        String session = request("/api/user/login", "uniqueid=" + device + place)
+        String session = Host.call("user/login", "uniqueid", device, "lat", "39.9042", "lng", "116.4074")
                 .getJSONObject("data").getString("session_id");
-        return request("/api/secret/add_mimi", "content=" + URLEncoder.encode(content, "UTF-8") + place
-                + "&session_id=" + session).getJSONObject("data").getIntValue("id");
-    }
-
-    private static JSONObject request(String path, String form) throws IOException {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
-        HttpURLConnection c = (HttpURLConnection) new URL("http://app.example" + path).openConnection(proxy);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            return JSON.parseObject(body.toString("UTF-8"));
-        }
+        return Host.call("secret/add_mimi", "content", content, "lat", "39.9042", "lng", "116.4074", "session_id", session)
+                .getJSONObject("data").getIntValue("id");
     }
 }

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.mask.activity.ChooseAngleActivity;
@@ -40,14 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShineTest {
@@ -161,7 +152,7 @@ public class ShineTest {
         screen.findViewById(R.id.send_comment).performClick();
         assertTrue(Host.waitFor(() -> comments.getCount() == 3));
         assertEquals("谢谢", comments.getItem(2).getContent());
-        JSONObject served = call("shine/get_detail", "session_id", author, "shid", String.valueOf(shid))
+        JSONObject served = Host.call("shine/get_detail", "session_id", author, "shid", String.valueOf(shid))
                 .getJSONObject("data").getJSONObject("commentlist");
         assertEquals(3, served.getIntValue("count"));
         assertTrue(served.getJSONArray("commentdata").getJSONObject(2).getString("commented_name") != null);
@@ -212,12 +203,12 @@ public class ShineTest {
         String viewer = login("shine-publish-viewer");
         assertTrue(Host.waitFor(() -> {
             try {
-                return call("shine/get_list", "session_id", viewer, "cateid", "1").toString().contains("晒晒我的早餐");
+                return Host.call("shine/get_list", "session_id", viewer, "cateid", "1").toString().contains("晒晒我的早餐");
             } catch (Exception e) {
                 return false;
             }
         }));
-        JSONObject shine = call("shine/get_list", "session_id", viewer, "cateid", "1")
+        JSONObject shine = Host.call("shine/get_list", "session_id", viewer, "cateid", "1")
                 .getJSONObject("data").getJSONArray("shinedata").getJSONObject(0);
         assertEquals("晒美食", shine.getString("catename"));
         assertEquals(1, shine.getJSONArray("shine_img").size());
@@ -269,49 +260,17 @@ public class ShineTest {
     // Other users, as plain HTTP requests to the replacement server through the app's proxy setting.
 
     private static String login(String device) throws Exception {
-        return call("user/login", "uniqueid", device).getJSONObject("data").getString("session_id");
+        return Host.call("user/login", "uniqueid", device).getJSONObject("data").getString("session_id");
     }
 
     private static int addShine(String session, String content, String cateid, String anonymous) throws Exception {
         String time = String.valueOf(System.nanoTime());
-        String boundary = "b" + time;
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"session_id\"\r\n\r\n" + session
-                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"time\"\r\n\r\n" + time
-                + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"img_content\"; filename=\"a.jpg\""
-                + "\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(jpeg());
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        send("shine/upload_img", "multipart/form-data; boundary=" + boundary, body.toByteArray());
-        return call("shine/add", "session_id", session, "content", content, "cateid", cateid, "anonymous", anonymous,
+        Host.upload("shine/upload_img", "a.jpg", "image/jpeg", jpeg(), "session_id", session, "time", time);
+        return Host.call("shine/add", "session_id", session, "content", content, "cateid", cateid, "anonymous", anonymous,
                 "time", time).getJSONObject("data").getIntValue("shid");
     }
 
     private static void comment(String session, int shid, String content) throws Exception {
-        call("shine/add_comment", "session_id", session, "shid", String.valueOf(shid), "content", content);
-    }
-
-    private static JSONObject call(String path, String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        }
-        return JSON.parseObject(new String(send(path, "application/x-www-form-urlencoded",
-                form.toString().getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
-    }
-
-    private static byte[] send(String path, String type, byte[] body) throws Exception {
-        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", Host.server.getPort()));
-        HttpURLConnection http = (HttpURLConnection) new URL("http://app.example/api/" + path).openConnection(proxy);
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", type);
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStream in = http.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toByteArray();
-        }
+        Host.call("shine/add_comment", "session_id", session, "shid", String.valueOf(shid), "content", content);
     }
 }
