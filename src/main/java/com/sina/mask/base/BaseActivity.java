@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.sina.mask.SinaMaskApplication;
 import com.sina.mask.presenter.Presenter;
@@ -29,7 +28,8 @@ import com.umeng.analytics.MobclickAgent;
  * use in our app. It contains all the common shared behavior of these
  * Activities.
  */
-public abstract class BaseActivity<T extends Presenter> extends Activity implements RequestCallback {
+public abstract class BaseActivity<T extends Presenter> extends Activity implements RequestCallback,
+        PresenterScreens.Hooks {
     /**
      * Presenter-based screens (getLayoutId() not 0): the presenter from createPresenter, the title
      * bar above the layout, and the receiver of the presenter's results.
@@ -76,33 +76,11 @@ public abstract class BaseActivity<T extends Presenter> extends Activity impleme
         requestManager = ((SinaMaskApplication) getApplication())
                 .getMessageManager();
         if (getLayoutId() != 0) {
-            LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
             mTitleBar = new TitleBar(this);
-            root.addView(mTitleBar);
-            View content = getLayoutInflater().inflate(getLayoutId(), root, false);
-            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-            setContentView(root);
+            View content = PresenterScreens.setContent(this, mTitleBar, getLayoutId());
             mManager = (T) createPresenter(getSinaApplication().getApiClient());
             findView(content);
-            managerReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    // The presenter's own action goes to onReceive, the actions of registerFilter
-                    // to onOtherBroadcast.
-                    if (mManager != null && mManager.getAction().equals(intent.getAction())) {
-                        BaseActivity.this.onReceive(context, intent);
-                    } else {
-                        onOtherBroadcast(context, intent);
-                    }
-                }
-            };
-            IntentFilter filter = new IntentFilter();
-            if (mManager != null) {
-                filter.addAction(mManager.getAction());
-            }
-            registerFilter(filter);
-            LocalBroadcastManager.getInstance(this).registerReceiver(managerReceiver, filter);
+            managerReceiver = PresenterScreens.register(this, mManager, this);
         }
     }
 

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.sina.mask.SinaMaskApplication;
 import com.sina.mask.presenter.Presenter;
@@ -27,7 +26,7 @@ import com.umeng.analytics.MobclickAgent;
  * Here failures reach subclasses only as a request id, and no toast is dismissed on destroy.
  */
 public abstract class BaseFragmentActivity<T extends Presenter> extends FragmentActivity implements
-        RequestCallback {
+        RequestCallback, PresenterScreens.Hooks {
 
     /** The presenter-based screen members, as in BaseActivity. */
     protected T mManager;
@@ -53,31 +52,11 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
         requestManager = ((SinaMaskApplication) getApplication())
                 .getMessageManager();
         if (getLayoutId() != 0) {
-            LinearLayout root = new LinearLayout(this);
-            root.setOrientation(LinearLayout.VERTICAL);
             mTitleBar = new TitleBar(this);
-            root.addView(mTitleBar);
-            View content = getLayoutInflater().inflate(getLayoutId(), root, false);
-            root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0f));
-            setContentView(root);
+            View content = PresenterScreens.setContent(this, mTitleBar, getLayoutId());
             mManager = (T) createPresenter(getSinaApplication().getApiClient());
             findView(content);
-            managerReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    if (mManager != null && mManager.getAction().equals(intent.getAction())) {
-                        BaseFragmentActivity.this.onReceive(context, intent);
-                    } else {
-                        onOtherBroadcast(context, intent);
-                    }
-                }
-            };
-            IntentFilter filter = new IntentFilter();
-            if (mManager != null) {
-                filter.addAction(mManager.getAction());
-            }
-            registerFilter(filter);
-            LocalBroadcastManager.getInstance(this).registerReceiver(managerReceiver, filter);
+            managerReceiver = PresenterScreens.register(this, mManager, this);
         }
     }
 
