@@ -20,8 +20,6 @@ public class Tencent {
     /** Stand-in plumbing: the parameters of the last share. */
     public static volatile Bundle lastParams;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-
     private Tencent() {
     }
 
@@ -29,9 +27,14 @@ public class Tencent {
         return new Tencent();
     }
 
-    public void shareToQzone(Activity activity, final Bundle params, final IUiListener listener) {
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
         lastParams = params;
-        handler.post(new Runnable() {
+        answer(params, listener);
+    }
+
+    /** Stand-in plumbing, also for QQShare: answers a share on the main looper as QQ does. */
+    public static void answer(final Bundle params, final IUiListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (TextUtils.isEmpty(params.getString("targetUrl"))) {

@@ -4,16 +4,10 @@ package com.tencent.connect.share;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 
 import com.tencent.connect.auth.QQToken;
 import com.tencent.tauth.IUiListener;
-import com.tencent.tauth.UiError;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.tencent.tauth.Tencent;
 
 /**
  * shareToQQ keeps the parameters in lastParams and answers on the main looper: onComplete with
@@ -24,26 +18,11 @@ public class QQShare {
     /** Stand-in plumbing: the parameters of the last share. */
     public static volatile Bundle lastParams;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
-
     public QQShare(Context context, QQToken token) {
     }
 
-    public void shareToQQ(Activity activity, final Bundle params, final IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         lastParams = params;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (TextUtils.isEmpty(params.getString("targetUrl"))) {
-                    listener.onError(new UiError("targetUrl is empty"));
-                    return;
-                }
-                try {
-                    listener.onComplete(new JSONObject().put("ret", 0));
-                } catch (JSONException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
+        Tencent.answer(params, listener);
     }
 }
