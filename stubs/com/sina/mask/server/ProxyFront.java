@@ -26,7 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
  * The app reaches both its own server (http://app.example) and Weibo's API (https://api.weibo.com)
  * through one HTTP proxy. A request line in absolute form is passed on byte for byte to MaskServer's
  * HTTP listener; "CONNECT host:443" is answered 200, then the tunnel is served over TLS with a
- * certificate for api.weibo.com that keytool makes at start, and the decrypted requests go on to
+ * certificate for api.weibo.com that keytool makes once per process, and the decrypted requests go on to
  * MaskServer the same way. Clients trust that certificate through {@link #clientContext()}.
  */
 final class ProxyFront {
@@ -35,14 +35,15 @@ final class ProxyFront {
     private final ServerSocket listener;
     private final InetSocketAddress target;
     private final ExecutorService pool;
-    private final KeyStore keys;
+    /** Made once for the process: every server started in it serves the same certificate. */
+    private static KeyStore keys;
     private final SSLContext serverContext;
 
     ProxyFront(int port, InetSocketAddress target, ExecutorService pool) throws IOException {
         this.target = target;
         this.pool = pool;
         try {
-            keys = makeKeys();
+            makeKeys();
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keys, PASSWORD);
             serverContext = SSLContext.getInstance("TLS");
@@ -79,8 +80,11 @@ final class ProxyFront {
         }
     }
 
-    /** A fresh EC key with a self-signed certificate for api.weibo.com, made by the JDK's keytool. */
-    private static KeyStore makeKeys() throws IOException, GeneralSecurityException {
+    /** An EC key with a self-signed certificate for api.weibo.com, made by the JDK's keytool once. */
+    private static synchronized void makeKeys() throws IOException, GeneralSecurityException {
+        if (keys != null) {
+            return;
+        }
         File dir = Files.createTempDirectory("mask-server-tls").toFile();
         File store = new File(dir, "weibo.p12");
         try {
@@ -93,11 +97,11 @@ final class ProxyFront {
             if (keytool.waitFor() != 0) {
                 throw new IOException("keytool: " + new String(output, StandardCharsets.UTF_8));
             }
-            KeyStore keys = KeyStore.getInstance("PKCS12");
+            KeyStore made = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) {
-                keys.load(in, PASSWORD);
+                made.load(in, PASSWORD);
             }
-            return keys;
+            keys = made;
         } catch (InterruptedException e) {
             throw new IOException(e);
         } finally {
