@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -398,6 +399,24 @@ public class PublishTest {
         assertArrayEquals(Files.readAllBytes(device.get(0).toPath()), Files.readAllBytes(new File(pics[0]).toPath()));
         send(push);
         assertEquals(1, Host.server.getSecrets("第二个发布页面发的照片").size());
+    }
+
+    @Test
+    public void aPhotoAddedStaysInTheGridAndGoesOutWhenEitherPublishScreenIsRecreated() throws Exception {
+        byte[] photo = Files.readAllBytes(deviceImages(1).get(0).toPath());
+        for (Class<? extends Activity> type : java.util.Arrays.asList(MimiPublishActivity.class, MimiOrCommentPublishActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent()).setup();
+            PhotoAlbumActivity album = openAlbum(controller.get());
+            tick(album.findViewById(R.id.id_gridView), 0);
+            confirm(album, controller.get());
+            ((EditText) controller.get().findViewById(R.id.mimi_content)).setText("转了个屏");
+            Activity screen = controller.recreate().get();
+            assertEquals(type.getSimpleName(), 2, ((GridView) screen.findViewById(R.id.photo_grid_view)).getAdapter().getCount());
+            screen.findViewById(R.id.imageview_right).performClick();
+            String[] pics = ((Mimi) nextService().getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA")).getPicArray(0);
+            assertEquals(type.getSimpleName(), 1, pics.length);
+            assertArrayEquals(photo, Files.readAllBytes(new File(pics[0]).toPath()));
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -704,7 +704,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (photoAdapter != null) {
-            outState.putStringArrayList("save_instance_pictures", photoAdapter.getPaths());
+            outState.putStringArrayList("save_instance_pictures", new ArrayList<String>(photoAdapter.getPaths()));
             outState.putBoolean("save_instance_add_mode", photoAdapter.isShowAddButton());
             
             if (photoFile != null) {

@@ -419,12 +419,13 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The picture paths come from PhotoChooserAdapter's static store. The pending capture path
+        // A copy of the picture paths in PhotoChooserAdapter's static store is saved, as onDestroy
+        // empties that store before the screen is created again. The pending capture path
         // goes to AppPrefs instead of the bundle, and "" is written when there is none, so that
         // restoring leaves photoFile null.
         if (photoAdapter != null) {
             outState.putStringArrayList(
-                    "save_instance_pictures", PhotoChooserAdapter.getPaths());
+                    "save_instance_pictures", new ArrayList<String>(PhotoChooserAdapter.getPaths()));
             outState.putBoolean(
                     "save_instance_add_mode", photoAdapter.isShowAddButton());
             if (photoFile != null) {
