@@ -170,6 +170,14 @@ public class ShareTest {
         assertFalse(post.isFinishing());
         assertEquals(View.GONE, post.findViewById(R.id.loading).getVisibility());
         assertEquals(before, server.getWeiboStatuses().size());
+
+        // a sign-in that comes back with a code and no token is a failed Weibo share
+        Host.idle(500);
+        List<Boolean> results = flags("shared_result_action", "shared_is_succ");
+        System.setProperty("weibo.auth", "code");
+        Host.open(SinaWeiboShareActivity.class, new Intent().putExtra("data_bundle_summary", content));
+        assertTrue(Host.waitFor(() -> results.equals(Arrays.asList(false))));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("\nObtained the code: "));
     }
 
     @Test
@@ -324,14 +332,19 @@ public class ShareTest {
     }
 
     private static List<Boolean> eventFinishes() {
-        List<Boolean> finishes = new ArrayList<>();
+        return flags("intent_event_finish", "is_attend_event_succ");
+    }
+
+    /** The flag each local broadcast of this action carries, as they come. */
+    private static List<Boolean> flags(String action, String name) {
+        List<Boolean> flags = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                finishes.add(intent.getBooleanExtra("is_attend_event_succ", true));
+                flags.add(intent.getBooleanExtra(name, true));
             }
-        }, new IntentFilter("intent_event_finish"));
-        return finishes;
+        }, new IntentFilter(action));
+        return flags;
     }
 
     private static void install(String... packages) {

@@ -416,6 +416,7 @@ public final class ShareManager implements RequestListener{
             toastText = info.toString();
             ToastManager.peekInstance().show(toastText, Toast.LENGTH_SHORT);
         }
+        MimiDetailActivity.sendShareResult(this.context, false, "3");
     }
 
 

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -102,8 +103,9 @@ public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkC
 							String timeLoc = "20141121_1140";
 							timeLoc = timeLoc + " " + logData;
 							// pushBodyFormat receives the modification date first, then the
-							// prefixed log text.
-							out.writeBytes(String.format(owner.pushBodyFormat, modifyDate, timeLoc));
+							// prefixed log text, each form-encoded as UTF-8.
+							out.write(String.format(owner.pushBodyFormat, URLEncoder.encode(modifyDate, "utf-8"),
+									URLEncoder.encode(timeLoc, "utf-8")).getBytes("utf-8"));
 							out.flush();
 							out.close();
 
@@ -290,6 +292,9 @@ public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkC
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		} else {
+			// Nothing left to send: the next network callback may scan again.
+			this.uploading = false;
 		}
 	}
 

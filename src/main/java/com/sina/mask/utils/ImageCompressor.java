@@ -5,6 +5,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -84,10 +85,13 @@ public final class ImageCompressor {
 				options.inSampleSize = (int) Math.max(2, size / MAX_SIZE);
 				Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 				try {
-					// Overwrites the source file in place. The recursive call then re-checks its
-					// new length until it is within the limit.
+					// Compresses in memory first, so a failed decode or compress leaves the source
+					// file whole. Then overwrites the source file in place. The recursive call then
+					// re-checks its new length until it is within the limit.
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					bmp.compress(format, 100, bytes);
 					outStream = new FileOutputStream(file);
-					bmp.compress(format, 100, outStream);
+					bytes.writeTo(outStream);
 
 					// 尝试再次进行压缩，直到文件大小不超过5M
 					destFile = compressFile(format, file);

@@ -250,6 +250,9 @@ public final class WeiboUserUtil implements RequestCallback {
 					message = message + "\nObtained the code: " + code;
 				}
 				ToastManager.peekInstance().show(message, Toast.LENGTH_LONG);
+				if (null != callback) {
+					callback.onFailed();
+				}
 			}
 		}
 

@@ -14,7 +14,8 @@ import com.sina.weibo.sdk.exception.WeiboException;
 /**
  * authorize reads weibo.auth when it is called and answers on the main looper:
  * "ok" signs in user "1" for 3600 s with a token made from the app key and the time (onComplete),
- * "cancel" calls onCancel, and any other value or none calls onWeiboException("not signed in").
+ * "code" completes with an authorization code and no token (onComplete), "cancel" calls onCancel,
+ * and any other value or none calls onWeiboException("not signed in").
  * No sign-in screen is opened, so authorizeCallBack has no result to take.
  */
 public class SsoHandler {
@@ -37,6 +38,10 @@ public class SsoHandler {
                     values.putString("access_token", "2.00" + Integer.toHexString(
                             (weiboAuth.getAppKey() + System.currentTimeMillis()).hashCode()));
                     values.putString("expires_in", "3600");
+                    listener.onComplete(values);
+                } else if ("code".equals(outcome)) {
+                    Bundle values = new Bundle();
+                    values.putString("code", Integer.toHexString(weiboAuth.getAppKey().hashCode()));
                     listener.onComplete(values);
                 } else if ("cancel".equals(outcome)) {
                     listener.onCancel();
