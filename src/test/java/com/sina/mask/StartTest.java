@@ -18,8 +18,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -63,6 +65,14 @@ public class StartTest {
         Host.open(launch);
         Host.idle(2100);
         assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+        // the splash turned with the device within its two seconds still opens main once
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        Host.idle(1000);
+        splash.recreate();
+        Host.idle(2100);
+        assertEquals(MainActivity.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertNull(Host.nextStarted());
     }
 
     @Test

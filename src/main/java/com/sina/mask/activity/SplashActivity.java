@@ -52,13 +52,14 @@ public class SplashActivity extends BaseBroadcastReceiverActivity {
 		setContentView(R.layout.activity_splash);
 		Logger.debug("SplashActivity", "handlerToFinish === ");
 		// jumped is set here before any message can be handled, so jumpHandler's branch never
-		// navigates. The delayed runnable below opens the next screen after 2000 ms.
+		// navigates. The delayed runnable below opens the next screen after 2000 ms; it is posted
+		// on jumpHandler so that onDestroy removes it.
 		if(!jumped) {
 			synchronized (SplashActivity.class) {
 				if(jumpHandler != null) {
 					jumpHandler.removeMessages(0);
 				}jumped = true;
-				new Handler().postDelayed(new Runnable() {
+				jumpHandler.postDelayed(new Runnable() {
 					public void run() {
 						Logger.debug("SplashActivity", "jumpToNextActivity === ");
 						Intent nextView = new Intent();
@@ -99,7 +100,7 @@ public class SplashActivity extends BaseBroadcastReceiverActivity {
 	
 	protected void onDestroy() {
 		if (jumpHandler != null) {
-			jumpHandler.removeMessages(0);
+			jumpHandler.removeCallbacksAndMessages(null);
 		}
 		super.onDestroy();
 	}
