@@ -11,7 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +39,12 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -103,6 +109,13 @@ public class ProfileTest {
         assertTrue(screen.findViewById(R.id.regist_clip_frame).getVisibility() == View.VISIBLE);
         assertTrue(waitRunning(() -> clip.getZoomImageView().getDrawable() != null));
         tapTitleRight(screen);
+    }
+
+    /** The user chooses "take a picture" for the head; the camera request that goes out. */
+    private static Intent camera(BasePhotoActivity screen) {
+        screen.findViewById(R.id.click_change_head).performClick();
+        org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        return org.robolectric.Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
     }
 
     /** The saved profile of the signed-in user, as the server returns it. */
@@ -259,5 +272,28 @@ public class ProfileTest {
         assertEquals(((LoginGetSessionResponseModel.DataObj) app().currentUser).getSession_id(), app().getMessageManager().getSessionId());
         assertTrue(AppPrefs.peekInstance().getBoolean("registered"));
         assertEquals("新来的", serverProfile().getNickname());
+    }
+
+    @Test
+    public void aCancelledPictureOrACropLeftWithBackIsNotReopenedWhenTheScreenIsRecreated() throws Exception {
+        loggedIn();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<RegisterActivity> controller =
+                Robolectric.buildActivity(RegisterActivity.class, new Intent(app(), RegisterActivity.class)).setup();
+        org.robolectric.Shadows.shadowOf(controller.get()).receiveResult(camera(controller.get()), Activity.RESULT_CANCELED, null);
+        RegisterActivity screen = controller.recreate().get();
+        assertFalse(screen.findViewById(R.id.regist_clip_frame).getVisibility() == View.VISIBLE);
+
+        Intent taking = camera(screen);
+        Bitmap bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(((Uri) taking.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        org.robolectric.Shadows.shadowOf(screen).receiveResult(taking, Activity.RESULT_OK, null);
+        View frame = screen.findViewById(R.id.regist_clip_frame);
+        assertTrue(waitRunning(() -> frame.getVisibility() == View.VISIBLE));
+        screen.onBackPressed();
+        screen = controller.recreate().get();
+        assertFalse(screen.findViewById(R.id.regist_clip_frame).getVisibility() == View.VISIBLE);
     }
 }

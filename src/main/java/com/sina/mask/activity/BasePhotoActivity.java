@@ -226,8 +226,10 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE_TAKE_PICTURE) {
 
-			// Only RESULT_OK (-1) continues. A cancelled capture leaves the crop view closed.
+			// Only RESULT_OK (-1) continues. A cancelled capture leaves the crop view closed, and
+			// its path is dropped so that a recreation does not reopen the crop view for it.
 			if (resultCode != -1) {
+				mPhotoFilePath = null;
 				return;
 			}
 
@@ -334,8 +336,9 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 	public void onBackPressed() {
 		// While cropping, Back closes the crop view and restores the UI instead of leaving the
-		// activity.
+		// activity; the dropped path keeps a recreation from reopening it.
 		if (mRegistClipFrame.getVisibility() == View.VISIBLE) {
+			mPhotoFilePath = null;
 			mRegistClipFrame.setVisibility(View.GONE);
 			mTitleBar.setRightTextClickListener(null);
 			setSwitch2RegistUpdateUI(true);
