@@ -56,11 +56,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,7 +222,14 @@ public class PublishTest {
         screen.findViewById(R.id.notify_friend_container).performClick();
         ShadowActivity.IntentForResult choosing = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(123, choosing.requestCode);
+        // the contacts load in the background; the back button waits for them as Back does
+        PausedExecutorService loading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loading);
         Activity contacts = Host.open(ContactListActivity.class, choosing.intent);
+        contacts.findViewById(R.id.imageview_left).performClick();
+        assertFalse(contacts.isFinishing());
+        loading.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         ListView list = contacts.findViewById(R.id.contact_list);
         assertTrue(Host.waitFor(() -> list.getAdapter() != null));
 

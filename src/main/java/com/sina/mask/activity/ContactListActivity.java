@@ -132,7 +132,7 @@ public class ContactListActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        // The Done button also goes through here, so it does nothing while loading.
+        // The Done and back buttons also go through here, so they do nothing while loading.
         if (!loading) {
             super.onBackPressed();
         }
@@ -336,7 +336,8 @@ public class ContactListActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imageview_left: {
-                this.finish();
+                // Routed through onBackPressed like Done, so it is ignored while loading.
+                onBackPressed();
                 break;
             }
             case R.id.textview_right: {
