@@ -21,11 +21,14 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.deviceidjnisdk.DeviceId;
 import com.sina.mask.activity.MainActivity;
 import com.sina.mask.activity.MimiDetailActivity;
 import com.sina.mask.activity.MyAttentionActivity;
 import com.sina.mask.adapter.MimiListAdapter;
+import com.sina.mask.database.MyAttentionStore;
+import com.sina.mask.json.response.LoginGetSessionResponseModel;
 import com.sina.mask.push.SinaSpnsMsgService;
 import com.sina.push.spns.PushSystemMethod;
 
@@ -163,6 +166,19 @@ public class FollowTest {
         assertTrue(Host.waitFor(() -> row(again, mine) != null));
         assertEquals(read, color(row(again, mine)));
         assertEquals(time.toString(), ((TextView) row(again, mine).findViewById(R.id.time)).getText().toString());
+
+        // a first page that comes back empty (this device's new session follows nothing) clears the list and the cache
+        PullToRefreshListView pull = (PullToRefreshListView) again.findViewById(R.id.mimi_myattention_list);
+        Host.idle(700);
+        assertTrue(Host.waitFor(() -> !pull.isRefreshing()));
+        LoginGetSessionResponseModel session = new LoginGetSessionResponseModel();
+        session.setData(new LoginGetSessionResponseModel.DataObj());
+        session.getData().setSession_id(Host.call("user/login", "uniqueid", "srvfollow-nothing-" + System.nanoTime())
+                .getJSONObject("data").getString("session_id"));
+        ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getMessageManager().setSessionId(session);
+        pull.setRefreshing();
+        assertTrue(Host.waitFor(() -> !pull.isRefreshing() && row(again, mine) == null));
+        assertTrue(MyAttentionStore.queryAttentions(again).isEmpty());
     }
 
     @Test

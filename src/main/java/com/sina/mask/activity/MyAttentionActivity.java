@@ -129,9 +129,9 @@ public class MyAttentionActivity extends BaseActivity implements
                     List<Mimi> mimis = info.getList();
                     if (mimis != null) {
                         final int size = mimis.size();
-                        // Only a non-empty first page replaces the list and the stored cache. An
-                        // empty page leaves the current items in place.
-                        if (size > 0) {
+                        // The first page replaces the list and the stored cache; an empty one
+                        // does so too when items are shown, so that items no longer followed go.
+                        if (size > 0 || attentionAdapter != null) {
                             setupList(mimis);
                             setItemCount(size);
                             MyAttentionStore.saveAttentions(this, mimis);
