@@ -412,7 +412,7 @@ public class PublishTest {
 
     @Test
     public void aPhotoAddedStaysInTheGridAndGoesOutWhenEitherPublishScreenIsRecreated() throws Exception {
-        byte[] photo = Files.readAllBytes(deviceImages(1).get(0).toPath());
+        List<File> device = deviceImages(2);
         for (Class<? extends Activity> type : java.util.Arrays.asList(MimiPublishActivity.class, MimiOrCommentPublishActivity.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent()).setup();
             PhotoAlbumActivity album = openAlbum(controller.get());
@@ -421,10 +421,22 @@ public class PublishTest {
             ((EditText) controller.get().findViewById(R.id.mimi_content)).setText("转了个屏");
             Activity screen = controller.recreate().get();
             assertEquals(type.getSimpleName(), 2, ((GridView) screen.findViewById(R.id.photo_grid_view)).getAdapter().getCount());
+
+            // the album's pick reaches the screen only after it is recreated, as when turned in the album
+            album = openAlbum(screen);
+            tick(album.findViewById(R.id.id_gridView), 1);
+            album.findViewById(R.id.choose_container).performClick();
+            Intent picking = shadowOf(screen).getNextStartedActivityForResult().intent;
+            screen = controller.recreate().get();
+            deliver(album, screen, picking);
+            assertEquals(type.getSimpleName(), 3, ((GridView) screen.findViewById(R.id.photo_grid_view)).getAdapter().getCount());
+
             screen.findViewById(R.id.imageview_right).performClick();
             String[] pics = ((Mimi) nextService().getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA")).getPicArray(0);
-            assertEquals(type.getSimpleName(), 1, pics.length);
-            assertArrayEquals(photo, Files.readAllBytes(new File(pics[0]).toPath()));
+            assertEquals(type.getSimpleName(), 2, pics.length);
+            for (int i = 0; i < 2; i++) {
+                assertArrayEquals(Files.readAllBytes(device.get(i).toPath()), Files.readAllBytes(new File(pics[i]).toPath()));
+            }
         }
     }
 

@@ -354,8 +354,11 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 		    contentInput.removeTextChangedListener(this);
 		    contentInput = null;
 		}
-		// Clearing the shared lists means the next publish screen starts with no picks.
-		resetPickedData();
+		// The shared lists are cleared only when the screen is closed, so the next publish screen
+		// starts with no picks; a screen destroyed to be recreated keeps them, as onCreate intends.
+		if(isFinishing()) {
+			resetPickedData();
+		}
 		super.onDestroy();
 	}
 
