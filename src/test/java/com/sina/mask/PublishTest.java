@@ -401,6 +401,9 @@ public class PublishTest {
 
         ((EditText) screen.findViewById(R.id.mimi_content)).setText("第二个发布页面发的照片");
         screen.findViewById(R.id.imageview_right).performClick();
+        // the copies are waited for off the UI thread: the tap returns with the loading panel up
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loading).getVisibility());
         Intent push = nextService();
         String[] pics = ((Mimi) push.getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA")).getPicArray(0);
         assertEquals(1, pics.length);

@@ -335,7 +335,8 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                     // The id is kept so that only callbacks for this request are handled.
                     pendingRequestId = requestManager.addComment(statusId, commentId, content, targetMobiles, this);
                 } else {
-                    final ArrayList<String> pictures = PublishActivity.uploadedImages;
+                    // A copy, as leaving the screen empties the shared list while the workers run.
+                    final ArrayList<String> pictures = new ArrayList<String>(PublishActivity.uploadedImages);
                     // Workers add to this set at the same time, so it is synchronized. Being a
                     // TreeSet, it orders the paths as strings, not in picture order: "10_..."
                     // sorts before "2_...".
@@ -365,6 +366,9 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                                         return;
                                     }
                                 }
+                            } else {
+                                stopLoading();
+                                return;
                             }
                             final String finalPath = path;
                             final String tels = targetMobiles;
@@ -408,28 +412,42 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                                     }
                                 });
                             }
-                            try {
-                                // Waits up to 15 seconds for every worker to count down. False
-                                // means at least one chunk did not finish, so nothing is published
-                                // and the partial paths are dropped.
-                                boolean result = countDownLatch.await(15, TimeUnit.SECONDS);
-                                Logger.error("xxx", "copy reuslt: done");
-                                if (result) {
-                                    runOnUiThread(new Runnable() {
+                            new Thread(new Runnable() {
 
-                                        @Override
-                                        public void run() {
-                                            publishMimi(content, tels, copiedPaths);
+                                @Override
+                                public void run() {
+                                    try {
+                                        // Waits up to 15 seconds for every worker to count
+                                        // down, on this thread so that the UI thread is not
+                                        // held. False means at least one chunk did not finish,
+                                        // so nothing is published and the partial paths are
+                                        // dropped.
+                                        boolean result = countDownLatch.await(15, TimeUnit.SECONDS);
+                                        Logger.error("xxx", "copy reuslt: done");
+                                        if (result) {
+                                            runOnUiThread(new Runnable() {
+
+                                                @Override
+                                                public void run() {
+                                                    publishMimi(content, tels, copiedPaths);
+                                                }
+                                            });
+                                        } else {
+                                            copiedPaths.clear();
+                                            runOnUiThread(new Runnable() {
+
+                                                @Override
+                                                public void run() {
+                                                    ToastManager.peekInstance().showResource(R.string.load_data_timeout, Toast.LENGTH_LONG);
+                                                    stopLoading();
+                                                }
+                                            });
                                         }
-                                    });
-                                } else {
-                                    ToastManager.peekInstance().showResource(R.string.load_data_timeout, Toast.LENGTH_LONG);
-                                    copiedPaths.clear();
-                                    stopLoading();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            }).start();
                         }
                     }
                     // Without pictures the post goes out at once.
@@ -438,8 +456,9 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                     }
                     return;
                     } finally {
+                        // The workers already started finish their copies; the pool then ends.
                         if (exec != null) {
-                            exec.shutdownNow();
+                            exec.shutdown();
                         }
                     }
                 }
