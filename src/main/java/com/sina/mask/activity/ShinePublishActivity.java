@@ -382,7 +382,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                         }
 
                         File cacheFileDir = null;
-                        if (dir == null || ((cacheFileDir = new File(dir)).exists()) || cacheFileDir.mkdirs()) {
+                        if (dir != null && (((cacheFileDir = new File(dir)).exists()) || cacheFileDir.mkdirs())) {
                             if (dir != null) {
                                 final String dir_ = dir;
 
@@ -451,12 +451,18 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                                     if (dialog != null)
                                                         dialog.dismiss();
                                                     ToastManager.peekInstance().showResource(R.string.load_data_timeout, 1);
+                                                    view.setOnClickListener(ShinePublishActivity.this);
                                                 }
                                             });
                                         }
                                     }
                                 }.runParallel();
                             }
+                        } else {
+                            // Without a photos folder nothing can be copied, so send can be tapped
+                            // again.
+                            dialog.dismiss();
+                            view.setOnClickListener(this);
                         }
 
                         return;
