@@ -1,6 +1,7 @@
 package com.sina.mask.activity;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -68,8 +69,12 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
             }
         };
         // Scripts in the page see this object under the name "result"; the page calls
-        // result.attendSucceeded() once the user has joined the event.
-        webView.addJavascriptInterface(obj, "result");
+        // result.attendSucceeded() once the user has joined the event. Before 4.2 (API 17) the
+        // page could reach every method of the object, getClass() too, so it is added only from
+        // 4.2 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(obj, "result");
+        }
         String url = AppPrefs.peekInstance().getString("h5url", "");
         webView.loadUrl(url + userInfoParam);
     }
@@ -89,7 +94,7 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
 
         // 广播出参与活动的结果
         Intent intent = new Intent("intent_event_finish");
-        // attendSucceeded is set by the page through the "result" object.
+        // attendSucceeded is set by the page through the "result" object (from Android 4.2 on).
         intent.putExtra("is_attend_event_succ", attendSucceeded);
         LocalBroadcastManager.getInstance(GetAwardActivity.this).sendBroadcast(intent);
     }
