@@ -523,7 +523,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
             if (viewCache != null) {
                 ZoomImageView recyclableImageView;
                 for (int i = 0, len = viewCache.size(); i < len; i++) {
-                    recyclableImageView = viewCache.get(i);
+                    recyclableImageView = viewCache.valueAt(i);
                     if (recyclableImageView != null) {
                         recyclableImageView.setImageBitmap(null);
                     }

@@ -488,7 +488,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                  } else {
                 	finishRefresh(true);
                  }
-                 reportCommentList(true);
+                 reportCommentList(dataObj != null);
              } else {
             	 finishRefresh(false);
                  reportCommentList(false);
