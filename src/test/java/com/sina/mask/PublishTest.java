@@ -56,11 +56,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -220,7 +222,14 @@ public class PublishTest {
         screen.findViewById(R.id.notify_friend_container).performClick();
         ShadowActivity.IntentForResult choosing = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(123, choosing.requestCode);
+        // the contacts load in the background; the back button waits for them as Back does
+        PausedExecutorService loading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loading);
         Activity contacts = Host.open(ContactListActivity.class, choosing.intent);
+        contacts.findViewById(R.id.imageview_left).performClick();
+        assertFalse(contacts.isFinishing());
+        loading.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         ListView list = contacts.findViewById(R.id.contact_list);
         assertTrue(Host.waitFor(() -> list.getAdapter() != null));
 
@@ -392,6 +401,9 @@ public class PublishTest {
 
         ((EditText) screen.findViewById(R.id.mimi_content)).setText("第二个发布页面发的照片");
         screen.findViewById(R.id.imageview_right).performClick();
+        // the copies are waited for off the UI thread: the tap returns with the loading panel up
+        assertFalse(screen.isFinishing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.loading).getVisibility());
         Intent push = nextService();
         String[] pics = ((Mimi) push.getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA")).getPicArray(0);
         assertEquals(1, pics.length);
@@ -403,7 +415,7 @@ public class PublishTest {
 
     @Test
     public void aPhotoAddedStaysInTheGridAndGoesOutWhenEitherPublishScreenIsRecreated() throws Exception {
-        byte[] photo = Files.readAllBytes(deviceImages(1).get(0).toPath());
+        List<File> device = deviceImages(2);
         for (Class<? extends Activity> type : java.util.Arrays.asList(MimiPublishActivity.class, MimiOrCommentPublishActivity.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent()).setup();
             PhotoAlbumActivity album = openAlbum(controller.get());
@@ -412,10 +424,22 @@ public class PublishTest {
             ((EditText) controller.get().findViewById(R.id.mimi_content)).setText("转了个屏");
             Activity screen = controller.recreate().get();
             assertEquals(type.getSimpleName(), 2, ((GridView) screen.findViewById(R.id.photo_grid_view)).getAdapter().getCount());
+
+            // the album's pick reaches the screen only after it is recreated, as when turned in the album
+            album = openAlbum(screen);
+            tick(album.findViewById(R.id.id_gridView), 1);
+            album.findViewById(R.id.choose_container).performClick();
+            Intent picking = shadowOf(screen).getNextStartedActivityForResult().intent;
+            screen = controller.recreate().get();
+            deliver(album, screen, picking);
+            assertEquals(type.getSimpleName(), 3, ((GridView) screen.findViewById(R.id.photo_grid_view)).getAdapter().getCount());
+
             screen.findViewById(R.id.imageview_right).performClick();
             String[] pics = ((Mimi) nextService().getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA")).getPicArray(0);
-            assertEquals(type.getSimpleName(), 1, pics.length);
-            assertArrayEquals(photo, Files.readAllBytes(new File(pics[0]).toPath()));
+            assertEquals(type.getSimpleName(), 2, pics.length);
+            for (int i = 0; i < 2; i++) {
+                assertArrayEquals(Files.readAllBytes(device.get(i).toPath()), Files.readAllBytes(new File(pics[i]).toPath()));
+            }
         }
     }
 
