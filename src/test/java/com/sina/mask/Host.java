@@ -22,6 +22,8 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the start command and the tests: the replacement server, and opening screens. */
@@ -145,6 +147,27 @@ public final class Host {
             }
         }
         return false;
+    }
+
+    /** Keeps what the app's threads throw, in place of the app's crash handler (end() takes it away). */
+    public static List<Throwable> crashes() {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        return thrown;
+    }
+
+    /** The app's thread of this name once it waits for a lock that the test holds, or null. */
+    public static Thread blocked(String name) {
+        Thread[] found = new Thread[1];
+        waitFor(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals(name) && thread.getState() == Thread.State.BLOCKED) {
+                    found[0] = thread;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Lets the screen's first requests and delayed work run for a while. */

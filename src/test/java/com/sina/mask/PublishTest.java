@@ -3,6 +3,7 @@ package com.sina.mask;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -419,7 +420,59 @@ public class PublishTest {
         }
     }
 
+    @Test
+    public void theServiceGoesOnAfterADiscardWhileAPhotoIsOnItsWayAndKeepsWhatWaitsWhenItEnds() throws Exception {
+        List<Throwable> crashes = Host.crashes();
+        deviceImages(1);
+        MimiPublishActivity screen = Host.open(MimiPublishActivity.class, new Intent());
+        PhotoAlbumActivity album = openAlbum(screen);
+        tick(album.findViewById(R.id.id_gridView), 0);
+        confirm(album, screen);
+        ((EditText) screen.findViewById(R.id.mimi_content)).setText("发到一半不要了");
+        screen.findViewById(R.id.imageview_right).performClick();
+        Intent push = nextService();
+        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getMessageManager().getSessionId() != null));
+        ServiceController<MimiPublishService> service = Robolectric.buildService(MimiPublishService.class, push).create();
+        services.add(service);
+
+        // the server answers nothing while the test holds it: the photo is on its way when the discard comes
+        synchronized (Host.server) {
+            service.startCommand(0, 1);
+            assertTrue(Host.waitFor(() -> MimiStore.queryMimis(app).get(0).getTime() > 0));
+            service.withIntent(new Intent("com.sina.mask.service.intent.action.DEL_ALL")).startCommand(0, 2);
+        }
+        Host.settle();
+        assertEquals("[]", crashes.toString());
+        service.withIntent(written("不要了之后再发的")).startCommand(0, 3);
+        assertTrue(Host.waitFor(() -> !MimiStore.hasMimis(app)));
+        assertEquals(1, Host.server.getSecrets("不要了之后再发的").size());
+
+        // the service ends while a send waits on its thread and the network's return queues more
+        Thread thread;
+        synchronized (service.get()) {
+            service.withIntent(written("下次再发的")).startCommand(0, 4);
+            thread = Host.blocked("MimiPublishService");
+            assertNotNull(thread);
+            network(false);
+            network(true);
+            services.remove(service);
+            service.destroy();
+        }
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertEquals("[]", crashes.toString());
+        assertEquals("下次再发的", MimiStore.queryMimis(app).get(0).getContent());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Writes a text secret on the publish screen and gives the service start that sends it. */
+    private Intent written(String text) {
+        MimiPublishActivity screen = Host.open(MimiPublishActivity.class, new Intent());
+        ((EditText) screen.findViewById(R.id.mimi_content)).setText(text);
+        screen.findViewById(R.id.imageview_right).performClick();
+        return nextService();
+    }
 
     /** Publishes a text from the main screen's publish button and sends it through the service. */
     private void publishText(MainActivity main, String text) {

@@ -2,6 +2,7 @@ package com.sina.mask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import com.sina.mask.activity.RegisterActivity;
 import com.sina.mask.activity.ShineDetailActivity;
 import com.sina.mask.activity.ShineListActivity;
 import com.sina.mask.activity.ShinePublishActivity;
+import com.sina.mask.data.models.Shine;
+import com.sina.mask.db.dao.ShineDao;
 import com.sina.mask.request.SinaMaskRequest;
 import com.sina.mask.service.PublishService;
 
@@ -33,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShineTest {
@@ -255,6 +260,52 @@ public class ShineTest {
         typed.findViewById(R.id.custom_angle_container).performClick();
         assertEquals("晒手工", shadowOf(typed).getResultIntent().getStringExtra("intent_cate_name"));
         assertNull(shadowOf(typed).getResultIntent().getStringExtra("intent_cate_id"));
+    }
+
+    @Test
+    public void thePublishServiceGoesOnAfterADiscardWhileAPhotoIsOnItsWayAndKeepsWhatWaitsWhenItEnds() throws Exception {
+        loggedIn();
+        List<Throwable> crashes = Host.crashes();
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PublishService> service = Robolectric.buildService(PublishService.class, shine("晒到一半不要了")).create();
+
+        // the server answers nothing while the test holds it: the photo is on its way when the discard comes
+        synchronized (Host.server) {
+            service.startCommand(0, 1);
+            assertTrue(Host.waitFor(() -> ShineDao.queryAll(app).get(0).getTime() > 0));
+            service.withIntent(new Intent("com.sina.mask.service.intent.action.DEL_ALL")).startCommand(0, 2);
+        }
+        Host.settle();
+        assertEquals("[]", crashes.toString());
+        service.withIntent(shine("不要了之后再晒的")).startCommand(0, 3);
+        assertTrue(Host.waitFor(() -> ShineDao.queryAll(app).isEmpty()));
+
+        // the service ends while one shine waits on its thread and another is queued
+        Thread thread;
+        synchronized (service.get()) {
+            service.withIntent(shine("下次再晒的")).startCommand(0, 4);
+            thread = Host.blocked("MimiPublishService");
+            assertNotNull(thread);
+            service.withIntent(shine("下次再晒的二")).startCommand(0, 5);
+            service.destroy();
+        }
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertEquals("[]", crashes.toString());
+        assertEquals(2, ShineDao.queryAll(app).size());
+    }
+
+    /** The service start that the shine publish screen sends for a text, a category and one photo. */
+    private static Intent shine(String content) throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), System.nanoTime() + "_jpeg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg());
+        }
+        Shine shine = new Shine();
+        shine.setContent(content);
+        shine.setCateid(1);
+        shine.setPics(java.util.Collections.singletonList(photo.getPath()));
+        return new Intent("com.sina.mask.service.intent.action.PUSH_ADD").putExtra("com.sina.mask.service.intent.action.extra.DATA", shine);
     }
 
     // Other users, as plain HTTP requests to the replacement server through the app's proxy setting.

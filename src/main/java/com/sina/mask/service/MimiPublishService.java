@@ -101,7 +101,8 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 				}
 				break;
 			case 2://destroy
-				// Posted from onDestroy; messages already queued run before the looper stops.
+				// Posted from onDestroy after it drops the queued publish and reset messages, which
+				// would read the queue that onDestroy clears.
 				Looper.myLooper().quit();
 				break;
 			case 3:
@@ -196,7 +197,7 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 			}
 		}else if("com.sina.mask.service.intent.action.DEL_ALL".equals(action)){
 			// Clears the queue, the store and pending publish and reset messages. A request
-			// already in flight is not cancelled.
+			// already in flight is not cancelled; resetCurrent makes its reply match no request.
 			pending.clear();
 			MimiStore.deleteMimis(this);
 			
@@ -220,6 +221,8 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 		stopForeground(true);
 		NetworkMonitor.removeListener(this);
 		if (handler!=null) {
+			handler.removeMessages(1);
+			handler.removeMessages(3);
 			handler.sendEmptyMessage(2);
 			// Once handler is null, scheduleUpload and resumeScheduling stop posting.
 			handler = null;
@@ -262,6 +265,8 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 	
 	private void resetCurrent(){
 		current = null;
+		uploadRequestId = -1;
+		addRequestId = -1;
 		busy=false;
 		picIndex = -1;
 		publishTime=-1;

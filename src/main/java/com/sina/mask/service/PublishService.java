@@ -191,7 +191,7 @@ public class PublishService extends Service implements RequestCallback<RequestMa
             ShineDao.deleteAll(this);
             if (handler != null) {
                 // Drops queued publish and reset messages. A request already sent is not
-                // cancelled.
+                // cancelled; resetCurrent makes its reply match no request.
                 handler.removeMessages(1);
                 handler.removeMessages(3);
             }
@@ -209,6 +209,9 @@ public class PublishService extends Service implements RequestCallback<RequestMa
         running = false;
         stopForeground(true);
         if (handler != null) {
+            // Queued publish and reset messages would read the queue cleared below.
+            handler.removeMessages(1);
+            handler.removeMessages(3);
             handler.sendEmptyMessage(2);
             handler = null;
         }
@@ -359,6 +362,8 @@ public class PublishService extends Service implements RequestCallback<RequestMa
 
     private void resetCurrent() {
         currentShine = null;
+        uploadRequestId = -1;
+        addRequestId = -1;
         publishing = false;
         picIndex = -1;
         shineTime = -1;
