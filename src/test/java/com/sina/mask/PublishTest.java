@@ -42,6 +42,7 @@ import com.sina.mask.activity.MimiPublishActivity;
 import com.sina.mask.activity.PhotoAlbumActivity;
 import com.sina.mask.activity.PublishActivity;
 import com.sina.mask.adapter.SortedMimiAdapter;
+import com.sina.mask.data.models.ContactData;
 import com.sina.mask.data.models.Mimi;
 import com.sina.mask.data.models.MimiComment;
 import com.sina.mask.database.MimiStore;
@@ -250,6 +251,15 @@ public class PublishTest {
         List<String> stored = Host.server.getSecrets("告诉你们五个");
         assertEquals(1, stored.size());
         assertTrue(stored.get(0), stored.get(0).endsWith(":18600003333,13500004444,13900005555,13700002222,+8615900001111"));
+
+        // one number saved under two names is one contact, in a set as in equals
+        ContactData zoe = new ContactData();
+        zoe.setName("Zoe");
+        zoe.setPhone("13800138000");
+        ContactData same = new ContactData();
+        same.setName("佐伊");
+        same.setPhone("13800138000");
+        assertEquals(1, new java.util.HashSet<>(java.util.Arrays.asList(zoe, same)).size());
     }
 
         @Test

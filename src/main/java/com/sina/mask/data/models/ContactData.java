@@ -97,8 +97,8 @@ public class ContactData implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Both phone and name must be non-null here.
-		return phone.hashCode() * 47 + name.hashCode();
+		// Only phone, as in equals; it must be non-null here.
+		return phone.hashCode();
 	}
 
 }
