@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 public class ContactData implements Serializable {
     private static final String FORMAT = "^[a-z,A-Z].*$";
-    private static final String FORMAT_PHONE = "^(\\+86)?1[3|5|7|8|][0-9]{9}$";
+    private static final String FORMAT_PHONE = "^(\\+86)?1[3578][0-9]{9}$";
 	private String contactId;
 	private String name;
 	private String phone;
