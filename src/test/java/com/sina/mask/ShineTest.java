@@ -25,6 +25,7 @@ import com.sina.mask.activity.ShineListActivity;
 import com.sina.mask.activity.ShinePublishActivity;
 import com.sina.mask.request.SinaMaskRequest;
 import com.sina.mask.service.PublishService;
+import com.sina.mask.view.SwitchButton;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -227,6 +228,39 @@ public class ShineTest {
         assertEquals(screen.getString(R.string.no_shine_image), ShadowToast.getTextOfLatestToast());
         assertNull(startedService(PublishService.class));
         assertFalse(screen.isFinishing());
+    }
+
+    /** A finger on the switch: down at one x, through the others, up at the last; quick enough to be a tap when it stays. */
+    private static void touch(View view, float... xs) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, xs[0], 30, 0));
+        for (int i = 1; i < xs.length; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE, xs[i], 30, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * xs.length, android.view.MotionEvent.ACTION_UP, xs[xs.length - 1], 30, 0));
+        Host.idle(500);
+    }
+
+    @Test
+    public void theAnonymousSwitchFlipsOnATapAndSettlesOnTheSideADragIsReleasedOn() {
+        loggedIn();
+        ShinePublishActivity screen = Host.open(ShinePublishActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShinePublishActivity.class).putExtra("action_mode", 1));
+        SwitchButton anonymous = (SwitchButton) screen.findViewById(R.id.anonymous);
+        assertTrue(anonymous.isChecked());
+        // the thumb's centre runs from 20 (off) to 68 (on); the middle is 44
+        touch(anonymous, 68);
+        assertFalse(anonymous.isChecked());
+        touch(anonymous, 20, 35, 50);
+        assertTrue(anonymous.isChecked());
+        touch(anonymous, 80, 60);
+        assertTrue(anonymous.isChecked());
+        touch(anonymous, 60, 45, 30);
+        assertFalse(anonymous.isChecked());
+
+        // a layout may start it on
+        assertTrue(new SwitchButton(screen, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.checked, "true").build()).isChecked());
     }
 
     @Test

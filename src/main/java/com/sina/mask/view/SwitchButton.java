@@ -50,7 +50,8 @@ public class SwitchButton extends CheckBox{
 	private boolean animating;
 	
 	private int alpha = 255;
-	private boolean checked = false;
+	// No initializer: it would undo the layout's checked state, which the CheckBox constructor sets first.
+	private boolean checked;
 	private boolean notifying;
 	private boolean dragPastMiddle;
 	private float startPosition;
@@ -196,10 +197,10 @@ public class SwitchButton extends CheckBox{
                 final long diff = event.getEventTime() - event.getDownTime();
                 position = startPosition + event.getX() - downX;
 
-                if(position >= leftPosition){
+                if(position <= leftPosition){
                     position = leftPosition;
                 }
-                if(position <= rightPosition){                    
+                if(position >= rightPosition){                    
                    position = rightPosition;
                 }
                 
@@ -225,7 +226,7 @@ public class SwitchButton extends CheckBox{
                         performClick();
                     }
                 } else {
-                    startAnimation(dragPastMiddle ?  false : true);
+                    startAnimation(dragPastMiddle);
                 }
                 break;
             }
@@ -278,11 +279,11 @@ public class SwitchButton extends CheckBox{
             if(animating == true){
                 animPosition += (animVelocity * 16 / 1000);
                 
-                if(animPosition <= rightPosition){
+                if(animPosition >= rightPosition){
                     animating = false;
                     animPosition = rightPosition;                
                     setCheckedDelayed(true);
-                } else if (animPosition >= leftPosition){
+                } else if (animPosition <= leftPosition){
                 	animating = false;
                     animPosition = leftPosition;
                     setCheckedDelayed(false);
@@ -297,7 +298,7 @@ public class SwitchButton extends CheckBox{
     
     private void startAnimation(boolean checked){
         animating = true;
-        animVelocity = checked ?  -maxAnimSpeed : maxAnimSpeed;
+        animVelocity = checked ?  maxAnimSpeed : -maxAnimSpeed;
         animPosition = position;
         // The first step runs synchronously; later steps come through MainThreadPoster.
         new AnimationRunner().run();
