@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.sina.mask.activity.HotMimiListActivity;
 import com.sina.mask.activity.MainActivity;
+import com.sina.mask.adapter.MimiListAdapter2;
 import com.sina.mask.data.models.Mimi;
 import com.sina.mask.database.HotMimiOperator;
 import com.sina.mask.database.HotTopicOperator;
@@ -83,6 +85,11 @@ public class FeedsTest {
 
         assertRows(list, "分享赢好礼", "今天的小确幸", "就在旁边的秘密 <100m", "远一点的秘密 <2km");
         assertTrue(AppPrefs.peekInstance().getBoolean("is_upload_location"));
+
+        // the adapter's own topics handed back to it stay
+        MimiListAdapter2 adapter = (MimiListAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        adapter.setData(new ArrayList<>(), adapter.getTopics(), false);
+        assertRows(list, "分享赢好礼", "今天的小确幸", "就在旁边的秘密 <100m", "远一点的秘密 <2km");
     }
 
     @Test

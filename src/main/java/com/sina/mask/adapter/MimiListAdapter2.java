@@ -30,12 +30,13 @@ public abstract class MimiListAdapter2 extends MimiListAdapter {
 
     /**
      * The first non-null topics list is kept as the caller's own object; later calls clear it and
-     * copy into it. A null topics argument on a later call keeps the current topics.
+     * copy into it. A null topics argument on a later call, or the list already held, keeps the
+     * current topics.
      */
     public final void setData(List<Mimi> mimis, List<Topic> topics, boolean isRefreshed) {
         if (this.topics == null) {
             this.topics = topics;
-        } else if (topics != null) {
+        } else if (topics != null && topics != this.topics) {
             this.topics.clear();
             this.topics.addAll(topics);
         }
