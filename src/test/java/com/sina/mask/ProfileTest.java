@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.sina.mask.activity.BasePhotoActivity;
@@ -25,6 +26,7 @@ import com.sina.mask.activity.PersonInfoActivity;
 import com.sina.mask.activity.PhotoAlbumActivity;
 import com.sina.mask.activity.PublishActivity;
 import com.sina.mask.activity.RegisterActivity;
+import com.sina.mask.dialog.DialogHelper;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
 import com.sina.mask.utils.AppPrefs;
 import com.sina.mask.view.ClipImageLayout;
@@ -158,6 +160,15 @@ public class ProfileTest {
         Host.idle(100);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertTrue(Host.waitFor(() -> "男".equals(text(screen, R.id.person_info_sex_value))));
+        // a choice dialog that stays open keeps the pick on rows bound again, as after a scroll
+        Dialog choices = new DialogHelper.AlertDialogBuilder(screen).setSexChoices(0, (dialog, which) -> { }).create();
+        choices.show();
+        ListView choiceRows = findList(choices.getWindow().getDecorView());
+        Host.idle(100);
+        choiceRows.performItemClick(choiceRows.getChildAt(1), 1, 1);
+        assertFalse(checked(choiceRows, 0));
+        assertTrue(checked(choiceRows, 1));
+        choices.dismiss();
 
         // birthday: the date picker; the server computes the age
         screen.findViewById(R.id.layout_age).performClick();
@@ -189,6 +200,10 @@ public class ProfileTest {
         assertEquals("1990-5-7", saved.getBirthday());
         assertEquals("4403", saved.getLocation().getCity_id());
         assertEquals(screen.findViewById(R.id.user_avatar).getTag(), saved.getEffigy_img_w64());
+    }
+
+    private static boolean checked(ListView rows, int position) {
+        return ((RadioButton) rows.getAdapter().getView(position, null, rows).findViewById(R.id.radiobutton_item)).isChecked();
     }
 
     private static ListView findList(View view) {

@@ -66,13 +66,15 @@ final class SingleChoiceArrayAdapter extends BaseAdapter
 					}
 
 					SingleChoiceArrayAdapter.this.checkedButton = paramAnonymousCompoundButton;
+					// The pick is kept by position, so rows bound again show it.
+					SingleChoiceArrayAdapter.this.checkedPositions.clear();
+					SingleChoiceArrayAdapter.this.checkedPositions.put(paramInt, true);
 				}
 			}
 		});
 		localTextView.setText(this.params.items[paramInt]);
 		// Every getView inflates a new row, so one position can produce several buttons. All
-		// buttons for the initially checked position are collected, so the first new pick unchecks
-		// them all.
+		// buttons for the checked position are collected, so the next pick unchecks them all.
 		boolean bool = this.checkedPositions.get(paramInt);
 		if (bool) {
 			if (this.checkedButtons == null) {

@@ -55,6 +55,7 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 		TextView text = (TextView)paramView.findViewById(R.id.textview_item);
 		RadioButton radioButton = (RadioButton)paramView.findViewById(R.id.radiobutton_item);
 		SingleChoiceCursorAdapter adapter =  this;
+		final int position = paramCursor.getPosition();
 
 		// Unchecks the previously checked buttons when another one gets checked
 		radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -74,6 +75,9 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 				}
 
 				adapter.checkedButton = paramAnonymousCompoundButton;
+				// The pick is kept by position, so rows bound again show it.
+				adapter.checkedPositions.clear();
+				adapter.checkedPositions.put(position, true);
 			}
 		}
 		});
