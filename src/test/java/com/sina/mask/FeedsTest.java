@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -28,6 +29,7 @@ import com.sina.mask.database.HotTopicOperator;
 import com.sina.mask.database.MimiInfoOperator;
 import com.sina.mask.server.MaskServer;
 import com.sina.mask.utils.AppPrefs;
+import com.sina.mask.view.TabView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -268,6 +271,16 @@ public class FeedsTest {
         assertRows(list, "分享赢好礼", "今天的小确幸", "第一个秘密 <100m");
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aTabsNotificationNumberIsAsLargeAsItsSizeSays() {
+        AttributeSet icons = Robolectric.buildAttributeSet().addAttribute(R.attr.tab_chose_icon, "@drawable/switchbutton_mask")
+                .addAttribute(R.attr.tab_unchoose_icon, "@drawable/switchbutton_frame").build();
+        // 5sp by default, 10px at density 2
+        TabView tab = new TabView(RuntimeEnvironment.getApplication(), icons);
+        assertEquals(10f, ((TextView) tab.findViewById(R.id.tab_notif_number)).getTextSize(), 0.5f);
     }
 
     // --- the screens

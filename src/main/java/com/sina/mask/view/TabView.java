@@ -105,7 +105,7 @@ public class TabView extends RelativeLayout implements View.OnClickListener {
 		int defaltSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5,
 				getResources().getDisplayMetrics()) + 0.5f);
 		notifTextSize = (int) ta.getDimension(8, defaltSize);
-		notifNumber.setTextSize(notifTextSize);
+		notifNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, notifTextSize);
 		notifTextColor = ta.getColor(7, Color.WHITE);
 		notifNumber.setTextColor(notifTextColor);
 		ta.recycle();
