@@ -38,6 +38,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -263,6 +264,9 @@ public class ProfileTest {
     public void registerUploadsTheCroppedHeadThenRegistersTheNicknameAndKeepsTheSession() throws Exception {
         loggedIn();
         RegisterActivity screen = Host.open(RegisterActivity.class, new Intent(app(), RegisterActivity.class));
+        // a layout may give only some of the clip's settings
+        assertEquals(2, new ClipImageLayout(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.clip_mask_color, "#88000000").build()).getChildCount());
         pickAndCropHead(screen);
         ((EditText) screen.findViewById(R.id.regist_nickname)).setText("新来的");
         View submit = screen.findViewById(R.id.regist_submit);

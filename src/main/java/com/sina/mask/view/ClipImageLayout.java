@@ -28,12 +28,12 @@ public class ClipImageLayout extends RelativeLayout
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,  ResourceIds.StyleableIds.ClipImageLayout);
 		// Defaults are 20dp padding, opaque white border, semi-transparent black mask and a 1dp
 		// border width.
-		padding = typedArray.getDimensionPixelSize(typedArray.getIndex(0), (int) TypedValue.applyDimension(
+		padding = typedArray.getDimensionPixelSize(0, (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 20, getResources()
 						.getDisplayMetrics()));
-		borderColor = typedArray.getColor(typedArray.getIndex(1),
+		borderColor = typedArray.getColor(1,
 				0xFFFFFFFF);
-		maskColor = typedArray.getColor(typedArray.getIndex(2), 0xAA000000);
+		maskColor = typedArray.getColor(2, 0xAA000000);
 		borderWidth = typedArray.getDimensionPixelSize(3, (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 1, getResources()
 						.getDisplayMetrics()));
