@@ -168,7 +168,9 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                                 if(pendingEventTopic != null && adapter != null){
                                     // Index 0 puts the event topic in front of the topics returned
                                     // with the list. removeEventHeader takes it out again from the
-                                    // same index.
+                                    // same index; it runs first here too, for the previous event
+                                    // topic that topics kept from an earlier refresh still hold.
+                                    removeEventHeader();
                                     adapter.getTopics().add(0, pendingEventTopic);
                                     adapter.notifyDataSetChanged();
                                     pendingEventTopic = null;
@@ -246,6 +248,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                             pendingEventTopic.setImg_url(event.getImg_url());
                             
                             if(hasSecretList && adapter != null){
+		                        removeEventHeader();
 		                        adapter.getTopics().add(0,pendingEventTopic);
 		                        adapter.notifyDataSetChanged();
 		                        pendingEventTopic = null;
