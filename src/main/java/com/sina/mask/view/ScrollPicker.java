@@ -309,6 +309,7 @@ public class ScrollPicker extends View {
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN: {
 				lastTouchY = (int) event.getY();
+				lastSelectedIndex = selectedIndex;
 				break;
 			}
 
