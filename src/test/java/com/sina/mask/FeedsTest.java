@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,12 +22,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.sina.mask.activity.HotMimiListActivity;
 import com.sina.mask.activity.MainActivity;
+import com.sina.mask.adapter.MimiListAdapter2;
 import com.sina.mask.data.models.Mimi;
 import com.sina.mask.database.HotMimiOperator;
 import com.sina.mask.database.HotTopicOperator;
 import com.sina.mask.database.MimiInfoOperator;
 import com.sina.mask.server.MaskServer;
 import com.sina.mask.utils.AppPrefs;
+import com.sina.mask.view.TabView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +88,11 @@ public class FeedsTest {
 
         assertRows(list, "分享赢好礼", "今天的小确幸", "就在旁边的秘密 <100m", "远一点的秘密 <2km");
         assertTrue(AppPrefs.peekInstance().getBoolean("is_upload_location"));
+
+        // the adapter's own topics handed back to it stay
+        MimiListAdapter2 adapter = (MimiListAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        adapter.setData(new ArrayList<>(), adapter.getTopics(), false);
+        assertRows(list, "分享赢好礼", "今天的小确幸", "就在旁边的秘密 <100m", "远一点的秘密 <2km");
     }
 
     @Test
@@ -261,6 +271,16 @@ public class FeedsTest {
         assertRows(list, "分享赢好礼", "今天的小确幸", "第一个秘密 <100m");
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aTabsNotificationNumberIsAsLargeAsItsSizeSays() {
+        AttributeSet icons = Robolectric.buildAttributeSet().addAttribute(R.attr.tab_chose_icon, "@drawable/switchbutton_mask")
+                .addAttribute(R.attr.tab_unchoose_icon, "@drawable/switchbutton_frame").build();
+        // 5sp by default, 10px at density 2
+        TabView tab = new TabView(RuntimeEnvironment.getApplication(), icons);
+        assertEquals(10f, ((TextView) tab.findViewById(R.id.tab_notif_number)).getTextSize(), 0.5f);
     }
 
     // --- the screens
