@@ -472,7 +472,7 @@ public class PublishTest {
         // the server answers nothing while the test holds it: the photo is on its way when the discard comes
         synchronized (Host.server) {
             service.startCommand(0, 1);
-            assertTrue(Host.waitFor(() -> MimiStore.queryMimis(app).get(0).getTime() > 0));
+            assertNotNull(Host.blocked("mask-server")); // the photo has reached the server
             service.withIntent(new Intent("com.sina.mask.service.intent.action.DEL_ALL")).startCommand(0, 2);
         }
         Host.settle();
