@@ -32,6 +32,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.mask.activity.ContactListActivity;
 import com.sina.mask.activity.ImagePreviewActivity;
@@ -46,7 +47,13 @@ import com.sina.mask.data.models.MimiComment;
 import com.sina.mask.database.MimiStore;
 import com.sina.mask.service.MimiPublishService;
 import com.sina.sinavideo.core.cache.ImageLoader;
+import com.sina.sinavideo.core.http.RequestFactory;
+import com.sina.sinavideo.core.http2.UrlConnectionExecutor;
+import com.sina.sinavideo.request.HttpRequest;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -205,6 +212,20 @@ public class PublishTest {
             assertTrue(copy.getName(), copy.getName().matches(i + "_\\d{4}-\\d\\d-\\d\\d_\\d{6}_jpeg"));
             assertArrayEquals(Files.readAllBytes(device.get(i).toPath()), Files.readAllBytes(copy.toPath()));
         }
+    }
+
+    @Test
+    public void aPhotoUploadWithNoFormFieldsIsStillSentAsMultipart() throws Exception {
+        String session = Host.call("user/login", "uniqueid", "publish-bare", "lat", "39.90", "lng", "116.40")
+                .getJSONObject("data").getString("session_id");
+        File photo = new File(app.getCacheDir(), "bare.jpg");
+        write(photo, 20000, 3);
+        HttpRequest<Object> upload = RequestFactory.createUploadRequest("http://app.example/api/secret/upload_img?session_id=" + session,
+                photo, null, "img_content", new ArrayList<NameValuePair>(), null);
+        upload.setContentType("image/jpeg");
+        HttpResponse reply = new UrlConnectionExecutor().execute(upload, "127.0.0.1",
+                Integer.parseInt(System.getProperty("http.proxyPort")), 0, null);
+        assertEquals("A00006", JSON.parseObject(EntityUtils.toString(reply.getEntity())).getString("code"));
     }
 
     @Test

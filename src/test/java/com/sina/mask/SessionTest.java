@@ -29,6 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -87,6 +94,50 @@ public class SessionTest {
         request.getFollowStatus(replies);
         assertTrue(Host.waitFor(() -> codes.size() == 3));
         assertEquals("A00006", codes.get(2));
+    }
+
+    @Test
+    public void aReplyWithoutAContentTypeIsStillReadAndTheCookieItSetsGoesBackWhole() throws Exception {
+        SinaMaskRequest request = request();
+        byte[] reply = Host.call("follow/get_follow_status", "session_id", request.getSessionId()).toJSONString()
+                .getBytes(StandardCharsets.UTF_8);
+        List<String> cookies = new CopyOnWriteArrayList<>();
+        String proxy = System.getProperty("http.proxyPort");
+        // a front that answers with the server's reply, a cookie of base64 text and no Content-Type
+        try (ServerSocket front = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread answering = new Thread(() -> {
+                while (!front.isClosed()) {
+                    try (Socket client = front.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                        String cookie = "";
+                        int length = 0;
+                        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                            cookie = line.startsWith("Cookie: ") ? line.substring(8) : cookie;
+                            length = line.startsWith("Content-Length: ") ? Integer.parseInt(line.substring(16)) : length;
+                        }
+                        in.read(new char[length]);
+                        cookies.add(cookie);
+                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: sid=YWJjZA==; Path=/\r\nContent-Length: " + reply.length
+                                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        client.getOutputStream().write(reply);
+                    } catch (IOException | NullPointerException e) {
+                        // closed
+                    }
+                }
+            });
+            answering.setDaemon(true);
+            answering.start();
+            System.setProperty("http.proxyPort", String.valueOf(front.getLocalPort()));
+            Codes replies = new Codes();
+            request.getFollowStatus(replies);
+            assertTrue(Host.waitFor(() -> replies.codes.size() == 1));
+            request.getFollowStatus(replies);
+            assertTrue(Host.waitFor(() -> replies.codes.size() == 2));
+            assertEquals("[A00006, A00006]", replies.codes.toString());
+            assertEquals("[, sid=YWJjZA==;]", cookies.toString());
+        } finally {
+            System.setProperty("http.proxyPort", proxy);
+        }
     }
 
     @Test

@@ -293,7 +293,8 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 
                     while (iterator.hasNext()) {
                         NameValuePair pair = (NameValuePair) iterator.next();
-                        entity.addPart(pair.getName(), new StringBody(pair.getValue()));
+                        // A null value is sent as an empty part, as createMultipartEntity does.
+                        entity.addPart(pair.getName(), new StringBody(pair.getValue() == null ? "" : pair.getValue()));
                     }
                     ContentBody body = bodyProvider.getBody();
                     // A provider that yields no body fails with code 2004.

@@ -101,9 +101,10 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		InputStream in = request.getInputStream();
 		File f = request.getCacheFile();
 		final String BOUNDARY = "WLKxJ2F76";
-		// Multipart is declared only for a non-stream-only body that has a stream or a file plus
-		// at least one param. Otherwise the request's own content type is sent.
-		if (streamOnly || ((in == null && f == null) || pairs==null || pairs.size()==0)) {
+		// Multipart is declared for a non-stream-only body that has a stream or a file, with or
+		// without params, as that body is written as multipart. Otherwise the request's own
+		// content type is sent.
+		if (streamOnly || (in == null && f == null)) {
 			c.addRequestProperty("Content-Type", request.getContentType());
 		} else {
 			StringBuilder contentType = new StringBuilder();
@@ -254,9 +255,10 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		String cookie;
 		if ((cookie = c.getHeaderField("Set-Cookie")) != null) {
 			// Only the first Set-Cookie header is read, up to and including its first ';'. For
-			// example, "sid=abc; Path=/" becomes "sid=abc;", which splits into "sid" and "abc;". A
-			// header without ';' gives an empty string, and nothing is stored.
-			String[] cookieParts = cookie.substring(0, cookie.indexOf(";") + 1).split("=");
+			// example, "sid=abc; Path=/" becomes "sid=abc;", which splits at its first '=' into
+			// "sid" and "abc;", so a value such as "YWI=;" keeps its own '='. A header without ';'
+			// gives an empty string, and nothing is stored.
+			String[] cookieParts = cookie.substring(0, cookie.indexOf(";") + 1).split("=", 2);
 			if (cookieParts.length > 1) {
 				cookies.put(cookieParts[0], cookieParts[1]);
 			}

@@ -82,7 +82,7 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 			throws IOException, ParseException, InternalException,
 			JSONException {
 		// Used when the body is gzip-compressed.
-		String charset = getCharset(entity.getContentType().toString());
+		String charset = getCharset(entity.getContentType() == null ? null : entity.getContentType().toString());
 		Logger.debug("FastJsonParser", "parseGzip --- charset = " + charset);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				new GZIPInputStream(entity.getContent()), charset));
@@ -113,8 +113,8 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 
 	/**
 	 * Takes everything after "charset=" in the header text, e.g. "Content-Type: application/json;
-	 * charset=utf-8" gives "utf-8". Falls back to UTF-8 when the header is empty, has no charset,
-	 * or the charset value is blank.
+	 * charset=utf-8" gives "utf-8". Falls back to UTF-8 when the header is missing or empty, has
+	 * no charset, or the charset value is blank.
 	 */
 	private static String getCharset(String contentType) {
 		if (TextUtils.isEmpty(contentType)) {
@@ -142,7 +142,7 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 	 */
 	public static String getResponseContent(final HttpEntity entity)
 			throws JSONException, IOException {
-		String charset = getCharset(entity.getContentType().toString());
+		String charset = getCharset(entity.getContentType() == null ? null : entity.getContentType().toString());
 		Logger.debug("FastJsonParser", "getResponseContent --- charset = " + charset);
 		return EntityUtils.toString(entity, charset);
 	}
@@ -161,7 +161,7 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 			IOException {
 		StringBuilder string = new StringBuilder();
 
-		String charset = getCharset(entity.getContentType().toString());
+		String charset = getCharset(entity.getContentType() == null ? null : entity.getContentType().toString());
 		Logger.debug("FastJsonParser", "getResponseContentGZip --- charset = " + charset);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				new GZIPInputStream(entity.getContent()), charset));
