@@ -52,8 +52,15 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -262,6 +269,38 @@ public class DetailTest {
     }
 
     @Test
+    public void aPictureCutOffMidwayIsFetchedWholeTheNextTime() throws Exception {
+        String url = upload(login("detail-a8"), System.currentTimeMillis(), 1, Color.GREEN);
+        byte[] png = png(Color.GREEN);
+        ImageView first = new ImageView(RuntimeEnvironment.getApplication());
+        first.setLayoutParams(new ViewGroup.LayoutParams(80, 80));
+        String proxy = System.getProperty("http.proxyPort");
+        // a front that sends all but the picture's last 12 bytes, then closes
+        try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            cut.setSoTimeout(30000);
+            System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+            ImageLoader.getInstance().display(first, url, R.drawable.picture_icon_default, null);
+            try (Socket client = cut.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                while (!in.readLine().isEmpty()) {
+                    // request line and headers
+                }
+                client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\n"
+                        + Integer.toHexString(png.length) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                client.getOutputStream().write(png, 0, png.length - 12);
+            }
+            Host.settle();
+        } finally {
+            System.setProperty("http.proxyPort", proxy);
+        }
+        ImageView again = new ImageView(RuntimeEnvironment.getApplication());
+        again.setLayoutParams(new ViewGroup.LayoutParams(80, 80));
+        ImageLoader.getInstance().display(again, url, R.drawable.picture_icon_default, null);
+        File cached = ImageLoader.getInstance().getCacheFile(url);
+        assertTrue(until(() -> cached.length() == png.length));
+    }
+
+    @Test
     public void anEmptyCommentIsRefusedBeforeAnythingIsSent() throws Exception {
         int sid = post(login("detail-a7"), "周末去哪儿", "39.91", "116.40");
         MimiDetailActivity detail = openRow(Host.open(MainActivity.class, new Intent()), sid);
@@ -396,8 +435,13 @@ public class DetailTest {
         Host.call("attitude/add_secret_att", "session_id", session, "secretid", String.valueOf(sid), "attitude", String.valueOf(attitude));
     }
 
-    /** Uploads a small PNG of one colour as picture number index of the post made at this time. */
-    private static void upload(String session, long time, int index, int color) throws Exception {
+    /** Uploads a small PNG of one colour as picture number index of the post made at this time; gives its address. */
+    private static String upload(String session, long time, int index, int color) throws Exception {
+        return Host.upload("secret/upload_img", index + "_png", "image/png", png(color),
+                "session_id", session, "time", String.valueOf(time), "index", String.valueOf(index)).getJSONObject("data").getString("url");
+    }
+
+    private static byte[] png(int color) throws IOException {
         BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
@@ -406,8 +450,7 @@ public class DetailTest {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        Host.upload("secret/upload_img", index + "_png", "image/png", png.toByteArray(),
-                "session_id", session, "time", String.valueOf(time), "index", String.valueOf(index));
+        return png.toByteArray();
     }
 
     private static JSONObject secretAsSeenBy(String session, int sid) throws Exception {

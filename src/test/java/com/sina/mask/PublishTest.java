@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -212,6 +213,21 @@ public class PublishTest {
             assertTrue(copy.getName(), copy.getName().matches(i + "_\\d{4}-\\d\\d-\\d\\d_\\d{6}_jpeg"));
             assertArrayEquals(Files.readAllBytes(device.get(i).toPath()), Files.readAllBytes(copy.toPath()));
         }
+    }
+
+    @Test
+    public void thumbnailsShowAPictureFromTheServerAndAPhotoInViewsNotYetPlaced() throws Exception {
+        String session = Host.call("user/login", "uniqueid", "publish-thumbs", "lat", "39.90", "lng", "116.40")
+                .getJSONObject("data").getString("session_id");
+        String url = Host.upload("secret/upload_img", "1_jpeg", "image/jpeg", new byte[20000], "session_id", session,
+                "time", "1", "index", "1").getJSONObject("data").getString("url");
+        ImageView fromServer = new ImageView(app);
+        ImageLoader.getInstance().display(fromServer, url);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        write(photo, 20000, 7);
+        ImageView notPlaced = new ImageView(app);
+        ImageLoader.getInstance().display(notPlaced, photo.getPath());
+        assertTrue(Host.waitFor(() -> shown(fromServer) && shown(notPlaced)));
     }
 
     @Test
@@ -630,6 +646,11 @@ public class PublishTest {
     /** Hands the finished screen's result to the screen that started it. */
     private static void deliver(Activity from, Activity to, Intent request) {
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Whether the view shows a picture in place of its placeholder. */
+    private static boolean shown(ImageView view) {
+        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.picture_icon_default;
     }
 
     /** A finger's tap, which a disabled view ignores. */

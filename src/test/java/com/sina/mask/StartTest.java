@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.sina.mask.activity.GuideActivity;
 import com.sina.mask.activity.MainActivity;
 import com.sina.mask.activity.SplashActivity;
+import com.sina.sinavideo.core.cache.ImageLoader;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -83,6 +88,25 @@ public class StartTest {
             assertNull(Host.nextStarted());
         } finally {
             com.sina.mask.utils.AppPrefs.getInstance(app);
+        }
+    }
+
+    @Test
+    public void anAppSetUpAgainAfterItsCleanupStillShowsPhotos() throws Exception {
+        SinaMaskApplication app = (SinaMaskApplication) RuntimeEnvironment.getApplication();
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[20000]);
+        for (int start = 0; start < 2; start++) {
+            if (start > 0) {
+                // the app's cleanup, as at exit or a crash, then the app set up again in this process
+                app.cleanup();
+                app.onCreate();
+            }
+            ImageView view = new ImageView(app);
+            view.setLayoutParams(new ViewGroup.LayoutParams(80, 80));
+            ImageLoader.getInstance().display(view, photo.getPath());
+            assertTrue(Host.waitFor(() -> view.getDrawable() != null
+                    && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.picture_icon_default));
         }
     }
 }

@@ -74,8 +74,10 @@ public final class DiskLruCache {
                         // synchronizedMap uses the map itself as its mutex.
                         synchronized (entries) {
                             for (File f : files) {
-                                if (f.isFile()) {
+                                if (f.isFile() && !entries.containsKey(f.getName())) {
                                     // Entries found on disk are keyed by the file name as stored.
+                                    // A file that a save has already registered is not counted
+                                    // again.
                                     entries.put(f.getName(), f.getAbsolutePath());
                                     entryCount = entries.size();
                                     totalSize += new File(f.getAbsolutePath()).length();
@@ -215,6 +217,9 @@ public final class DiskLruCache {
             } catch (final FileNotFoundException e) {
                 e.printStackTrace();
             } catch (final IOException e) {
+                // A stream that fails partway leaves a partial file, which a later getThumbnail
+                // miss would register; it is deleted so the next request downloads it again.
+                new File(fileName).delete();
                 e.printStackTrace();
             }
         }

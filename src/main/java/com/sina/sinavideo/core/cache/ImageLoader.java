@@ -33,6 +33,7 @@ import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -186,7 +187,7 @@ public final class ImageLoader {
 	private int					screenHeight;
 	private DiskLruCache		diskCache;
 	private android.support.v4.util.LruCache<String, Bitmap> memoryCache;
-	private LinkedHashMap<String, SoftReference<Bitmap>> softCache;
+	private Map<String, SoftReference<Bitmap>> softCache;
 	private boolean				released;
 	private Handler				mainHandler;
 	private Callback			callback;
@@ -314,8 +315,10 @@ public final class ImageLoader {
 		 };
 		 
 		 // The true argument makes iteration follow access order, so the least recently used entry
-		 // is evicted once size exceeds 30. Every eviction also calls System.gc().
-		 softCache = new LinkedHashMap<String, SoftReference<Bitmap>>(15, 0.75F, true){
+		 // is evicted once size exceeds 30. Every eviction also calls System.gc(). The map is
+		 // synchronized because download threads fill it through entryRemoved while the main
+		 // thread reads it.
+		 softCache = Collections.synchronizedMap(new LinkedHashMap<String, SoftReference<Bitmap>>(15, 0.75F, true){
 		 	private static final long serialVersionUID = 1L;
 			@Override
 		 	protected boolean removeEldestEntry(Map.Entry<String, SoftReference<Bitmap>> eldest) {
@@ -326,7 +329,7 @@ public final class ImageLoader {
 	     		    }
 		 	  	return bRet;
 			}
-		};
+		});
 	     // diskCache is null when no cache directory could be obtained. The worker then skips disk
 	     // lookups.
 	     this.diskCache = DiskLruCache.open(this.context, false);
@@ -340,14 +343,15 @@ public final class ImageLoader {
 
 	/**
 	 * Must run on the main thread. The first call's context and executor are kept and later
-	 * arguments are ignored. getInstance() returns null until this has run.
+	 * arguments are ignored until release(), after which the next call builds a new loader.
+	 * getInstance() returns null until this has run.
 	 */
 	public static synchronized ImageLoader create(Context paramContext, RequestExecutor paramRequestExecutor)
 	{
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			throw new RuntimeException("Cannot instantiate outside UI thread.");
 		}
-		if (instance == null) {
+		if (instance == null || instance.released) {
 			instance = new ImageLoader(paramContext, paramRequestExecutor);
 		}
 		return instance;
@@ -366,7 +370,7 @@ public final class ImageLoader {
 	 */
 	public final void display(ImageView paramImageView, String paramString)
 	{
-		display(paramImageView, paramString, R.drawable.picture_icon_default, null, false, true);
+		display(paramImageView, paramString, R.drawable.picture_icon_default, null, false, false);
 	}
 
 	public final void display(ImageView imageView, String url, int placeholderId, BitmapProcessor processor, boolean saveToDisk, boolean localOnly)
@@ -422,8 +426,10 @@ public final class ImageLoader {
 			}
 			if (localOnly) {
 				ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-				reqWidth = resolveSize(imageView, layoutParams.width, true);
-				reqHeight = resolveSize(imageView, layoutParams.height, false);
+				// A view not yet added to a parent has no layout params; its size is then resolved
+				// as unknown.
+				reqWidth = resolveSize(imageView, layoutParams == null ? 0 : layoutParams.width, true);
+				reqHeight = resolveSize(imageView, layoutParams == null ? 0 : layoutParams.height, false);
 				cachedBitmap = getCachedBitmap(url + reqWidth + reqHeight);
 			} else {
 				cachedBitmap = getCachedBitmap(url);
@@ -675,14 +681,15 @@ public final class ImageLoader {
 				} else if (this.request.saveToDisk) {
 					ImageView view = this.request.view;
 					params = view.getLayoutParams();
-					cachedBitmap = ImageLoader.this.diskCache.getThumbnail(key, filePath, resolveSize(view, params.width, true), resolveSize(view, params.height,
-							false));
+					cachedBitmap = ImageLoader.this.diskCache.getThumbnail(key, filePath, resolveSize(view, params == null ? 0 : params.width, true),
+							resolveSize(view, params == null ? 0 : params.height, false));
 				} else if (this.request.reqWidth != 0 && this.request.reqHeight != 0) {
 					cachedBitmap = DiskLruCache.decodeStreamSampled(stream, this.request.reqWidth, this.request.reqHeight);
 				} else {
 					ImageView view = this.request.view;
 					params = view.getLayoutParams();
-					cachedBitmap = DiskLruCache.decodeStreamSampled(stream, resolveSize(view, params.width, true), resolveSize(view, params.height, false));
+					cachedBitmap = DiskLruCache.decodeStreamSampled(stream, resolveSize(view, params == null ? 0 : params.width, true),
+							resolveSize(view, params == null ? 0 : params.height, false));
 				}
 				if (cachedBitmap != null) {
 					if (key != null) {
@@ -748,7 +755,8 @@ public final class ImageLoader {
 	/**
 	 * released must be set before memoryCache.evictAll() is called, because from then on the
 	 * entryRemoved override recycles each old value it is handed instead of parking it in
-	 * softCache. mainHandler is nulled, so finished LoadTasks no longer post results.
+	 * softCache. mainHandler is nulled, so finished LoadTasks no longer post results. A later
+	 * create() builds a new loader in place of the released one.
 	 */
 	public final void release() {
 		if (workerHandler != null) {
@@ -766,10 +774,12 @@ public final class ImageLoader {
 		}
 		if (softCache != null) {
 			try {
-				for (Map.Entry<String, SoftReference<Bitmap>> entry : softCache.entrySet()) {
-					Bitmap bitmapItem = entry.getValue().get();
-					if (bitmapItem != null && bitmapItem.isRecycled() != true) {
-						bitmapItem.recycle();
+				synchronized (softCache) {
+					for (Map.Entry<String, SoftReference<Bitmap>> entry : softCache.entrySet()) {
+						Bitmap bitmapItem = entry.getValue().get();
+						if (bitmapItem != null && bitmapItem.isRecycled() != true) {
+							bitmapItem.recycle();
+						}
 					}
 				}
 			} catch (Exception ex) {
