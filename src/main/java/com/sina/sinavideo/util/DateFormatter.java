@@ -10,12 +10,12 @@ import java.util.Date;
 public final class DateFormatter {
 	private final static StringBuilder builder = new StringBuilder();
 	/**
-	 * Shared by both methods. Each call resets the pattern first because the other method may have
-	 * changed it.
+	 * Shared by both methods, which are synchronized so that threads take turns with it. Each call
+	 * resets the pattern first because the other method may have changed it.
 	 */
 	private final static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-	public static String formatDateTime(long createTime) {
+	public static synchronized String formatDateTime(long createTime) {
 		Date date = new Date(createTime);
 		formatter.applyPattern("yyyy-MM-dd HH:mm:ss.SSS");
 		String createTimeStr = "";
@@ -34,7 +34,7 @@ public final class DateFormatter {
 		return createTimeStr;
 	}
 
-	public static String formatDate(long createTime) {
+	public static synchronized String formatDate(long createTime) {
 		Date date = new Date(createTime);
 		formatter.applyPattern("yyyy-MM-dd");
 		return formatter.format(date);

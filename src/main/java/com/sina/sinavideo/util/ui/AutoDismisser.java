@@ -14,6 +14,11 @@ public final class AutoDismisser implements Runnable {
 
 	private boolean pending;
 
+	public AutoDismisser(PopupWindow popupWindow, View anchorView) {
+		this.popupWindow = popupWindow;
+		this.anchorView = anchorView;
+	}
+
 	public final void dismiss() {
 		pending = false;
 		if (anchorView != null) {

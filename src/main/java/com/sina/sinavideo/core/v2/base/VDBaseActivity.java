@@ -14,6 +14,7 @@ import com.sina.sinavideo.core.v2.struct.VDPermanent$VDPermanentListener;
 import com.sina.sinavideo.core.v2.struct.VDRegistry;
 import com.sina.sinavideo.core.v2.util.VDContextHolder;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,7 +34,7 @@ public class VDBaseActivity extends Activity {
 		/**
 		 * 广播对应监听
 		 */
-		private Map<String, Set<VDPermanent$VDPermanentListener>> listenerMap = null;
+		private Map<String, Set<VDPermanent$VDPermanentListener>> listenerMap = new HashMap<String, Set<VDPermanent$VDPermanentListener>>();
 		
 		/**
 		 * 广播接受函数
@@ -46,7 +47,7 @@ public class VDBaseActivity extends Activity {
 			Bundle bundle = intent.getExtras();
 			Set<String> keySet = listenerMap.keySet();
 			for (String key : keySet) {
-				VDPermanent aPermanent = (VDPermanent)bundle.get(key);
+				VDPermanent aPermanent = bundle == null ? null : (VDPermanent)bundle.get(key);
 				if (listenerMap == null || aPermanent == null)
 					continue;
 				Set<VDPermanent$VDPermanentListener> registeredListeners = listenerMap.get(key);

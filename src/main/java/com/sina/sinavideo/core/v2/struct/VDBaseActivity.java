@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.sina.sinavideo.core.v2.util.VDContextHolder;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,7 +29,7 @@ public class VDBaseActivity extends Activity {
 		/**
 		 * 广播对应监听
 		 */
-		private Map<String, Set<VDPermanent$VDPermanentListener>> listenerMap = null;
+		private Map<String, Set<VDPermanent$VDPermanentListener>> listenerMap = new HashMap<String, Set<VDPermanent$VDPermanentListener>>();
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -38,7 +39,7 @@ public class VDBaseActivity extends Activity {
 			// that is present must be a VDPermanent.
 			Set<String> keySet = listenerMap.keySet();
 			for (String key : keySet) {
-				VDPermanent aPermanent = (VDPermanent)bundle.get(key);
+				VDPermanent aPermanent = bundle == null ? null : (VDPermanent)bundle.get(key);
 				if (listenerMap == null || aPermanent == null)
 					continue;
 				Set<VDPermanent$VDPermanentListener> registeredListeners = listenerMap.get(key);
