@@ -29,10 +29,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.mask.activity.ContactListActivity;
 import com.sina.mask.activity.ImagePreviewActivity;
@@ -48,7 +50,13 @@ import com.sina.mask.data.models.MimiComment;
 import com.sina.mask.database.MimiStore;
 import com.sina.mask.service.MimiPublishService;
 import com.sina.sinavideo.core.cache.ImageLoader;
+import com.sina.sinavideo.core.http.RequestFactory;
+import com.sina.sinavideo.core.http2.UrlConnectionExecutor;
+import com.sina.sinavideo.request.HttpRequest;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -209,6 +217,35 @@ public class PublishTest {
             assertTrue(copy.getName(), copy.getName().matches(i + "_\\d{4}-\\d\\d-\\d\\d_\\d{6}_jpeg"));
             assertArrayEquals(Files.readAllBytes(device.get(i).toPath()), Files.readAllBytes(copy.toPath()));
         }
+    }
+
+    @Test
+    public void thumbnailsShowAPictureFromTheServerAndAPhotoInViewsNotYetPlaced() throws Exception {
+        String session = Host.call("user/login", "uniqueid", "publish-thumbs", "lat", "39.90", "lng", "116.40")
+                .getJSONObject("data").getString("session_id");
+        String url = Host.upload("secret/upload_img", "1_jpeg", "image/jpeg", new byte[20000], "session_id", session,
+                "time", "1", "index", "1").getJSONObject("data").getString("url");
+        ImageView fromServer = new ImageView(app);
+        ImageLoader.getInstance().display(fromServer, url);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        write(photo, 20000, 7);
+        ImageView notPlaced = new ImageView(app);
+        ImageLoader.getInstance().display(notPlaced, photo.getPath());
+        assertTrue(Host.waitFor(() -> shown(fromServer) && shown(notPlaced)));
+    }
+
+    @Test
+    public void aPhotoUploadWithNoFormFieldsIsStillSentAsMultipart() throws Exception {
+        String session = Host.call("user/login", "uniqueid", "publish-bare", "lat", "39.90", "lng", "116.40")
+                .getJSONObject("data").getString("session_id");
+        File photo = new File(app.getCacheDir(), "bare.jpg");
+        write(photo, 20000, 3);
+        HttpRequest<Object> upload = RequestFactory.createUploadRequest("http://app.example/api/secret/upload_img?session_id=" + session,
+                photo, null, "img_content", new ArrayList<NameValuePair>(), null);
+        upload.setContentType("image/jpeg");
+        HttpResponse reply = new UrlConnectionExecutor().execute(upload, "127.0.0.1",
+                Integer.parseInt(System.getProperty("http.proxyPort")), 0, null);
+        assertEquals("A00006", JSON.parseObject(EntityUtils.toString(reply.getEntity())).getString("code"));
     }
 
     @Test
@@ -696,6 +733,11 @@ public class PublishTest {
     /** Hands the finished screen's result to the screen that started it. */
     private static void deliver(Activity from, Activity to, Intent request) {
         shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Whether the view shows a picture in place of its placeholder. */
+    private static boolean shown(ImageView view) {
+        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.picture_icon_default;
     }
 
     /** A finger's tap, which a disabled view ignores. */
