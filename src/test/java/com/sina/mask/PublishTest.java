@@ -208,6 +208,14 @@ public class PublishTest {
         assertFalse(PublishActivity.uploadedImages.contains(output.getPath()));
 
         ((EditText) screen.findViewById(R.id.mimi_content)).setText("八张照片");
+        // with under 30 MB free nothing is copied, and done can be tapped again once there is room
+        String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
+        ShadowStatFs.registerStats(storage, 100000, 1000, 1000);
+        ShadowStatFs.registerStats(storage + File.separator, 100000, 1000, 1000);
+        screen.findViewById(R.id.imageview_right).performClick();
+        assertEquals("存储空间不足", ShadowToast.getTextOfLatestToast());
+        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+        ShadowStatFs.registerStats(storage + File.separator, 100000, 50000, 50000);
         screen.findViewById(R.id.imageview_right).performClick();
         String[] pics = ((Mimi) nextService().getSerializableExtra("com.sina.mask.service.intent.action.extra.DATA")).getPicArray(0);
         assertEquals(8, pics.length);

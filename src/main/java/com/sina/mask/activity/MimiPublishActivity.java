@@ -209,9 +209,11 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                 final String dir;
                 final ProgressDialog progress = ProgressDialog.show(this, null, "正在载入数据");
                 // The progress dialog is dismissed before returning, so a failed space check does
-                // not leave it on screen. Nothing is copied or published in that case.
+                // not leave it on screen, and done is attached again. Nothing is copied or
+                // published in that case.
                 if (!StorageUtils.hasEnoughSpace(30)) {
                     progress.dismiss();
+                    rightButton.setOnClickListener(this);
                     ToastManager.peekInstance().showResource(R.string.external_storage_not_enough,
                             Toast.LENGTH_LONG);
                     return;
@@ -233,8 +235,8 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                     }
                 }
                 dir = ret;
-                // When no directory could be found or created, the dialog is dismissed and the
-                // method returns without calling doPublish.
+                // When no directory could be found or created, the dialog is dismissed, done is
+                // attached again and the method returns without calling doPublish.
                 if (dir != null) {
                     // Each index copies one picture. onFinished then either publishes the copies
                     // or deletes them.
@@ -295,6 +297,7 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                                             progress.dismiss();
                                         }
                                         ToastManager.peekInstance().showResource(R.string.load_data_timeout, Toast.LENGTH_LONG);
+                                        rightButton.setOnClickListener(MimiPublishActivity.this);
                                     }
                                 });
                             }
@@ -303,6 +306,7 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                     runner.runParallel();
                 } else {
                     progress.dismiss();
+                    rightButton.setOnClickListener(this);
                 }
                 return;
             }
