@@ -272,9 +272,11 @@ public class PublishTest {
         // the contacts load in the background; the back button waits for them as Back does
         PausedExecutorService loading = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(loading);
-        Activity contacts = Host.open(ContactListActivity.class, choosing.intent);
-        contacts.findViewById(R.id.imageview_left).performClick();
-        assertFalse(contacts.isFinishing());
+        ActivityController<ContactListActivity> choose = Robolectric.buildActivity(ContactListActivity.class, choosing.intent).setup();
+        choose.get().findViewById(R.id.imageview_left).performClick();
+        assertFalse(choose.get().isFinishing());
+        // turned meanwhile: the first screen's load ends quietly, the new one lists the contacts
+        Activity contacts = choose.recreate().get();
         loading.runAll();
         ShadowPausedAsyncTask.overrideExecutor(null);
         ListView list = contacts.findViewById(R.id.contact_list);

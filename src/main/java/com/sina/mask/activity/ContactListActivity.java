@@ -104,6 +104,10 @@ public class ContactListActivity extends Activity implements View.OnClickListene
             }
 
             protected void onPostExecute(Void result) {
+                // A screen destroyed while loading, e.g. turned, has let its views go.
+                if (loadingView == null) {
+                    return;
+                }
                 loadingView.setVisibility(View.GONE);
 
                 // loadContacts returns null when no contact qualified. groupContacts can still
@@ -153,7 +157,8 @@ public class ContactListActivity extends Activity implements View.OnClickListene
             contactGroups.clear();
             contactGroups = null;
         }
-        if (letterPositions != null) {
+        // The grouping in the background still fills the letter positions while loading.
+        if (letterPositions != null && !loading) {
             letterPositions.clear();
             letterPositions = null;
         }
