@@ -405,8 +405,10 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                                             String filename = j + "_" + new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(System.currentTimeMillis()) + "_" + FormatUtils.toMimeType(extension);
                                             String fullPath = finalPath + File.separator + filename;
                                             File copy = new File(fullPath);
-                                            FileCopier.copy(new File(image), new File(fullPath));
-                                            copiedPaths.add(fullPath);
+                                            // A picture that could not be copied is left out.
+                                            if (FileCopier.copy(new File(image), new File(fullPath))) {
+                                                copiedPaths.add(fullPath);
+                                            }
                                         }
                                         countDownLatch.countDown();
                                     }

@@ -259,8 +259,10 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
                                     .append(FormatUtils.toMimeType(extension))
                                     .toString();
                             final String newPath = dir + File.separator + fileName;
-                            FileCopier.copy(new File(path), new File(newPath));
-                            localPics.add(newPath);
+                            // A picture that could not be copied is left out.
+                            if (FileCopier.copy(new File(path), new File(newPath))) {
+                                localPics.add(newPath);
+                            }
                         }
 
                         @Override

@@ -408,13 +408,14 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                                         .append(new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(System.currentTimeMillis()))
                                                         .append("_").append(ext).toString();
                                         String cachePath = new StringBuilder().append(dir_).append(File.separator).append(name).toString();
+                                        // A picture that could not be copied is left out.
                                         try {
-                                            FileCopier.copy(new File(file), new File(cachePath));
+                                            if (FileCopier.copy(new File(file), new File(cachePath))) {
+                                                list.add(cachePath);
+                                            }
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-
-                                        list.add(cachePath);
                                     }
 
                                     @Override

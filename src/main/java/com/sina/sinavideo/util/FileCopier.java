@@ -29,9 +29,9 @@ public final class FileCopier {
     }
 
     /**
-     * Copies src over dest.
+     * Copies src over dest. Returns false when the copy failed.
      */
-    public static void copy(File src, File dest) {
+    public static boolean copy(File src, File dest) {
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -42,8 +42,10 @@ public final class FileCopier {
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
+            return true;
         } catch (IOException e) {
             Logger.errorWithThrowable("FileCopier", "copy failed: " + src + " -> " + dest, e);
+            return false;
         } finally {
             close(in);
             close(out);

@@ -131,17 +131,24 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		} else if (f != null) {
 			FileInputStream fileInput = new FileInputStream(f);
 			c.setDoOutput(true);
-			DataOutputStream output = new DataOutputStream(c.getOutputStream());
-			if (!streamOnly) {
-				writeFormFields(pairs, BOUNDARY, output);
-				writeFilePart(fileInput, BOUNDARY, output, request.getCacheKey(), request.getContentType(), f.getName());
-				writeMultipartEnd(BOUNDARY, output);
-			} else {
-				copyStream(fileInput, output);
+			DataOutputStream output = null;
+			// Both streams are closed when writing fails too.
+			try {
+				output = new DataOutputStream(c.getOutputStream());
+				if (!streamOnly) {
+					writeFormFields(pairs, BOUNDARY, output);
+					writeFilePart(fileInput, BOUNDARY, output, request.getCacheKey(), request.getContentType(), f.getName());
+					writeMultipartEnd(BOUNDARY, output);
+				} else {
+					copyStream(fileInput, output);
+				}
+				output.flush();
+			} finally {
+				fileInput.close();
+				if (output != null) {
+					output.close();
+				}
 			}
-			fileInput.close();
-			output.flush();
-			output.close();
 		} else if (pairs != null && pairs.size() > 0) {
 			StringBuilder builder = new StringBuilder();
 			RequestFactory.appendParams(builder, pairs);

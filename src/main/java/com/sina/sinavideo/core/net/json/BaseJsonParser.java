@@ -81,21 +81,22 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 	public final T parseFallback(final HttpEntity entity, StringBuilder uploadString)
 			throws IOException, ParseException, InternalException,
 			JSONException {
-		// Used when the body is gzip-compressed.
-		String charset = getCharset(entity.getContentType() == null ? null : entity.getContentType().toString());
-		Logger.debug("FastJsonParser", "parseGzip --- charset = " + charset);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new GZIPInputStream(entity.getContent()), charset));
-
-		String line = "";
-		// readLine drops line terminators, so multi-line bodies are joined with no separator
-		// between lines.
-		while ((line = reader.readLine()) != null) {
-			uploadString.append(line);
-		}
-
 		T t = null;
 		try {
+			// Used when the body is gzip-compressed. Reading is inside the try, so the entity is
+			// released when the body is corrupt or truncated too.
+			String charset = getCharset(entity.getContentType() == null ? null : entity.getContentType().toString());
+			Logger.debug("FastJsonParser", "parseGzip --- charset = " + charset);
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					new GZIPInputStream(entity.getContent()), charset));
+
+			String line = "";
+			// readLine drops line terminators, so multi-line bodies are joined with no separator
+			// between lines.
+			while ((line = reader.readLine()) != null) {
+				uploadString.append(line);
+			}
+
 			t = parse(uploadString.toString());
 		} catch (IllegalStateException e) {
 			Logger.error("FastJsonParser", "IllegalStateException content ["
