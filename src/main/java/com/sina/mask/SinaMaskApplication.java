@@ -124,7 +124,7 @@ public class SinaMaskApplication extends Application implements Runnable{
                     if(startSplash){
                         if(prefs != null){
                             try {
-                                prefs.putLong2("lastTime", System.currentTimeMillis());
+                                prefs.putLong("lastTime", System.currentTimeMillis());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -120,7 +120,7 @@ public class ShineTest {
         assertTrue(started(RegisterActivity.class) != null);
 
         // once registered, the bar's photo dialog opens the publish screen on the album
-        com.sina.mask.utils.AppPrefs.getInstance(screen).putBoolean2("registered", true);
+        com.sina.mask.utils.AppPrefs.getInstance(screen).putBoolean("registered", true);
         screen.findViewById(R.id.shine).performClick();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Intent publish = started(ShinePublishActivity.class);
@@ -144,7 +144,7 @@ public class ShineTest {
         assertTrue(Host.texts(screen).contains("晒宠物"));
 
         // comments are written by registered users
-        com.sina.mask.utils.AppPrefs.getInstance(screen).putBoolean2("registered", true);
+        com.sina.mask.utils.AppPrefs.getInstance(screen).putBoolean("registered", true);
         EditText input = (EditText) screen.findViewById(R.id.comment_content);
         input.setText("真可爱");
         screen.findViewById(R.id.send_comment).performClick();

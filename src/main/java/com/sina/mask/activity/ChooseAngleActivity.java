@@ -110,7 +110,7 @@ public class ChooseAngleActivity extends BaseActivity implements
 						this.adapter.setData(angleList);
 						// The timestamp is stored only after a successful load, so failures are
 						// retried on the next open.
-						AppPrefs.getInstance(ChooseAngleActivity.this).putLong2("in_five_minute", System.currentTimeMillis());
+						AppPrefs.getInstance(ChooseAngleActivity.this).putLong("in_five_minute", System.currentTimeMillis());
 					}
 				}
 			}

@@ -53,7 +53,7 @@ public class GuideActivity extends BaseBroadcastReceiverActivity {
             @Override
             public void onClick(View v) {
                 // 设置已经访问过引导页面
-                AppPrefs.peekInstance().putBoolean2("has_seen_guide", true);
+                AppPrefs.peekInstance().putBoolean("has_seen_guide", true);
 
                 // 开始应用的主页面
                 startActivity(new Intent(GuideActivity.this, MainActivity.class));

@@ -161,7 +161,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 						LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("intent_detail_hide_event"));
 						// Clearing can_join_event stops the shared-result receiver from opening
 						// GetAwardActivity after later shares.
-						AppPrefs.peekInstance().putBoolean2("can_join_event", false);
+						AppPrefs.peekInstance().putBoolean("can_join_event", false);
 					}
 
 				}
@@ -363,7 +363,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 			// The stored flag is cleared on opening my attentions, so queryFollowStatus may run
 			// again on the next start.
 			if (AppPrefs.peekInstance().getBoolean("has_new_attention")) {
-				AppPrefs.peekInstance().putBoolean2("has_new_attention", false);
+				AppPrefs.peekInstance().putBoolean("has_new_attention", false);
 			}
 			break;
 
@@ -496,10 +496,10 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 					// Only status 1 marks new attention. Any other value clears both the stored
 					// flag and the red dot.
 					if (followStatus == 1) {
-						AppPrefs.peekInstance().putBoolean2("has_new_attention", true);
+						AppPrefs.peekInstance().putBoolean("has_new_attention", true);
 						setViewVisible(newAttentionDot, true);
 					} else {
-						AppPrefs.peekInstance().putBoolean2("has_new_attention", false);
+						AppPrefs.peekInstance().putBoolean("has_new_attention", false);
 						setViewVisible(newAttentionDot, false);
 					}
 				}

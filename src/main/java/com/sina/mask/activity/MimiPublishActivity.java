@@ -435,9 +435,9 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
             outState.putBoolean(
                     "save_instance_add_mode", photoAdapter.isShowAddButton());
             if (photoFile != null) {
-                AppPrefs.peekInstance().putString2("last_file_path", photoFile.getAbsolutePath());
+                AppPrefs.peekInstance().putString("last_file_path", photoFile.getAbsolutePath());
             } else {
-                AppPrefs.peekInstance().putString2("last_file_path", "");
+                AppPrefs.peekInstance().putString("last_file_path", "");
             }
         }
     }

@@ -58,7 +58,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 					// the progress dialog and leaves the page.
 					Logger.debug("devlog", "注册成功 --- " + data);
 					((EditInfoPresenter) mManager).saveSession((LoginGetSessionResponseModel) data);
-					getSp().putBoolean2("registered", true);
+					getSp().putBoolean("registered", true);
 					showToast(context.getString(R.string.regist_ok));
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();

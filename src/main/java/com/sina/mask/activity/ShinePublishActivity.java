@@ -664,9 +664,9 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             // The capture path is kept in preferences rather than in the bundle. An empty string
             // means there was no pending capture.
             if (captureFile != null) {
-                getSp().putString2(KEY_LAST_PHOTO_PATH, captureFile.getAbsolutePath());
+                getSp().putString(KEY_LAST_PHOTO_PATH, captureFile.getAbsolutePath());
             } else {
-                getSp().putString2(KEY_LAST_PHOTO_PATH, "");
+                getSp().putString(KEY_LAST_PHOTO_PATH, "");
             }
         }
     }

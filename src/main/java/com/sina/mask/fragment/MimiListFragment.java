@@ -227,7 +227,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 // The flag is stored only when the check value is 1. Until then, every finished
                 // location lookup sends another login.
                 if(loginData != null && loginData.getUser_info() != null && loginData.getUser_info().getCheck() == 1){
-                    AppPrefs.peekInstance().putBoolean2("is_upload_location", true);
+                    AppPrefs.peekInstance().putBoolean("is_upload_location", true);
                 }
             }
         } else if(eventRequestId == requestId){
@@ -258,24 +258,24 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                             
                             // The event fields are kept in preferences so they can be read without
                             // this response.
-                            appPrefs.putString2("air_bubble", event.getAir_bubble());
-                            appPrefs.putString2("event_name", event.getTname());
-                            appPrefs.putString2("event_content", event.getTopiccontent());
-                            appPrefs.putString2("shareurl", event.getShareurl());
-                            appPrefs.putString2("h5url", event.getH5url());
+                            appPrefs.putString("air_bubble", event.getAir_bubble());
+                            appPrefs.putString("event_name", event.getTname());
+                            appPrefs.putString("event_content", event.getTopiccontent());
+                            appPrefs.putString("shareurl", event.getShareurl());
+                            appPrefs.putString("h5url", event.getH5url());
                         }
                     }
                     
-                    AppPrefs.peekInstance().putBoolean2("is_show_event_mention", true);
+                    AppPrefs.peekInstance().putBoolean("is_show_event_mention", true);
                     if(getActivity()!= null){
                         ((MainActivity)getActivity()).registerSharedResultReceiver();
-                        AppPrefs.peekInstance().putBoolean2("can_join_event", true);
+                        AppPrefs.peekInstance().putBoolean("can_join_event", true);
                     }
                 }else{
-                    AppPrefs.peekInstance().putBoolean2("is_show_event_mention", false);
+                    AppPrefs.peekInstance().putBoolean("is_show_event_mention", false);
                     if(getActivity() != null){
                         getActivity();
-                        AppPrefs.peekInstance().putBoolean2("can_join_event", false);
+                        AppPrefs.peekInstance().putBoolean("can_join_event", false);
                     }
                 }
             }

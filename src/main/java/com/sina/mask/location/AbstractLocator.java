@@ -70,8 +70,8 @@ public abstract class AbstractLocator implements AMapLocationListener, Runnable 
             latitude = amapLocation.getLatitude();
             longitude = amapLocation.getLongitude();
 
-            prefs.putString2("last_latitude", latitude + "");
-            prefs.putString2("last_longitude", longitude + "");
+            prefs.putString("last_latitude", latitude + "");
+            prefs.putString("last_longitude", longitude + "");
 
             onLocationReceived(amapLocation);
         }

@@ -98,8 +98,8 @@ public final class SinaMaskRequest extends RequestRecorder {
             try {
                 this.androidRealId = this.androidId.substring(0, 32);
                 if(mPrefs != null) {
-                    mPrefs.putString2("device_id", this.androidId);
-                    mPrefs.putString2("android_real_id", this.androidRealId);
+                    mPrefs.putString("device_id", this.androidId);
+                    mPrefs.putString("android_real_id", this.androidRealId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

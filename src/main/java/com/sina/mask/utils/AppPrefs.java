@@ -48,7 +48,7 @@ public final class AppPrefs {
     /**
      * Write a value to shared preference
      */
-    public final void putBoolean2(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         // commit writes synchronously and blocks the calling thread until the value is stored.
         prefs.edit().putBoolean(key, value).commit();
     }
@@ -56,14 +56,14 @@ public final class AppPrefs {
     /**
      * Write a value to shared preference
      */
-    public final void putLong2(String key, long value) {
+    public final void putLong(String key, long value) {
         prefs.edit().putLong(key, value).commit();
     }
 
     /**
      * Write a value to shared preference
      */
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
 

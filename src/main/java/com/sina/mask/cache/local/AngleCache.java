@@ -22,6 +22,6 @@ public final class AngleCache {
 	}
 
 	public static void save(Context context, List<Angle> angles) {
-		AppPrefs.getInstance(context).putString2(KEY_ANGLE_LIST, JSON.toJSONString(angles));
+		AppPrefs.getInstance(context).putString(KEY_ANGLE_LIST, JSON.toJSONString(angles));
 	}
 }
