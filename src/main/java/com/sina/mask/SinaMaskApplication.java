@@ -45,13 +45,13 @@ public class SinaMaskApplication extends Application implements Runnable{
      * Assigned only in the main process (process name equal to package name); other processes
      * leave every field below at its default.
      */
-    private CrashPushManager sessionHelper;
-    private FileLogger networkHelper;
+    private CrashPushManager crashPushManager;
+    private FileLogger fileLogger;
     private Handler handler;
-    private int delayMillis;
+    private int toastResId;
     private RequestCallback<RequestMarker> loginListener;
     private PushSystemMethod pushSystem = null;
-    SinaMaskRequest messageManager;
+    SinaMaskRequest requestManager;
     ShineApiClient apiClient;
     /** The signed-in user's profile, once registered or loaded; the presenter that saves it. */
     public UserInfo currentUser;
@@ -78,8 +78,8 @@ public class SinaMaskApplication extends Application implements Runnable{
             AppPrefs.getInstance(this);
             ToastManager.getInstance(this);
             
-            networkHelper = new FileLogger();
-            networkHelper.start(this);
+            fileLogger = new FileLogger();
+            fileLogger.start(this);
             
             try {
             	ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA); 
@@ -158,7 +158,7 @@ public class SinaMaskApplication extends Application implements Runnable{
                         // session timed out: log in again
                         if("A00004".equals(result.getCode())){
                             if(loginListener != null){
-                                messageManager.login(loginListener);
+                                requestManager.login(loginListener);
                             }
                         }
                     }
@@ -166,28 +166,28 @@ public class SinaMaskApplication extends Application implements Runnable{
             };
     
             // Must be assigned before any request goes out, since onResponse above dereferences
-            // messageManager.
-            messageManager = new SinaMaskRequest(httpHandler, this);
-            apiClient = new ShineApiClient(httpHandler, this, messageManager);
+            // requestManager.
+            requestManager = new SinaMaskRequest(httpHandler, this);
+            apiClient = new ShineApiClient(httpHandler, this, requestManager);
             userManager = new PersonInfoManager(this, apiClient);
             loginListener = new RequestCallback<RequestMarker>(){
                 @Override
                 public final void notifySuccess(int marker, RequestMarker param) {
                     if(param != null && param instanceof LoginGetSessionResponseModel
-                            && messageManager != null){
-                        messageManager.setSessionId(param);
+                            && requestManager != null){
+                        requestManager.setSessionId(param);
                     }
                 }
                 @Override
                 public void notifyFailure(int marker, HttpError error) {
                 }
             };
-            messageManager.login(loginListener);
+            requestManager.login(loginListener);
             ImageLoader.create(this, httpHandler);
             NetworkMonitor.init(this);
 
             WeiboUserUtil.getInstance(this);
-            PushNotifier.getInstance().init(this, messageManager);
+            PushNotifier.getInstance().init(this, requestManager);
             
             pushSystem = PushSystemMethod.getInstance(getApplicationContext());
             if (pushSystem != null) {
@@ -219,20 +219,20 @@ public class SinaMaskApplication extends Application implements Runnable{
             handler.removeCallbacks(this);
             handler = null;
         }
-        if (sessionHelper != null) {
-            NetworkMonitor.removeListener(sessionHelper);
-            sessionHelper.stopUploads();
-            sessionHelper = null;
+        if (crashPushManager != null) {
+            NetworkMonitor.removeListener(crashPushManager);
+            crashPushManager.stopUploads();
+            crashPushManager = null;
         }
 
-        if (networkHelper != null) {
-            networkHelper.stop();
-            networkHelper = null;
+        if (fileLogger != null) {
+            fileLogger.stop();
+            fileLogger = null;
         }
         loginListener = null;
         NetworkMonitor.release(this);
         ImageLoader.getInstance().release();
-        messageManager.cancelAll();
+        requestManager.cancelAll();
         WeiboUserUtil.release();
         ToastManager.reset();
         AppPrefs.release();
@@ -241,8 +241,8 @@ public class SinaMaskApplication extends Application implements Runnable{
     /**
      * Null in any process other than the main one.
      */
-    public final SinaMaskRequest getMessageManager() {
-        return messageManager;
+    public final SinaMaskRequest getRequestManager() {
+        return requestManager;
     }
 
     public final ShineApiClient getApiClient() {
@@ -252,9 +252,9 @@ public class SinaMaskApplication extends Application implements Runnable{
     @Override
     public void run() {
         // A value of zero or less means there is nothing to show.
-        if(delayMillis > 0){
+        if(toastResId > 0){
             try {
-                ToastManager.peekInstance().showResource(delayMillis, 0);
+                ToastManager.peekInstance().showResource(toastResId, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -292,7 +292,7 @@ public class FeedsTest {
     private static ActivityController<MainActivity> main() {
         SinaMaskApplication app = (SinaMaskApplication) RuntimeEnvironment.getApplication();
         // the splash's two seconds give the start-up login its answer first
-        assertTrue(Host.waitFor(() -> app.getMessageManager().getSessionId() != null));
+        assertTrue(Host.waitFor(() -> app.getRequestManager().getSessionId() != null));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -61,7 +61,7 @@ public class FollowTest {
     /** The app's device id as the server knows it, once the app has its session. */
     private static String me() {
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getMessageManager().getSessionId() != null));
+        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getRequestManager().getSessionId() != null));
         return DeviceId.getDeviceId(app).substring(0, 32);
     }
 
@@ -175,7 +175,7 @@ public class FollowTest {
         session.setData(new LoginGetSessionResponseModel.DataObj());
         session.getData().setSession_id(Host.call("user/login", "uniqueid", "srvfollow-nothing-" + System.nanoTime())
                 .getJSONObject("data").getString("session_id"));
-        ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getMessageManager().setSessionId(session);
+        ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getRequestManager().setSessionId(session);
         pull.setRefreshing();
         assertTrue(Host.waitFor(() -> !pull.isRefreshing() && row(again, mine) == null));
         assertTrue(MyAttentionStore.queryAttentions(again).isEmpty());

@@ -74,7 +74,7 @@ public class ProfileTest {
     }
 
     private static void loggedIn() {
-        assertTrue(Host.waitFor(() -> app().getMessageManager().getSessionId() != null));
+        assertTrue(Host.waitFor(() -> app().getRequestManager().getSessionId() != null));
     }
 
     private static String text(Activity screen, int id) {
@@ -287,7 +287,7 @@ public class ProfileTest {
         assertTrue(waitRunning(screen::isFinishing));
         assertEquals("新来的", app().currentUser.getNickname());
         assertTrue(app().currentUser.getEffigy_img().startsWith("http://app.example/img/"));
-        assertEquals(((LoginGetSessionResponseModel.DataObj) app().currentUser).getSession_id(), app().getMessageManager().getSessionId());
+        assertEquals(((LoginGetSessionResponseModel.DataObj) app().currentUser).getSession_id(), app().getRequestManager().getSessionId());
         assertTrue(AppPrefs.peekInstance().getBoolean("registered"));
         assertEquals("新来的", serverProfile().getNickname());
     }

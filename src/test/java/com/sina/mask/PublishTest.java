@@ -366,7 +366,7 @@ public class PublishTest {
 
     @Test
     public void aFailedSendIsTriedFiveTimesAndResumedWhenTheNetworkReturns() throws Exception {
-        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getMessageManager().getSessionId() != null));
+        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getRequestManager().getSessionId() != null));
         String proxy = System.getProperty("http.proxyPort");
         try (Unavailable down = new Unavailable()) {
             System.setProperty("http.proxyPort", String.valueOf(down.port()));
@@ -512,7 +512,7 @@ public class PublishTest {
         ((EditText) screen.findViewById(R.id.mimi_content)).setText("发到一半不要了");
         screen.findViewById(R.id.imageview_right).performClick();
         Intent push = nextService();
-        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getMessageManager().getSessionId() != null));
+        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getRequestManager().getSessionId() != null));
         ServiceController<MimiPublishService> service = Robolectric.buildService(MimiPublishService.class, push).create();
         services.add(service);
 
@@ -629,7 +629,7 @@ public class PublishTest {
 
     /** Runs the service as the platform would for this start, until nothing waits to be sent. */
     private void send(Intent start) {
-        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getMessageManager().getSessionId() != null));
+        assertTrue(Host.waitFor(() -> ((SinaMaskApplication) app).getRequestManager().getSessionId() != null));
         services.add(Robolectric.buildService(MimiPublishService.class, start).create().startCommand(0, 1));
         assertTrue(Host.waitFor(() -> !MimiStore.hasMimis(app)));
     }

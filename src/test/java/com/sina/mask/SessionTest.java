@@ -56,7 +56,7 @@ public class SessionTest {
     }
 
     private static SinaMaskRequest request() {
-        SinaMaskRequest request = ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getMessageManager();
+        SinaMaskRequest request = ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getRequestManager();
         assertTrue(Host.waitFor(() -> request.getSessionId() != null));
         return request;
     }

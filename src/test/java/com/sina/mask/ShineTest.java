@@ -87,7 +87,7 @@ public class ShineTest {
     }
 
     private static void loggedIn() {
-        SinaMaskRequest request = ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getMessageManager();
+        SinaMaskRequest request = ((SinaMaskApplication) RuntimeEnvironment.getApplication()).getRequestManager();
         assertTrue(Host.waitFor(() -> request.getSessionId() != null));
     }
 

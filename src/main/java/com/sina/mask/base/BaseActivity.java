@@ -74,7 +74,7 @@ public abstract class BaseActivity<T extends Presenter> extends Activity impleme
         // The cast requires getApplication() to return a SinaMaskApplication. Any other
         // application class throws ClassCastException here.
         requestManager = ((SinaMaskApplication) getApplication())
-                .getMessageManager();
+                .getRequestManager();
         if (getLayoutId() != 0) {
             mTitleBar = new TitleBar(this);
             View content = PresenterScreens.setContent(this, mTitleBar, getLayoutId());

@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
     private SinaMaskRequest createRequestManager() {
         return getActivity() == null ? null
                 : ((SinaMaskApplication) getActivity().getApplication())
-                        .getMessageManager();
+                        .getRequestManager();
     }
 
     @Override

@@ -50,7 +50,7 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestManager = ((SinaMaskApplication) getApplication())
-                .getMessageManager();
+                .getRequestManager();
         if (getLayoutId() != 0) {
             mTitleBar = new TitleBar(this);
             View content = PresenterScreens.setContent(this, mTitleBar, getLayoutId());

@@ -37,7 +37,7 @@ public class EditInfoPresenter extends Presenter<ShineApiClient> {
 	/** Keeps the session and the profile the server returned. */
 	public void saveSession(LoginGetSessionResponseModel response) {
 		SinaMaskApplication app = (SinaMaskApplication) context;
-		app.getMessageManager().setSessionId(response);
+		app.getRequestManager().setSessionId(response);
 		app.currentUser = response.getData();
 	}
 }

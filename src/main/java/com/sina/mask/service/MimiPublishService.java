@@ -164,7 +164,7 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 		// restarts.
 		pending = new LinkedList<Mimi>(list);
 		
-		uploader=((SinaMaskApplication)getApplication()).getMessageManager();
+		uploader=((SinaMaskApplication)getApplication()).getRequestManager();
 		
 		if (handler==null) {
 			HandlerThread ht = new HandlerThread(MimiPublishService.class.getSimpleName());
