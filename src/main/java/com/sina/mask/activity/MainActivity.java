@@ -205,7 +205,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		}
 
 		// init auth api
-		WeiboUserUtil.peekInstance().getUserInfoStore().initStatusesApi();
+		WeiboUserUtil.peekInstance().getShareManager().initStatusesApi();
 
 
 		sharePanel = findViewById(R.id.share_slidingdrawer);
@@ -256,7 +256,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 				if (index == 0 && WeiboUserUtil.peekInstance().getAccessToken() == null) { //未授权
 					ssoHandler = WeiboUserUtil.peekInstance().authorize(MainActivity.this, ssoHandler, MainActivity.this);
 				} else {
-					WeiboUserUtil.peekInstance().getUserInfoStore().share(
+					WeiboUserUtil.peekInstance().getShareManager().share(
 							MainActivity.this,
 							index,
 							AppPrefs.peekInstance().getString("shareurl", ""),
@@ -531,7 +531,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 			fragments[i] = null;
 		}
 
-		WeiboUserUtil.peekInstance().getUserInfoStore();
+		WeiboUserUtil.peekInstance().getShareManager();
 		ExitHelper.release();
 
 		if (pushReceiver != null) {
@@ -766,7 +766,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	 */
 	@Override
 	public final void onAuthorized() {
-		WeiboUserUtil.peekInstance().getUserInfoStore().share(
+		WeiboUserUtil.peekInstance().getShareManager().share(
 				MainActivity.this,
 				0,
 				AppPrefs.peekInstance().getString("shareurl", ""),

@@ -283,7 +283,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	                	if (position == 0 && WeiboUserUtil.peekInstance().getAccessToken() == null) {
 	    	                		  MimiDetailActivity.this.ssoHandler = WeiboUserUtil.peekInstance().authorize(MimiDetailActivity.this, ssoHandler, MimiDetailActivity.this);
 								} else{
-									WeiboUserUtil.peekInstance().getUserInfoStore().share(mContext, position, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
+									WeiboUserUtil.peekInstance().getShareManager().share(mContext, position, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
 								}
 	    	            	hideDrawerIfShown(shareDrawer);
 	    	            }
@@ -1213,7 +1213,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			
 			// Completes a share held back for authorization; position 0 is the Weibo entry of the
 			// share grid.
-			WeiboUserUtil.peekInstance().getUserInfoStore().share(MimiDetailActivity.this, 0, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
+			WeiboUserUtil.peekInstance().getShareManager().share(MimiDetailActivity.this, 0, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
 			
 		}
 		

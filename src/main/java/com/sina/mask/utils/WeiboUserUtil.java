@@ -40,7 +40,7 @@ public final class WeiboUserUtil implements RequestCallback {
 
 	private int tokenRequestCode;
 
-	private ShareManager userInfoStore;
+	private ShareManager shareManager;
     
     /**
      * create a new one
@@ -79,9 +79,9 @@ public final class WeiboUserUtil implements RequestCallback {
 	        me.userInfo = null;
 	        me.weiboAuth = null;
 	        me.accessToken = null;
-	        if(me.userInfoStore != null) {
-	            me.userInfoStore.clear();
-	            me.userInfoStore = null;
+	        if(me.shareManager != null) {
+	            me.shareManager.clear();
+	            me.shareManager = null;
 	        }
 	        me.appContext = null;
 	        sInstance = null;
@@ -114,14 +114,14 @@ public final class WeiboUserUtil implements RequestCallback {
     }
 
     /**
-     * get the object that stores user data
+     * get the share manager
      */
-    public final ShareManager getUserInfoStore() {
+    public final ShareManager getShareManager() {
         // Built lazily on first use with appContext.
-        if (null == userInfoStore) {
-            userInfoStore = new ShareManager(appContext);
+        if (null == shareManager) {
+            shareManager = new ShareManager(appContext);
         }
-        return userInfoStore;
+        return shareManager;
     }
 
     /**
