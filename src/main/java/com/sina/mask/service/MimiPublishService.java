@@ -395,7 +395,7 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 			if (strs != null && strs.length > 0) {
 				format = strs[strs.length - 1];
 			}
-			boolean shouldCompress = ImageCompressor.shouldCompress(f, format);
+			boolean shouldCompress = ImageCompressor.ensureWithinLimit(f, format);
 			if (shouldCompress) {
 				// Picture numbers sent to the server are 1-based.
 				uploadRequestId = uploader.uploadImage(f, format, publishTime, picIndex + 1, "" + m.getLatitude(), "" + m.getLongitude(), this);

@@ -345,7 +345,7 @@ public class PublishService extends Service implements RequestCallback<RequestMa
             if (split != null && split.length > 0) {
                 str = split[split.length - 1];
             }
-            if (ImageCompressor.shouldCompress(file, str)) {
+            if (ImageCompressor.ensureWithinLimit(file, str)) {
                 // The server's picture number is 1-based.
                 uploadRequestId = apiClient.uploadImage(file, str, shineTime, picIndex + 1, "" + shine.getLatitude(), "" + shine.getLongitude(), this);
                 return;

@@ -24,7 +24,7 @@ public final class ImageCompressor {
 	 * 
 	 * @return 图片大小符合限制或压缩成功时返回true
 	 */
-	public static boolean shouldCompress(File file, String suffix) {
+	public static boolean ensureWithinLimit(File file, String suffix) {
 		boolean result = true;
 
 		// Missing suffix, missing file or an empty file counts as unusable, not as within the
@@ -98,7 +98,7 @@ public final class ImageCompressor {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// Any write or decode error ends in IllegalStateException, which
-					// shouldCompress reports as false.
+					// ensureWithinLimit reports as false.
 					throw new IllegalStateException("compressing image error");
 				} finally {
 					if (outStream != null) {
