@@ -111,7 +111,6 @@ public final class FileLogger {
 							FileLogger.this.logStream.flush();
 					} catch (IOException e) {
 					}
-					Object obj = message.obj;
 					FileLogger.this.zipLogs();
 					break;
 				}
@@ -240,13 +239,13 @@ public final class FileLogger {
 	public static final class ZipUtils {
 
 		private static void addToZip(File file, ZipOutputStream out, String rpath) throws FileNotFoundException, IOException {
-			String utf8name;
+			String entryName;
 			// Entry paths are relative to the top-level item, with a separator only below the
 			// first level.
 			rpath = rpath + (rpath.trim().length() == 0 ? "" : File.separator) + file.getName();
 
 			// The entry name re-decodes the path's ISO-8859-1 bytes as GB2312.
-			utf8name = new String(rpath.getBytes("8859_1"), "GB2312");
+			entryName = new String(rpath.getBytes("8859_1"), "GB2312");
 			byte bufferAry[];
 			int size;
 			BufferedInputStream input;
@@ -255,12 +254,12 @@ public final class FileLogger {
 			if (file.isDirectory()) {
 				files = file.listFiles();
 				for (File f : files) {
-					addToZip(f, out, utf8name);
+					addToZip(f, out, entryName);
 				}
 			} else {
 				bufferAry = new byte[1024 * 1024];
 				input = new BufferedInputStream(new FileInputStream(file), 1024 * 1024);
-				out.putNextEntry(new ZipEntry(utf8name));
+				out.putNextEntry(new ZipEntry(entryName));
 				while ((size = input.read(bufferAry)) != -1) {
 					out.write(bufferAry, 0, size);
 				}
