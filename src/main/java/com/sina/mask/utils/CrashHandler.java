@@ -69,7 +69,7 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
 					e.printStackTrace();
 				}
 				// write report to the crash directory.
-				sendCrashReport(thread, throwable);
+				writeCrashReport(thread, throwable);
 				Looper.loop();
 			}
 		}.start();
@@ -83,7 +83,7 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * Write the crash stack to disk for future study
 	 */
-	private void sendCrashReport(Thread thread, Throwable throwable) {  
+	private void writeCrashReport(Thread thread, Throwable throwable) {  
 	    // This fixed label goes into the report header as "cv=<appVersion>.<label>".
 	    String buildtime = "20141121_1140";
 	    
