@@ -16,13 +16,13 @@ public final class PushDataParser extends BaseJsonParser {
 
 	@Override
 	public Object parse(String jsonString) throws JSONException, IOException, ParseException, InternalException {
-		return getCharset(jsonString);
+		return parseModel(jsonString);
 	}
 
 	/**
 	 * Returns null when the string is empty or parses to null.
 	 */
-	public static RequestMarker getCharset(String jsonString) throws JSONException, IOException, ParseException, InternalException {
+	public static RequestMarker parseModel(String jsonString) throws JSONException, IOException, ParseException, InternalException {
 
 		RequestMarker model = null;
 		if (!TextUtils.isEmpty(jsonString)) {

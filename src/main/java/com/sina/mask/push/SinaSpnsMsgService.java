@@ -29,7 +29,7 @@ public class SinaSpnsMsgService extends PushMsgRecvService {
 				try {
 					Logger.debug("SinaSpnsMsgService", "onPush == packet.getSrcJson() = " + packet.getSrcJson());
 					
-					PushData pushData = (PushData) new PushDataParser().getCharset(packet.getSrcJson());
+					PushData pushData = (PushData) PushDataParser.parseModel(packet.getSrcJson());
 					PushNotifier.getInstance().showNotification(pushData);
 					//统计
 					MobclickAgent.onEvent(this, "android_push");

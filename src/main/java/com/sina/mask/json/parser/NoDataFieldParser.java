@@ -18,7 +18,7 @@ public final class NoDataFieldParser extends ObjectParser{
     @Override
     public final Object parse(String jsonContent) throws JSONException, IOException,
             ParseException, InternalException {
-        return getCharset(jsonContent);
+        return parseModel(jsonContent);
     }
 
     public NoDataFieldParser(Class<? extends RequestMarker> modelClass) {
@@ -30,7 +30,7 @@ public final class NoDataFieldParser extends ObjectParser{
      * data field instead of an empty string.
      */
     @Override
-    public final RequestMarker getCharset(String jsonStr) throws JSONException,
+    public final RequestMarker parseModel(String jsonStr) throws JSONException,
             IOException, ParseException, InternalException {
         RequestMarker resultObj = null;
         if (!TextUtils.isEmpty(jsonStr)) {

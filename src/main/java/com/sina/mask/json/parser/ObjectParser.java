@@ -19,13 +19,13 @@ public class ObjectParser extends BaseJsonParser {
     protected Class<? extends RequestMarker> modelClass;
 
     /**
-     * parse only delegates to getCharset, so a subclass that overrides getCharset also changes
+     * parse only delegates to parseModel, so a subclass that overrides parseModel also changes
      * what parse returns.
      */
     @Override
     public Object parse(String jsonContent) throws JSONException, IOException,
             ParseException, InternalException {
-        return getCharset(jsonContent);
+        return parseModel(jsonContent);
     }
 
     public ObjectParser(Class<? extends RequestMarker> modelClass) {
@@ -36,7 +36,7 @@ public class ObjectParser extends BaseJsonParser {
      * Binds the whole JSON text straight to modelClass, with no wrapper object. Returns null for
      * null or empty input. Malformed JSON surfaces as a fastjson JSONException.
      */
-    public RequestMarker getCharset(String jsonStr) throws JSONException,
+    public RequestMarker parseModel(String jsonStr) throws JSONException,
             IOException, ParseException, InternalException {
         RequestMarker resultObj = null;
         if (!TextUtils.isEmpty(jsonStr)) {
