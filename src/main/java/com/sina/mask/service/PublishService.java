@@ -97,11 +97,11 @@ public class PublishService extends Service implements RequestCallback<RequestMa
                     break;
                 case 3:
                     resetPending = false;
-                    LinkedList<Shine> linkedList = pendingShines;
-                    int size = linkedList.size();
+                    LinkedList<Shine> shines = pendingShines;
+                    int size = shines.size();
                     int i = 0;
                     while (i < size) {
-                        linkedList.get(i).resetRequestCount();
+                        shines.get(i).resetRequestCount();
                         i++;
                     }
                     break;
@@ -110,13 +110,12 @@ public class PublishService extends Service implements RequestCallback<RequestMa
     }
 
     @Override
-    public final synchronized void notifySuccess(int i, RequestMarker obj) {
-        RequestMarker iBaseModel = obj;
+    public final synchronized void notifySuccess(int requestId, RequestMarker response) {
         // This service is the callback for both uploads and adds, so responses are told apart by
         // request id.
-        if (uploadRequestId == i) {
-            if (iBaseModel != null && iBaseModel instanceof UploadImgResponseModel) {
-                UploadImgResponseModel.DataObj data = ((UploadImgResponseModel) iBaseModel).getData();
+        if (uploadRequestId == requestId) {
+            if (response != null && response instanceof UploadImgResponseModel) {
+                UploadImgResponseModel.DataObj data = ((UploadImgResponseModel) response).getData();
                 Shine shine = currentShine;
                 if (data != null) {
                     // Success clears the retry count and records this picture as uploaded.
@@ -128,19 +127,19 @@ public class PublishService extends Service implements RequestCallback<RequestMa
                 }
             }
             // A missing or wrongly typed response is handled as a failure.
-            notifyFailure(i, null);
-        } else if (addRequestId == i) {
-            if (iBaseModel != null && iBaseModel instanceof ShineAddResponseModel) {
+            notifyFailure(requestId, null);
+        } else if (addRequestId == requestId) {
+            if (response != null && response instanceof ShineAddResponseModel) {
                 // Only code "A00006" counts as success. The row state becomes 1 here and -1 on
                 // failure.
-                if ("A00006".equals(((ShineAddResponseModel) iBaseModel).getCode())) {
+                if ("A00006".equals(((ShineAddResponseModel) response).getCode())) {
                     ShineDao.updateState(getApplicationContext(), 1, currentShine.getDbid());
                     resetCurrent();
                     scheduleNext();
                     return;
                 }
             }
-            notifyFailure(i, null);
+            notifyFailure(requestId, null);
         }
     }
 
@@ -156,8 +155,8 @@ public class PublishService extends Service implements RequestCallback<RequestMa
         Logger.debug("MimiPublishService", "onCreate  === ");
         running = true;
         // The queue is rebuilt from the database, so unpublished shines survive a service restart.
-        List list = ShineDao.queryAll(getApplicationContext());
-        pendingShines = new LinkedList(list);
+        List<Shine> list = ShineDao.queryAll(getApplicationContext());
+        pendingShines = new LinkedList<Shine>(list);
         apiClient = ((SinaMaskApplication) getApplication()).getApiClient();
         if (handler == null) {
             HandlerThread handlerThread = new HandlerThread("MimiPublishService");
@@ -166,13 +165,12 @@ public class PublishService extends Service implements RequestCallback<RequestMa
         }
         NetworkMonitor.addListener(this);
         Notification notification = new Notification();
-        // 64 is Notification.FLAG_FOREGROUND_SERVICE.
-        notification.flags = 64;
+        notification.flags = Notification.FLAG_FOREGROUND_SERVICE;
         startForeground(1, notification);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         Logger.debug("MimiPublishService", "onStartCommand  action = " + action);
         if ("com.sina.mask.service.intent.action.PUSH_ADD".equals(action)) {
@@ -200,7 +198,7 @@ public class PublishService extends Service implements RequestCallback<RequestMa
             // Any other action, including a null intent, only kicks the queue.
             scheduleNext();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -240,11 +238,11 @@ public class PublishService extends Service implements RequestCallback<RequestMa
         if (pendingShines.size() <= 0) {
             return null;
         }
-        Shine removeLast;
+        Shine shine;
         synchronized (pendingShines) {
-            removeLast = pendingShines.removeLast();
+            shine = pendingShines.removeLast();
         }
-        return removeLast;
+        return shine;
     }
 
     private void restoreShine(Shine shine) {
@@ -276,9 +274,9 @@ public class PublishService extends Service implements RequestCallback<RequestMa
     }
 
     @Override
-    public final synchronized void notifyFailure(int i, HttpError requestError) {
+    public final synchronized void notifyFailure(int requestId, HttpError requestError) {
         Shine shine;
-        if (uploadRequestId == i) {
+        if (uploadRequestId == requestId) {
             shine = currentShine;
             // picIndex is not reset, so a retry moves on to the next picture. The failed one is
             // retried later from the fail list.
@@ -294,7 +292,7 @@ public class PublishService extends Service implements RequestCallback<RequestMa
             restoreShine(shine);
             resetCurrent();
             scheduleNext();
-        } else if (addRequestId == i && (shine = currentShine) != null) {
+        } else if (addRequestId == requestId && (shine = currentShine) != null) {
             ShineDao.updateState(getApplicationContext(), -1, shine.getDbid());
             shine.addRequestCount();
             restoreShine(shine);
@@ -308,46 +306,46 @@ public class PublishService extends Service implements RequestCallback<RequestMa
      * the fail list is retried, e.g. "2,5" gives 2. Only when that list holds no comma is the
      * shine submitted.
      */
-    private void uploadPictures(String[] strArr, Shine shine) {
+    private void uploadPictures(String[] pics, Shine shine) {
         // Files that fail the check are marked as uploaded and the next picture is tried
         while (true) {
-            boolean z;
+            boolean allUploaded;
             while (true) {
-                int length = strArr.length - 1;
-                if (picIndex >= length) {
-                    z = true;
+                int lastIndex = pics.length - 1;
+                if (picIndex >= lastIndex) {
+                    allUploaded = true;
                     break;
                 }
                 picIndex++;
                 if (!shine.checkIndexHadUploaded(picIndex)) {
-                    z = false;
+                    allUploaded = false;
                     break;
                 }
             }
-            if (z) {
-                String pub_pics_index_fail = shine.getPub_pics_index_fail();
-                if (!TextUtils.isEmpty(pub_pics_index_fail)) {
-                    int indexOf = pub_pics_index_fail.indexOf(",");
-                    if (indexOf >= 0) {
-                        picIndex = Integer.valueOf(pub_pics_index_fail.substring(0, indexOf)).intValue();
-                        z = false;
+            if (allUploaded) {
+                String failedIndexes = shine.getPub_pics_index_fail();
+                if (!TextUtils.isEmpty(failedIndexes)) {
+                    int commaIndex = failedIndexes.indexOf(",");
+                    if (commaIndex >= 0) {
+                        picIndex = Integer.valueOf(failedIndexes.substring(0, commaIndex));
+                        allUploaded = false;
                     }
                 }
-                if (z) {
+                if (allUploaded) {
                     submitShine(shine);
                     return;
                 }
             }
-            File file = new File(strArr[picIndex]);
+            File file = new File(pics[picIndex]);
             // The type is the text after the last underscore, e.g. "a_1_png" gives "png".
-            String[] split = file.getName().split("_");
-            String str = "jpeg";
-            if (split != null && split.length > 0) {
-                str = split[split.length - 1];
+            String[] nameParts = file.getName().split("_");
+            String format = "jpeg";
+            if (nameParts != null && nameParts.length > 0) {
+                format = nameParts[nameParts.length - 1];
             }
-            if (ImageCompressor.shouldCompress(file, str)) {
+            if (ImageCompressor.shouldCompress(file, format)) {
                 // The server's picture number is 1-based.
-                uploadRequestId = apiClient.uploadImage(file, str, shineTime, picIndex + 1, "" + shine.getLatitude(), "" + shine.getLongitude(), this);
+                uploadRequestId = apiClient.uploadImage(file, format, shineTime, picIndex + 1, "" + shine.getLatitude(), "" + shine.getLongitude(), this);
                 return;
             }
             ShineDao.updatePicsIndex(getApplicationContext(), shine.getDbid(), shine.setPubPicsIndex(true, picIndex), true, shine.getPub_pics_index_fail());
@@ -379,11 +377,11 @@ public class PublishService extends Service implements RequestCallback<RequestMa
             if (!pendingShines.get(i).canRequest()) {
                 i++;
             } else {
-                Shine remove;
+                Shine shine;
                 synchronized (pendingShines) {
-                    remove = pendingShines.remove(i);
+                    shine = pendingShines.remove(i);
                 }
-                return remove;
+                return shine;
             }
         }
         return null;
