@@ -368,15 +368,15 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 			
 			//有失败的就直接重传失败的图片
 			if(hadCompleted){
-				String temIndexFailStr = m.getPub_pics_index_fail();
-				if(!TextUtils.isEmpty(temIndexFailStr)){
+				String failedIndexes = m.getPub_pics_index_fail();
+				if(!TextUtils.isEmpty(failedIndexes)){
 					// Only the part before the first comma is used, e.g. "2,5," gives picIndex 2.
 					// A list with no comma is ignored.
-					int index = temIndexFailStr.indexOf(",");
+					int index = failedIndexes.indexOf(",");
 					if(index>=0){
-						String temIndexStr = temIndexFailStr.substring(0,index);
+						String firstFailedIndex = failedIndexes.substring(0,index);
 						
-						picIndex = Integer.valueOf(temIndexStr);
+						picIndex = Integer.valueOf(firstFailedIndex);
 						hadCompleted = false;
 					}
 				}
