@@ -81,12 +81,12 @@ public final class SinaMaskRequest extends RequestRecorder {
         }
 
         Logger.debug("SinavideoRequest", "getDeviceId start!");
-        AppPrefs mPrefs = null;
+        AppPrefs prefs = null;
 
         try {
-            mPrefs = AppPrefs.peekInstance();
-            this.androidId = mPrefs.getString("device_id", null);
-            this.androidRealId = mPrefs.getString("android_real_id", null);
+            prefs = AppPrefs.peekInstance();
+            this.androidId = prefs.getString("device_id", null);
+            this.androidRealId = prefs.getString("android_real_id", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,9 +97,9 @@ public final class SinaMaskRequest extends RequestRecorder {
 
             try {
                 this.androidRealId = this.androidId.substring(0, 32);
-                if(mPrefs != null) {
-                    mPrefs.putString2("device_id", this.androidId);
-                    mPrefs.putString2("android_real_id", this.androidRealId);
+                if(prefs != null) {
+                    prefs.putString2("device_id", this.androidId);
+                    prefs.putString2("android_real_id", this.androidRealId);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -119,25 +119,25 @@ public final class SinaMaskRequest extends RequestRecorder {
         Logger.debug("SinavideoRequest", "SinavideoRequest mAndroidID = " + this.androidId + " - DEVICE_MODEL = " + this.deviceModel + " - sBaseRequestParam = " + baseRequestParam);
         Logger.debug("SinavideoRequest", "SinavideoRequest cookies_info_json = " + cookies_info_json);
         Logger.debug("SinavideoRequest", "SinavideoRequest cookies_info_json_encode = " + encodedCookiesInfo);
-        SharedPreferences weiboPrefs = context.getSharedPreferences("com_weibo_sdk_android", 32768);
-        statisticsUrl = String.format(statisticsUrl, new Object[]{this.androidId, SinaMaskApplication.channel, Long.valueOf(weiboPrefs == null?0L:weiboPrefs.getLong("userinfo_id", 0L))});
+        SharedPreferences weiboPrefs = context.getSharedPreferences("com_weibo_sdk_android", Context.MODE_APPEND);
+        statisticsUrl = String.format(statisticsUrl, this.androidId, SinaMaskApplication.channel, weiboPrefs == null?0L:weiboPrefs.getLong("userinfo_id", 0L));
         Logger.debug("SinavideoRequest", "SinavideoRequest mHTTP_STATISTICS_DATA_REPORTED = " + statisticsUrl);
     }
 
     public final int addToken(String aid, RequestCallback<RequestMarker> requestCallback) {
-        int mHomeListRequestId = -1;
+        int requestId = -1;
         Logger.debug("abc", "pushAddToken  mSessionId = " + this.sessionId + " --aid =  " + aid);
         if(this.sessionId != null && aid != null) {
             List nameValuePairs = new ArrayList();
             nameValuePairs.add(new BasicNameValuePair("token", aid));
             this.addSessionParams(nameValuePairs);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/user/add_token?", nameValuePairs, null, requestCallback);
-            mHomeListRequestId = request.getSerial();
-            this.addId(requestCallback, mHomeListRequestId);
+            requestId = request.getSerial();
+            this.addId(requestCallback, requestId);
             this.requestManager.submit(request);
-            return mHomeListRequestId;
+            return requestId;
         } else {
-            return mHomeListRequestId;
+            return requestId;
         }
     }
 
@@ -159,27 +159,27 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addLocationParams(nameValuePairs, lat, lng);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/add_mimi?", nameValuePairs, new NoDataFieldParser(MimiAddResponseModel.class), requestCallback);
-        int mAddItemRequestId = request.getSerial();
-        this.addId(requestCallback, mAddItemRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mAddItemRequestId;
+        return requestId;
     }
 
     public final int getMyFollowList(RequestCallback<RequestMarker> requestCallback) {
         if(this.sessionId == null) {
             return this.login(requestCallback);
         } else {
-            int mMyPushletReqId;
+            int requestId;
             ArrayList nameValuePairs = new ArrayList();
             this.addDeviceParams(nameValuePairs);
             nameValuePairs.add(new BasicNameValuePair("type", String.valueOf(1)));
             this.addSessionParams(nameValuePairs);
             this.addPagingParams(nameValuePairs, 1, true, 500);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/follow/get_my_follow_list?", nameValuePairs, new ObjectParser(MimiListResponseModel.class), requestCallback);
-            mMyPushletReqId = request.getSerial();
-            this.addId(requestCallback, mMyPushletReqId);
+            requestId = request.getSerial();
+            this.addId(requestCallback, requestId);
             this.requestManager.submit(request);
-            return mMyPushletReqId;
+            return requestId;
         }
     }
 
@@ -189,10 +189,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addSessionParams(nameValuePairs);
         this.addPagingParams(nameValuePairs, page, true, 500);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/follow/get_my_follow_list?", nameValuePairs, new ObjectParser(MimiListResponseModel.class), requestCallback);
-        int pushletReqId = request.getSerial();
-        this.addId(requestCallback, pushletReqId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return pushletReqId;
+        return requestId;
     }
 
     public final int getNewMimiListById(String lastId, RequestCallback<RequestMarker> requestCallback) {
@@ -203,10 +203,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addSessionParams(nameValuePairs);
         this.addDefaultPagingParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_new_list?", nameValuePairs, new ObjectParser(LastMimiListResponseModel.class), requestCallback);
-        int mLastMimiRequestId = request.getSerial();
-        this.addId(requestCallback, mLastMimiRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mLastMimiRequestId;
+        return requestId;
     }
 
     public final int getHotMimiList(int page, RequestCallback<RequestMarker> requestCallback) {
@@ -216,10 +216,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addSessionParams(nameValuePairs);
         this.addPagingParams(nameValuePairs, page, false, 1000);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_hot_list?", nameValuePairs, new ObjectParser(HotMimiListResponseModel.class), requestCallback);
-        int mHomeListRequestId = request.getSerial();
-        this.addId(requestCallback, mHomeListRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mHomeListRequestId;
+        return requestId;
     }
 
     public final int getHotRecommendList(RequestCallback<RequestMarker> requestCallback) {
@@ -228,10 +228,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/hotRecomment/getlist", nameValuePairs, new ObjectParser(HotRecommentListResponseModel.class), requestCallback);
-        int mHomeBannerRequestId = request.getSerial();
-        this.addId(requestCallback, mHomeBannerRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mHomeBannerRequestId;
+        return requestId;
     }
 
     public final int getLookMimiList(int identity, String dir, RequestCallback<RequestMarker> requestCallback, boolean isHot) {
@@ -247,10 +247,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, url, nameValuePairs, new ObjectParser(LookMimiListResponseModel.class), requestCallback);
-        int mLastMimiRequestId = request.getSerial();
-        this.addId(requestCallback, mLastMimiRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mLastMimiRequestId;
+        return requestId;
     }
 
     public final int getCommentList(int sid, String cid, RequestCallback<RequestMarker> requestCallback) {
@@ -265,10 +265,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/comment/getlist", nameValuePairs, new ObjectParser(MimiCommentListResponseModel.class), requestCallback);
-        int mCommentListRequestId = request.getSerial();
-        this.addId(requestCallback, mCommentListRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mCommentListRequestId;
+        return requestId;
     }
 
     public final int addComment(String id, String cid, String content, String tel, RequestCallback<RequestMarker> requestCallback) {
@@ -289,10 +289,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/comment/add", nameValuePairs, new NoDataFieldParser(PublishCommentResponseModel.class), requestCallback);
-        int mPublishCommentRequestId = request.getSerial();
-        this.addId(requestCallback, mPublishCommentRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mPublishCommentRequestId;
+        return requestId;
     }
 
     public final int addSecretAttitude(String secret, boolean att, RequestCallback<RequestMarker> requestCallback) {
@@ -302,28 +302,28 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/attitude/add_secret_att", nameValuePairs, new ObjectParser(AttitudeResponseModel.class), requestCallback);
-        int mMiMiAttitudeRequestId = request.getSerial();
-        this.addId(requestCallback, mMiMiAttitudeRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mMiMiAttitudeRequestId;
+        return requestId;
     }
 
     public final int getVersion(RequestCallback<RequestMarker> requestCallback) {
         HttpRequest request = RequestFactory.createRequest(1, "http://app.example/api/other/get_version?ntype=2" + "&channel=" + SinaMaskApplication.channel, null, new ObjectParser(VersionResponseModel.class), requestCallback);
-        int mVersionRequestId = request.getSerial();
-        this.addId(requestCallback, mVersionRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mVersionRequestId;
+        return requestId;
     }
 
     public final int login(RequestCallback<RequestMarker> requestCallback) {
         List nameValuePairs = new ArrayList();
         this.addDeviceParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/user/login", nameValuePairs, new ObjectParser(LoginGetSessionResponseModel.class), requestCallback);
-        int mLoginRequestId = request.getSerial();
-        this.addId(requestCallback, mLoginRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mLoginRequestId;
+        return requestId;
     }
 
     public final boolean setSessionId(RequestMarker requestMarker) {
@@ -385,10 +385,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         nameValuePairs.add(new BasicNameValuePair("status", content));
         nameValuePairs.add(new BasicNameValuePair("access_token", token));
         HttpRequest request = RequestFactory.createRequest(2, "https://api.weibo.com/2/statuses/update.json", nameValuePairs, new UserInfoParser(), requestCallback);
-        int mHomeListRequestId = request.getSerial();
-        this.addId(requestCallback, mHomeListRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mHomeListRequestId;
+        return requestId;
     }
 
     public final int shareSecret(int id, String share_type, RequestCallback<RequestMarker> requestCallback) {
@@ -398,10 +398,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/share", nameValuePairs, new ObjectParser(MimiAddResponseModel.class), requestCallback);
-        int mMiMiAttitudeRequestId = request.getSerial();
-        this.addId(requestCallback, mMiMiAttitudeRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mMiMiAttitudeRequestId;
+        return requestId;
     }
 
     public final int getFollowStatus(RequestCallback<RequestMarker> requestCallback) {
@@ -409,10 +409,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/follow/get_follow_status", nameValuePairs, new ObjectParser(FollowStatusResponseModel.class), requestCallback);
-        int mMyPushletReqId = request.getSerial();
-        this.addId(requestCallback, mMyPushletReqId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mMyPushletReqId;
+        return requestId;
     }
 
     public final int getNewMimiList(RequestCallback<RequestMarker> requestCallback) {
@@ -424,10 +424,10 @@ public final class SinaMaskRequest extends RequestRecorder {
             this.addSessionParams(nameValuePairs);
             this.addDefaultPagingParams(nameValuePairs);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_new_list?", nameValuePairs, new ObjectParser(LastMimiListResponseModel.class), requestCallback);
-            int mLastMimiRequestId = request.getSerial();
-            this.addId(requestCallback, mLastMimiRequestId);
+            int requestId = request.getSerial();
+            this.addId(requestCallback, requestId);
             this.requestManager.submit(request);
-            return mLastMimiRequestId;
+            return requestId;
         }
     }
 
@@ -440,10 +440,10 @@ public final class SinaMaskRequest extends RequestRecorder {
             this.addSessionParams(nameValuePairs);
             this.addPagingParams(nameValuePairs, 1, false, 1000);
             HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_hot_list?", nameValuePairs, new ObjectParser(HotMimiListResponseModel.class), requestCallback);
-            int mHomeListRequestId = request.getSerial();
-            this.addId(requestCallback, mHomeListRequestId);
+            int requestId = request.getSerial();
+            this.addId(requestCallback, requestId);
             this.requestManager.submit(request);
-            return mHomeListRequestId;
+            return requestId;
         }
     }
 
@@ -452,10 +452,10 @@ public final class SinaMaskRequest extends RequestRecorder {
         this.addDeviceParams(nameValuePairs);
         this.addSessionParams(nameValuePairs);
         HttpRequest request = RequestFactory.createRequest(2, "http://app.example/api/secret/get_activities_user?", nameValuePairs, new ObjectParser(EventInfoResponseModel.class), requestCallback);
-        int mHomeListRequestId = request.getSerial();
-        this.addId(requestCallback, mHomeListRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mHomeListRequestId;
+        return requestId;
     }
 
     public final int uploadImage(File file, String type, long time, int index, String latitude, String longitude, RequestCallback<RequestMarker> requestCallback) {
@@ -466,9 +466,9 @@ public final class SinaMaskRequest extends RequestRecorder {
         nameValuePairs.add(new BasicNameValuePair("index", index + ""));
         HttpRequest request = RequestFactory.createUploadRequest("http://app.example/api/secret/upload_img?", file, requestCallback, "img_content", nameValuePairs, new ObjectParser(UploadImgResponseModel.class));
         request.setContentType("image/" + type);
-        int mAddItemRequestId = request.getSerial();
-        this.addId(requestCallback, mAddItemRequestId);
+        int requestId = request.getSerial();
+        this.addId(requestCallback, requestId);
         this.requestManager.submit(request);
-        return mAddItemRequestId;
+        return requestId;
     }
 }
