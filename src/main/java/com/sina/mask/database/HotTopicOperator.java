@@ -71,7 +71,7 @@ public final class HotTopicOperator {
      */
     public static List<Topic> loadHotTopicList(final Context context) {
         ContentResolver contentResolver = context.getContentResolver();
-        List<Topic> mimiList = new ArrayList<Topic>();
+        List<Topic> topicList = new ArrayList<Topic>();
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(TopicContract.hotTopicUri, topicColumns, null, null, null);
@@ -84,7 +84,7 @@ public final class HotTopicOperator {
                     topic.setStatus(cursor.getInt(3));
                     topic.setIstopic(cursor.getInt(4));
                     topic.setImg_url(cursor.getString(5));
-                    mimiList.add(topic);
+                    topicList.add(topic);
                 }
             }
         } catch (Exception e) {
@@ -94,6 +94,6 @@ public final class HotTopicOperator {
                 cursor.close();
             }
         }
-        return mimiList;
+        return topicList;
     }
 }
