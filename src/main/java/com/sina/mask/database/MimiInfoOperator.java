@@ -112,11 +112,11 @@ public final class MimiInfoOperator {
                     mimi.setScore(cursor.getInt(7));
                     mimi.setDistance(cursor.getString(8));
                     mimi.setAttitude(cursor.getInt(9));
-                    mimi.setIsme(cursor.getInt((10)));
-                    mimi.setIs_sp_lonlat(cursor.getInt((11)));
-                    mimi.setAddress(cursor.getString((12)));
-                    mimi.setImage(Mimi.stringToArray(cursor.getString((13))));
-                    mimi.setImage_thumbnail(Mimi.stringToArray(cursor.getString((14))));
+                    mimi.setIsme(cursor.getInt(10));
+                    mimi.setIs_sp_lonlat(cursor.getInt(11));
+                    mimi.setAddress(cursor.getString(12));
+                    mimi.setImage(Mimi.stringToArray(cursor.getString(13)));
+                    mimi.setImage_thumbnail(Mimi.stringToArray(cursor.getString(14)));
                     mimiList.add(mimi);
                 }
             }

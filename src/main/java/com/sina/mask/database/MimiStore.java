@@ -186,10 +186,8 @@ public final class MimiStore {
 
         ContentValues values = new ContentValues();
         values.put("time", String.valueOf(time));
-        int num = resolver.update(MimiPublishContract.mimiPublishUri, values, "_id=?",
+        return resolver.update(MimiPublishContract.mimiPublishUri, values, "_id=?",
                 new String[]{String.valueOf(id)});
-
-        return num;
     }
 
     public static int updateMimiStatus(Context context, int status, int id) {
@@ -198,10 +196,8 @@ public final class MimiStore {
 
         ContentValues values = new ContentValues();
         values.put("status", status);
-        int num = resolver.update(MimiPublishContract.mimiPublishUri, values, "_id=?",
+        return resolver.update(MimiPublishContract.mimiPublishUri, values, "_id=?",
                 new String[]{String.valueOf(id)});
-
-        return num;
     }
 
     /**
@@ -220,10 +216,8 @@ public final class MimiStore {
             values.put("pub_pics_index_fail", picsIndex);
         }
 
-        int num = resolver.update(MimiPublishContract.mimiPublishUri, values, "_id=?",
+        return resolver.update(MimiPublishContract.mimiPublishUri, values, "_id=?",
                 new String[]{String.valueOf(id)});
-
-        return num;
     }
 
     /**
@@ -233,9 +227,7 @@ public final class MimiStore {
 
         ContentResolver resolver = context.getContentResolver();
 
-        int num = resolver.delete(MimiPublishContract.mimiPublishUri,
+        return resolver.delete(MimiPublishContract.mimiPublishUri,
                 "status<>1", null);
-
-        return num;
     }
 }

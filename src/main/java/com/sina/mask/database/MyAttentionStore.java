@@ -159,10 +159,8 @@ public final class MyAttentionStore {
         values.put("attitude", attitude);
         values.put("score", score);
 
-        int num = resolver.update(MimiContract.myAttentionUri, values, "mim_id=?",
+        return resolver.update(MimiContract.myAttentionUri, values, "mim_id=?",
                 new String[]{String.valueOf(id)});
-
-        return num;
     }
     
     public static int markFollowed(Context context, int id) {
@@ -171,9 +169,7 @@ public final class MyAttentionStore {
         ContentValues values = new ContentValues();
         values.put("follow_status", 1);
 
-        int num = resolver.update(MimiContract.myAttentionUri, values, "mim_id=?",
+        return resolver.update(MimiContract.myAttentionUri, values, "mim_id=?",
                 new String[]{String.valueOf(id)});
-
-        return num;
     }
 }
