@@ -129,7 +129,6 @@ public class SinaDataProvider extends ContentProvider
             e.printStackTrace();
             return null;
         }
-        Cursor cursor = null;
         String tableName = null;
         switch (uriMatcher.match(uri))
         {
@@ -191,9 +190,8 @@ public class SinaDataProvider extends ContentProvider
                 // of the topic tables.
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
-        cursor = db.query(tableName, projection, selection, selectionArgs, null,
+        return db.query(tableName, projection, selection, selectionArgs, null,
                 null, sortOrder);
-        return cursor;
     }
 
     @Override
