@@ -83,7 +83,7 @@ public final class TopicStore {
      * Returns an empty list on a null cursor or any exception. Rows come in the provider's default
      * order.
      */
-    public static List<com.sina.mask.data.models.Topic> queryTopics(Context context) {
+    public static List<Topic> queryTopics(Context context) {
 
         ContentResolver resolver = context.getContentResolver();
 
