@@ -88,7 +88,6 @@ public class PushNotifier implements RequestCallback {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;
 		notification.contentIntent = pIntent;
-		notification.defaults = Notification.DEFAULT_SOUND;
 
 		System.out.println("---------------displayNotificationMessage-----------");
 		NotificationManager notifyManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
