@@ -15,23 +15,23 @@ public class ClickNotifyReceiver extends BroadcastReceiver {
 		// null.
 		String msgType = intent == null ? "" : intent.getAction();
 		if ("com.sina.mask.push.general.action".equals(msgType)) {
-			Intent intentc = new Intent();
-			intentc.setAction("intent_action");
+			Intent detailIntent = new Intent();
+			detailIntent.setAction("intent_action");
 			// Required because startActivity is called from a receiver context, not from an
 			// Activity.
-			intentc.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intentc.putExtra("intent_data_sid", intent.getIntExtra("mid", -1));
-			intentc.putExtra("intent_data_content", intent.getStringExtra("title"));
+			detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			detailIntent.putExtra("intent_data_sid", intent.getIntExtra("mid", -1));
+			detailIntent.putExtra("intent_data_content", intent.getStringExtra("title"));
 			// These defaults apply only when an extra is absent; PushNotifier always sets all of
 			// them.
-			intentc.putExtra("intent_data_latitude", intent.getDoubleExtra("lat", 1002.0));
-			intentc.putExtra("intent_data_longitude", intent.getDoubleExtra("lng", 1002.0));
-			intentc.putExtra("intent_data_is_sp_lonlat", intent.getBooleanExtra("is_sp_lonlat", false));
-			intentc.putExtra("intent_data_is_push", true);
+			detailIntent.putExtra("intent_data_latitude", intent.getDoubleExtra("lat", 1002.0));
+			detailIntent.putExtra("intent_data_longitude", intent.getDoubleExtra("lng", 1002.0));
+			detailIntent.putExtra("intent_data_is_sp_lonlat", intent.getBooleanExtra("is_sp_lonlat", false));
+			detailIntent.putExtra("intent_data_is_push", true);
 			
-			intentc.setClass(context, MimiDetailActivity.class);
+			detailIntent.setClass(context, MimiDetailActivity.class);
 
-			context.startActivity(intentc);
+			context.startActivity(detailIntent);
 		}
 	}
 }
