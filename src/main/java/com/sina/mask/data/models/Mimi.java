@@ -300,19 +300,19 @@ public class Mimi implements RequestMarker, Serializable {
 	 * list and leaves any success entry alone. Returns the list that was just updated.
 	 */
 	public String setPubPicsIndex(boolean succ, int index) {
-		String pubPicsIndexSucc = null;
+		String updatedList = null;
 		String id = index + FLAG_SPLIT;
 		if (succ) {
 			pub_pics_index_fail = pub_pics_index_fail.replaceAll(id, "");
 			pub_pics_index_succ = pub_pics_index_succ.replaceAll(id, "");
 			pub_pics_index_succ += id;
-			pubPicsIndexSucc = pub_pics_index_succ;
+			updatedList = pub_pics_index_succ;
 		}else {
 			pub_pics_index_fail = pub_pics_index_fail.replaceAll(id, "");
 			pub_pics_index_fail += id;
-			pubPicsIndexSucc = pub_pics_index_fail;
+			updatedList = pub_pics_index_fail;
 		}
-		return pubPicsIndexSucc;
+		return updatedList;
 	}
 
 	public boolean checkIndexHadUploaded(int index) {
