@@ -349,7 +349,7 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 	
 	/**
 	 * Advances picIndex to the next picture not yet uploaded. When the scan ends, it retries the
-	 * first failed index; if there is none, it submits the text. Pictures for which shouldCompress
+	 * first failed index; if there is none, it submits the text. Pictures for which ensureWithinLimit
 	 * is false are marked done without a request.
 	 */
 	private void uploadPictures(String[] pics, Mimi m) {
@@ -368,15 +368,15 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 			
 			//有失败的就直接重传失败的图片
 			if(hadCompleted){
-				String temIndexFailStr = m.getPub_pics_index_fail();
-				if(!TextUtils.isEmpty(temIndexFailStr)){
+				String failedIndexes = m.getPub_pics_index_fail();
+				if(!TextUtils.isEmpty(failedIndexes)){
 					// Only the part before the first comma is used, e.g. "2,5," gives picIndex 2.
 					// A list with no comma is ignored.
-					int index = temIndexFailStr.indexOf(",");
+					int index = failedIndexes.indexOf(",");
 					if(index>=0){
-						String temIndexStr = temIndexFailStr.substring(0,index);
+						String firstFailedIndex = failedIndexes.substring(0,index);
 						
-						picIndex = Integer.valueOf(temIndexStr);
+						picIndex = Integer.valueOf(firstFailedIndex);
 						hadCompleted = false;
 					}
 				}
@@ -395,8 +395,8 @@ public class MimiPublishService extends Service implements RequestCallback,Netwo
 			if (strs != null && strs.length > 0) {
 				format = strs[strs.length - 1];
 			}
-			boolean shouldCompress = ImageCompressor.ensureWithinLimit(f, format);
-			if (shouldCompress) {
+			boolean withinLimit = ImageCompressor.ensureWithinLimit(f, format);
+			if (withinLimit) {
 				// Picture numbers sent to the server are 1-based.
 				uploadRequestId = uploader.uploadImage(f, format, publishTime, picIndex + 1, "" + m.getLatitude(), "" + m.getLongitude(), this);
 				return;
