@@ -160,7 +160,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
         }
         this.runningTasks.clear();
         // The transport is shut down after every task has been released.
-        this.transport.shutdown2();
+        this.transport.shutdown();
     }
 
     @Override
@@ -370,7 +370,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                     onFinish();
                     removeTask(request.getSerial());
                     request.cancel(false);
-                    HttpHandlerImpl.this.transport.closeIdleConnections2();
+                    HttpHandlerImpl.this.transport.closeIdleConnections();
                     logTiming(url, status, startTimeNS, responseTime);
                 }
             } else {

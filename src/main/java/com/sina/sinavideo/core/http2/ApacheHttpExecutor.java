@@ -202,7 +202,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
      * 关闭HttpClient
      */
     @Override
-    public final void shutdown2() {
+    public final void shutdown() {
     	if( httpClient != null && httpClient.getConnectionManager() != null )
     		httpClient.getConnectionManager().shutdown();
     }
@@ -211,7 +211,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
      * 关闭HttpClient的空闲连接
      */
     @Override
-    public final void closeIdleConnections2() {
+    public final void closeIdleConnections() {
     	try{
         // An idle time of 0 closes every connection that is idle at the moment of the call.
         httpClient.getConnectionManager().closeIdleConnections(0L, 

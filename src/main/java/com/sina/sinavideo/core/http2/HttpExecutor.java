@@ -24,12 +24,12 @@ public interface HttpExecutor {
 	/**
 	 * 关闭请求执行器
 	 */
-	void shutdown2();
+	void shutdown();
 
 	/**
 	 * 关闭空闲请求
 	 */
-	void closeIdleConnections2();
+	void closeIdleConnections();
 
 	/**
 	 * 执行 GET 请求

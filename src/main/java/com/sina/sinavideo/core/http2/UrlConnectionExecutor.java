@@ -66,14 +66,14 @@ public final class UrlConnectionExecutor implements HttpExecutor {
      * 关闭HttpClient
      */
     @Override
-    public final void shutdown2() {
+    public final void shutdown() {
     }
 
     /**
      * 关闭HttpClient的空闲连接
      */
     @Override
-    public final void closeIdleConnections2() {
+    public final void closeIdleConnections() {
     	
     }
     
