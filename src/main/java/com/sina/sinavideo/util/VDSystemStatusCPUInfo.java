@@ -40,9 +40,9 @@ public class VDSystemStatusCPUInfo implements Serializable {
      */
     public VDSystemStatusCPUInfo() {
         try {
-            // If sync1 throws, sync2 is skipped and number stays 0.
-            sync1();
-            sync2();
+            // If readCpuInfo throws, countCores is skipped and number stays 0.
+            readCpuInfo();
+            countCores();
         } catch (Exception e) {
             Logger.debug("VDSystemStatusCPUInfo", "VDSystemStatusCPUInfo error:" + e.getMessage());
         }
@@ -53,7 +53,7 @@ public class VDSystemStatusCPUInfo implements Serializable {
      * 
      * @throws IOException
      */
-    private void sync1() throws IOException {
+    private void readCpuInfo() throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/cpuinfo")));
         String line;
         boolean hasName = false;// 取第一条Processor说明的为CPU的名称
@@ -89,7 +89,7 @@ public class VDSystemStatusCPUInfo implements Serializable {
     /**
      * 获取CPU核数
      */
-    private void sync2() {
+    private void countCores() {
         try {
             File dir = new File("/sys/devices/system/cpu/");
             File[] cpuFiles = dir.listFiles(new CpuDirFilter());
@@ -108,8 +108,8 @@ public class VDSystemStatusCPUInfo implements Serializable {
      * @throws IOException
      */
     public void sync() throws IOException {
-        sync1();
-        sync2();
+        readCpuInfo();
+        countCores();
     }
 
     private final class CpuDirFilter implements FileFilter {
