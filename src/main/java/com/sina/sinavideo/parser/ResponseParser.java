@@ -9,6 +9,6 @@ public interface ResponseParser<T> {
 
 	T parse(HttpEntity entity, StringBuilder stringBuilder) throws Exception;
 
-	T parseFallback(HttpEntity entity, StringBuilder stringBuilder)
+	T parseGzip(HttpEntity entity, StringBuilder stringBuilder)
 			throws Exception;
 }

@@ -255,11 +255,11 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                             StringBuilder responseContent = new StringBuilder();
 
                             T parseResult = null;
-                            // Both branches choose the same way: parseFallback for a gzip
+                            // Both branches choose the same way: parseGzip for a gzip
                             // Content-Encoding (case-insensitive), parse otherwise.
                             if (responseParser instanceof BaseJsonParser) {
                                 if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                                    parseResult = responseParser.parseFallback(httpResponseEx.getEntity(), responseContent);                                    
+                                    parseResult = responseParser.parseGzip(httpResponseEx.getEntity(), responseContent);                                    
                                 } else {
                                     parseResult = responseParser.parse(httpResponseEx.getEntity(), responseContent);                                    
                                 }
@@ -267,7 +267,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                                 if (contentEncoding == null || !contentEncoding.getValue().equalsIgnoreCase("gzip")) {
                                     parseResult = responseParser.parse(httpResponseEx.getEntity(), responseContent);                                    
                                 } else {
-                                    parseResult = responseParser.parseFallback(httpResponseEx.getEntity(), responseContent);
+                                    parseResult = responseParser.parseGzip(httpResponseEx.getEntity(), responseContent);
                                 }
                             }
                             

@@ -78,7 +78,7 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 	 * @throws JSONException
 	 */
 	@Override
-	public final T parseFallback(final HttpEntity entity, StringBuilder uploadString)
+	public final T parseGzip(final HttpEntity entity, StringBuilder uploadString)
 			throws IOException, ParseException, InternalException,
 			JSONException {
 		T t = null;
