@@ -19,7 +19,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Parses an HTTP response body as JSON. Subclasses supply parse(String); the entity overloads read
- * the body, copy the raw text into the caller's uploadString, and always release the entity
+ * the body, copy the raw text into the caller's responseContent, and always release the entity
  * afterwards.
  */
 public abstract class BaseJsonParser<T> implements ResponseParser<T> {
@@ -35,7 +35,7 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 	 * @throws JSONException
 	 */
 	@Override
-	public final T parse(final HttpEntity entity, StringBuilder uploadString)
+	public final T parse(final HttpEntity entity, StringBuilder responseContent)
 			throws IOException, ParseException, InternalException,
 			JSONException {
 		T t = null;
@@ -46,7 +46,7 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 				// The raw text is appended before parsing, so the caller still has the body when
 				// parsing fails.
 				temp = BaseJsonParser.getResponseContent(entity);
-				uploadString.append(temp);
+				responseContent.append(temp);
 				t = parse(temp);
 			} catch (IllegalStateException e) {
 				// temp is still null here if reading the body itself threw.
@@ -78,7 +78,7 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 	 * @throws JSONException
 	 */
 	@Override
-	public final T parseGzip(final HttpEntity entity, StringBuilder uploadString)
+	public final T parseGzip(final HttpEntity entity, StringBuilder responseContent)
 			throws IOException, ParseException, InternalException,
 			JSONException {
 		T t = null;
@@ -94,18 +94,18 @@ public abstract class BaseJsonParser<T> implements ResponseParser<T> {
 			// readLine drops line terminators, so multi-line bodies are joined with no separator
 			// between lines.
 			while ((line = reader.readLine()) != null) {
-				uploadString.append(line);
+				responseContent.append(line);
 			}
 
-			t = parse(uploadString.toString());
+			t = parse(responseContent.toString());
 		} catch (IllegalStateException e) {
 			Logger.error("FastJsonParser", "IllegalStateException content ["
-					+ uploadString.toString() + "]");
+					+ responseContent.toString() + "]");
 			throw new ParseException(e);
 		} catch (JSONException e) {
 			Logger.error("FastJsonParser", "JSONException content ["
-					+ uploadString.toString() + "]");
-			throw new ParseException(e, uploadString.toString());
+					+ responseContent.toString() + "]");
+			throw new ParseException(e, responseContent.toString());
 		} finally {
 			entity.consumeContent();
 		}
