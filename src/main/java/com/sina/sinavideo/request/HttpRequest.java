@@ -32,7 +32,7 @@ public interface HttpRequest<T> {
 
 	public void setCallback(RequestCallback<T> callback);
 
-	public File getCacheFile();
+	public File getUploadFile();
 
 	/**
 	 * deliverResult and deliverError report through the callback given to setCallback.
@@ -68,7 +68,7 @@ public interface HttpRequest<T> {
 
 	public Object getExtra();
 
-	public String getCacheKey();
+	public String getFileFieldName();
 
 	/**
 	 * Raw request body; getTimeout is in milliseconds, for both connect and read.

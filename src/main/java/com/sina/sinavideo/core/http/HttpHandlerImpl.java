@@ -104,9 +104,9 @@ public abstract class HttpHandlerImpl implements RequestExecutor
     @Override
     public final <T> int submit( final HttpRequest<T> request ) {
         ConnectTask<T> connectTask = null;
-        // A request with a cache file is an upload and runs as a WakeLockUploadTask bound to this
+        // A request with a file is an upload and runs as a WakeLockUploadTask bound to this
         // handler and the context.
-        if( request.getCacheFile() == null )
+        if( request.getUploadFile() == null )
             connectTask = new ConnectTask<T>(request);
         else
             connectTask = new WakeLockUploadTask<T>(this, request, this.context);
@@ -247,7 +247,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                         // raw entity wrapped in UploadFileResponse, which is why a raw cast is
                         // needed; other requests get null.
                         if (responseParser == null) {
-                        	if( request.getCacheFile() != null )
+                        	if( request.getUploadFile() != null )
                         		((HttpRequest) request).deliverResult(new UploadFileResponse(httpResponseEx.getEntity()));
                         	else
                         		request.deliverResult(null);

@@ -21,8 +21,8 @@ class HttpRequestImpl<T> implements HttpRequest<T> {
 	private String tag;
 	private List<NameValuePair> params;
 	private RequestCallback<T> callback;
-	private File cacheFile;
-	private String cacheKey;
+	private File uploadFile;
+	private String fileFieldName;
 	private String baseUrl;
 	private String path;
 	private RequestFactory.BodyProvider extra;
@@ -71,12 +71,12 @@ class HttpRequestImpl<T> implements HttpRequest<T> {
 		this(method, tag, params);
 	}
 
-	public HttpRequestImpl(String url, File cacheFile, List<NameValuePair> params,
-			String cacheKey) {
+	public HttpRequestImpl(String url, File uploadFile, List<NameValuePair> params,
+			String fileFieldName) {
 		// Always method 2 (POST). The url argument is stored as the tag, and baseUrl stays null.
 		this(2, url, params);
-		this.cacheFile = cacheFile;
-		this.cacheKey = cacheKey;
+		this.uploadFile = uploadFile;
+		this.fileFieldName = fileFieldName;
 		this.config = null;
 	}
 
@@ -116,8 +116,8 @@ class HttpRequestImpl<T> implements HttpRequest<T> {
 	}
 
 	@Override
-	public final File getCacheFile() {
-		return cacheFile;
+	public final File getUploadFile() {
+		return uploadFile;
 	}
 
 	@Override
@@ -218,8 +218,8 @@ class HttpRequestImpl<T> implements HttpRequest<T> {
 	}
 
 	@Override
-	public final String getCacheKey() {
-		return cacheKey;
+	public final String getFileFieldName() {
+		return fileFieldName;
 	}
 
 	/**

@@ -226,7 +226,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
         try {
             List<NameValuePair> list = httpRequest.getParams();
             InputStream inputStream = httpRequest.getInputStream();
-            File file = httpRequest.getCacheFile();
+            File file = httpRequest.getUploadFile();
             if (inputStream != null) {
                 ByteArrayOutputStream byteArrayOutputStream = null;
                 try {
@@ -244,7 +244,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
                     } else {
                         ProgressMultipartEntity entity = createMultipartEntity(list);
                         entity.setProgressListener(httpRequest.getConfig());
-                        entity.addPart(httpRequest.getCacheKey(), new ByteArrayBody(
+                        entity.addPart(httpRequest.getFileFieldName(), new ByteArrayBody(
                         		byteArrayOutputStream.toByteArray(), 
                         		httpRequest.getContentType(), ""));
                         request.setEntity(entity);
@@ -266,7 +266,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
                 } else {
                     ProgressMultipartEntity entity = createMultipartEntity(list);
                     entity.setProgressListener(httpRequest.getConfig());
-                    entity.addPart(httpRequest.getCacheKey(), new FileBody(file, httpRequest.getContentType()));
+                    entity.addPart(httpRequest.getFileFieldName(), new FileBody(file, httpRequest.getContentType()));
                     request.setEntity(entity);
                 }
             } else if (list != null && list.size() > 0) {

@@ -99,7 +99,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	private static void writeRequestBody(HttpURLConnection c, HttpRequest<?> request, boolean streamOnly) throws IOException, InternalException {
 		List<NameValuePair> pairs = request.getParams();
 		InputStream in = request.getInputStream();
-		File f = request.getCacheFile();
+		File f = request.getUploadFile();
 		final String BOUNDARY = "WLKxJ2F76";
 		// Multipart is declared for a non-stream-only body that has a stream or a file, with or
 		// without params, as that body is written as multipart. Otherwise the request's own
@@ -121,7 +121,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 				writeFormFields(pairs, BOUNDARY, output);
 				// Stream uploads use the fixed filename "fileName", while file uploads use the
 				// file's own name.
-				writeFilePart(in, BOUNDARY, output, request.getCacheKey(), request.getContentType(),"fileName");
+				writeFilePart(in, BOUNDARY, output, request.getFileFieldName(), request.getContentType(),"fileName");
 				writeMultipartEnd(BOUNDARY, output);
 			} else {
 				copyStream(in, output);
@@ -137,7 +137,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 				output = new DataOutputStream(c.getOutputStream());
 				if (!streamOnly) {
 					writeFormFields(pairs, BOUNDARY, output);
-					writeFilePart(fileInput, BOUNDARY, output, request.getCacheKey(), request.getContentType(), f.getName());
+					writeFilePart(fileInput, BOUNDARY, output, request.getFileFieldName(), request.getContentType(), f.getName());
 					writeMultipartEnd(BOUNDARY, output);
 				} else {
 					copyStream(fileInput, output);
