@@ -65,31 +65,31 @@ public final class ApacheHttpExecutor implements HttpExecutor {
      * @param proxyHost - 代理主机
      * @param proxyPort - 代理端口
      * @param protocolType - 协议类型
-     * @param s - 请求头信息
+     * @param userAgent - 请求头信息
      * @return 请求响应数据<HttpResponse>
      */
     @Override
     public final HttpResponse execute(HttpRequest<?> request, String proxyHost, 
-    		int proxyPort, int protocolType, String s) throws Exception {
-        HttpResponse httpResponseS ;
+    		int proxyPort, int protocolType, String userAgent) throws Exception {
+        HttpResponse response ;
 
         HttpRequestBase requestBase;
 
-        int requestCate = request.getMethod();
+        int method = request.getMethod();
         
         // Method codes are 1 GET, 3 DELETE and 4 PUT. Every other value is sent as POST.
-        if (requestCate == 1) {
+        if (method == 1) {
         	requestBase = new HttpGet(request.getTag());
-        } else if (requestCate == 3){
+        } else if (method == 3){
 	        requestBase = new HttpDelete(request.getTag());
-        } else if(requestCate == 4) {
+        } else if(method == 4) {
         	requestBase = new HttpPut(request.getTag());
         	setRequestEntity((HttpEntityEnclosingRequestBase) requestBase, request);
         }else{
 			requestBase = new HttpPost(request.getTag());
 
-			String newsGuid = request.getBodyPartName();
-			String starCount = request.getBodyPartInfo();
+			String partName = request.getBodyPartName();
+			String partInfo = request.getBodyPartInfo();
 			RequestFactory.BodyProvider bodyProvider = null;
 			// A body provider of any other type counts as absent, so the request falls back to
 			// setRequestEntity.
@@ -101,27 +101,27 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 
 			// The multipart path is used only when the part name, the part info and the provider
 			// are all present.
-			if (newsGuid == null || starCount == null || bodyProvider == null) {
+			if (partName == null || partInfo == null || bodyProvider == null) {
 				setRequestEntity((HttpEntityEnclosingRequestBase) requestBase,request);
 			} else {
-				setMultipartEntity((HttpPost) requestBase, request, newsGuid,
-						starCount, bodyProvider);
+				setMultipartEntity((HttpPost) requestBase, request, partName,
+						partInfo, bodyProvider);
 			}
 		}
         request.setConnection(requestBase);
 
-        int conType = request.getTimeout();
+        int requestTimeout = request.getTimeout();
 
         // A proxy is applied only for protocol 0 with a non-empty host and a positive port.
         if (protocolType == 0 && proxyHost != null && proxyHost.length() > 0 && proxyPort > 0) {
             BasicHttpParams params = new BasicHttpParams();
             params.setParameter(ConnRoutePNames.DEFAULT_PROXY,
             		new HttpHost(proxyHost, proxyPort));
-            applyTimeouts(params, protocolType, conType);
+            applyTimeouts(params, protocolType, requestTimeout);
             requestBase.setParams(params);
         } else {
         	BasicHttpParams params = new BasicHttpParams();
-            applyTimeouts(params, protocolType, conType);
+            applyTimeouts(params, protocolType, requestTimeout);
             requestBase.setParams(params);
         }
 
@@ -132,8 +132,8 @@ public final class ApacheHttpExecutor implements HttpExecutor {
         }
         
         
-        if (!TextUtils.isEmpty(s)) {
-        	requestBase.addHeader("User-Agent", s);
+        if (!TextUtils.isEmpty(userAgent)) {
+        	requestBase.addHeader("User-Agent", userAgent);
         }
         
         requestBase.addHeader("Accept-Encoding", "gzip");
@@ -141,27 +141,27 @@ public final class ApacheHttpExecutor implements HttpExecutor {
         BasicHttpContext context = new BasicHttpContext();
         this.httpClient.prepareContext(context);
 
-        httpResponseS = this.httpClient.execute(requestBase, context);
+        response = this.httpClient.execute(requestBase, context);
 
         // The cast assumes the client's connection manager puts a BasicPooledConnAdapter under
         // "http.connection".
         BasicPooledConnAdapter connection = (BasicPooledConnAdapter) context.getAttribute("http.connection");
-        Header contentLength = httpResponseS.getFirstHeader("Content-Length");
+        Header contentLength = response.getFirstHeader("Content-Length");
         // The socket timeout is rescaled from Content-Length, but only when the request timeout is
         // non-negative. Protocol 1 uses length/10 with a floor of 30000; other protocols use
         // length/2 with a floor of 45000. For example, 1,000,000 bytes gives 100000 or 500000, and
         // 200,000 bytes under protocol 1 gives 20000, which is raised to 30000. A non-numeric
         // header makes parseLong throw NumberFormatException.
-        if (conType >= 0 && contentLength != null) {
+        if (requestTimeout >= 0 && contentLength != null) {
             long l = Long.parseLong(contentLength.getValue());
             int timeOut = 0;
             if (protocolType == 1) {
-            	timeOut = (int) (l / (long) 10);
+            	timeOut = (int) (l / 10);
             	if (timeOut <= 30000) {
                     timeOut = 30000;
                 }
             } else {
-            	timeOut = (int) (l / (long) 2);
+            	timeOut = (int) (l / 2);
             	if (timeOut <= 45000) {
                     timeOut = 45000;
                 }
@@ -169,20 +169,20 @@ public final class ApacheHttpExecutor implements HttpExecutor {
             connection.setSocketTimeout(timeOut);
         }
 
-        return httpResponseS;
+        return response;
     }
 
     /**
-     * A non-negative timeDif is used for both the connect and the socket timeout; in HttpClient, 0
+     * A non-negative timeout is used for both the connect and the socket timeout; in HttpClient, 0
      * means no limit. A negative value selects defaults: 20 s/30 s for protocol 1, and 25 s/45 s
      * otherwise.
      */
-    private static void applyTimeouts(HttpParams params, int v, int timeDif) {
-        if (timeDif >= 0) {
-            HttpConnectionParams.setConnectionTimeout(params, timeDif);
-            HttpConnectionParams.setSoTimeout(params, timeDif);
+    private static void applyTimeouts(HttpParams params, int protocolType, int timeout) {
+        if (timeout >= 0) {
+            HttpConnectionParams.setConnectionTimeout(params, timeout);
+            HttpConnectionParams.setSoTimeout(params, timeout);
         } else {
-        	switch (v) {
+        	switch (protocolType) {
 	        case 0:
 	                HttpConnectionParams.setConnectionTimeout(params, 25000);
 	                HttpConnectionParams.setSoTimeout(params, 45000);
@@ -280,12 +280,12 @@ public final class ApacheHttpExecutor implements HttpExecutor {
     }
 
     private static void setMultipartEntity(HttpPost request, HttpRequest<?> httpRequest,
-    		String root, String partInfo, RequestFactory.BodyProvider bodyProvider) 
+    		String partName, String partInfo, RequestFactory.BodyProvider bodyProvider) 
     					throws PackException, InternalException {
         List<NameValuePair> list = httpRequest.getParams();
         // With no params, no entity is set at all, even when a body provider exists.
         if (list != null && list.size() > 0) {
-            if (root != null && partInfo != null && bodyProvider != null) {
+            if (partName != null && partInfo != null && bodyProvider != null) {
                 try {
                     MultipartEntity entity = new MultipartEntity(
                     		HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -301,7 +301,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
                     if (body == null) {
                         throw new InternalException(2004, "Content body is null");
                     }
-                    entity.addPart(root, body);
+                    entity.addPart(partName, body);
                     request.setEntity(entity);
                 } catch (UnsupportedEncodingException e) {
                 	throw new PackException(e);
@@ -314,7 +314,7 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 
     @Override
     public final HttpResponse executeGet(String proxyHost, int proxyPort,
-    		int protocolType, String s, String url) throws Exception {
+    		int protocolType, String userAgent, String url) throws Exception {
     	HttpGet httpGet = new HttpGet(url);
     	httpGet.addHeader("Accept-Encoding", "gzip");
 		// Only the URL and the gzip header are used here. The proxy, protocol and user-agent

@@ -35,6 +35,6 @@ public interface HttpExecutor {
 	 * 执行 GET 请求
 	 */
 	HttpResponse executeGet(String proxyHost, int proxyPort,
-			int protocolType, String s, String url) throws Exception;
+			int protocolType, String userAgent, String url) throws Exception;
 	
 }

@@ -167,17 +167,17 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	
 	@Override
 	public final HttpResponse executeGet(String proxyHost, int proxyPort,
-			int protocolType, String s, String url) throws Exception {
-		return doExecute(null, proxyHost, proxyPort, protocolType,s, url);
+			int protocolType, String userAgent, String url) throws Exception {
+		return doExecute(null, proxyHost, proxyPort, protocolType,userAgent, url);
 	}
 	
 	private HttpResponse doExecute(HttpRequest<?> request, String proxyHost, int proxyPort,
-			int protocolType, String s, String urlstr) throws Exception {
+			int protocolType, String userAgent, String urlstr) throws Exception {
 		BasicHttpResponse result = null;
 		// A null request means executeGet: plain GET to urlstr. With a request, the verb still
 		// comes from getMethod.
-		boolean isPost = request != null;
-		URL url = new URL(isPost ? request.getTag() : urlstr);
+		boolean hasRequest = request != null;
+		URL url = new URL(hasRequest ? request.getTag() : urlstr);
 		HttpURLConnection c;
 		if (protocolType == 0 && proxyHost != null && proxyHost.length() > 0
 				&& proxyPort > 0) {
@@ -189,33 +189,33 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		}
 		// The request's timeout is used when there is one; otherwise 25000 for protocol 0 and
 		// 20000 for the rest. A value of 0 or less leaves the connection's defaults in place.
-		int conType;
-		if (isPost) {
+		int timeout;
+		if (hasRequest) {
 			request.setConnection(c);
-			conType = request.getTimeout();
+			timeout = request.getTimeout();
 		} else if (protocolType == 0) {
-			conType = 25000;
+			timeout = 25000;
 		} else {
-			conType = 20000;
+			timeout = 20000;
 		}
 		
-		if (conType > 0) {
-			c.setConnectTimeout(conType);
-			c.setReadTimeout(conType);
+		if (timeout > 0) {
+			c.setConnectTimeout(timeout);
+			c.setReadTimeout(timeout);
 		}
 		c.setUseCaches(false);
 		c.setDoInput(true);
 		if ("https".equals(url.getProtocol()) && sslSocketFactory!=null) {
 			((HttpsURLConnection) c).setSSLSocketFactory(sslSocketFactory);
 		}
-		if (!TextUtils.isEmpty(s)) {
-			c.setRequestProperty("User-Agent", s);
+		if (!TextUtils.isEmpty(userAgent)) {
+			c.setRequestProperty("User-Agent", userAgent);
 		}
 		if (cookies.size() > 0) {
 			c.setRequestProperty("Cookie", buildCookieHeader());
 		}
 
-		if (isPost) {
+		if (hasRequest) {
 			switch (request.getMethod()) {
 			case 1:
 				c.setRequestMethod("GET");
@@ -254,7 +254,7 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 			// The null key holds the status line and is skipped. Only the first value of each
 			// header is copied.
 			if (next.getKey() != null) {
-				BasicHeader header = new BasicHeader(next.getKey(), (String) next.getValue().get(0));
+				BasicHeader header = new BasicHeader(next.getKey(), next.getValue().get(0));
 				result.addHeader(header);
 			}
 		}
