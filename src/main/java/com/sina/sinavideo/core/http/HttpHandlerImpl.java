@@ -66,7 +66,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
         super();
         this.context = context;
         this.connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	//Android 2.3 以后伟用HttpUrlConnecton
         	this.transport = new UrlConnectionExecutor();
 		} else {
@@ -204,15 +204,14 @@ public abstract class HttpHandlerImpl implements RequestExecutor
 
         @Override
         public void run() {           
-            // Priority 10 is Android's background thread priority.
-            android.os.Process.setThreadPriority(10);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             
             // elapsedRealtime returns milliseconds, so both times logged are in ms.
-            long startTimeNS = SystemClock.elapsedRealtime();
+            long startTime = SystemClock.elapsedRealtime();
         	onStart();
             int status = -1;
             long responseTime = -1;
-            HttpResponse httpResponseEx = null;
+            HttpResponse httpResponse = null;
             String url = "";
             try {
             	// The url is used only for logs and errors; it stays "" if building it throws.
@@ -231,15 +230,15 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                 int port = Proxy.getDefaultPort();
                 int connectionType = networkInfo.getType();
                 try {
-                    httpResponseEx = HttpHandlerImpl.this.transport.execute(request, proxyHost, port, connectionType, userAgent);
+                    httpResponse = HttpHandlerImpl.this.transport.execute(request, proxyHost, port, connectionType, userAgent);
                     
                     // This measures the time until the response arrived, before the body is
                     // parsed.
-                    responseTime = SystemClock.elapsedRealtime() - startTimeNS;
+                    responseTime = SystemClock.elapsedRealtime() - startTime;
 
-                    status = httpResponseEx.getStatusLine().getStatusCode();
+                    status = httpResponse.getStatusLine().getStatusCode();
                     if (status == HttpStatus.SC_OK) {
-                        Header contentEncoding = httpResponseEx.getFirstHeader("Content-Encoding");
+                        Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
                         
                         ResponseParser<T> responseParser = (ResponseParser<T>) request.getParser();
                         
@@ -248,7 +247,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                         // needed; other requests get null.
                         if (responseParser == null) {
                         	if( request.getUploadFile() != null )
-                        		((HttpRequest) request).deliverResult(new UploadFileResponse(httpResponseEx.getEntity()));
+                        		((HttpRequest) request).deliverResult(new UploadFileResponse(httpResponse.getEntity()));
                         	else
                         		request.deliverResult(null);
                         } else {
@@ -259,15 +258,15 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                             // Content-Encoding (case-insensitive), parse otherwise.
                             if (responseParser instanceof BaseJsonParser) {
                                 if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                                    parseResult = responseParser.parseGzip(httpResponseEx.getEntity(), responseContent);                                    
+                                    parseResult = responseParser.parseGzip(httpResponse.getEntity(), responseContent);                                    
                                 } else {
-                                    parseResult = responseParser.parse(httpResponseEx.getEntity(), responseContent);                                    
+                                    parseResult = responseParser.parse(httpResponse.getEntity(), responseContent);                                    
                                 }
                             } else {
                                 if (contentEncoding == null || !contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                                    parseResult = responseParser.parse(httpResponseEx.getEntity(), responseContent);                                    
+                                    parseResult = responseParser.parse(httpResponse.getEntity(), responseContent);                                    
                                 } else {
-                                    parseResult = responseParser.parseGzip(httpResponseEx.getEntity(), responseContent);
+                                    parseResult = responseParser.parseGzip(httpResponse.getEntity(), responseContent);
                                 }
                             }
                             
@@ -289,7 +288,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                         }
                     } else {
                         InternalException internalException = null;
-                        HttpEntity httpEntity = httpResponseEx.getEntity();
+                        HttpEntity httpEntity = httpResponse.getEntity();
                         boolean isJsonEntity = false;
                         Header contentType = httpEntity.getContentType();
                         if (contentType != null) {
@@ -302,7 +301,7 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                         }
 
                         if (isJsonEntity) {
-                            Header contentEncoding = httpResponseEx.getFirstHeader("Content-Encoding");
+                            Header contentEncoding = httpResponse.getFirstHeader("Content-Encoding");
                             String content = null;
                             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
                                 content = BaseJsonParser.getResponseContentGZip(httpEntity);
@@ -348,7 +347,6 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                 	e.printStackTrace();
                     request.deliverError(e);
                 } catch (InternalException e) {
-                    e.getGeneralCode();
                     request.deliverError(e);
                 } catch (NullPointerException e) {
                 	e.printStackTrace();
@@ -371,13 +369,13 @@ public abstract class HttpHandlerImpl implements RequestExecutor
                     removeTask(request.getSerial());
                     request.cancel(false);
                     HttpHandlerImpl.this.transport.closeIdleConnections();
-                    logTiming(url, status, startTimeNS, responseTime);
+                    logTiming(url, status, startTime, responseTime);
                 }
             } else {
                 request.deliverError(new InternalException( 3001, url));
                 onFinish();
                 removeTask(request.getSerial());
-                logTiming(url, -1, startTimeNS, -1);
+                logTiming(url, -1, startTime, -1);
             }
         }
         
@@ -401,9 +399,9 @@ public abstract class HttpHandlerImpl implements RequestExecutor
             }
         }
 
-        private void logTiming(final String url, final int status, final long startTimeNS, final long responseTime) {
+        private void logTiming(final String url, final int status, final long startTime, final long responseTime) {
             // A responseTime of -1 means no response was received.
-            Logger.info("HttpHandlerImpl", "doInfinally{" + url + ",[status=" + status + ",totalTime=" + (SystemClock.elapsedRealtime() - startTimeNS) + ",responseTime=" + responseTime + "]}");
+            Logger.info("HttpHandlerImpl", "doInfinally{" + url + ",[status=" + status + ",totalTime=" + (SystemClock.elapsedRealtime() - startTime) + ",responseTime=" + responseTime + "]}");
         }
 
         /**
