@@ -246,28 +246,28 @@ public final class ImageLoader {
 		}
 	};
 
-	private ImageLoader(Context paramContext, RequestExecutor paramRequestExecutor) {
-		this.context = paramContext.getApplicationContext();
+	private ImageLoader(Context context, RequestExecutor requestExecutor) {
+		this.context = context.getApplicationContext();
 		DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
 		this.density = displayMetrics.density;
 		this.screenWidth = displayMetrics.widthPixels;
 		this.screenHeight = displayMetrics.heightPixels;
 		this.mainHandler = new Handler();
-		this.httpRequester = paramRequestExecutor;
+		this.httpRequester = requestExecutor;
 		this.taskQueue = new LinkedBlockingQueue<Runnable>(20); 
 		executor = new ThreadPoolExecutor(4, 5, 1L, TimeUnit.SECONDS, 
 				taskQueue, new ThreadFactory() {
 					private final AtomicInteger threadNumber = new AtomicInteger(1);
 
 					@Override
-					 public final Thread newThread(Runnable paramAnonymousRunnable) {
-						 return new Thread(paramAnonymousRunnable, "ImageLoader #" + this.threadNumber.getAndIncrement());
+					 public final Thread newThread(Runnable runnable) {
+						 return new Thread(runnable, "ImageLoader #" + this.threadNumber.getAndIncrement());
 					 }
 				},new ThreadPoolExecutor.DiscardOldestPolicy());
 		 this.sdkVersion = Build.VERSION.SDK_INT;
 		 // The budget is min(memoryClass, 32) MB / 8. For example, 64 is capped to 32, giving 32 *
 		 // 1048576 / 8 = 4194304 bytes, while 24 gives 3145728.
-		 int classSize = ((ActivityManager)this.context.getSystemService("activity")).getMemoryClass();
+		 int classSize = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 		 Logger.debug(TAG, "ImageLoader  =========== memClass = " + classSize);
 		 if(classSize>32){
 			 classSize = 32;
@@ -278,14 +278,12 @@ public final class ImageLoader {
 		 this.memoryCache = new android.support.v4.util.LruCache<String,Bitmap>(cacheSize){
 			 
 			 @Override
-		     protected int sizeOf(String paramAnonymousKey, Bitmap paramAnonymousBitmap) {
-		       return ImageLoader.this.sizeOf((Bitmap)paramAnonymousBitmap);
+		     protected int sizeOf(String key, Bitmap value) {
+		       return ImageLoader.this.sizeOf(value);
 		 }
 		      
 		 @Override
-		 protected void entryRemoved(boolean evicted, String paramAnonymousKey, Bitmap paramAnonymousBitmap, Bitmap newValue) {
-			 String key = (String)paramAnonymousKey;
-		     Bitmap oldValue = (Bitmap)paramAnonymousBitmap;
+		 protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 		     if (ImageLoader.this.released) {
 		    	  if(oldValue != null){
 			    	  oldValue.recycle();
@@ -296,10 +294,10 @@ public final class ImageLoader {
 			    		 ImageLoader.this.softCache.put(key, new SoftReference<Bitmap>(oldValue));
 			    		 return;
 			    	 } else {
-			    		 SoftReference<Bitmap> referenceValue = (SoftReference<Bitmap>)ImageLoader.this.softCache.remove(key);
+			    		 SoftReference<Bitmap> referenceValue = ImageLoader.this.softCache.remove(key);
 			    		 Bitmap bitmapValue = null;
 			    		 if (referenceValue != null) {
-			    			 bitmapValue = (Bitmap)referenceValue.get();
+			    			 bitmapValue = referenceValue.get();
 			    		 }
 			    		 if (bitmapValue != null && bitmapValue.isRecycled() != true) {
 			    			 bitmapValue.recycle();
@@ -346,13 +344,13 @@ public final class ImageLoader {
 	 * arguments are ignored until release(), after which the next call builds a new loader.
 	 * getInstance() returns null until this has run.
 	 */
-	public static synchronized ImageLoader create(Context paramContext, RequestExecutor paramRequestExecutor)
+	public static synchronized ImageLoader create(Context context, RequestExecutor requestExecutor)
 	{
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			throw new RuntimeException("Cannot instantiate outside UI thread.");
 		}
 		if (instance == null || instance.released) {
-			instance = new ImageLoader(paramContext, paramRequestExecutor);
+			instance = new ImageLoader(context, requestExecutor);
 		}
 		return instance;
 	}
@@ -363,14 +361,14 @@ public final class ImageLoader {
 	}
 
 	/**
-	 * @param paramImageView
+	 * @param imageView
 	 *            在视图中可显示图片的视图
-	 * @param paramString
+	 * @param url
 	 *            要显示图片的URL地址
 	 */
-	public final void display(ImageView paramImageView, String paramString)
+	public final void display(ImageView imageView, String url)
 	{
-		display(paramImageView, paramString, R.drawable.picture_icon_default, null, false, false);
+		display(imageView, url, R.drawable.picture_icon_default, null, false, false);
 	}
 
 	public final void display(ImageView imageView, String url, int placeholderId, BitmapProcessor processor, boolean saveToDisk, boolean localOnly)
@@ -460,7 +458,7 @@ public final class ImageLoader {
 	}
 
 	/**
-	 * @param paramImageView
+	 * @param imageView
 	 *            在视图中可显示图片的视图
 	 * @param url
 	 *            要显示图片的URL地址
@@ -469,27 +467,27 @@ public final class ImageLoader {
 	 * @param processor
 	 *            BitmapProcessor实例 执行Bitmap成像
 	 */
-	public final void display(ImageView paramImageView, String url, int placeholderId, BitmapProcessor processor)
+	public final void display(ImageView imageView, String url, int placeholderId, BitmapProcessor processor)
 	{
-		display(paramImageView, url, placeholderId, processor, true, false);
+		display(imageView, url, placeholderId, processor, true, false);
 	}
 
 	/**
-	 * @param paramImageRequest
+	 * @param imageRequest
 	 *            用于查找目标的id,bitmap和各种设置
 	 */
-	private void enqueue(ImageRequest paramImageRequest)
+	private void enqueue(ImageRequest imageRequest)
 	{
 		// Older pending requests for the same view are discarded, so a reused view loads only its
 		// newest url. The stack serves the newest request first.
 		Iterator<ImageRequest> itr = this.taskStack.iterator();
 		while(itr.hasNext()){
-			if(itr.next().view == paramImageRequest.view){
+			if(itr.next().view == imageRequest.view){
 				itr.remove();
 			}
 		}
 		
-		this.taskStack.push(paramImageRequest);
+		this.taskStack.push(imageRequest);
 		dispatch();
 	}
 
@@ -547,17 +545,16 @@ public final class ImageLoader {
 	/**
 	 * Exceptions pass through unchanged so run() can tell unknown host and timeout apart.
 	 */
-	private InputStream openStream(String paramString)
+	private InputStream openStream(String url)
 			throws Exception {
 		try {
-			InputStream resultStream = this.httpRequester.sendRequest(paramString).getEntity().getContent();
-			return resultStream;
-		} catch (UnknownHostException localUnknownHostException) {
-			throw localUnknownHostException;
-		} catch (SocketTimeoutException localSocketTimeoutException) {
-			throw localSocketTimeoutException;
-		} catch (Exception localException) {
-			throw localException;
+			return this.httpRequester.sendRequest(url).getEntity().getContent();
+		} catch (UnknownHostException e) {
+			throw e;
+		} catch (SocketTimeoutException e) {
+			throw e;
+		} catch (Exception e) {
+			throw e;
 		}
 	}
 
@@ -585,9 +582,9 @@ public final class ImageLoader {
 	 * Before API 12 the size is rowBytes * height, e.g. a 100x50 ARGB_8888 bitmap gives 400 * 50 =
 	 * 20000 bytes.
 	 */
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public final int sizeOf(Bitmap cacheBitmap) {
-		if (this.sdkVersion >= 12){
+		if (this.sdkVersion >= Build.VERSION_CODES.HONEYCOMB_MR1){
 			return cacheBitmap.getByteCount();
 		}
 		return cacheBitmap.getRowBytes() * cacheBitmap.getHeight();
@@ -640,7 +637,7 @@ public final class ImageLoader {
 			InputStream stream = null;
 			Bitmap cachedBitmap = null;
 			// Runs downloads at background priority so they compete less with the main thread.
-			android.os.Process.setThreadPriority(10);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			String url = request.url;
 			try {
 				if (ImageLoader.this.downloadEnabled) {
@@ -696,29 +693,29 @@ public final class ImageLoader {
 						ImageLoader.this.memoryCache.put(key, cachedBitmap);
 					}
 				}
-			} catch (UnknownHostException localUnknownHostException) {
+			} catch (UnknownHostException e) {
 				Logger.debug(TAG, "UnknownHostException 应该是断网了 = " + url);
 				if (url.equals(((String) this.request.view.getTag()))) {
 					this.request.view.setTag(null);
 				}
-				localUnknownHostException.printStackTrace();
-			} catch (SocketTimeoutException localSocketTimeoutException) {
+				e.printStackTrace();
+			} catch (SocketTimeoutException e) {
 				Logger.debug(TAG, "SocketTimeoutException 读流超时 = " + url);
 				if (url.equals(((String) this.request.view.getTag()))) {
 					this.request.view.setTag(null);
 				}
-				localSocketTimeoutException.printStackTrace();
+				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 				if (url.equals(((String) this.request.view.getTag()))) {
 					this.request.view.setTag(null);
 				}
 				e.printStackTrace();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 				Logger.debug(TAG, "Exception 其他异常 = " + url);
 				if (url.equals(((String) this.request.view.getTag()))) {
 					this.request.view.setTag(null);
 				}
-				localException.printStackTrace();
+				e.printStackTrace();
 			}
 			// The bitmap is posted only while the view's tag still equals this url, so a view
 			// rebound to another url keeps its new image.
@@ -855,15 +852,15 @@ public final class ImageLoader {
 	 * Reads a private ImageView field by reflection. Any failure, 0, a negative value or
 	 * Integer.MAX_VALUE returns 0, so the caller moves on to the screen size.
 	 */
-	private static int readIntField(Object paramObject, String paramString) {
+	private static int readIntField(Object target, String fieldName) {
 		try {
-			Field localField = ImageView.class.getDeclaredField(paramString);
-			localField.setAccessible(true);
-			int i = ((Integer) localField.get(paramObject)).intValue();
-			if (i > 0 && i < 2147483647) {
+			Field field = ImageView.class.getDeclaredField(fieldName);
+			field.setAccessible(true);
+			int i = ((Integer) field.get(target)).intValue();
+			if (i > 0 && i < Integer.MAX_VALUE) {
 				return i;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return 0;
 	}
