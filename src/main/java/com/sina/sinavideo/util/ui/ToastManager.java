@@ -79,7 +79,7 @@ public final class ToastManager {
 	}
 
 	public final void showFormatted(Object... args) {
-		// Duration 1 is Toast.LENGTH_LONG. args fill the placeholders of the resource string.
-		show(context.getString(R.string.photo_save_success, args), 1);
+		// args fill the placeholders of the resource string.
+		show(context.getString(R.string.photo_save_success, args), Toast.LENGTH_LONG);
 	}
 }
