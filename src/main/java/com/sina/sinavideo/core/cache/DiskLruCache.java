@@ -169,7 +169,7 @@ public final class DiskLruCache {
     }
 
     private String getEntryPath(String key) {
-        return (String) entries.get(Md5Util.md5(key));
+        return entries.get(Md5Util.md5(key));
     }
 
     /**
