@@ -67,17 +67,17 @@ public class RequestRecorder {
                     return;
                 }
                 
-                List<Integer> additionalRequestId = callbackIds.get(c);
+                List<Integer> requestIds = callbackIds.get(c);
                 // indexOf gives a position so that remove(int) removes by position;
                 // remove(requestId) would also resolve to remove(int) and treat the id as a
                 // position. Only the first matching id is removed.
-                if(additionalRequestId != null && additionalRequestId.contains(requestId)) {
-                    int index = additionalRequestId.indexOf(requestId);
-                    additionalRequestId.remove(index);
+                if(requestIds != null && requestIds.contains(requestId)) {
+                    int index = requestIds.indexOf(requestId);
+                    requestIds.remove(index);
 
                     // A callback whose list becomes empty is dropped, so every key in the map has
                     // at least one id.
-                    if(additionalRequestId.size() == 0) {
+                    if(requestIds.size() == 0) {
                         callbackIds.remove(c);
                     }
                 }
