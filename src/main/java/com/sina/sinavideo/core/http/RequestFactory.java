@@ -54,9 +54,9 @@ public final class RequestFactory
         return httpRequest;
     }
     
-    public static <T> HttpRequest<T> createUploadRequest( String path, File file, final RequestCallback<T> callback, String name, List<NameValuePair> headParams, ResponseParser<T> parser )
+    public static <T> HttpRequest<T> createUploadRequest( String path, File file, final RequestCallback<T> callback, String fileFieldName, List<NameValuePair> params, ResponseParser<T> parser )
     {
-        HttpRequest<T> httpRequest = new HttpRequestImpl<T>(path, file, headParams, name) {};
+        HttpRequest<T> httpRequest = new HttpRequestImpl<T>(path, file, params, fileFieldName) {};
         httpRequest.setParser(parser);
         httpRequest.setCallback(callback);
         return httpRequest;
