@@ -24,17 +24,17 @@ public interface HttpExecutor {
 	/**
 	 * 关闭请求执行器
 	 */
-	void shutdown2();
+	void shutdown();
 
 	/**
 	 * 关闭空闲请求
 	 */
-	void closeIdleConnections2();
+	void closeIdleConnections();
 
 	/**
 	 * 执行 GET 请求
 	 */
 	HttpResponse executeGet(String proxyHost, int proxyPort,
-			int protocolType, String s, String url) throws Exception;
+			int protocolType, String userAgent, String url) throws Exception;
 	
 }
