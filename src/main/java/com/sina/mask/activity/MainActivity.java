@@ -503,7 +503,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 						setViewVisible(newAttentionDot, false);
 					}
 				}
-				// Logged whenever a follow-status model arrives, even with no data. onErrorCode
+				// Logged whenever a follow-status model arrives, even with no data. onRequestError
 				// logs the false case.
 				reportAttentionState(true);
 			}
@@ -512,7 +512,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	}
 
 	@Override
-	protected final void onErrorCode(int requestId) {
+	protected final void onRequestError(int requestId) {
 		if (versionRequestId != requestId && followQueryId == requestId) {
 			followQuerying = false;
 			reportAttentionState(false);

@@ -126,9 +126,8 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
         requestManager.removeId(this, id);
         this.runOnUiThread(new Runnable() {
             public void run() {
-                // The value passed on is the request id, whatever the parameter is named. The
-                // HttpError is not forwarded.
-                onErrorCode(id);
+                // Only the request id is passed on. The HttpError is not forwarded.
+                onRequestError(id);
             }
         });
     }
@@ -137,7 +136,7 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
             RequestMarker marker) {
     }
 
-    protected void onErrorCode(int errorCode) {
+    protected void onRequestError(int requestId) {
     }
 
 }
