@@ -138,7 +138,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 			};
 
 			void restoreRegistUi(boolean isBack) {
-				setSwitch2RegistUpdateUI(isBack);
+				setFormVisible(isBack);
 				if (isBack) {
 					ViewUtils.setVisible(mRegistClipFrame, false);
 				}
@@ -228,7 +228,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 			// Only RESULT_OK (-1) continues. A cancelled capture leaves the crop view closed, and
 			// its path is dropped so that a recreation does not reopen the crop view for it.
-			if (resultCode != -1) {
+			if (resultCode != RESULT_OK) {
 				mPhotoFilePath = null;
 				return;
 			}
@@ -281,12 +281,12 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 	private void processResult(String path) {
     	preProcessResult();
-		final ClipZoomImageView mSourcePic = mClipImageLayout
+		final ClipZoomImageView sourcePic = mClipImageLayout
 				.getZoomImageView();
 		// The previous image and tag are cleared even when the path is empty. An empty path leaves
 		// the crop view otherwise unchanged.
-		mSourcePic.setImageBitmap(null);
-		mSourcePic.setTag(null);
+		sourcePic.setImageBitmap(null);
+		sourcePic.setTag(null);
 		if (!TextUtils.isEmpty(path)) {
 			
 			setMainUI(false);
@@ -295,7 +295,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 			mTitleBar.setRightTextClickListener(this);
 			ViewUtils.setVisible(mRegistClipFrame, true);
 
-			ImageLoader.getInstance().display(mSourcePic,
+			ImageLoader.getInstance().display(sourcePic,
 					path, -1, null, false, true);
 		}
 	}
@@ -341,14 +341,14 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 			mPhotoFilePath = null;
 			mRegistClipFrame.setVisibility(View.GONE);
 			mTitleBar.setRightTextClickListener(null);
-			setSwitch2RegistUpdateUI(true);
+			setFormVisible(true);
 			setMainUI(true);
 		} else {
 			super.onBackPressed();
 		}
 	}
 
-	abstract void setSwitch2RegistUpdateUI(boolean enable);
+	abstract void setFormVisible(boolean enable);
 	abstract void setMainUI(boolean enable);
 	abstract int getImageViewId();
 }

@@ -440,7 +440,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	}
 
 	@Override
-	void setSwitch2RegistUpdateUI(boolean b) {
+	void setFormVisible(boolean b) {
 		ViewUtils.setVisible(scrollLayout, b);
 	}
 

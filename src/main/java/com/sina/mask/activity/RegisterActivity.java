@@ -177,7 +177,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	}
 
 	@Override
-	void setSwitch2RegistUpdateUI(boolean b) {
+	void setFormVisible(boolean b) {
 		ViewUtils.setVisible(nicknameInput, b);
 		ViewUtils.setVisible(submitButton, b);
 		// The title bar is hidden while the registration form is visible and shown otherwise.
