@@ -108,8 +108,8 @@ public class HotMimiListActivity extends BaseActivity implements
 		}
 
 		listView = (PullToRefreshListView) findViewById(R.id.listview);
-		listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>) this);
-		listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
+		listView.setOnRefreshListener(this);
+		listView.setOnLastItemVisibleListener(this);
 		// Starts the first load without a user pull. setRefreshing() goes through onRefresh, so
 		// the location step runs before the list request.
 		listView.postDelayed(new Runnable() {
@@ -120,7 +120,7 @@ public class HotMimiListActivity extends BaseActivity implements
 			}
 
 		}, 650L);
-		listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+		listView.setOnItemClickListener(this);
 	}
 	
 	@Override
@@ -180,7 +180,7 @@ public class HotMimiListActivity extends BaseActivity implements
 								// reject addFooterView after an adapter is set.
 								footerView = LayoutInflater.from(this).inflate(R.layout.mimi_list_item_foot, null);
 								loadMoreText = footerView.findViewById(R.id.load_more_text);
-								((ListView)listView.getRefreshableView()).addFooterView(footerView);
+								listView.getRefreshableView().addFooterView(footerView);
 								listView.setAdapter(adapter);
 							} else {
 								// The first page passes true to setData and later pages pass

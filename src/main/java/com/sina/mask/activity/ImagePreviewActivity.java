@@ -424,7 +424,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
         super.onDestroy();
         if (viewPager != null) {
             // Passes null as the adapter before this activity drops its own references.
-            viewPager.setAdapter((PagerAdapter) null);
+            viewPager.setAdapter(null);
             viewPager = null;
         }
 

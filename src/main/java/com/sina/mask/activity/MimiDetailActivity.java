@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ExpandableListView;
@@ -203,7 +202,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    		   // initMap and fetch the map from it.
 	    		   mapView.onCreate(savedInstanceState);
 	    		   refreshLocation();
-	    		   ExpandableListView el = (ExpandableListView) listView.getRefreshableView();
+	    		   ExpandableListView el = listView.getRefreshableView();
 	    		   // The header must be added before the adapter is set below, because older
 	    		   // ListView versions reject addHeaderView after setAdapter.
 	    		   el.addHeaderView(headerView);
@@ -467,7 +466,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                          // scrollToBottom comes from the push flag in the intent and is consumed
                          // once, after the first non-empty comment list.
                          if (scrollToBottom) {
-                        	 ((ExpandableListView)listView.getRefreshableView()).setSelection(commentAdapter.getGroupCount());
+                        	 listView.getRefreshableView().setSelection(commentAdapter.getGroupCount());
                         	 scrollToBottom = false;
                          }
                      }
@@ -829,7 +828,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	        }
 
 	        if (listView != null) {
-	            listView.setOnScrollListener((AbsListView.OnScrollListener)null);
+	            listView.setOnScrollListener(null);
 	          
 	        }
 	        if(geocodeSearch !=null){

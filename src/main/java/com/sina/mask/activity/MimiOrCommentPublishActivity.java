@@ -395,7 +395,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                                         }
                                         for (int j = chunk * step; j < end; j++) {
                                             Logger.error("xxx", "j=" + j);
-                                            String image = (String) pictures.get(j);
+                                            String image = pictures.get(j);
                                             // The index prefix keeps file names apart, because
                                             // workers copying in the same second get the same
                                             // timestamp.

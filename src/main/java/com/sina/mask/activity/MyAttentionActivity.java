@@ -312,7 +312,7 @@ public class MyAttentionActivity extends BaseActivity implements
                     final int commentCount = data.getExtras().getInt("intent_data_comment_data",
                             -2147483647);
                     if (attentionAdapter != null) {
-                        List<Mimi> mimis = ((SortedMimiAdapter2) attentionAdapter).getMimis();
+                        List<Mimi> mimis = attentionAdapter.getMimis();
                         if (mimis != null && mimis.size() > 0) {
                             for (Mimi mimi : mimis) {
                                 if (mimi != null) {
@@ -346,7 +346,7 @@ public class MyAttentionActivity extends BaseActivity implements
                 // When there is no OK result, the item recorded in selectedSid is still marked
                 // followed in the list.
                 if (attentionAdapter != null) {
-                    List<Mimi> mimis = ((SortedMimiAdapter2) attentionAdapter).getMimis();
+                    List<Mimi> mimis = attentionAdapter.getMimis();
                     if (mimis != null && mimis.size() > 0) {
                         for (Mimi mimi : mimis) {
                             if (mimi.getId() == selectedSid) {
@@ -402,7 +402,7 @@ public class MyAttentionActivity extends BaseActivity implements
 
             footerView = LayoutInflater.from(this).inflate(R.layout.mimi_list_item_foot, null);
             loadMoreView = footerView.findViewById(R.id.load_more_text);
-            ((ListView) refreshListView.getRefreshableView()).addFooterView(footerView);
+            refreshListView.getRefreshableView().addFooterView(footerView);
             refreshListView.setAdapter(attentionAdapter);
         } else {
             attentionAdapter.setData(mimis, true);

@@ -88,7 +88,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
                 Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
                 // Only the file path column is read, and rows come newest-modified first.
-                Cursor cursor = mContentResolver.query(mImageUri, new String[]{MediaStore.Images.Media.DATA}, selectionClause.toString(),
+                Cursor cursor = mContentResolver.query(mImageUri, new String[]{MediaStore.Images.Media.DATA}, selectionClause,
                                                        mimeTypes, MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 
                 if(cursor != null && cursor.getCount() > 0) {
