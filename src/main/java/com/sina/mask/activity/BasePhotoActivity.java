@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
@@ -192,7 +193,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 					// Taking a picture needs a mounted SD card. Without one, a toast is shown and
 					// the dialog closes.
 					if (!StorageUtils.isExternalStorageMounted()) {
-						ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
+						ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
 						dialog.dismiss();
 						return;
 					}

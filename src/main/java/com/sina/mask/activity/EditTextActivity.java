@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.base.BaseActivity;
@@ -57,7 +58,7 @@ public class EditTextActivity extends BaseActivity implements
 	/** A failed save keeps the screen open with a toast. */
 	private void response(boolean result) {
 		if (!result) {
-			ToastManager.peekInstance().showResource(R.string.person_info_update_fail, 0);
+			ToastManager.peekInstance().showResource(R.string.person_info_update_fail, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -109,11 +110,11 @@ public class EditTextActivity extends BaseActivity implements
 				boolean isNickname = this.inputType == 1;
 				// An empty nickname is rejected. An empty signature is allowed.
 				if (isNickname && TextUtils.isEmpty(text)) {
-					ToastManager.peekInstance().show("请输入昵称", 0);
+					ToastManager.peekInstance().show("请输入昵称", Toast.LENGTH_SHORT);
 					return;
 				} else if (this.overLimit) {
 					// Repeats the over-limit tip text as a toast.
-					ToastManager.peekInstance().show(this.tipsText.getText() + "", 0);
+					ToastManager.peekInstance().show(this.tipsText.getText() + "", Toast.LENGTH_SHORT);
 					return;
 				} else if (!text.equals(this.originalText)) {
 					if (this.progressDialog == null) {

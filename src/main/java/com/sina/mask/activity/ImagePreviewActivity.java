@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.utils.AppConstants;
@@ -265,7 +266,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                         }
 
                         private void showToast(int resID) {
-                            ToastManager.peekInstance().showResource(resID, 1);
+                            ToastManager.peekInstance().showResource(resID, Toast.LENGTH_LONG);
                         }
                     }).create().show();
                 }
@@ -351,7 +352,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                             } else {
                                 ToastManager.peekInstance().show(
                                         getString(R.string.max_choose_photo, String.valueOf(len)),
-                                        0);
+                                        Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -371,7 +372,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                 // open. On success it sets result 101 for the caller.
                 if (selectedPaths.size() == 0) {
                     ToastManager.peekInstance().show(getString(R.string.please_choose_picture),
-                            0);
+                            Toast.LENGTH_SHORT);
                     return;
                 } else {
                     setResult(101);

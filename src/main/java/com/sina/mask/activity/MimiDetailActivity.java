@@ -323,7 +323,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			attitudeRequestId = requestManager.addSecretAttitude(String.valueOf(sid), bool, this);
 			break;
 		case R.id.textview_right:
-			ToastManager.peekInstance().show("删除", 0);
+			ToastManager.peekInstance().show("删除", Toast.LENGTH_SHORT);
 			break;
 		case R.id.comment_layout:
 		

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.api.ShineApiClient;
@@ -227,7 +228,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 			Logger.debug("devlog", "fail type = " + type);
 			// Type -1 failures show no toast; only field-update failures do.
 			if (type != -1) {
-				ToastManager.peekInstance().showResource(R.string.person_info_update_fail, 0);
+				ToastManager.peekInstance().showResource(R.string.person_info_update_fail, Toast.LENGTH_SHORT);
 			}
 		}
 	}

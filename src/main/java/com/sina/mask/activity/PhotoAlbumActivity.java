@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.adapter.PickerAdapter;
@@ -127,7 +128,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		selectionListener = new PickerAdapter.PickerCallback() {
 
 			public void onLimitReached(int limit) {
-				ToastManager.peekInstance().show(getString(R.string.max_choose_photo, String.valueOf(limit)), 0);
+				ToastManager.peekInstance().show(getString(R.string.max_choose_photo, String.valueOf(limit)), Toast.LENGTH_SHORT);
 			}
 			
 			public void onPreview(View previewImage, int currentPosition) {
@@ -199,7 +200,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		switch (clickedView.getId()) {
 		case R.id.photo_preview:
 			if(PublishActivity.selectedImages == null || PublishActivity.selectedImages.size() <= 0) {
-				ToastManager.peekInstance().showResource(R.string.please_choose_picture, 0);
+				ToastManager.peekInstance().showResource(R.string.please_choose_picture, Toast.LENGTH_SHORT);
 				return;
 			}
 			// 直接进入已选中图片的预览画面
@@ -208,7 +209,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		case R.id.choose_container:
 			// 点击该区域需要先判断，然后直接将选中图片返回
 			if(PublishActivity.selectedImages == null || PublishActivity.selectedImages.size() <= 0) {
-				ToastManager.peekInstance().showResource(R.string.please_choose_picture, 0);
+				ToastManager.peekInstance().showResource(R.string.please_choose_picture, Toast.LENGTH_SHORT);
 				return;
 			}
 			// 101 tells the caller the selection is confirmed; the picked paths stay in

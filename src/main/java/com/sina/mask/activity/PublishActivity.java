@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.sina.mask.R;
@@ -180,7 +181,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 			String content = contentInput.getText().toString().trim();
 			if(TextUtils.isEmpty(content)) {
 				rightButton.setOnClickListener(this);
-				ToastManager.peekInstance().showResource(R.string.mimi_publish_content_empty, 0);
+				ToastManager.peekInstance().showResource(R.string.mimi_publish_content_empty, Toast.LENGTH_SHORT);
 				return;
 			}
 			// 显示加载面板
@@ -264,7 +265,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
                 }
 			}
 			logEvent(true);
-			ToastManager.peekInstance().showResource(successToastRes, 0);
+			ToastManager.peekInstance().showResource(successToastRes, Toast.LENGTH_SHORT);
 			finish();
 		}
 	}
@@ -277,7 +278,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 			loadingView.setVisibility(View.GONE);
 			// 失败
 			rightButton.setOnClickListener(this);
-			ToastManager.peekInstance().showResource(failureToastRes, 0);
+			ToastManager.peekInstance().showResource(failureToastRes, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -291,7 +292,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 		if("A00012".equals(code)) {
 			logEvent(false);
 			rightButton.setOnClickListener(this);
-			ToastManager.peekInstance().show(result.getError(), 0);
+			ToastManager.peekInstance().show(result.getError(), Toast.LENGTH_SHORT);
 			return true;
 		}
 		return false;

@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
@@ -173,7 +174,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	 * Short toast, duration 0.
 	 */
 	private static void showToast(String msg) {
-		ToastManager.peekInstance().show(msg, 0);
+		ToastManager.peekInstance().show(msg, Toast.LENGTH_SHORT);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -135,7 +136,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                 listController.refresh();
             } else {
                 ToastManager.peekInstance().show((requestType == 100 ? "评论发布"
-                        : "回复发布") + "失败", 0);
+                        : "回复发布") + "失败", Toast.LENGTH_SHORT);
             }
         } else if (requestType == 102) {
             // 删除shine
@@ -145,13 +146,13 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                 deleteResponseModel = (ShineDeleteResponseModel)response;
             }
             if (deleteResponseModel != null && deleteResponseModel.isSucc()) {
-                ToastManager.peekInstance().showResource(R.string.delete_success, 0);
+                ToastManager.peekInstance().showResource(R.string.delete_success, Toast.LENGTH_SHORT);
                 Intent intentDelete = new Intent("action_shine_deleted");
                 intentDelete.putExtra("intent_data_shine_id", shineId);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentDelete);
                 onBackPressed();
             } else {
-                ToastManager.peekInstance().show("删除失败", 0);
+                ToastManager.peekInstance().show("删除失败", Toast.LENGTH_SHORT);
             }
         } else if (requestType == 103) {
             // 举报shine
@@ -162,7 +163,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
             }
             // A successful report shows nothing. Only a failure is toasted.
             if (!status || reportResponseModel == null || !reportResponseModel.isSucc()) {
-                ToastManager.peekInstance().show("举报失败", 0);
+                ToastManager.peekInstance().show("举报失败", Toast.LENGTH_SHORT);
             }
         } else {
             // 刷新comment列表
@@ -467,7 +468,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                         inputMethodManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
                     }
                 } else {
-                    ToastManager.peekInstance().showResource(R.string.please_input_comment, 0);
+                    ToastManager.peekInstance().showResource(R.string.please_input_comment, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.imageview_right:

@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.sina.mask.R;
@@ -217,7 +218,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     if (!StorageUtils.isExternalStorageMounted()) {
-                        ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
+                        ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
                         dialog.dismiss();
                         return;
                     }
@@ -275,7 +276,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                 // 创建
                 if (actionMode == 1) {
                     if (!StorageUtils.isExternalStorageMounted()) {
-                        ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
+                        ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -326,14 +327,14 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                 view.setOnClickListener(null);
 
                 if (PhotoChooserAdapter.getPaths().size() <= 0) {
-                    ToastManager.peekInstance().showResource(R.string.no_shine_image, 0);
+                    ToastManager.peekInstance().showResource(R.string.no_shine_image, Toast.LENGTH_SHORT);
                     view.setOnClickListener(this);
                     return;
                 }
 
                 if (TextUtils.isEmpty(cateId) && TextUtils.isEmpty(cateName)) {
                     view.setOnClickListener(this);
-                    ToastManager.peekInstance().showResource(R.string.mimi_publish_cateid_empty, 0);
+                    ToastManager.peekInstance().showResource(R.string.mimi_publish_cateid_empty, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -341,7 +342,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
                 // 限制最大写入文字长度
                 if (content.length() > 100) {
-                    ToastManager.peekInstance().showResource(R.string.shine_content_max_length, 0);
+                    ToastManager.peekInstance().showResource(R.string.shine_content_max_length, Toast.LENGTH_SHORT);
                     view.setOnClickListener(this);
                     return;
                 }
@@ -368,7 +369,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
                         // 拷贝选中图片
                         if (!StorageUtils.hasEnoughSpace(30)) {
-                            ToastManager.peekInstance().showResource(R.string.external_storage_not_enough, 1);
+                            ToastManager.peekInstance().showResource(R.string.external_storage_not_enough, Toast.LENGTH_LONG);
                             dialog.dismiss();
                             view.setOnClickListener(this);
                             return;
@@ -451,7 +452,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                                 public void run() {
                                                     if (dialog != null)
                                                         dialog.dismiss();
-                                                    ToastManager.peekInstance().showResource(R.string.load_data_timeout, 1);
+                                                    ToastManager.peekInstance().showResource(R.string.load_data_timeout, Toast.LENGTH_LONG);
                                                     view.setOnClickListener(ShinePublishActivity.this);
                                                 }
                                             });

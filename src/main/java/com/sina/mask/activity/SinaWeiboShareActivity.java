@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.base.BaseActivity;
@@ -87,13 +88,13 @@ WeiboUserUtil.AuthCallback {
 		// reports failure and keeps the screen open.
 		if(result != null && result instanceof UserInfoResponseModel) {
 			
-			ToastManager.peekInstance().show("分享成功！", 0);
+			ToastManager.peekInstance().show("分享成功！", Toast.LENGTH_SHORT);
 			WeiboUserUtil.peekInstance().saveUserInfo((UserInfoResponseModel)result);
 			MimiDetailActivity.sendShareResult(this, true, "3");
 			finish();
 		}else {
 
-			ToastManager.peekInstance().show("分享失败！", 0);
+			ToastManager.peekInstance().show("分享失败！", Toast.LENGTH_SHORT);
 			MimiDetailActivity.sendShareResult(this, false, "3");
 		}
 	}
@@ -101,7 +102,7 @@ WeiboUserUtil.AuthCallback {
 	@Override
 	protected final void onErrorReceived(int requestCode, HttpError error) {
 		loadingView.setVisibility(View.GONE);
-		ToastManager.peekInstance().show("分享失败！", 0);
+		ToastManager.peekInstance().show("分享失败！", Toast.LENGTH_SHORT);
 		MimiDetailActivity.sendShareResult(this, false, "3");
 	}
 
