@@ -181,14 +181,14 @@ public class ChooseAngleActivity extends BaseActivity implements
 		intent.putExtra("intent_cate_id", this.cateId);
 		intent.putExtra("intent_cate_name", this.cateName);
 		// RESULT_OK (-1) is returned with both extras. The id is null for custom angles.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 	}
 
 	public void finish() {
-		// Hides the soft keyboard before closing. Flag 2 is HIDE_NOT_ALWAYS.
+		// Hides the soft keyboard before closing.
 		if (getCurrentFocus() != null) {
-			((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(
-					getCurrentFocus().getWindowToken(), 2);
+			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+					getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		super.finish();
 	}

@@ -342,9 +342,9 @@ public class HotMimiListActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only values the detail screen sent back overwrite the item,
+		// Only values the detail screen sent back overwrite the item,
 		// and only the first item with that id is updated.
-		if (requestCode == 100 && resultCode == -1) {
+		if (requestCode == 100 && resultCode == RESULT_OK) {
 			if (data != null) {
 				// -2147483647 marks an extra that was not returned
 				int sid = data.getExtras().getInt("intent_data_sid", -2147483647);
