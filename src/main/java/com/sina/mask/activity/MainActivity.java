@@ -214,7 +214,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		touchOverlay.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				hideViewIfVisible(sharePanel);
 				// Returning true consumes every touch on the overlay, so views behind it get none
 				// while the panel is open.
@@ -229,7 +229,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				String type = null;
 				// Grid positions map to report types 3, 2, 1, 0, 4, 5 in order. Any other index
 				// sends no report.
@@ -559,11 +559,11 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void onPageScrolled(int arg0, float arg1, int arg2) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -792,7 +792,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 				R.drawable.info_share_weibo, R.drawable.info_share_mm_friends, R.drawable.info_share_weixin,
 				R.drawable.info_share_qzone, R.drawable.info_share_qq, R.drawable.info_share_more};
 		@Override
-		public View getView(int index, View convertView, ViewGroup arg2) {
+		public View getView(int index, View convertView, ViewGroup parent) {
 			ShareViewHolder holder;
 			if (convertView == null) {
 				holder = new ShareViewHolder();
@@ -813,12 +813,12 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		}
 
 		@Override
-		public final long getItemId(int arg0) {
+		public final long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public final Object getItem(int arg0) {
+		public final Object getItem(int position) {
 			return null;
 		}
 

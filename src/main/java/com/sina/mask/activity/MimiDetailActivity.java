@@ -685,7 +685,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
     }
     
 	 @Override
-	    public final void onRefresh(final PullToRefreshBase<ExpandableListView> arg0) {
+	    public final void onRefresh(final PullToRefreshBase<ExpandableListView> refreshView) {
 		 Logger.debug("abc", "onRefresh -- mIsLoading = " + loading+" -- mRequest = "+requestManager);
 		 // loading blocks a second detail request until finishRefresh clears it.
 		 if (requestManager != null && !loading) {
@@ -1137,7 +1137,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    }   
 	    
 	    @Override
-		public void onGeocodeSearched(GeocodeResult arg0, int arg1) {
+		public void onGeocodeSearched(GeocodeResult result, int resultCode) {
 			
 		}
 	    
@@ -1188,7 +1188,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    private final class EventReceiver extends BroadcastReceiver{
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				 
 				hideView(shareMention);
 			}

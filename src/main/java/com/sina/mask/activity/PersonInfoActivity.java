@@ -183,7 +183,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	public void registerFilter(IntentFilter filter) {}
 	
 	@Override
-	public void onReceive(Context arg0, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
 			// On success, a LoginGetSessionResponseModel carries user data, and an
 			// UploadImgResponseModel signals that the head image was uploaded.

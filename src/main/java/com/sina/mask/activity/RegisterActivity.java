@@ -36,7 +36,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	private boolean submitEnabled;
 	private ProgressDialog progressDialog;
 	@Override
-	public Presenter createPresenter(ActivityInput paramActivityInput) {
+	public Presenter createPresenter(ActivityInput input) {
 		return getSinaApplication().userManager;
 	}
 
