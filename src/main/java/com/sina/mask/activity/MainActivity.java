@@ -421,8 +421,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	 */
 	private static void setViewVisible(View v, boolean visible) {
 		if (v != null) {
-			final boolean _visible = (v.getVisibility() == View.VISIBLE);
-			if (_visible != visible) {
+			final boolean shown = (v.getVisibility() == View.VISIBLE);
+			if (shown != visible) {
 				v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
@@ -455,16 +455,16 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	}
 
 	@Override
-	protected final void onSuccessReceived(int requestId, RequestMarker errorResponse) {
+	protected final void onSuccessReceived(int requestId, RequestMarker marker) {
 		if (versionRequestId == requestId) {//版本更新
-			if (errorResponse != null && errorResponse instanceof VersionResponseModel) {
-				VersionResponseModel response = (VersionResponseModel) errorResponse;
+			if (marker != null && marker instanceof VersionResponseModel) {
+				VersionResponseModel response = (VersionResponseModel) marker;
 				VersionResponseModel.DataObj dataObj = response.getData();
 				if (dataObj != null) {
-					String localVideoVersion = SinaMaskRequest.appVersion;
+					String localVersion = SinaMaskRequest.appVersion;
 					String version = dataObj.getVersion();
-					int com = compareVersion(version, localVideoVersion);
-					Logger.debug("MainActivity", "version == " + version + " --- locationVersion == " + localVideoVersion);
+					int com = compareVersion(version, localVersion);
+					Logger.debug("MainActivity", "version == " + version + " --- locationVersion == " + localVersion);
 					Logger.debug("MainActivity", "com == " + com);
 					if (com > 0) {
 						// download..
@@ -487,8 +487,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 				}
 			}
 		} else if (followQueryId == requestId) {
-			if (errorResponse != null && errorResponse instanceof FollowStatusResponseModel) {
-				FollowStatusResponseModel response = (FollowStatusResponseModel) errorResponse;
+			if (marker != null && marker instanceof FollowStatusResponseModel) {
+				FollowStatusResponseModel response = (FollowStatusResponseModel) marker;
 
 				final FollowStatusResponseModel.DataObj data = response.getData();
 				if (data != null) {
@@ -733,8 +733,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		return digits.length() == 0 ? 0 : Integer.parseInt(digits);
 	}
 
-	private void reportAttentionState(boolean enterAttensPage) {
-		MobclickAgent.onEvent(this, enterAttensPage? "my_attention_state_true" : "my_attention_state_false");
+	private void reportAttentionState(boolean success) {
+		MobclickAgent.onEvent(this, success? "my_attention_state_true" : "my_attention_state_false");
 	}
 
 	@Override
