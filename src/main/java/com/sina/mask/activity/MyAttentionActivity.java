@@ -44,8 +44,8 @@ public class MyAttentionActivity extends BaseActivity implements
     private SortedMimiAdapter2 attentionAdapter;
     private boolean isLoadingMore;
     private boolean isRefreshing;
-    private int listRequestId;
-    private int sessionRequestId;
+    private int moreRequestId;
+    private int firstRequestId;
     private int currentPage;
     private String minId;
     /**
@@ -101,21 +101,21 @@ public class MyAttentionActivity extends BaseActivity implements
      */
     @Override
     protected final void onSuccessReceived(int requestId, RequestMarker marker) {
-        if (this.sessionRequestId == requestId) {
+        if (this.firstRequestId == requestId) {
             // A page load still in flight when the first page arrives is cancelled and its footer
             // is hidden, because the list is about to be replaced.
             if (isLoadingMore) {
-                requestManager.cancelRequest(this.listRequestId);
+                requestManager.cancelRequest(this.moreRequestId);
                 setLoadMoreVisible(false);
             }
 
             if (marker != null) {
                 SecretInfo info = null;
                 if (marker instanceof LoginGetSessionResponseModel) {
-                    // A session response either issues a new list request under sessionRequestId
+                    // A session response either issues a new list request under firstRequestId
                     // or ends the refresh. The return skips the finishRefresh call below.
                     if (requestManager.setSessionId(marker)) {
-                        sessionRequestId = requestManager.getMyFollowList(this);
+                        firstRequestId = requestManager.getMyFollowList(this);
                     } else {
                         finishRefresh(false);
                     }
@@ -141,7 +141,7 @@ public class MyAttentionActivity extends BaseActivity implements
                 }
             }
             finishRefresh(false);
-        } else if (this.listRequestId == requestId) {
+        } else if (this.moreRequestId == requestId) {
             setLoadMoreVisible(false);
             if (marker != null) {
                 if (marker instanceof MimiListResponseModel) {
@@ -180,11 +180,11 @@ public class MyAttentionActivity extends BaseActivity implements
 
     @Override
     protected final void onErrorReceived(int requestId, HttpError error) {
-        if (this.sessionRequestId == requestId) {
+        if (this.firstRequestId == requestId) {
             // A first-page error shows a toast, and the list is finished after a delay.
             finishRefresh(true);
             reportListShown(false);
-        } else if (this.listRequestId == requestId) {
+        } else if (this.moreRequestId == requestId) {
             setLoadMoreVisible(false);
             reportListShown(false);
         } else {
@@ -216,7 +216,7 @@ public class MyAttentionActivity extends BaseActivity implements
             if (attentionAdapter != null) {
                 attentionAdapter.cancelPending(requestManager);
             }
-            sessionRequestId = requestManager.getMyFollowList(this);
+            firstRequestId = requestManager.getMyFollowList(this);
         }
     }
 
@@ -232,7 +232,7 @@ public class MyAttentionActivity extends BaseActivity implements
                 setLoadMoreVisible(true);
                 // The next page is currentPage + 1, where currentPage is taken from the last
                 // response.
-                listRequestId = requestManager.getMyFollowListPage(currentPage + 1, this);
+                moreRequestId = requestManager.getMyFollowListPage(currentPage + 1, this);
             }
         }
     }
@@ -387,13 +387,13 @@ public class MyAttentionActivity extends BaseActivity implements
         if (attentionAdapter == null) {
             attentionAdapter = new SortedMimiAdapter2(this) {
                 @Override
-                public final void sendVote(String url, boolean isAgreeing) {
+                public final void sendVote(String mid, boolean isAgreeing) {
                     // Each vote's request id is stored both as pending in the adapter and in
                     // attitudeStates. onSuccessReceived and onErrorReceived use these entries to
                     // recognise the vote.
-                    int requestId = requestManager.addSecretAttitude(url,
+                    int requestId = requestManager.addSecretAttitude(mid,
                             isAgreeing, MyAttentionActivity.this);
-                    putPending(requestId, url);
+                    putPending(requestId, mid);
                     attitudeStates.put(requestId, isAgreeing);
                 }
             };
