@@ -170,9 +170,9 @@ public class HotMimiListActivity extends BaseActivity implements
 										// tracker can report up or down when the reply or the
 										// error arrives. putPending lets removePending recognise
 										// the id.
-										int oRequestId = requestManager.addSecretAttitude(mid, isUpVote, HotMimiListActivity.this);
-										putPending(oRequestId, mid);
-										attitudeStates.put(oRequestId, isUpVote);
+										int voteRequestId = requestManager.addSecretAttitude(mid, isUpVote, HotMimiListActivity.this);
+										putPending(voteRequestId, mid);
+										attitudeStates.put(voteRequestId, isUpVote);
 									}
 								};
 								adapter.setData(list, true);
@@ -234,17 +234,17 @@ public class HotMimiListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final void onErrorReceived(int taskID, HttpError error) {
-		if (firstRequestId == taskID) {
+	protected final void onErrorReceived(int requestId, HttpError error) {
+		if (firstRequestId == requestId) {
 			// A failed first page shows the error toast, while a failed load-more only hides the
 			// footer text.
 			finishRefresh(true);
 			trackListEvent(false);
-		} else if (moreRequestId == taskID) {
+		} else if (moreRequestId == requestId) {
 			setLoadingMore(false);
 			trackListEvent(false);
-		} else if (adapter != null && adapter.removePending(taskID)) {
-			VoteTracker.trackVote(this, attitudeStates.get(taskID), false);
+		} else if (adapter != null && adapter.removePending(requestId)) {
+			VoteTracker.trackVote(this, attitudeStates.get(requestId), false);
 		}
 	}
 
