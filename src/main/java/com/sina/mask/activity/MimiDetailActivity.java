@@ -211,12 +211,12 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    		    if (commentAdapter == null) {	    	
 	    	            commentAdapter = new CommentListAdapter(this) {
 	    	                @Override
-	    	                public final void reply(int requestId, String nickName) {
+	    	                public final void reply(int commentId, String nickName) {
 	    	                    Intent intent = new Intent(getApplicationContext(),
 	    	                    		CommentPublishActivity.class);
 	    	                    intent.putExtra("intent_kind", 1);
 	    	                    intent.putExtra("intent_sid", String.valueOf(sid));
-	    	                    intent.putExtra("intent_commentId", String.valueOf(requestId));
+	    	                    intent.putExtra("intent_commentId", String.valueOf(commentId));
 	    	                    intent.putExtra("intent_nickName", nickName);
 	    	                    startActivityForResult(intent, 123);
 	    	                }
@@ -303,10 +303,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			// Roof and stamp are one-time, mutually exclusive votes. Both listeners are dropped
 			// before the request, so a second tap cannot vote again. Before the server answers,
 			// the score moves +1 for roof (attitude 1) or -1 for stamp (attitude 2).
-			boolean  bool = R.id.roof_layout ==v.getId();
+			boolean  isRoof = R.id.roof_layout ==v.getId();
 			roofLayout.setOnClickListener(null);
 			stampLayout.setOnClickListener(null);
-			if (bool){
+			if (isRoof){
 				attitude =1;
 				roofImage.setBackgroundResource(R.drawable.mimi_detail_roof_on);
 				stampImage.setBackgroundResource(R.drawable.mimi_detail_stamp_off);
@@ -320,7 +320,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 				scoreText.setText(String.valueOf(score));
 			}
 			// The reply is matched by attitudeRequestId in onSuccessReceived or onErrorReceived.
-			attitudeRequestId = requestManager.addSecretAttitude(String.valueOf(sid), bool, this);
+			attitudeRequestId = requestManager.addSecretAttitude(String.valueOf(sid), isRoof, this);
 			break;
 		case R.id.textview_right:
 			ToastManager.peekInstance().show("删除", Toast.LENGTH_SHORT);
@@ -612,7 +612,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
   			picsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	  			@Override
 	  			public void onItemClick(AdapterView<?> parent,
-	  					View view, int positon, long id) {
+	  					View view, int position, long id) {
 	  				
 	  		        	 if(selectImages ==null){
 	  		        		PublishActivity.setSelectedImages(url);
@@ -621,7 +621,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	  		   	    		PublishActivity.setExtraFiles(url);
 	  		        	 }
 	  		   	     		ImagePreviewActivity.startPreview(
-	  		        				parent, positon);
+	  		        				parent, position);
 	  				 
 	  			}
 	  		});
@@ -706,9 +706,9 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	     * loading is cleared at once even on error, so a new refresh may start before the delayed
 	     * call 500 ms later runs.
 	     */
-	    private  void  finishRefresh(final boolean mError){
+	    private  void  finishRefresh(final boolean error){
 	        loading = false;
-	        if (mError) {
+	        if (error) {
 	            ToastManager.peekInstance().show("请求失败", Toast.LENGTH_SHORT);
 	            listView.postDelayed(new Runnable() {
 	                public void run() {
@@ -773,8 +773,8 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                     	 if(resultIntent ==null){
                     		 resultIntent = new Intent();
                     	 }
-                         MimiComment videoComment = (MimiComment) obj;
-                         resultIntent.putExtra("intent_data_sid", videoComment.getSid());
+                         MimiComment comment = (MimiComment) obj;
+                         resultIntent.putExtra("intent_data_sid", comment.getSid());
                          resultIntent.putExtra("intent_data_comment_data", ++commentCount);
                          commentCountText.setText(String.valueOf(commentCount));
                          listView.setRefreshing();                      	
