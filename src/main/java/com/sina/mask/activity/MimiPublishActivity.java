@@ -185,11 +185,11 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
     }
 
     @Override
-    protected final String getEventName(boolean offline) {
+    protected final String getEventName(boolean success) {
         if (isEditing) {
-            return offline ? "public_topic_secret_true" : "public_topic_secret_false";
+            return success ? "public_topic_secret_true" : "public_topic_secret_false";
         } else {
-            return offline ? "public_secret_true" : "public_secret_false";
+            return success ? "public_secret_true" : "public_secret_false";
         }
     }
 
