@@ -58,7 +58,7 @@ import java.util.List;
 public class ShinePublishActivity extends BaseActivity implements TextWatcher, View.OnClickListener,
         View.OnTouchListener {
 
-    private static final String KEY_INSTANCE_PICTRUES = "save_instance_pictures";
+    private static final String KEY_INSTANCE_PICTURES = "save_instance_pictures";
     private static final String KEY_INSTANCE_ADD_MODE = "save_instance_add_mode";
     private static final String KEY_LAST_PHOTO_PATH = "last_file_path";
     private static final int MAX_IMAGE_NUM = 1;
@@ -102,12 +102,12 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         launchPublishActivity(context, 1, null, null, -1, null);
     }
 
-    public static void startFromAlbumForResult(Fragment activity, String cateId, String cateName) {
-        launchPublishActivity(activity.getActivity(), 2, cateId, cateName, 123, activity);
+    public static void startFromAlbumForResult(Fragment fragment, String cateId, String cateName) {
+        launchPublishActivity(fragment.getActivity(), 2, cateId, cateName, 123, fragment);
     }
 
-    public static void startCreateForResult(Fragment activity, String cateId, String cateName) {
-        launchPublishActivity(activity.getActivity(), 1, cateId, cateName, 123, activity);
+    public static void startCreateForResult(Fragment fragment, String cateId, String cateName) {
+        launchPublishActivity(fragment.getActivity(), 1, cateId, cateName, 123, fragment);
     }
 
     public static void startFromAlbum(Context context) {
@@ -565,10 +565,10 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         }
     }
 
-    private void showAngleName(String angelName){
+    private void showAngleName(String angleName){
         ViewUtils.setVisible(allowIconView, false);
         ViewUtils.setVisible(angleNameView, true);
-        angleNameView.setText(angelName);
+        angleNameView.setText(angleName);
     }
     
     @Override
@@ -660,7 +660,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             // The pictures live in static adapter state, so a copy is put into the bundle.
             ArrayList<String> list = PhotoChooserAdapter.getPaths();
             // The copy keeps later changes to the static list out of the saved state.
-            outState.putStringArrayList(KEY_INSTANCE_PICTRUES, new ArrayList<String>(list));
+            outState.putStringArrayList(KEY_INSTANCE_PICTURES, new ArrayList<String>(list));
             outState.putBoolean(KEY_INSTANCE_ADD_MODE, photoAdapter.isShowAddButton());
             // The capture path is kept in preferences rather than in the bundle. An empty string
             // means there was no pending capture.
@@ -680,7 +680,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             // Add mode is restored before the pictures, matching the order in which they were
             // saved.
             photoAdapter.setShowAddButton(savedInstanceState.getBoolean(KEY_INSTANCE_ADD_MODE, false));
-            ArrayList<String> selectedImages = savedInstanceState.getStringArrayList(KEY_INSTANCE_PICTRUES);
+            ArrayList<String> selectedImages = savedInstanceState.getStringArrayList(KEY_INSTANCE_PICTURES);
             PhotoChooserAdapter.getPaths().clear();
             PhotoChooserAdapter.appendPaths(selectedImages);
             String lastPhotoPath = getSp().getString(KEY_LAST_PHOTO_PATH, "");
