@@ -109,11 +109,11 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The inverse mapping: index 0 stores 2 and any other index stores 1.
-						int cheched = (which == 0) ? 2 : 1;
+						int checked = (which == 0) ? 2 : 1;
 						// An update is sent only when the choice differs from the current value.
-						if (userInfo.getSex() != cheched) {
-							((PersonInfoManager) mManager).updateSex("" + cheched);
-							userInfo.setSex(cheched);
+						if (userInfo.getSex() != checked) {
+							((PersonInfoManager) mManager).updateSex("" + checked);
+							userInfo.setSex(checked);
 						}
 						dialog.dismiss();
 					}
@@ -250,7 +250,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 		scrollLayout = contentView.findViewById(R.id.scrollview_layout);
 		avatarView = (ImageView) contentView.findViewById(R.id.user_avatar);
 		editAvatarView = (TextView) contentView.findViewById(R.id.edit_avatar);
-		View ourView = contentView.findViewById(R.id.click_change_head);
+		View changeHeadView = contentView.findViewById(R.id.click_change_head);
 		// Row click listeners and the avatar controls are wired only in edit mode, so view mode is
 		// read-only.
 		if (canChangeHeadView()) {
@@ -260,7 +260,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 			contentView.findViewById(R.id.layout_address).setOnClickListener(this);
 			contentView.findViewById(R.id.layout_signature).setOnClickListener(this);
 			editAvatarView.setVisibility(View.VISIBLE);
-			ourView.setVisibility(View.VISIBLE);
+			changeHeadView.setVisibility(View.VISIBLE);
 		}
 		nicknameView = (TextView) contentView.findViewById(R.id.person_info_nickname_value);
 		sexView = (TextView) contentView.findViewById(R.id.person_info_sex_value);
