@@ -234,9 +234,6 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                                             }
                                             final File saveTargetFile =
                                                     new File(saveDirFile, String.valueOf(System.currentTimeMillis()) + extension);
-                                            // A final alias of tempPath so the anonymous task can
-                                            // read it.
-                                            final String s = tempPath;
                                             // The copy runs off the main thread. The toast is
                                             // posted back on the main thread after the copy
                                             // returns.
@@ -250,7 +247,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                                                 @Override
                                                 protected void onPostExecute(Void result) {
                                                     ToastManager.peekInstance().showFormatted(
-                                                            s + File.separator + " ");
+                                                            tempPath + File.separator + " ");
                                                 }
                                             }.execute();
                                         } else {
@@ -570,16 +567,16 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
 
     /**
      * start to preview images under {@link #MODE_VIEW_DEFECT_IMAGE}.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param initialPosition initial position of image to display
      */
-    public static void startPreview(final View webView, int initialPosition) {
-        Context context = webView.getContext();
+    public static void startPreview(final View sourceView, int initialPosition) {
+        Context context = sourceView.getContext();
         // A non-Activity context can only start an activity with FLAG_ACTIVITY_NEW_TASK. That path
         // starts it without options.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            android.app.ActivityOptions options = makeOptions(webView);
+            android.app.ActivityOptions options = makeOptions(sourceView);
             Intent intent = new Intent(activity, ImagePreviewActivity.class);
             intent.putExtra("intent_view_position", initialPosition);
             intent.putExtra("intent_view_mode", ImagePreviewActivity.MODE_VIEW_DEFECT_IMAGE);
@@ -600,40 +597,40 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
 
     /**
      * start a preview activity for result under {@link #MODE_PREVIEW_VIEWING_UPLOADED_IMAGES}.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param activity the activity that starts preview request
      * @param initialPosition initial position of image to display
      */
-    public static void startPreviewForResult(View webView, Activity activity, int initialPosition) {
+    public static void startPreviewForResult(View sourceView, Activity activity, int initialPosition) {
         // Uses request code 1114, which is separate from the 100 shared by both publish modes.
-        launchPreview(activity, 1114, initialPosition, MODE_PREVIEW_VIEWING_UPLOADED_IMAGES, makeOptions(webView));
+        launchPreview(activity, 1114, initialPosition, MODE_PREVIEW_VIEWING_UPLOADED_IMAGES, makeOptions(sourceView));
     }
 
     /**
      * start a image preview activity with all images that selected.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param activity the activity that starts preview request
      */
-    public static void startSelectedPreview(View webView, Activity activity) {
+    public static void startSelectedPreview(View sourceView, Activity activity) {
         // Both publish modes use request code 100, so the caller cannot tell them apart by request
         // code. This one always starts at the first image.
-        launchPreview(activity, 100, 0, MODE_PREVIEW_PUBLISH_SELECTED_IMAGES, makeOptions(webView));
+        launchPreview(activity, 100, 0, MODE_PREVIEW_PUBLISH_SELECTED_IMAGES, makeOptions(sourceView));
     }
 
     /**
      * start a preview activity for result under {@link #MODE_PREVIEW_PUBLISH_TAKEN_PHOTO}.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param activity the activity that starts preview request
      * @param initialPosition initial position of image to display
      */
-    public static void startSelectPreview(View webView, Activity activity, int initialPosition) {
-        launchPreview(activity, 100, initialPosition, MODE_PREVIEW_PUBLISH_TAKEN_PHOTO, makeOptions(webView));
+    public static void startSelectPreview(View sourceView, Activity activity, int initialPosition) {
+        launchPreview(activity, 100, initialPosition, MODE_PREVIEW_PUBLISH_TAKEN_PHOTO, makeOptions(sourceView));
     }
 
-    private static android.app.ActivityOptions makeOptions(View webView) {
+    private static android.app.ActivityOptions makeOptions(View sourceView) {
         // Uses the view's current width and height, which are both 0 if the view has not been laid
         // out.
         return android.app.ActivityOptions.makeScaleUpAnimation(
-                webView, 0, 0, webView.getWidth(), webView.getHeight());
+                sourceView, 0, 0, sourceView.getWidth(), sourceView.getHeight());
     }
 }
