@@ -37,10 +37,10 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
 
         ((ImageView) findViewById(R.id.imageview_left)).setVisibility(View.GONE);
 
-        TextView btn2 = (TextView) findViewById(R.id.textview_left);
-        btn2.setVisibility(View.VISIBLE);
-        btn2.setText(R.string.get_award_close);
-        btn2.setOnClickListener(this);
+        TextView closeButton = (TextView) findViewById(R.id.textview_left);
+        closeButton.setVisibility(View.VISIBLE);
+        closeButton.setText(R.string.get_award_close);
+        closeButton.setOnClickListener(this);
 
         // The title comes from the stored "event_name", with a fallback to the default event
         // title.
@@ -50,15 +50,15 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
 
         webView = (WebView) findViewById(R.id.get_award_webview);
 
-        AppPrefs peekInstance = AppPrefs.peekInstance();
+        AppPrefs prefs = AppPrefs.peekInstance();
 
         StringBuilder builder = new StringBuilder();
         // Builds the query string appended to the stored h5url. Values are not URL-encoded, and a
         // missing android_real_id is appended as the text "null".
-        builder.append("?").append("uniqueid=").append(peekInstance.getString("android_real_id", null))
+        builder.append("?").append("uniqueid=").append(prefs.getString("android_real_id", null))
                 .append("&channel=").append(SinaMaskApplication.channel).append("&client=2").append("&version=").append(
-                        SinaMaskRequest.appVersion).append("&system_version=").append(AppConstants.release).append("&lat=").append(peekInstance.getLatitudeString()).append(
-                        "&lng=").append(peekInstance.getLongitudeString());
+                        SinaMaskRequest.appVersion).append("&system_version=").append(AppConstants.release).append("&lat=").append(prefs.getLatitudeString()).append(
+                        "&lng=").append(prefs.getLongitudeString());
         String userInfoParam = builder.toString();
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -68,10 +68,10 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 				}
 			}
 		} else {
-			int rType = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
-			Logger.debug("devlog", "receiveUpdateUI type = " + rType);
+			int type = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+			Logger.debug("devlog", "receiveUpdateUI type = " + type);
 			boolean failure = false;
-			switch (rType) {
+			switch (type) {
 				case 222: {
 					// For head-upload failures, a RequestCount from -1 to 4 sets failure and
 					// suppresses the toast, keeping the progress dialog open. A missing count (-2)
