@@ -404,7 +404,6 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                                             String extension = dotPos == 0 ? "" : image.substring(dotPos);
                                             String filename = j + "_" + new SimpleDateFormat("yyyy-MM-dd_HHmmss").format(System.currentTimeMillis()) + "_" + FormatUtils.toMimeType(extension);
                                             String fullPath = finalPath + File.separator + filename;
-                                            File copy = new File(fullPath);
                                             // A picture that could not be copied is left out.
                                             if (FileCopier.copy(new File(image), new File(fullPath))) {
                                                 copiedPaths.add(fullPath);
