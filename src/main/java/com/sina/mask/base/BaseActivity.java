@@ -178,7 +178,6 @@ public abstract class BaseActivity<T extends Presenter> extends Activity impleme
     protected void onResume() {
         super.onResume();
         if (requestManager != null) {
-            getApplicationContext();
             RetryThrottle.canRetry();
         }
         // MobclickAgent.onResume and onPause are paired in every activity so the session time

@@ -88,7 +88,6 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
     protected void onResume() {
         super.onResume();
         if (requestManager != null) {
-            getApplicationContext();
             RetryThrottle.canRetry();
         }
         MobclickAgent.onResume(this);
