@@ -253,7 +253,6 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	            public void onItemClick(final AdapterView<?> parent, final View view,
 	    	                    final int position, final long id) {
 	    	            	
-	    	            	final MimiDetailActivity  mContext = MimiDetailActivity.this;
 	    	                String type = null;
 	    	                // Grid position maps to a reported share type: 0→"3", 1→"2", 2→"1",
 	    	                // 3→"0", 4→"4", 5→"5". Any other position reports nothing.
@@ -282,7 +281,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	                	if (position == 0 && WeiboUserUtil.peekInstance().getAccessToken() == null) {
 	    	                		  MimiDetailActivity.this.ssoHandler = WeiboUserUtil.peekInstance().authorize(MimiDetailActivity.this, ssoHandler, MimiDetailActivity.this);
 								} else{
-									WeiboUserUtil.peekInstance().getUserInfoStore().share(mContext, position, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
+									WeiboUserUtil.peekInstance().getUserInfoStore().share(MimiDetailActivity.this, position, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
 								}
 	    	            	hideDrawerIfShown(shareDrawer);
 	    	            }
@@ -427,10 +426,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                  if (dataObj != null) {
                 	 
                 	 finishRefresh(false);
-                     String mCode = data.getCode();
+                     String code = data.getCode();
                      // With code "A00005" the paging cursors page, minId and maxId are left as
                      // they were.
-                     if (!"A00005".equals(mCode)) {
+                     if (!"A00005".equals(code)) {
                          page = dataObj.getPage();
                          minId = dataObj.getMinid();
                          maxId = dataObj.getMaxid();
@@ -477,10 +476,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                     		 final IntentFilter filter = new IntentFilter("intent_detail_hide_event");
                     		 LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, filter);
                     	 }
-                    	 TextView  share_event_mention_info =(TextView) findViewById(R.id.share_event_mention_info);
+                    	 TextView  shareEventMentionInfo =(TextView) findViewById(R.id.share_event_mention_info);
                     	 // Uses the stored "air_bubble" text when present, otherwise the default
                     	 // event string.
-                    	 share_event_mention_info.setText(AppPrefs.peekInstance().getString("air_bubble", getResources().getString(R.string.attend_event)));
+                    	 shareEventMentionInfo.setText(AppPrefs.peekInstance().getString("air_bubble", getResources().getString(R.string.attend_event)));
                           showView(shareMention);
                      }
                      
@@ -523,17 +522,17 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                 if(dataObj !=null){
                 	// This local sid is the id returned by the server and shadows the field.
                 	int sid = dataObj.getSecretid();
-               	 	int mAttitude = dataObj.getAttitude();
-               	 	int mScore = dataObj.getScore();
+               	 	int newAttitude = dataObj.getAttitude();
+               	 	int newScore = dataObj.getScore();
                	 	// The new attitude and score go to the local database and to the result
                	 	// intent, so the calling screen can update its row without reloading.
-               	 	MimiInfoOperator.updateMimiAttitudeAndScore(this, sid, mAttitude, mScore);
+               	 	MimiInfoOperator.updateMimiAttitudeAndScore(this, sid, newAttitude, newScore);
                	 	if(resultIntent ==null){
                   		 resultIntent = new Intent();
                   	 }
                	 	resultIntent.putExtra("intent_data_sid", sid);
-               	 	resultIntent.putExtra("intent_data_attitude", mAttitude);
-               	 	resultIntent.putExtra("intent_data_score", mScore);
+               	 	resultIntent.putExtra("intent_data_attitude", newAttitude);
+               	 	resultIntent.putExtra("intent_data_score", newScore);
 	               	 if(commentAdapter !=null){
 	              		 resultIntent.putExtra("intent_data_comment_data", commentAdapter.getCommentCount());
 	              	 }
@@ -970,8 +969,8 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			    	 noLocationLayout.setVisibility(View.GONE);
 				   mapView.setVisibility(View.VISIBLE);
 				   initMap();
-			    	  LatLonPoint mLatLonPoint = new LatLonPoint(latitude,longitude);
-			        	RegeocodeQuery  query = new RegeocodeQuery(mLatLonPoint, 200, "autonavi");
+			    	  LatLonPoint point = new LatLonPoint(latitude,longitude);
+			        	RegeocodeQuery  query = new RegeocodeQuery(point, 200, "autonavi");
 			        	 geocodeSearch.getFromLocationAsyn(query);
 			    	   
 			       }
@@ -986,12 +985,12 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	  // The detail view event is logged on every call, including from onNewIntent.
 	    	  MobclickAgent.onEvent(this, "click_secret_detail");
 	    	 if(data !=null){
-	    		     int mSid = data.getIntExtra("intent_data_sid",-1);
-	    		     if(sid ==mSid){
+	    		     int newSid = data.getIntExtra("intent_data_sid",-1);
+	    		     if(sid ==newSid){
 	    		    	 sameSecret =true;
 	    		     }else{
 	    		    	 sameSecret = false;
-	    		    	 sid = mSid;
+	    		    	 sid = newSid;
 	    		    	 page = 0;
 	    		    	 minId =null;
 	    		    	 maxId = null;

@@ -169,12 +169,12 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
             // 刷新comment列表
             if (status) {
                 Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
-                ShineDetailResponseModel mShineDetailResponseModel = null;
+                ShineDetailResponseModel detailResponseModel = null;
                 if (response instanceof ShineDetailResponseModel) {
-                    mShineDetailResponseModel = (ShineDetailResponseModel) response;
+                    detailResponseModel = (ShineDetailResponseModel) response;
                 }
-                if (mShineDetailResponseModel != null) {
-                    ShineDetailInfo shineDetail = mShineDetailResponseModel.getData();
+                if (detailResponseModel != null) {
+                    ShineDetailInfo shineDetail = detailResponseModel.getData();
                     if (shineDetail != null) {
                         Shine shine = shineDetail.getShine();
                         if (shine != null) {
