@@ -45,8 +45,7 @@ public class ChooseAngleActivity extends BaseActivity implements
 
 	@Override
 	public final Presenter createPresenter(ActivityInput input) {
-		ShineApiClient client = (ShineApiClient) input;
-		return new AngleListPresenter(this, client);
+		return new AngleListPresenter(this, (ShineApiClient) input);
 	}
 
 	@Override

@@ -272,10 +272,9 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 
 	@Override
 	public Presenter createPresenter(ActivityInput activityInput) {
-		ShineApiClient params = (ShineApiClient) activityInput;
 		// Edit mode shares the application-wide userManager; view mode gets its own
 		// PersonInfoManager.
-		return canChangeHeadView() ? getSinaApplication().userManager : new PersonInfoManager(this, params);
+		return canChangeHeadView() ? getSinaApplication().userManager : new PersonInfoManager(this, (ShineApiClient) activityInput);
 	}
 
 	@Override
