@@ -15,7 +15,7 @@ import com.sina.sinavideo.util.Logger;
 public class SplashActivity extends BaseBroadcastReceiverActivity {
 	private Handler jumpHandler;
 	private boolean jumped;
-	private ImageLoader cacheManager;
+	private ImageLoader imageLoader;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -48,7 +48,7 @@ public class SplashActivity extends BaseBroadcastReceiverActivity {
 				initialize();
 			};
 		}.start();
-		cacheManager = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 		setContentView(R.layout.activity_splash);
 		Logger.debug("SplashActivity", "handlerToFinish === ");
 		// jumped is set here before any message can be handled, so jumpHandler's branch never
