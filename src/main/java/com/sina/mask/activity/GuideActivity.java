@@ -87,12 +87,12 @@ public class GuideActivity extends BaseBroadcastReceiverActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(views.get(position));
+            container.removeView(views.get(position));
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(views.get(position), 0);
+            container.addView(views.get(position), 0);
             return views.get(position);
         }
 

@@ -473,7 +473,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
             ZoomImageView cachedView = viewCache.get(position);
             if (cachedView != null) {
                 cachedView.setImageBitmap(null);
-                ((ViewPager) container).removeView(cachedView);
+                container.removeView(cachedView);
                 viewCache.remove(position);
             }
         }
@@ -491,7 +491,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
             if (viewMode == MODE_VIEW_DEFECT_IMAGE) {
                 result.setZoomListener(getZoomListener());
             }
-            ((ViewPager) container).addView(result);
+            container.addView(result);
             // Thumbnails are used only in defect mode, and only when the list has an entry for
             // this position.
             if (viewMode == MODE_VIEW_DEFECT_IMAGE && thumbnailPaths != null && position < thumbnailPaths.size()) {
