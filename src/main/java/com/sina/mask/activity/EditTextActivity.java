@@ -163,12 +163,12 @@ public class EditTextActivity extends BaseActivity implements
 		if (result > 0) {
 			this.overLimit = true;
 			this.tipsText.setText(getResources().getString(R.string.edit_tips_over,
-					new Object[] {String.valueOf(result)}));
+					String.valueOf(result)));
 			return;
 		}
 		this.overLimit = false;
 		this.tipsText.setText(getResources().getString(R.string.edit_tips,
-				new Object[] {String.valueOf(this.maxLength)}));
+				String.valueOf(this.maxLength)));
 	}
 
 	@Override
