@@ -85,11 +85,11 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
             public void run() {
 
                 ArrayList<String> list = new ArrayList<String>();
-                ContentResolver mContentResolver = getContentResolver();
-                Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                ContentResolver resolver = getContentResolver();
+                Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
                 // Only the file path column is read, and rows come newest-modified first.
-                Cursor cursor = mContentResolver.query(mImageUri, new String[]{MediaStore.Images.Media.DATA}, selectionClause,
+                Cursor cursor = resolver.query(imageUri, new String[]{MediaStore.Images.Media.DATA}, selectionClause,
                                                        mimeTypes, MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 
                 if(cursor != null && cursor.getCount() > 0) {
