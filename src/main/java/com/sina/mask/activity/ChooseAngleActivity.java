@@ -100,8 +100,8 @@ public class ChooseAngleActivity extends BaseActivity implements
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (intent != null) {
-			if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
-				Serializable obj = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+			if (intent.getBooleanExtra(Presenter.STATUS, false)) {
+				Serializable obj = intent.getSerializableExtra(Presenter.DATA);
 				if (obj instanceof AngleListResponseModel) {
 					List<Angle> angleList = ((AngleListResponseModel) obj).getData();
 					if (angleList != null) {

@@ -44,7 +44,7 @@ public class EditTextActivity extends BaseActivity implements
 		if (this.progressDialog != null) {
 			this.progressDialog.dismiss();
 		}
-		boolean result = intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false);
+		boolean result = intent.getBooleanExtra(Presenter.STATUS, false);
 		response(result);
 		if (result) {
 			finish();

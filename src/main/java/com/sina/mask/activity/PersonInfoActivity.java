@@ -184,11 +184,11 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
+		if (intent.getBooleanExtra(Presenter.STATUS, false)) {
 			// On success, a LoginGetSessionResponseModel carries user data, and an
 			// UploadImgResponseModel signals that the head image was uploaded.
-			Serializable data = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
-			int type = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+			Serializable data = intent.getSerializableExtra(Presenter.DATA);
+			int type = intent.getIntExtra(Presenter.TYPE, -1);
 			if (data != null && (data instanceof LoginGetSessionResponseModel)) {
 				LoginGetSessionResponseModel response = (LoginGetSessionResponseModel) data;
 				// Type -1 is a full profile load and rebinds every field. Other types confirm a
@@ -224,7 +224,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 				((PersonInfoManager) mManager).onHeadUploaded();
 			}
 		} else {
-			int type = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+			int type = intent.getIntExtra(Presenter.TYPE, -1);
 			Logger.debug("devlog", "fail type = " + type);
 			// Type -1 failures show no toast; only field-update failures do.
 			if (type != -1) {

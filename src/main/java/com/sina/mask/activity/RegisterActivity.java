@@ -48,8 +48,8 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 		if (intent == null) {
 			return;
 		}
-		if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
-			Serializable data = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+		if (intent.getBooleanExtra(Presenter.STATUS, false)) {
+			Serializable data = intent.getSerializableExtra(Presenter.DATA);
 			if (data != null) {
 				// A successful head upload triggers the register call with the trimmed nickname.
 				if (data instanceof UploadImgResponseModel) {
@@ -68,7 +68,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 				}
 			}
 		} else {
-			int type = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+			int type = intent.getIntExtra(Presenter.TYPE, -1);
 			Logger.debug("devlog", "receiveUpdateUI type = " + type);
 			boolean failure = false;
 			switch (type) {

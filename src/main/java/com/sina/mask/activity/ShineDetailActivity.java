@@ -109,16 +109,16 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        boolean status = intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false);
+        boolean status = intent.getBooleanExtra(Presenter.STATUS, false);
         int requestType = intent.getIntExtra("request_type", 0);
         // pageType is -1 when the broadcast carries no type. It is passed back to the list
         // controller unchanged.
-        int pageType = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+        int pageType = intent.getIntExtra(Presenter.TYPE, -1);
         // 100 is a new comment and 101 is a reply. Both are handled the same way and differ only
         // in the failure toast.
         if (requestType == 100
                 || requestType == 101) {
-            Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+            Object response = intent.getSerializableExtra(Presenter.DATA);
             PublishCommentResponseModel publishCommentModel = null;
             if (response instanceof PublishCommentResponseModel) {
                 publishCommentModel = (PublishCommentResponseModel) response;
@@ -140,7 +140,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
             }
         } else if (requestType == 102) {
             // 删除shine
-            Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+            Object response = intent.getSerializableExtra(Presenter.DATA);
             ShineDeleteResponseModel deleteResponseModel = null;
             if (response instanceof ShineDeleteResponseModel) {
                 deleteResponseModel = (ShineDeleteResponseModel)response;
@@ -156,7 +156,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
             }
         } else if (requestType == 103) {
             // 举报shine
-            Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+            Object response = intent.getSerializableExtra(Presenter.DATA);
             ShineDeleteResponseModel reportResponseModel = null;
             if (response instanceof ShineDeleteResponseModel) {
                 reportResponseModel = (ShineDeleteResponseModel)response;
@@ -168,7 +168,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
         } else {
             // 刷新comment列表
             if (status) {
-                Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+                Object response = intent.getSerializableExtra(Presenter.DATA);
                 ShineDetailResponseModel detailResponseModel = null;
                 if (response instanceof ShineDetailResponseModel) {
                     detailResponseModel = (ShineDetailResponseModel) response;
