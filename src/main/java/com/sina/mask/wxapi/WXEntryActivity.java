@@ -40,8 +40,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	@Override
 	public void onReq(BaseReq req) {
 		Logger.verbose("WXEntryActivity", "onReq --- req.getType() ==== " + req.getType());
-		
-		req.getType();
 	}
 
 	@Override
