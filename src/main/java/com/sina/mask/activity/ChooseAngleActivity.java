@@ -45,8 +45,7 @@ public class ChooseAngleActivity extends BaseActivity implements
 
 	@Override
 	public final Presenter createPresenter(ActivityInput input) {
-		ShineApiClient client = (ShineApiClient) input;
-		return new AngleListPresenter(this, client);
+		return new AngleListPresenter(this, (ShineApiClient) input);
 	}
 
 	@Override
@@ -101,8 +100,8 @@ public class ChooseAngleActivity extends BaseActivity implements
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		if (intent != null) {
-			if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
-				Serializable obj = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+			if (intent.getBooleanExtra(Presenter.STATUS, false)) {
+				Serializable obj = intent.getSerializableExtra(Presenter.DATA);
 				if (obj instanceof AngleListResponseModel) {
 					List<Angle> angleList = ((AngleListResponseModel) obj).getData();
 					if (angleList != null) {
@@ -181,14 +180,14 @@ public class ChooseAngleActivity extends BaseActivity implements
 		intent.putExtra("intent_cate_id", this.cateId);
 		intent.putExtra("intent_cate_name", this.cateName);
 		// RESULT_OK (-1) is returned with both extras. The id is null for custom angles.
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 	}
 
 	public void finish() {
-		// Hides the soft keyboard before closing. Flag 2 is HIDE_NOT_ALWAYS.
+		// Hides the soft keyboard before closing.
 		if (getCurrentFocus() != null) {
-			((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(
-					getCurrentFocus().getWindowToken(), 2);
+			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
+					getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 		super.finish();
 	}

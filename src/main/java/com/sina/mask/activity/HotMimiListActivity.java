@@ -108,8 +108,8 @@ public class HotMimiListActivity extends BaseActivity implements
 		}
 
 		listView = (PullToRefreshListView) findViewById(R.id.listview);
-		listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>) this);
-		listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
+		listView.setOnRefreshListener(this);
+		listView.setOnLastItemVisibleListener(this);
 		// Starts the first load without a user pull. setRefreshing() goes through onRefresh, so
 		// the location step runs before the list request.
 		listView.postDelayed(new Runnable() {
@@ -120,7 +120,7 @@ public class HotMimiListActivity extends BaseActivity implements
 			}
 
 		}, 650L);
-		listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+		listView.setOnItemClickListener(this);
 	}
 	
 	@Override
@@ -170,9 +170,9 @@ public class HotMimiListActivity extends BaseActivity implements
 										// tracker can report up or down when the reply or the
 										// error arrives. putPending lets removePending recognise
 										// the id.
-										int oRequestId = requestManager.addSecretAttitude(mid, isUpVote, HotMimiListActivity.this);
-										putPending(oRequestId, mid);
-										attitudeStates.put(oRequestId, isUpVote);
+										int voteRequestId = requestManager.addSecretAttitude(mid, isUpVote, HotMimiListActivity.this);
+										putPending(voteRequestId, mid);
+										attitudeStates.put(voteRequestId, isUpVote);
 									}
 								};
 								adapter.setData(list, true);
@@ -180,7 +180,7 @@ public class HotMimiListActivity extends BaseActivity implements
 								// reject addFooterView after an adapter is set.
 								footerView = LayoutInflater.from(this).inflate(R.layout.mimi_list_item_foot, null);
 								loadMoreText = footerView.findViewById(R.id.load_more_text);
-								((ListView)listView.getRefreshableView()).addFooterView(footerView);
+								listView.getRefreshableView().addFooterView(footerView);
 								listView.setAdapter(adapter);
 							} else {
 								// The first page passes true to setData and later pages pass
@@ -234,17 +234,17 @@ public class HotMimiListActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected final void onErrorReceived(int taskID, HttpError error) {
-		if (firstRequestId == taskID) {
+	protected final void onErrorReceived(int requestId, HttpError error) {
+		if (firstRequestId == requestId) {
 			// A failed first page shows the error toast, while a failed load-more only hides the
 			// footer text.
 			finishRefresh(true);
 			trackListEvent(false);
-		} else if (moreRequestId == taskID) {
+		} else if (moreRequestId == requestId) {
 			setLoadingMore(false);
 			trackListEvent(false);
-		} else if (adapter != null && adapter.removePending(taskID)) {
-			VoteTracker.trackVote(this, attitudeStates.get(taskID), false);
+		} else if (adapter != null && adapter.removePending(requestId)) {
+			VoteTracker.trackVote(this, attitudeStates.get(requestId), false);
 		}
 	}
 
@@ -342,9 +342,9 @@ public class HotMimiListActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. Only values the detail screen sent back overwrite the item,
+		// Only values the detail screen sent back overwrite the item,
 		// and only the first item with that id is updated.
-		if (requestCode == 100 && resultCode == -1) {
+		if (requestCode == 100 && resultCode == RESULT_OK) {
 			if (data != null) {
 				// -2147483647 marks an extra that was not returned
 				int sid = data.getExtras().getInt("intent_data_sid", -2147483647);

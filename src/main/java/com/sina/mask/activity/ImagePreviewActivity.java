@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.utils.AppConstants;
@@ -233,9 +234,6 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                                             }
                                             final File saveTargetFile =
                                                     new File(saveDirFile, String.valueOf(System.currentTimeMillis()) + extension);
-                                            // A final alias of tempPath so the anonymous task can
-                                            // read it.
-                                            final String s = tempPath;
                                             // The copy runs off the main thread. The toast is
                                             // posted back on the main thread after the copy
                                             // returns.
@@ -249,7 +247,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                                                 @Override
                                                 protected void onPostExecute(Void result) {
                                                     ToastManager.peekInstance().showFormatted(
-                                                            s + File.separator + " ");
+                                                            tempPath + File.separator + " ");
                                                 }
                                             }.execute();
                                         } else {
@@ -265,7 +263,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                         }
 
                         private void showToast(int resID) {
-                            ToastManager.peekInstance().showResource(resID, 1);
+                            ToastManager.peekInstance().showResource(resID, Toast.LENGTH_LONG);
                         }
                     }).create().show();
                 }
@@ -351,7 +349,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                             } else {
                                 ToastManager.peekInstance().show(
                                         getString(R.string.max_choose_photo, String.valueOf(len)),
-                                        0);
+                                        Toast.LENGTH_SHORT);
                                 return;
                             }
                         }
@@ -371,7 +369,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                 // open. On success it sets result 101 for the caller.
                 if (selectedPaths.size() == 0) {
                     ToastManager.peekInstance().show(getString(R.string.please_choose_picture),
-                            0);
+                            Toast.LENGTH_SHORT);
                     return;
                 } else {
                     setResult(101);
@@ -424,7 +422,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
         super.onDestroy();
         if (viewPager != null) {
             // Passes null as the adapter before this activity drops its own references.
-            viewPager.setAdapter((PagerAdapter) null);
+            viewPager.setAdapter(null);
             viewPager = null;
         }
 
@@ -475,7 +473,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
             ZoomImageView cachedView = viewCache.get(position);
             if (cachedView != null) {
                 cachedView.setImageBitmap(null);
-                ((ViewPager) container).removeView(cachedView);
+                container.removeView(cachedView);
                 viewCache.remove(position);
             }
         }
@@ -493,7 +491,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
             if (viewMode == MODE_VIEW_DEFECT_IMAGE) {
                 result.setZoomListener(getZoomListener());
             }
-            ((ViewPager) container).addView(result);
+            container.addView(result);
             // Thumbnails are used only in defect mode, and only when the list has an entry for
             // this position.
             if (viewMode == MODE_VIEW_DEFECT_IMAGE && thumbnailPaths != null && position < thumbnailPaths.size()) {
@@ -569,16 +567,16 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
 
     /**
      * start to preview images under {@link #MODE_VIEW_DEFECT_IMAGE}.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param initialPosition initial position of image to display
      */
-    public static void startPreview(final View webView, int initialPosition) {
-        Context context = webView.getContext();
+    public static void startPreview(final View sourceView, int initialPosition) {
+        Context context = sourceView.getContext();
         // A non-Activity context can only start an activity with FLAG_ACTIVITY_NEW_TASK. That path
         // starts it without options.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            android.app.ActivityOptions options = makeOptions(webView);
+            android.app.ActivityOptions options = makeOptions(sourceView);
             Intent intent = new Intent(activity, ImagePreviewActivity.class);
             intent.putExtra("intent_view_position", initialPosition);
             intent.putExtra("intent_view_mode", ImagePreviewActivity.MODE_VIEW_DEFECT_IMAGE);
@@ -599,40 +597,40 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
 
     /**
      * start a preview activity for result under {@link #MODE_PREVIEW_VIEWING_UPLOADED_IMAGES}.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param activity the activity that starts preview request
      * @param initialPosition initial position of image to display
      */
-    public static void startPreviewForResult(View webView, Activity activity, int initialPosition) {
+    public static void startPreviewForResult(View sourceView, Activity activity, int initialPosition) {
         // Uses request code 1114, which is separate from the 100 shared by both publish modes.
-        launchPreview(activity, 1114, initialPosition, MODE_PREVIEW_VIEWING_UPLOADED_IMAGES, makeOptions(webView));
+        launchPreview(activity, 1114, initialPosition, MODE_PREVIEW_VIEWING_UPLOADED_IMAGES, makeOptions(sourceView));
     }
 
     /**
      * start a image preview activity with all images that selected.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param activity the activity that starts preview request
      */
-    public static void startSelectedPreview(View webView, Activity activity) {
+    public static void startSelectedPreview(View sourceView, Activity activity) {
         // Both publish modes use request code 100, so the caller cannot tell them apart by request
         // code. This one always starts at the first image.
-        launchPreview(activity, 100, 0, MODE_PREVIEW_PUBLISH_SELECTED_IMAGES, makeOptions(webView));
+        launchPreview(activity, 100, 0, MODE_PREVIEW_PUBLISH_SELECTED_IMAGES, makeOptions(sourceView));
     }
 
     /**
      * start a preview activity for result under {@link #MODE_PREVIEW_PUBLISH_TAKEN_PHOTO}.
-     * @param webView view the preview starts from
+     * @param sourceView view the preview starts from
      * @param activity the activity that starts preview request
      * @param initialPosition initial position of image to display
      */
-    public static void startSelectPreview(View webView, Activity activity, int initialPosition) {
-        launchPreview(activity, 100, initialPosition, MODE_PREVIEW_PUBLISH_TAKEN_PHOTO, makeOptions(webView));
+    public static void startSelectPreview(View sourceView, Activity activity, int initialPosition) {
+        launchPreview(activity, 100, initialPosition, MODE_PREVIEW_PUBLISH_TAKEN_PHOTO, makeOptions(sourceView));
     }
 
-    private static android.app.ActivityOptions makeOptions(View webView) {
+    private static android.app.ActivityOptions makeOptions(View sourceView) {
         // Uses the view's current width and height, which are both 0 if the view has not been laid
         // out.
         return android.app.ActivityOptions.makeScaleUpAnimation(
-                webView, 0, 0, webView.getWidth(), webView.getHeight());
+                sourceView, 0, 0, sourceView.getWidth(), sourceView.getHeight());
     }
 }

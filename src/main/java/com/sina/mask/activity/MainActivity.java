@@ -214,7 +214,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		touchOverlay.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				hideViewIfVisible(sharePanel);
 				// Returning true consumes every touch on the overlay, so views behind it get none
 				// while the panel is open.
@@ -229,7 +229,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 				String type = null;
 				// Grid positions map to report types 3, 2, 1, 0, 4, 5 in order. Any other index
 				// sends no report.
@@ -421,8 +421,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	 */
 	private static void setViewVisible(View v, boolean visible) {
 		if (v != null) {
-			final boolean _visible = (v.getVisibility() == View.VISIBLE);
-			if (_visible != visible) {
+			final boolean shown = (v.getVisibility() == View.VISIBLE);
+			if (shown != visible) {
 				v.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
@@ -455,16 +455,16 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	}
 
 	@Override
-	protected final void onSuccessReceived(int requestId, RequestMarker errorResponse) {
+	protected final void onSuccessReceived(int requestId, RequestMarker marker) {
 		if (versionRequestId == requestId) {//版本更新
-			if (errorResponse != null && errorResponse instanceof VersionResponseModel) {
-				VersionResponseModel response = (VersionResponseModel) errorResponse;
+			if (marker != null && marker instanceof VersionResponseModel) {
+				VersionResponseModel response = (VersionResponseModel) marker;
 				VersionResponseModel.DataObj dataObj = response.getData();
 				if (dataObj != null) {
-					String localVideoVersion = SinaMaskRequest.appVersion;
+					String localVersion = SinaMaskRequest.appVersion;
 					String version = dataObj.getVersion();
-					int com = compareVersion(version, localVideoVersion);
-					Logger.debug("MainActivity", "version == " + version + " --- locationVersion == " + localVideoVersion);
+					int com = compareVersion(version, localVersion);
+					Logger.debug("MainActivity", "version == " + version + " --- locationVersion == " + localVersion);
 					Logger.debug("MainActivity", "com == " + com);
 					if (com > 0) {
 						// download..
@@ -487,8 +487,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 				}
 			}
 		} else if (followQueryId == requestId) {
-			if (errorResponse != null && errorResponse instanceof FollowStatusResponseModel) {
-				FollowStatusResponseModel response = (FollowStatusResponseModel) errorResponse;
+			if (marker != null && marker instanceof FollowStatusResponseModel) {
+				FollowStatusResponseModel response = (FollowStatusResponseModel) marker;
 
 				final FollowStatusResponseModel.DataObj data = response.getData();
 				if (data != null) {
@@ -503,7 +503,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 						setViewVisible(newAttentionDot, false);
 					}
 				}
-				// Logged whenever a follow-status model arrives, even with no data. onErrorCode
+				// Logged whenever a follow-status model arrives, even with no data. onRequestError
 				// logs the false case.
 				reportAttentionState(true);
 			}
@@ -512,7 +512,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	}
 
 	@Override
-	protected final void onErrorCode(int requestId) {
+	protected final void onRequestError(int requestId) {
 		if (versionRequestId != requestId && followQueryId == requestId) {
 			followQuerying = false;
 			reportAttentionState(false);
@@ -559,11 +559,11 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int arg0) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void onPageScrolled(int arg0, float arg1, int arg2) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -733,8 +733,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		return digits.length() == 0 ? 0 : Integer.parseInt(digits);
 	}
 
-	private void reportAttentionState(boolean enterAttensPage) {
-		MobclickAgent.onEvent(this, enterAttensPage? "my_attention_state_true" : "my_attention_state_false");
+	private void reportAttentionState(boolean success) {
+		MobclickAgent.onEvent(this, success? "my_attention_state_true" : "my_attention_state_false");
 	}
 
 	@Override
@@ -792,7 +792,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 				R.drawable.info_share_weibo, R.drawable.info_share_mm_friends, R.drawable.info_share_weixin,
 				R.drawable.info_share_qzone, R.drawable.info_share_qq, R.drawable.info_share_more};
 		@Override
-		public View getView(int index, View convertView, ViewGroup arg2) {
+		public View getView(int index, View convertView, ViewGroup parent) {
 			ShareViewHolder holder;
 			if (convertView == null) {
 				holder = new ShareViewHolder();
@@ -813,12 +813,12 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		}
 
 		@Override
-		public final long getItemId(int arg0) {
+		public final long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public final Object getItem(int arg0) {
+		public final Object getItem(int position) {
 			return null;
 		}
 

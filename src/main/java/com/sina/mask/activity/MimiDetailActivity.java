@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ExpandableListView;
@@ -203,7 +202,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    		   // initMap and fetch the map from it.
 	    		   mapView.onCreate(savedInstanceState);
 	    		   refreshLocation();
-	    		   ExpandableListView el = (ExpandableListView) listView.getRefreshableView();
+	    		   ExpandableListView el = listView.getRefreshableView();
 	    		   // The header must be added before the adapter is set below, because older
 	    		   // ListView versions reject addHeaderView after setAdapter.
 	    		   el.addHeaderView(headerView);
@@ -212,12 +211,12 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    		    if (commentAdapter == null) {	    	
 	    	            commentAdapter = new CommentListAdapter(this) {
 	    	                @Override
-	    	                public final void reply(int requestId, String nickName) {
+	    	                public final void reply(int commentId, String nickName) {
 	    	                    Intent intent = new Intent(getApplicationContext(),
 	    	                    		CommentPublishActivity.class);
 	    	                    intent.putExtra("intent_kind", 1);
 	    	                    intent.putExtra("intent_sid", String.valueOf(sid));
-	    	                    intent.putExtra("intent_commentId", String.valueOf(requestId));
+	    	                    intent.putExtra("intent_commentId", String.valueOf(commentId));
 	    	                    intent.putExtra("intent_nickName", nickName);
 	    	                    startActivityForResult(intent, 123);
 	    	                }
@@ -254,7 +253,6 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	            public void onItemClick(final AdapterView<?> parent, final View view,
 	    	                    final int position, final long id) {
 	    	            	
-	    	            	final MimiDetailActivity  mContext = MimiDetailActivity.this;
 	    	                String type = null;
 	    	                // Grid position maps to a reported share type: 0→"3", 1→"2", 2→"1",
 	    	                // 3→"0", 4→"4", 5→"5". Any other position reports nothing.
@@ -283,7 +281,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	                	if (position == 0 && WeiboUserUtil.peekInstance().getAccessToken() == null) {
 	    	                		  MimiDetailActivity.this.ssoHandler = WeiboUserUtil.peekInstance().authorize(MimiDetailActivity.this, ssoHandler, MimiDetailActivity.this);
 								} else{
-									WeiboUserUtil.peekInstance().getShareManager().share(mContext, position, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
+									WeiboUserUtil.peekInstance().getShareManager().share(MimiDetailActivity.this, position, "http://share.example/api/other/share?sid="+sid, MimiDetailActivity.this.getResources().getString(R.string.mimi_detail_share_content2), content);
 								}
 	    	            	hideDrawerIfShown(shareDrawer);
 	    	            }
@@ -304,10 +302,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			// Roof and stamp are one-time, mutually exclusive votes. Both listeners are dropped
 			// before the request, so a second tap cannot vote again. Before the server answers,
 			// the score moves +1 for roof (attitude 1) or -1 for stamp (attitude 2).
-			boolean  bool = R.id.roof_layout ==v.getId();
+			boolean  isRoof = R.id.roof_layout ==v.getId();
 			roofLayout.setOnClickListener(null);
 			stampLayout.setOnClickListener(null);
-			if (bool){
+			if (isRoof){
 				attitude =1;
 				roofImage.setBackgroundResource(R.drawable.mimi_detail_roof_on);
 				stampImage.setBackgroundResource(R.drawable.mimi_detail_stamp_off);
@@ -321,10 +319,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 				scoreText.setText(String.valueOf(score));
 			}
 			// The reply is matched by attitudeRequestId in onSuccessReceived or onErrorReceived.
-			attitudeRequestId = requestManager.addSecretAttitude(String.valueOf(sid), bool, this);
+			attitudeRequestId = requestManager.addSecretAttitude(String.valueOf(sid), isRoof, this);
 			break;
 		case R.id.textview_right:
-			ToastManager.peekInstance().show("删除", 0);
+			ToastManager.peekInstance().show("删除", Toast.LENGTH_SHORT);
 			break;
 		case R.id.comment_layout:
 		
@@ -428,10 +426,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                  if (dataObj != null) {
                 	 
                 	 finishRefresh(false);
-                     String mCode = data.getCode();
+                     String code = data.getCode();
                      // With code "A00005" the paging cursors page, minId and maxId are left as
                      // they were.
-                     if (!"A00005".equals(mCode)) {
+                     if (!"A00005".equals(code)) {
                          page = dataObj.getPage();
                          minId = dataObj.getMinid();
                          maxId = dataObj.getMaxid();
@@ -467,7 +465,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                          // scrollToBottom comes from the push flag in the intent and is consumed
                          // once, after the first non-empty comment list.
                          if (scrollToBottom) {
-                        	 ((ExpandableListView)listView.getRefreshableView()).setSelection(commentAdapter.getGroupCount());
+                        	 listView.getRefreshableView().setSelection(commentAdapter.getGroupCount());
                         	 scrollToBottom = false;
                          }
                      }
@@ -478,10 +476,10 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                     		 final IntentFilter filter = new IntentFilter("intent_detail_hide_event");
                     		 LocalBroadcastManager.getInstance(this).registerReceiver(eventReceiver, filter);
                     	 }
-                    	 TextView  share_event_mention_info =(TextView) findViewById(R.id.share_event_mention_info);
+                    	 TextView  shareEventMentionInfo =(TextView) findViewById(R.id.share_event_mention_info);
                     	 // Uses the stored "air_bubble" text when present, otherwise the default
                     	 // event string.
-                    	 share_event_mention_info.setText(AppPrefs.peekInstance().getString("air_bubble", getResources().getString(R.string.attend_event)));
+                    	 shareEventMentionInfo.setText(AppPrefs.peekInstance().getString("air_bubble", getResources().getString(R.string.attend_event)));
                           showView(shareMention);
                      }
                      
@@ -524,17 +522,17 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                 if(dataObj !=null){
                 	// This local sid is the id returned by the server and shadows the field.
                 	int sid = dataObj.getSecretid();
-               	 	int mAttitude = dataObj.getAttitude();
-               	 	int mScore = dataObj.getScore();
+               	 	int newAttitude = dataObj.getAttitude();
+               	 	int newScore = dataObj.getScore();
                	 	// The new attitude and score go to the local database and to the result
                	 	// intent, so the calling screen can update its row without reloading.
-               	 	MimiInfoOperator.updateMimiAttitudeAndScore(this, sid, mAttitude, mScore);
+               	 	MimiInfoOperator.updateMimiAttitudeAndScore(this, sid, newAttitude, newScore);
                	 	if(resultIntent ==null){
                   		 resultIntent = new Intent();
                   	 }
                	 	resultIntent.putExtra("intent_data_sid", sid);
-               	 	resultIntent.putExtra("intent_data_attitude", mAttitude);
-               	 	resultIntent.putExtra("intent_data_score", mScore);
+               	 	resultIntent.putExtra("intent_data_attitude", newAttitude);
+               	 	resultIntent.putExtra("intent_data_score", newScore);
 	               	 if(commentAdapter !=null){
 	              		 resultIntent.putExtra("intent_data_comment_data", commentAdapter.getCommentCount());
 	              	 }
@@ -613,7 +611,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
   			picsGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	  			@Override
 	  			public void onItemClick(AdapterView<?> parent,
-	  					View view, int positon, long id) {
+	  					View view, int position, long id) {
 	  				
 	  		        	 if(selectImages ==null){
 	  		        		PublishActivity.setSelectedImages(url);
@@ -622,7 +620,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	  		   	    		PublishActivity.setExtraFiles(url);
 	  		        	 }
 	  		   	     		ImagePreviewActivity.startPreview(
-	  		        				parent, positon);
+	  		        				parent, position);
 	  				 
 	  			}
 	  		});
@@ -686,7 +684,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
     }
     
 	 @Override
-	    public final void onRefresh(final PullToRefreshBase<ExpandableListView> arg0) {
+	    public final void onRefresh(final PullToRefreshBase<ExpandableListView> refreshView) {
 		 Logger.debug("abc", "onRefresh -- mIsLoading = " + loading+" -- mRequest = "+requestManager);
 		 // loading blocks a second detail request until finishRefresh clears it.
 		 if (requestManager != null && !loading) {
@@ -707,9 +705,9 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	     * loading is cleared at once even on error, so a new refresh may start before the delayed
 	     * call 500 ms later runs.
 	     */
-	    private  void  finishRefresh(final boolean mError){
+	    private  void  finishRefresh(final boolean error){
 	        loading = false;
-	        if (mError) {
+	        if (error) {
 	            ToastManager.peekInstance().show("请求失败", Toast.LENGTH_SHORT);
 	            listView.postDelayed(new Runnable() {
 	                public void run() {
@@ -774,8 +772,8 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
                     	 if(resultIntent ==null){
                     		 resultIntent = new Intent();
                     	 }
-                         MimiComment videoComment = (MimiComment) obj;
-                         resultIntent.putExtra("intent_data_sid", videoComment.getSid());
+                         MimiComment comment = (MimiComment) obj;
+                         resultIntent.putExtra("intent_data_sid", comment.getSid());
                          resultIntent.putExtra("intent_data_comment_data", ++commentCount);
                          commentCountText.setText(String.valueOf(commentCount));
                          listView.setRefreshing();                      	
@@ -829,7 +827,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	        }
 
 	        if (listView != null) {
-	            listView.setOnScrollListener((AbsListView.OnScrollListener)null);
+	            listView.setOnScrollListener(null);
 	          
 	        }
 	        if(geocodeSearch !=null){
@@ -971,8 +969,8 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 			    	 noLocationLayout.setVisibility(View.GONE);
 				   mapView.setVisibility(View.VISIBLE);
 				   initMap();
-			    	  LatLonPoint mLatLonPoint = new LatLonPoint(latitude,longitude);
-			        	RegeocodeQuery  query = new RegeocodeQuery(mLatLonPoint, 200, "autonavi");
+			    	  LatLonPoint point = new LatLonPoint(latitude,longitude);
+			        	RegeocodeQuery  query = new RegeocodeQuery(point, 200, "autonavi");
 			        	 geocodeSearch.getFromLocationAsyn(query);
 			    	   
 			       }
@@ -987,12 +985,12 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    	  // The detail view event is logged on every call, including from onNewIntent.
 	    	  MobclickAgent.onEvent(this, "click_secret_detail");
 	    	 if(data !=null){
-	    		     int mSid = data.getIntExtra("intent_data_sid",-1);
-	    		     if(sid ==mSid){
+	    		     int newSid = data.getIntExtra("intent_data_sid",-1);
+	    		     if(sid ==newSid){
 	    		    	 sameSecret =true;
 	    		     }else{
 	    		    	 sameSecret = false;
-	    		    	 sid = mSid;
+	    		    	 sid = newSid;
 	    		    	 page = 0;
 	    		    	 minId =null;
 	    		    	 maxId = null;
@@ -1138,7 +1136,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    }   
 	    
 	    @Override
-		public void onGeocodeSearched(GeocodeResult arg0, int arg1) {
+		public void onGeocodeSearched(GeocodeResult result, int resultCode) {
 			
 		}
 	    
@@ -1189,7 +1187,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	    private final class EventReceiver extends BroadcastReceiver{
 
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				 
 				hideView(shareMention);
 			}

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.api.ShineApiClient;
@@ -108,11 +109,11 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The inverse mapping: index 0 stores 2 and any other index stores 1.
-						int cheched = (which == 0) ? 2 : 1;
+						int checked = (which == 0) ? 2 : 1;
 						// An update is sent only when the choice differs from the current value.
-						if (userInfo.getSex() != cheched) {
-							((PersonInfoManager) mManager).updateSex("" + cheched);
-							userInfo.setSex(cheched);
+						if (userInfo.getSex() != checked) {
+							((PersonInfoManager) mManager).updateSex("" + checked);
+							userInfo.setSex(checked);
 						}
 						dialog.dismiss();
 					}
@@ -182,12 +183,12 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	public void registerFilter(IntentFilter filter) {}
 	
 	@Override
-	public void onReceive(Context arg0, Intent intent) {
-		if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getBooleanExtra(Presenter.STATUS, false)) {
 			// On success, a LoginGetSessionResponseModel carries user data, and an
 			// UploadImgResponseModel signals that the head image was uploaded.
-			Serializable data = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
-			int type = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+			Serializable data = intent.getSerializableExtra(Presenter.DATA);
+			int type = intent.getIntExtra(Presenter.TYPE, -1);
 			if (data != null && (data instanceof LoginGetSessionResponseModel)) {
 				LoginGetSessionResponseModel response = (LoginGetSessionResponseModel) data;
 				// Type -1 is a full profile load and rebinds every field. Other types confirm a
@@ -223,11 +224,11 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 				((PersonInfoManager) mManager).onHeadUploaded();
 			}
 		} else {
-			int type = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+			int type = intent.getIntExtra(Presenter.TYPE, -1);
 			Logger.debug("devlog", "fail type = " + type);
 			// Type -1 failures show no toast; only field-update failures do.
 			if (type != -1) {
-				ToastManager.peekInstance().showResource(R.string.person_info_update_fail, 0);
+				ToastManager.peekInstance().showResource(R.string.person_info_update_fail, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -249,7 +250,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 		scrollLayout = contentView.findViewById(R.id.scrollview_layout);
 		avatarView = (ImageView) contentView.findViewById(R.id.user_avatar);
 		editAvatarView = (TextView) contentView.findViewById(R.id.edit_avatar);
-		View ourView = contentView.findViewById(R.id.click_change_head);
+		View changeHeadView = contentView.findViewById(R.id.click_change_head);
 		// Row click listeners and the avatar controls are wired only in edit mode, so view mode is
 		// read-only.
 		if (canChangeHeadView()) {
@@ -259,7 +260,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 			contentView.findViewById(R.id.layout_address).setOnClickListener(this);
 			contentView.findViewById(R.id.layout_signature).setOnClickListener(this);
 			editAvatarView.setVisibility(View.VISIBLE);
-			ourView.setVisibility(View.VISIBLE);
+			changeHeadView.setVisibility(View.VISIBLE);
 		}
 		nicknameView = (TextView) contentView.findViewById(R.id.person_info_nickname_value);
 		sexView = (TextView) contentView.findViewById(R.id.person_info_sex_value);
@@ -271,10 +272,9 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 
 	@Override
 	public Presenter createPresenter(ActivityInput activityInput) {
-		ShineApiClient params = (ShineApiClient) activityInput;
 		// Edit mode shares the application-wide userManager; view mode gets its own
 		// PersonInfoManager.
-		return canChangeHeadView() ? getSinaApplication().userManager : new PersonInfoManager(this, params);
+		return canChangeHeadView() ? getSinaApplication().userManager : new PersonInfoManager(this, (ShineApiClient) activityInput);
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 	}
 
 	@Override
-	void setSwitch2RegistUpdateUI(boolean b) {
+	void setFormVisible(boolean b) {
 		ViewUtils.setVisible(scrollLayout, b);
 	}
 

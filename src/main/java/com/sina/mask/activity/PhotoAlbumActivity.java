@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.adapter.PickerAdapter;
@@ -84,11 +85,11 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
             public void run() {
 
                 ArrayList<String> list = new ArrayList<String>();
-                ContentResolver mContentResolver = getContentResolver();
-                Uri mImageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                ContentResolver resolver = getContentResolver();
+                Uri imageUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
                 // Only the file path column is read, and rows come newest-modified first.
-                Cursor cursor = mContentResolver.query(mImageUri, new String[]{MediaStore.Images.Media.DATA}, selectionClause.toString(),
+                Cursor cursor = resolver.query(imageUri, new String[]{MediaStore.Images.Media.DATA}, selectionClause,
                                                        mimeTypes, MediaStore.Images.ImageColumns.DATE_MODIFIED + " desc");
 
                 if(cursor != null && cursor.getCount() > 0) {
@@ -127,7 +128,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		selectionListener = new PickerAdapter.PickerCallback() {
 
 			public void onLimitReached(int limit) {
-				ToastManager.peekInstance().show(getString(R.string.max_choose_photo, String.valueOf(limit)), 0);
+				ToastManager.peekInstance().show(getString(R.string.max_choose_photo, String.valueOf(limit)), Toast.LENGTH_SHORT);
 			}
 			
 			public void onPreview(View previewImage, int currentPosition) {
@@ -199,7 +200,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		switch (clickedView.getId()) {
 		case R.id.photo_preview:
 			if(PublishActivity.selectedImages == null || PublishActivity.selectedImages.size() <= 0) {
-				ToastManager.peekInstance().showResource(R.string.please_choose_picture, 0);
+				ToastManager.peekInstance().showResource(R.string.please_choose_picture, Toast.LENGTH_SHORT);
 				return;
 			}
 			// 直接进入已选中图片的预览画面
@@ -208,7 +209,7 @@ public class PhotoAlbumActivity extends Activity implements View.OnClickListener
 		case R.id.choose_container:
 			// 点击该区域需要先判断，然后直接将选中图片返回
 			if(PublishActivity.selectedImages == null || PublishActivity.selectedImages.size() <= 0) {
-				ToastManager.peekInstance().showResource(R.string.please_choose_picture, 0);
+				ToastManager.peekInstance().showResource(R.string.please_choose_picture, Toast.LENGTH_SHORT);
 				return;
 			}
 			// 101 tells the caller the selection is confirmed; the picked paths stay in

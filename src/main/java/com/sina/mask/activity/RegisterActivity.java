@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
@@ -35,7 +36,7 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	private boolean submitEnabled;
 	private ProgressDialog progressDialog;
 	@Override
-	public Presenter createPresenter(ActivityInput paramActivityInput) {
+	public Presenter createPresenter(ActivityInput input) {
 		return getSinaApplication().userManager;
 	}
 
@@ -47,8 +48,8 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 		if (intent == null) {
 			return;
 		}
-		if (intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false)) {
-			Serializable data = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+		if (intent.getBooleanExtra(Presenter.STATUS, false)) {
+			Serializable data = intent.getSerializableExtra(Presenter.DATA);
 			if (data != null) {
 				// A successful head upload triggers the register call with the trimmed nickname.
 				if (data instanceof UploadImgResponseModel) {
@@ -67,10 +68,10 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 				}
 			}
 		} else {
-			int rType = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
-			Logger.debug("devlog", "receiveUpdateUI type = " + rType);
+			int type = intent.getIntExtra(Presenter.TYPE, -1);
+			Logger.debug("devlog", "receiveUpdateUI type = " + type);
 			boolean failure = false;
-			switch (rType) {
+			switch (type) {
 				case 222: {
 					// For head-upload failures, a RequestCount from -1 to 4 sets failure and
 					// suppresses the toast, keeping the progress dialog open. A missing count (-2)
@@ -173,11 +174,11 @@ public class RegisterActivity extends BasePhotoActivity implements TextWatcher, 
 	 * Short toast, duration 0.
 	 */
 	private static void showToast(String msg) {
-		ToastManager.peekInstance().show(msg, 0);
+		ToastManager.peekInstance().show(msg, Toast.LENGTH_SHORT);
 	}
 
 	@Override
-	void setSwitch2RegistUpdateUI(boolean b) {
+	void setFormVisible(boolean b) {
 		ViewUtils.setVisible(nicknameInput, b);
 		ViewUtils.setVisible(submitButton, b);
 		// The title bar is hidden while the registration form is visible and shown otherwise.

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -108,16 +109,16 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        boolean status = intent.getBooleanExtra("com.sina.mask.manager.intent.STATUS", false);
+        boolean status = intent.getBooleanExtra(Presenter.STATUS, false);
         int requestType = intent.getIntExtra("request_type", 0);
         // pageType is -1 when the broadcast carries no type. It is passed back to the list
         // controller unchanged.
-        int pageType = intent.getIntExtra("com.sina.mask.manager.intent.TYPE", -1);
+        int pageType = intent.getIntExtra(Presenter.TYPE, -1);
         // 100 is a new comment and 101 is a reply. Both are handled the same way and differ only
         // in the failure toast.
         if (requestType == 100
                 || requestType == 101) {
-            Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+            Object response = intent.getSerializableExtra(Presenter.DATA);
             PublishCommentResponseModel publishCommentModel = null;
             if (response instanceof PublishCommentResponseModel) {
                 publishCommentModel = (PublishCommentResponseModel) response;
@@ -135,45 +136,45 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                 listController.refresh();
             } else {
                 ToastManager.peekInstance().show((requestType == 100 ? "评论发布"
-                        : "回复发布") + "失败", 0);
+                        : "回复发布") + "失败", Toast.LENGTH_SHORT);
             }
         } else if (requestType == 102) {
             // 删除shine
-            Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+            Object response = intent.getSerializableExtra(Presenter.DATA);
             ShineDeleteResponseModel deleteResponseModel = null;
             if (response instanceof ShineDeleteResponseModel) {
                 deleteResponseModel = (ShineDeleteResponseModel)response;
             }
             if (deleteResponseModel != null && deleteResponseModel.isSucc()) {
-                ToastManager.peekInstance().showResource(R.string.delete_success, 0);
+                ToastManager.peekInstance().showResource(R.string.delete_success, Toast.LENGTH_SHORT);
                 Intent intentDelete = new Intent("action_shine_deleted");
                 intentDelete.putExtra("intent_data_shine_id", shineId);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intentDelete);
                 onBackPressed();
             } else {
-                ToastManager.peekInstance().show("删除失败", 0);
+                ToastManager.peekInstance().show("删除失败", Toast.LENGTH_SHORT);
             }
         } else if (requestType == 103) {
             // 举报shine
-            Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
+            Object response = intent.getSerializableExtra(Presenter.DATA);
             ShineDeleteResponseModel reportResponseModel = null;
             if (response instanceof ShineDeleteResponseModel) {
                 reportResponseModel = (ShineDeleteResponseModel)response;
             }
             // A successful report shows nothing. Only a failure is toasted.
             if (!status || reportResponseModel == null || !reportResponseModel.isSucc()) {
-                ToastManager.peekInstance().show("举报失败", 0);
+                ToastManager.peekInstance().show("举报失败", Toast.LENGTH_SHORT);
             }
         } else {
             // 刷新comment列表
             if (status) {
-                Object response = intent.getSerializableExtra("com.sina.mask.manager.intent.DATA");
-                ShineDetailResponseModel mShineDetailResponseModel = null;
+                Object response = intent.getSerializableExtra(Presenter.DATA);
+                ShineDetailResponseModel detailResponseModel = null;
                 if (response instanceof ShineDetailResponseModel) {
-                    mShineDetailResponseModel = (ShineDetailResponseModel) response;
+                    detailResponseModel = (ShineDetailResponseModel) response;
                 }
-                if (mShineDetailResponseModel != null) {
-                    ShineDetailInfo shineDetail = mShineDetailResponseModel.getData();
+                if (detailResponseModel != null) {
+                    ShineDetailInfo shineDetail = detailResponseModel.getData();
                     if (shineDetail != null) {
                         Shine shine = shineDetail.getShine();
                         if (shine != null) {
@@ -467,7 +468,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                         inputMethodManager.hideSoftInputFromWindow(commentEdit.getWindowToken(), 0);
                     }
                 } else {
-                    ToastManager.peekInstance().showResource(R.string.please_input_comment, 0);
+                    ToastManager.peekInstance().showResource(R.string.please_input_comment, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.imageview_right:

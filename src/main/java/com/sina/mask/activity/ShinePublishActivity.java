@@ -21,6 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.sina.mask.R;
@@ -57,7 +58,7 @@ import java.util.List;
 public class ShinePublishActivity extends BaseActivity implements TextWatcher, View.OnClickListener,
         View.OnTouchListener {
 
-    private static final String KEY_INSTANCE_PICTRUES = "save_instance_pictures";
+    private static final String KEY_INSTANCE_PICTURES = "save_instance_pictures";
     private static final String KEY_INSTANCE_ADD_MODE = "save_instance_add_mode";
     private static final String KEY_LAST_PHOTO_PATH = "last_file_path";
     private static final int MAX_IMAGE_NUM = 1;
@@ -101,12 +102,12 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         launchPublishActivity(context, 1, null, null, -1, null);
     }
 
-    public static void startFromAlbumForResult(Fragment activity, String cateId, String cateName) {
-        launchPublishActivity(activity.getActivity(), 2, cateId, cateName, 123, activity);
+    public static void startFromAlbumForResult(Fragment fragment, String cateId, String cateName) {
+        launchPublishActivity(fragment.getActivity(), 2, cateId, cateName, 123, fragment);
     }
 
-    public static void startCreateForResult(Fragment activity, String cateId, String cateName) {
-        launchPublishActivity(activity.getActivity(), 1, cateId, cateName, 123, activity);
+    public static void startCreateForResult(Fragment fragment, String cateId, String cateName) {
+        launchPublishActivity(fragment.getActivity(), 1, cateId, cateName, 123, fragment);
     }
 
     public static void startFromAlbum(Context context) {
@@ -217,7 +218,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     if (!StorageUtils.isExternalStorageMounted()) {
-                        ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
+                        ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
                         dialog.dismiss();
                         return;
                     }
@@ -275,7 +276,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                 // 创建
                 if (actionMode == 1) {
                     if (!StorageUtils.isExternalStorageMounted()) {
-                        ToastManager.peekInstance().showResource(R.string.no_sdcard, 1);
+                        ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
                         return;
                     }
 
@@ -326,14 +327,14 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                 view.setOnClickListener(null);
 
                 if (PhotoChooserAdapter.getPaths().size() <= 0) {
-                    ToastManager.peekInstance().showResource(R.string.no_shine_image, 0);
+                    ToastManager.peekInstance().showResource(R.string.no_shine_image, Toast.LENGTH_SHORT);
                     view.setOnClickListener(this);
                     return;
                 }
 
                 if (TextUtils.isEmpty(cateId) && TextUtils.isEmpty(cateName)) {
                     view.setOnClickListener(this);
-                    ToastManager.peekInstance().showResource(R.string.mimi_publish_cateid_empty, 0);
+                    ToastManager.peekInstance().showResource(R.string.mimi_publish_cateid_empty, Toast.LENGTH_SHORT);
                     return;
                 }
 
@@ -341,7 +342,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
                 // 限制最大写入文字长度
                 if (content.length() > 100) {
-                    ToastManager.peekInstance().showResource(R.string.shine_content_max_length, 0);
+                    ToastManager.peekInstance().showResource(R.string.shine_content_max_length, Toast.LENGTH_SHORT);
                     view.setOnClickListener(this);
                     return;
                 }
@@ -368,7 +369,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
                         // 拷贝选中图片
                         if (!StorageUtils.hasEnoughSpace(30)) {
-                            ToastManager.peekInstance().showResource(R.string.external_storage_not_enough, 1);
+                            ToastManager.peekInstance().showResource(R.string.external_storage_not_enough, Toast.LENGTH_LONG);
                             dialog.dismiss();
                             view.setOnClickListener(this);
                             return;
@@ -451,7 +452,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                                 public void run() {
                                                     if (dialog != null)
                                                         dialog.dismiss();
-                                                    ToastManager.peekInstance().showResource(R.string.load_data_timeout, 1);
+                                                    ToastManager.peekInstance().showResource(R.string.load_data_timeout, Toast.LENGTH_LONG);
                                                     view.setOnClickListener(ShinePublishActivity.this);
                                                 }
                                             });
@@ -564,10 +565,10 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         }
     }
 
-    private void showAngleName(String angelName){
+    private void showAngleName(String angleName){
         ViewUtils.setVisible(allowIconView, false);
         ViewUtils.setVisible(angleNameView, true);
-        angleNameView.setText(angelName);
+        angleNameView.setText(angleName);
     }
     
     @Override
@@ -659,7 +660,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             // The pictures live in static adapter state, so a copy is put into the bundle.
             ArrayList<String> list = PhotoChooserAdapter.getPaths();
             // The copy keeps later changes to the static list out of the saved state.
-            outState.putStringArrayList(KEY_INSTANCE_PICTRUES, new ArrayList<String>(list));
+            outState.putStringArrayList(KEY_INSTANCE_PICTURES, new ArrayList<String>(list));
             outState.putBoolean(KEY_INSTANCE_ADD_MODE, photoAdapter.isShowAddButton());
             // The capture path is kept in preferences rather than in the bundle. An empty string
             // means there was no pending capture.
@@ -679,7 +680,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             // Add mode is restored before the pictures, matching the order in which they were
             // saved.
             photoAdapter.setShowAddButton(savedInstanceState.getBoolean(KEY_INSTANCE_ADD_MODE, false));
-            ArrayList<String> selectedImages = savedInstanceState.getStringArrayList(KEY_INSTANCE_PICTRUES);
+            ArrayList<String> selectedImages = savedInstanceState.getStringArrayList(KEY_INSTANCE_PICTURES);
             PhotoChooserAdapter.getPaths().clear();
             PhotoChooserAdapter.appendPaths(selectedImages);
             String lastPhotoPath = getSp().getString(KEY_LAST_PHOTO_PATH, "");

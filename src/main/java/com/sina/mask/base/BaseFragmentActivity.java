@@ -88,7 +88,6 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
     protected void onResume() {
         super.onResume();
         if (requestManager != null) {
-            getApplicationContext();
             RetryThrottle.canRetry();
         }
         MobclickAgent.onResume(this);
@@ -126,9 +125,8 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
         requestManager.removeId(this, id);
         this.runOnUiThread(new Runnable() {
             public void run() {
-                // The value passed on is the request id, whatever the parameter is named. The
-                // HttpError is not forwarded.
-                onErrorCode(id);
+                // Only the request id is passed on. The HttpError is not forwarded.
+                onRequestError(id);
             }
         });
     }
@@ -137,7 +135,7 @@ public abstract class BaseFragmentActivity<T extends Presenter> extends Fragment
             RequestMarker marker) {
     }
 
-    protected void onErrorCode(int errorCode) {
+    protected void onRequestError(int requestId) {
     }
 
 }
