@@ -22,7 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.sina.mask.activity.HotMimiListActivity;
 import com.sina.mask.activity.MainActivity;
-import com.sina.mask.adapter.MimiListAdapter2;
+import com.sina.mask.adapter.TopicMimiListAdapter;
 import com.sina.mask.data.models.Mimi;
 import com.sina.mask.database.HotMimiOperator;
 import com.sina.mask.database.HotTopicOperator;
@@ -90,7 +90,7 @@ public class FeedsTest {
         assertTrue(AppPrefs.peekInstance().getBoolean("is_upload_location"));
 
         // the adapter's own topics handed back to it stay
-        MimiListAdapter2 adapter = (MimiListAdapter2) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        TopicMimiListAdapter adapter = (TopicMimiListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         adapter.setData(new ArrayList<>(), adapter.getTopics(), false);
         assertRows(list, "分享赢好礼", "今天的小确幸", "就在旁边的秘密 <100m", "远一点的秘密 <2km");
     }

@@ -6,7 +6,7 @@ import android.content.Context;
  * Both methods are final, so no subclass can ever report reaching the limit, and the cap stays at
  * 1000.
  */
-public abstract class FixedPageAdapter extends MimiListAdapter2 {
+public abstract class FixedPageAdapter extends TopicMimiListAdapter {
 
     public FixedPageAdapter(Context context) {
         super(context);

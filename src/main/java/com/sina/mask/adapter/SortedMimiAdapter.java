@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public abstract class SortedMimiAdapter extends MimiListAdapter2 implements Comparator {
+public abstract class SortedMimiAdapter extends TopicMimiListAdapter implements Comparator {
 
     private List<Mimi> mimis2;
 

@@ -19,7 +19,7 @@ import com.sina.mask.R;
 import com.sina.mask.activity.MimiDetailActivity;
 import com.sina.mask.activity.MimiPublishActivity;
 import com.sina.mask.adapter.MimiListAdapter;
-import com.sina.mask.adapter.MimiListAdapter2;
+import com.sina.mask.adapter.TopicMimiListAdapter;
 import com.sina.mask.analytics.VoteTracker;
 import com.sina.mask.base.BaseFragment;
 import com.sina.mask.data.models.HotSecretInfo;
@@ -48,7 +48,7 @@ public final class HotMimiListFragment extends BaseFragment implements
 
     private View footerView;
 
-    private MimiListAdapter2 adapter;
+    private TopicMimiListAdapter adapter;
 
     private View loadMoreText;
     private ViewGroup headerView;
@@ -432,7 +432,7 @@ public final class HotMimiListFragment extends BaseFragment implements
         // The first call creates the adapter, footer and load-more view. Later calls only replace
         // the data.
         if (adapter == null) {
-            adapter = new MimiListAdapter2(getActivity()) {
+            adapter = new TopicMimiListAdapter(getActivity()) {
 
                 // A full page of 1000 (the request's page size) allows loading the next page.
                 @Override

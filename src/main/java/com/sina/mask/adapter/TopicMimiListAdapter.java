@@ -20,11 +20,11 @@ import java.util.List;
  * Rows are laid out topics first, then mimis: positions 0 to topics.size()-1 are topics and the
  * rest map to mimis.
  */
-public abstract class MimiListAdapter2 extends MimiListAdapter {
+public abstract class TopicMimiListAdapter extends MimiListAdapter {
 
     private List<Topic> topics;
 
-    public MimiListAdapter2(Context context) {
+    public TopicMimiListAdapter(Context context) {
         super(context);
     }
 
