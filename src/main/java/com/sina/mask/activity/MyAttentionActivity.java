@@ -14,7 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.mask.R;
 import com.sina.mask.adapter.MimiListAdapter;
-import com.sina.mask.adapter.SortedMimiAdapter2;
+import com.sina.mask.adapter.AttentionMimiAdapter;
 import com.sina.mask.analytics.VoteTracker;
 import com.sina.mask.base.BaseActivity;
 import com.sina.mask.data.models.Mimi;
@@ -41,7 +41,7 @@ public class MyAttentionActivity extends BaseActivity implements
     PullToRefreshListView refreshListView;
     private View footerView;
     private View loadMoreView;
-    private SortedMimiAdapter2 attentionAdapter;
+    private AttentionMimiAdapter attentionAdapter;
     private boolean isLoadingMore;
     private boolean isRefreshing;
     private int listRequestId;
@@ -170,7 +170,7 @@ public class MyAttentionActivity extends BaseActivity implements
                 int sid = data.getSecretid();
                 int attitude = data.getAttitude();
                 int score = data.getScore();
-                SortedMimiAdapter2.noop();
+                AttentionMimiAdapter.noop();
                 MyAttentionStore.updateAttitudeScore(this, sid, attitude, score);
             }
             // The agree flag stored when the vote was sent is read back here by its request id.
@@ -312,7 +312,7 @@ public class MyAttentionActivity extends BaseActivity implements
                     final int commentCount = data.getExtras().getInt("intent_data_comment_data",
                             -2147483647);
                     if (attentionAdapter != null) {
-                        List<Mimi> mimis = ((SortedMimiAdapter2) attentionAdapter).getMimis();
+                        List<Mimi> mimis = attentionAdapter.getMimis();
                         if (mimis != null && mimis.size() > 0) {
                             for (Mimi mimi : mimis) {
                                 if (mimi != null) {
@@ -346,7 +346,7 @@ public class MyAttentionActivity extends BaseActivity implements
                 // When there is no OK result, the item recorded in selectedSid is still marked
                 // followed in the list.
                 if (attentionAdapter != null) {
-                    List<Mimi> mimis = ((SortedMimiAdapter2) attentionAdapter).getMimis();
+                    List<Mimi> mimis = attentionAdapter.getMimis();
                     if (mimis != null && mimis.size() > 0) {
                         for (Mimi mimi : mimis) {
                             if (mimi.getId() == selectedSid) {
@@ -385,7 +385,7 @@ public class MyAttentionActivity extends BaseActivity implements
 
     private void setupList(List<Mimi> mimis) {
         if (attentionAdapter == null) {
-            attentionAdapter = new SortedMimiAdapter2(this) {
+            attentionAdapter = new AttentionMimiAdapter(this) {
                 @Override
                 public final void sendVote(String url, boolean isAgreeing) {
                     // Each vote's request id is stored both as pending in the adapter and in

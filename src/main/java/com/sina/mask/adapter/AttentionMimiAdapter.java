@@ -11,9 +11,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public abstract class SortedMimiAdapter2 extends MimiListAdapter implements Comparator<Object> {
+public abstract class AttentionMimiAdapter extends MimiListAdapter implements Comparator<Object> {
 
-	public SortedMimiAdapter2(Context context) {
+	public AttentionMimiAdapter(Context context) {
 		super(context);
 	}
 
@@ -70,4 +70,4 @@ public abstract class SortedMimiAdapter2 extends MimiListAdapter implements Comp
 	
 	}
 
-}// end SortedMimiAdapter2
+}// end AttentionMimiAdapter
