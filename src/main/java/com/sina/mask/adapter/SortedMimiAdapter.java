@@ -12,7 +12,7 @@ import java.util.List;
 
 public abstract class SortedMimiAdapter extends TopicMimiListAdapter implements Comparator {
 
-    private List<Mimi> mimis2;
+    private List<Mimi> storedMimis;
 
     @Override
     public int compare(Object lhs1, Object rhs2) {
@@ -43,23 +43,23 @@ public abstract class SortedMimiAdapter extends TopicMimiListAdapter implements 
         // is used as it comes, unsorted.
         // Without refresh, data passes through untouched.
         if(refresh){
-            clearMimis();
-            mimis2 = MimiStore.queryMimis(context);
+            clearStoredMimis();
+            storedMimis = MimiStore.queryMimis(context);
             if(data != null){
                 data = new ArrayList<Mimi>(data);
-                data.addAll(mimis2);
+                data.addAll(storedMimis);
                 Collections.sort(data, this);
             } else {
-                data = mimis2;
+                data = storedMimis;
             }
         }
         super.setData(data, refresh);
     }
 
-    public final void createBitmapTransform() {
-        // Must run before clearMimis, which nulls the list that removeMimis needs.
-        removeMimis(mimis2);
-        clearMimis();
+    public final void removeStoredMimis() {
+        // Must run before clearStoredMimis, which nulls the list that removeMimis needs.
+        removeMimis(storedMimis);
+        clearStoredMimis();
         notifyDataSetChanged();
     }
 
@@ -68,14 +68,14 @@ public abstract class SortedMimiAdapter extends TopicMimiListAdapter implements 
      */
     @Override
     public final void release() {
-        clearMimis();
+        clearStoredMimis();
         super.release();
     }
     
-    private void clearMimis() {
-        if(mimis2 != null){
-            mimis2.clear();
-            mimis2 = null;
+    private void clearStoredMimis() {
+        if(storedMimis != null){
+            storedMimis.clear();
+            storedMimis = null;
         }
     }
 

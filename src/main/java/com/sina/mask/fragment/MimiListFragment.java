@@ -525,7 +525,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     
   public void resetAdapter(){
       if(adapter != null) {
-          adapter.createBitmapTransform();
+          adapter.removeStoredMimis();
       }
   }
 
