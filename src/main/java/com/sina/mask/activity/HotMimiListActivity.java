@@ -226,7 +226,6 @@ public class HotMimiListActivity extends BaseActivity implements
 					dataObj.getSecretid();
 					dataObj.getAttitude();
 					dataObj.getScore();
-					MimiItemAdapter.noop();
 				}
 				VoteTracker.trackVote(this, attitudeStates.get(requestId), true);
 			}

@@ -170,7 +170,6 @@ public class MyAttentionActivity extends BaseActivity implements
                 int sid = data.getSecretid();
                 int attitude = data.getAttitude();
                 int score = data.getScore();
-                AttentionMimiAdapter.noop();
                 MyAttentionStore.updateAttitudeScore(this, sid, attitude, score);
             }
             // The agree flag stored when the vote was sent is read back here by its request id.

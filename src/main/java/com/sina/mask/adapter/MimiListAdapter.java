@@ -99,9 +99,6 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 		}
 	}
 	
-	public static void noop(){
-		
-	}
 	@Override
 	public int getCount() {
 		// Reports 0 after release nulls the list.

@@ -172,7 +172,6 @@ public final class HotMimiListFragment extends BaseFragment implements
                         final int id = obj.getSecretid();
                         final int attitude = obj.getAttitude();
                         final int score = obj.getScore();
-                        adapter.noop();
                         HotMimiOperator.updateMimiAttitudeAndScore(
                                 getActivity(), id, attitude, score);
                     }

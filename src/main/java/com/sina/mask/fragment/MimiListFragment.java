@@ -216,7 +216,6 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                     int sid = data.getSecretid();
                     int attitude = data.getAttitude();
                     int score = data.getScore();
-                    SortedMimiAdapter.noop();
                     MimiInfoOperator.updateMimiAttitudeAndScore(getActivity(), sid, attitude, score);
                 }
                 VoteTracker.trackVote(getActivity(), attitudeStates.get(requestId), true);
