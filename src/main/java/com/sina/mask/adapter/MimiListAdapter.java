@@ -37,12 +37,12 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 	private List<Mimi> mimis;
 	protected Context context;
 	private List<ViewHolder> holders;
-	private Map<Integer, String> pendingPics;
+	private Map<Integer, String> pendingVotes;
 
 	public MimiListAdapter(Context context) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
-		pendingPics = new HashMap<Integer, String>();
+		pendingVotes = new HashMap<Integer, String>();
 		holders = new ArrayList<ViewHolder>(8);
 	}
 
@@ -72,30 +72,30 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 		mimis.add(0, mimi);
 	}
 
-	public final void putPending(int mimiId, String path) {
-		pendingPics.put(mimiId, path);
+	public final void putPending(int requestId, String mimiId) {
+		pendingVotes.put(requestId, mimiId);
 	}
 
-	public final boolean removePending(int mimiId) {
-		String path = pendingPics.remove(mimiId);
-		return path != null;
+	public final boolean removePending(int requestId) {
+		String mimiId = pendingVotes.remove(requestId);
+		return mimiId != null;
 	}
 
 	/**
 	 * A null request only empties the map; otherwise every pending id is cancelled before
-	 * clearing. The null checks let this run after release, which sets pendingPics to null.
+	 * clearing. The null checks let this run after release, which sets pendingVotes to null.
 	 */
 	public final void cancelPending(SinaMaskRequest request) {
 		if (request == null) {
-			if (pendingPics != null) {
-				pendingPics.clear();
+			if (pendingVotes != null) {
+				pendingVotes.clear();
 			}
-		} else if (pendingPics != null) {
-			Set<Integer> pendingIds = pendingPics.keySet();
+		} else if (pendingVotes != null) {
+			Set<Integer> pendingIds = pendingVotes.keySet();
 			for (Integer id : pendingIds) {
 				request.cancelRequest(id);
 			}
-			pendingPics.clear();
+			pendingVotes.clear();
 		}
 	}
 	
@@ -135,7 +135,7 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 
 	public void release() {
 		// Drops the list, every holder's views and listeners, the inflater and the pending map.
-		// getCount then returns 0, but createHolder and vote dereference inflater and pendingPics,
+		// getCount then returns 0, but createHolder and vote dereference inflater and pendingVotes,
 		// so nothing may bind or vote afterwards.
 		if (mimis != null) {
 			mimis.clear();
@@ -189,7 +189,7 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 			holders = null;
 		}
 		inflater = null;
-		pendingPics = null;
+		pendingVotes = null;
 	}
 
 	// Vote
@@ -237,8 +237,8 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 					mimi.setScore(mimi.getScore() - 1);
 					mimi.setAttitude(2);
 				}
-				// sendVote is skipped when the id string is among the pendingPics values.
-				if (!pendingPics.containsValue(mimiId)) {
+				// sendVote is skipped when the id string is among the pendingVotes values.
+				if (!pendingVotes.containsValue(mimiId)) {
 					sendVote(mimiId, isLike);
 				}
 				notifyDataSetChanged();
