@@ -57,14 +57,14 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
                 }
                 trackHotListEvent(true);
             }
-            createRequestManager();
+            finishRefresh();
         }
     }
 
     @Override
     protected void onRequestError(int requestId) {
         if (this.requestId == requestId) {
-            createRequestManager();
+            finishRefresh();
             trackHotListEvent(false);
         }
     }
@@ -85,14 +85,14 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
         listView.setEmptyView(headerView);
         TextView desc = (TextView) headerView.findViewById(R.id.has_no_mimi_desc);
         desc.setText(R.string.has_not_look_mimi_desc);
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        listView.setOnItemClickListener(this);
         return listView;
     }
 
     /**
      * Clears isRefreshing so the next pull can send a request.
      */
-    private void createRequestManager() {
+    private void finishRefresh() {
         isRefreshing = false;
         listView.onRefreshComplete();
     }
