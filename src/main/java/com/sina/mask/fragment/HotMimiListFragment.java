@@ -251,9 +251,9 @@ public final class HotMimiListFragment extends BaseFragment implements
         content.setSpan(new AbsoluteSizeSpan(textSize), 10, 13,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) tempView).setText(content);
-        listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>) this);
-        listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        listView.setOnRefreshListener(this);
+        listView.setOnLastItemVisibleListener(this);
+        listView.setOnItemClickListener(this);
         final List<Mimi> mimis = HotMimiOperator
                 .loadHotMimiList(getActivity());
         final List<Topic> topics = HotTopicOperator

@@ -273,7 +273,6 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 }else{
                     AppPrefs.peekInstance().putBoolean2("is_show_event_mention", false);
                     if(getActivity() != null){
-                        getActivity();
                         AppPrefs.peekInstance().putBoolean2("can_join_event", false);
                     }
                 }
@@ -349,9 +348,9 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         // setSpan throw IndexOutOfBoundsException.
         spanString.setSpan(new AbsoluteSizeSpan(leftTextSize), 10, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         noMimiDescTextView.setText(spanString);
-        listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
-        listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        listView.setOnRefreshListener(this);
+        listView.setOnLastItemVisibleListener(this);
+        listView.setOnItemClickListener(this);
         // 读取全部偓米list,读取话题列表，
         List<Mimi> mimis = MimiInfoOperator.loadMimiList(getActivity());
         List<Topic> topics = TopicStore.queryTopics(getActivity());
@@ -574,7 +573,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
             footerView = LayoutInflater.from(getActivity()).inflate(R.layout.mimi_list_item_foot,
                     null);
             loadMoreView = footerView.findViewById(R.id.load_more_text);
-            ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+            listView.getRefreshableView().addFooterView(footerView);
             listView.setAdapter(adapter);
         } else {
             if (isSingle) {
