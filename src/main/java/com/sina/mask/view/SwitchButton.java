@@ -194,7 +194,6 @@ public class SwitchButton extends CheckBox{
             }
             
             case MotionEvent.ACTION_MOVE: {
-                final long diff = event.getEventTime() - event.getDownTime();
                 position = startPosition + event.getX() - downX;
 
                 if(position <= leftPosition){
@@ -291,7 +290,7 @@ public class SwitchButton extends CheckBox{
                 position = animPosition;
                 drawX = toDrawOffset(position);
                 invalidate();
-                MainThreadPoster.post2(this);
+                MainThreadPoster.postNextFrame(this);
             }
         }
     }
@@ -332,7 +331,7 @@ public class SwitchButton extends CheckBox{
 				}
 			}
 		}
-		public static void post2(Runnable message) {
+		public static void postNextFrame(Runnable message) {
 			Message msg = new Message();
 			msg.what = 1000;
 			msg.obj = message;
