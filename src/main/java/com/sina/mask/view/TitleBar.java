@@ -129,18 +129,18 @@ public class TitleBar extends FrameLayout {
 	}
 	
 	public final void setBarBackground() {
-		findViewById(R.id.title_bar_layout).setBackgroundColor(getColor2(R.color.c_1b1b1b));
+		findViewById(R.id.title_bar_layout).setBackgroundColor(getColor(R.color.c_1b1b1b));
 	}
 	
 	public final void setTitleColor() {
-		titleView.setTextColor(getColor2(R.color.c_e5e5e5));
+		titleView.setTextColor(getColor(R.color.c_e5e5e5));
 	}
 	
 	/**
 	 * Resolves the colour from Resources without a theme.
 	 */
 	@SuppressWarnings("deprecation")
-	private int getColor2(int colorRes) {
+	private int getColor(int colorRes) {
 		return getResources().getColor(colorRes);
 	}
 	
