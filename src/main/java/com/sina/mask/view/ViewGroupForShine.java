@@ -220,9 +220,9 @@ public class ViewGroupForShine extends ViewGroup {
 	public final void setContent(String name, String content) {
 		View firstChild = getChildAt(0);// head
 		if (firstChild instanceof ViewGroup) {
-			View name2 = ((ViewGroup) firstChild).getChildAt(0);
-			if (name2 instanceof TextView) {
-				((TextView) name2).setText(name);
+			View nameView = ((ViewGroup) firstChild).getChildAt(0);
+			if (nameView instanceof TextView) {
+				((TextView) nameView).setText(name);
 			}
 		}
 		text = content;
