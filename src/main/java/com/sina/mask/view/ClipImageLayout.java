@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.RelativeLayout;
 
-import com.sina.mask.ResourceIds;
+import com.sina.mask.R;
 
 /**
  * Stacks a zoomable image under a border view that masks everything outside a square area.
@@ -25,16 +25,16 @@ public class ClipImageLayout extends RelativeLayout
 	{
 		super(context, attrs);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs,  ResourceIds.StyleableIds.ClipImageLayout);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,  R.styleable.ClipImageLayout);
 		// Defaults are 20dp padding, opaque white border, semi-transparent black mask and a 1dp
 		// border width.
-		padding = typedArray.getDimensionPixelSize(0, (int) TypedValue.applyDimension(
+		padding = typedArray.getDimensionPixelSize(R.styleable.ClipImageLayout_clip_padding, (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 20, getResources()
 						.getDisplayMetrics()));
-		borderColor = typedArray.getColor(1,
+		borderColor = typedArray.getColor(R.styleable.ClipImageLayout_clip_border_color,
 				0xFFFFFFFF);
-		maskColor = typedArray.getColor(2, 0xAA000000);
-		borderWidth = typedArray.getDimensionPixelSize(3, (int) TypedValue.applyDimension(
+		maskColor = typedArray.getColor(R.styleable.ClipImageLayout_clip_mask_color, 0xAA000000);
+		borderWidth = typedArray.getDimensionPixelSize(R.styleable.ClipImageLayout_clip_border_width, (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 1, getResources()
 						.getDisplayMetrics()));
 

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.sina.mask.ResourceIds;
+import com.sina.mask.R;
 import com.sina.mask.adapter.PickerDataSource;
 import com.sina.mask.utils.DensityUtils;
 
@@ -181,12 +181,12 @@ public class ScrollPicker extends View {
 		super(context, attrs, defStyleAttr);
 
 		TypedArray typedArray =
-				context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ScrollPicker,
+				context.obtainStyledAttributes(attrs, R.styleable.ScrollPicker,
 						defStyleAttr, 0);
 
 		// Shows 5 rows by default; the text size defaults to 1px.
-		visibleCount = typedArray.getInt(0, 5);
-		textSize = typedArray.getDimensionPixelSize(1, 1);
+		visibleCount = typedArray.getInt(R.styleable.ScrollPicker_picker_visible_count, 5);
+		textSize = typedArray.getDimensionPixelSize(R.styleable.ScrollPicker_picker_text_size, 1);
 		typedArray.recycle();
 
 		/* configure line paint */

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.sina.mask.R;
-import com.sina.mask.ResourceIds;
 
 /**
  * 选择tab
@@ -64,49 +63,48 @@ public class TabView extends RelativeLayout implements View.OnClickListener {
 		setOnClickListener(this);
 		setGravity(Gravity.CENTER_HORIZONTAL);
 
-		// The indices are positions in the TabView styleable array and must follow its order.
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.TabView);
-		selectedIcon = ta.getResourceId(1, 0);
-		unselectedIcon = ta.getResourceId(3, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TabView);
+		selectedIcon = ta.getResourceId(R.styleable.TabView_tab_chose_icon, 0);
+		unselectedIcon = ta.getResourceId(R.styleable.TabView_tab_unchoose_icon, 0);
 		// Both icons are required; inflating a TabView without either one throws.
 		if (selectedIcon == 0 || unselectedIcon == 0)
 			throw new IllegalArgumentException("must be set chose_icon or unchoose_icon");
 		icon.setImageResource(unselectedIcon);
 		
-		selectedTextColor = ta.getColor(2, Color.GREEN);
-		unselectedTextColor = ta.getColor(4, Color.BLACK);
+		selectedTextColor = ta.getColor(R.styleable.TabView_tab_chose_text_color, Color.GREEN);
+		unselectedTextColor = ta.getColor(R.styleable.TabView_tab_unchoose_text_color, Color.BLACK);
 		title.setTextColor(unselectedTextColor);
 		
-		titleText = ta.getString(0);
+		titleText = ta.getString(R.styleable.TabView_tab_title);
 		title.setText(titleText);
 		
 		// The dimensions read as titleSize and iconSize are used as top margins. A value of 0
 		// means unset and leaves the layout margin alone.
-		titleSize = ta.getDimensionPixelSize(5, 0);
+		titleSize = ta.getDimensionPixelSize(R.styleable.TabView_tab_title_top_margin, 0);
 		if (titleSize != 0)	{
 			setTopMargin(title, titleSize);
 		}
-		iconSize = ta.getDimensionPixelSize(6, 0);
+		iconSize = ta.getDimensionPixelSize(R.styleable.TabView_tab_icon_top_margin, 0);
 		if (iconSize != 0)
 			setTopMargin(icon, iconSize);
 		
-		notifIconRes = ta.getResourceId(9, 0);
+		notifIconRes = ta.getResourceId(R.styleable.TabView_tab_notif_icon, 0);
 		notifIcon.setImageResource(notifIconRes);
 		
-		notifFrameVisible = ta.getBoolean(10, false);
+		notifFrameVisible = ta.getBoolean(R.styleable.TabView_tab_notif_frame_visible, false);
 		if (notifFrameVisible)
 			setNotifVisible(true);
 		
-		notifNumberVisible = ta.getBoolean(11, false);
+		notifNumberVisible = ta.getBoolean(R.styleable.TabView_tab_notif_number_visible, false);
 		if (notifNumberVisible)
 			notifNumber.setVisibility(VISIBLE);
 		
 		// This is 5sp rounded to pixels; at a scale of 2 it gives 10.
 		int defaltSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5,
 				getResources().getDisplayMetrics()) + 0.5f);
-		notifTextSize = (int) ta.getDimension(8, defaltSize);
+		notifTextSize = (int) ta.getDimension(R.styleable.TabView_tab_notif_text_size, defaltSize);
 		notifNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, notifTextSize);
-		notifTextColor = ta.getColor(7, Color.WHITE);
+		notifTextColor = ta.getColor(R.styleable.TabView_tab_notif_text_color, Color.WHITE);
 		notifNumber.setTextColor(notifTextColor);
 		ta.recycle();
 	}

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sina.mask.ResourceIds;
+import com.sina.mask.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +45,13 @@ public class ViewGroupForShine extends ViewGroup {
 		// ViewGroup skips onDraw by default, and the text is drawn there.
 		setWillNotDraw(false);
 		textPaint.setColor(Color.parseColor("#323232"));
-		TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ViewGroupForShine, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ViewGroupForShine, defStyle, 0);
 		// The defaults are 9dp and 12dp, truncated to whole pixels.
-		verticalSpacing = ta.getDimensionPixelSize(0, dpToPx(defaultSpacing));
-		horizontalSpacing = ta.getDimensionPixelSize(1, dpToPx(horizontalSpacing));
+		verticalSpacing = ta.getDimensionPixelSize(R.styleable.ViewGroupForShine_shine_vertical_spacing, dpToPx(defaultSpacing));
+		horizontalSpacing = ta.getDimensionPixelSize(R.styleable.ViewGroupForShine_shine_horizontal_spacing, dpToPx(horizontalSpacing));
 		int defaltSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
 				getResources().getDisplayMetrics());
-		textSize = ta.getDimensionPixelSize(2, defaltSize);
+		textSize = ta.getDimensionPixelSize(R.styleable.ViewGroupForShine_shine_text_size, defaltSize);
 		textPaint.setTextSize(textSize);
 		ta.recycle();
 	}
