@@ -121,8 +121,7 @@ public final class DialogHelper extends Dialog
 			this.context = context;
 			this.cancelable = true;
 
-			// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-			this.inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+			this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		}
 
 		public static abstract interface OnPrepareListViewListener
@@ -360,9 +359,6 @@ public final class DialogHelper extends Dialog
 
 				}
 
-				if (params.prepareListViewListener != null) {
-					AlertParams.OnPrepareListViewListener prepareListener = params.prepareListViewListener;
-				}
 				listView.setAdapter(adapterObject);
 				// itemClickListener takes precedence. The multi-choice listener is installed only
 				// when itemClickListener is null.

@@ -55,7 +55,7 @@ final class SingleChoiceArrayAdapter extends BaseAdapter
 					if ((SingleChoiceArrayAdapter.this.checkedButton != null) && (SingleChoiceArrayAdapter.this.checkedButtons != null) && (SingleChoiceArrayAdapter.this.checkedButtons.size() > 0)) {
 						Iterator<CompoundButton> localIterator = SingleChoiceArrayAdapter.this.checkedButtons.iterator();
 						while (localIterator.hasNext()) {
-							CompoundButton localCompoundButton = (CompoundButton)localIterator.next();
+							CompoundButton localCompoundButton = localIterator.next();
 							localCompoundButton.setChecked(false);
 						}
 						SingleChoiceArrayAdapter.this.checkedButtons.clear();

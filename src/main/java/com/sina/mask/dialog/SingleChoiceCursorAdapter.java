@@ -64,7 +64,7 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 				if ((adapter.checkedButton != null) && (adapter.checkedButtons != null) && (adapter.checkedButtons.size() > 0)) {
 					Iterator<CompoundButton> localIterator = adapter.checkedButtons.iterator();
 					while (localIterator.hasNext()) {
-						CompoundButton localCompoundButton = (CompoundButton)localIterator.next();
+						CompoundButton localCompoundButton = localIterator.next();
 						localCompoundButton.setChecked(false);
 					}
 					adapter.checkedButtons.clear();
