@@ -45,9 +45,9 @@ public final class DialogHelper extends Dialog
 	 * Every id below must exist in dialog_alert. A missing one leaves its field null, and create
 	 * throws a NullPointerException when it uses that field.
 	 */
-	public DialogHelper(Context paramContext)
+	public DialogHelper(Context context)
 	{
-		super(paramContext, R.style.SinaVideoTheme_Dialog_Alert);
+		super(context, R.style.SinaVideoTheme_Dialog_Alert);
 		setContentView(R.layout.dialog_alert);
 		topPanel = (LinearLayout)findViewById(R.id.linearlayout_top);
 		iconView = (ImageView)findViewById(R.id.imageview_title_icon);
@@ -133,14 +133,14 @@ public final class DialogHelper extends Dialog
 	{
 		private final AlertParams params;
 
-		public AlertDialogBuilder(Context paramContext)
+		public AlertDialogBuilder(Context context)
 		{
-			params = new AlertParams(paramContext);
+			params = new AlertParams(context);
 		}
 
-		public final AlertDialogBuilder setTitle(CharSequence paramCharSequence)
+		public final AlertDialogBuilder setTitle(CharSequence title)
 		{
-			params.title = paramCharSequence;
+			params.title = title;
 
 			return this;
 		}
@@ -173,11 +173,11 @@ public final class DialogHelper extends Dialog
 			return this;
 		}
 
-		public final AlertDialogBuilder setPositiveButton(CharSequence paramCharSequence, DialogInterface.OnClickListener paramOnClickListener)
+		public final AlertDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener)
 		{
-			params.positiveButtonText = paramCharSequence;
+			params.positiveButtonText = text;
 
-			params.positiveButtonListener = paramOnClickListener;
+			params.positiveButtonListener = listener;
 
 			return this;
 		}
@@ -196,14 +196,14 @@ public final class DialogHelper extends Dialog
 		}
 
 		/**
-		 * paramInt is a string resource id, resolved right away. An unknown id throws
+		 * textId is a string resource id, resolved right away. An unknown id throws
 		 * Resources.NotFoundException here, not at show time.
 		 */
-		public final AlertDialogBuilder setNegativeButton(int paramInt, DialogInterface.OnClickListener paramOnClickListener)
+		public final AlertDialogBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener)
 		{
-			params.negativeButtonText = params.context.getText(paramInt);
+			params.negativeButtonText = params.context.getText(textId);
 
-			params.negativeButtonListener = paramOnClickListener;
+			params.negativeButtonListener = listener;
 			return this;
 		}
 
@@ -265,29 +265,29 @@ public final class DialogHelper extends Dialog
 						adapterObject = new BaseAdapter()
 						{
 							@Override
-							public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+							public final View getView(int position, View convertView, ViewGroup parent)
 							{
-								View localView = params.inflater.inflate(R.layout.dialog_alert_select_dialog_multichoice, paramViewGroup, false);
+								View view = params.inflater.inflate(R.layout.dialog_alert_select_dialog_multichoice, parent, false);
 
-								TextView localTextView = (TextView)localView.findViewById(R.id.textview_item);
+								TextView textView = (TextView)view.findViewById(R.id.textview_item);
 
-								CheckBox localCheckBox = (CheckBox)localView.findViewById(R.id.checkbox_item);
+								CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox_item);
 
-								localTextView.setText(params.items[paramInt]);
+								textView.setText(params.items[position]);
 
-								localCheckBox.setChecked(params.checkedItems[paramInt]);
-								return localView;
+								checkBox.setChecked(params.checkedItems[position]);
+								return view;
 
 							}
 
-							public final long getItemId(int paramAnonymousInt)
+							public final long getItemId(int position)
 							{
-								return paramAnonymousInt;
+								return position;
 							}
 
-							public final Object getItem(int paramAnonymousInt)
+							public final Object getItem(int position)
 							{
-								return params.items[paramAnonymousInt];
+								return params.items[position];
 							}
 
 							public final int getCount()
@@ -303,33 +303,33 @@ public final class DialogHelper extends Dialog
 							 private final int labelColumnIndex;
 
 							 {
-								 Cursor localCursor = getCursor();
+								 Cursor cursor = getCursor();
 								 // Both column names must exist in the cursor, or
 								 // getColumnIndexOrThrow throws IllegalArgumentException during
 								 // create.
-								 labelColumnIndex = localCursor.getColumnIndexOrThrow(params.labelColumn);
+								 labelColumnIndex = cursor.getColumnIndexOrThrow(params.labelColumn);
 
-								 checkedColumnIndex = localCursor.getColumnIndexOrThrow(params.checkedColumn);
+								 checkedColumnIndex = cursor.getColumnIndexOrThrow(params.checkedColumn);
 							 }
 
 							@Override
-							public final View newView(Context paramAnonymousContext, Cursor paramAnonymousCursor, ViewGroup paramAnonymousViewGroup)
+							public final View newView(Context context, Cursor cursor, ViewGroup parent)
 							{
-								return params.inflater.inflate(R.layout.dialog_alert_select_dialog_multichoice, paramAnonymousViewGroup, false);
+								return params.inflater.inflate(R.layout.dialog_alert_select_dialog_multichoice, parent, false);
 							}
 
 							@Override
-							public final void bindView(View paramAnonymousView, Context paramAnonymousContext, Cursor paramAnonymousCursor)
+							public final void bindView(View view, Context context, Cursor cursor)
 							{
-								TextView localTextView = (TextView)paramAnonymousView.findViewById(R.id.textview_item);
+								TextView textView = (TextView)view.findViewById(R.id.textview_item);
 
-								CheckBox localCheckBox = (CheckBox)paramAnonymousView.findViewById(R.id.checkbox_item);
+								CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox_item);
 
-								localTextView.setText(paramAnonymousCursor.getString(labelColumnIndex));
+								textView.setText(cursor.getString(labelColumnIndex));
 
 								// Only a value of exactly 1 shows as checked. For example, 0, 2
 								// and -1 all show unchecked.
-								localCheckBox.setChecked(paramAnonymousCursor.getInt(checkedColumnIndex) == 1);
+								checkBox.setChecked(cursor.getInt(checkedColumnIndex) == 1);
 							}
 						};
 					}
@@ -366,7 +366,7 @@ public final class DialogHelper extends Dialog
 				{
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 					{
-						public final void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+						public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
 							// In single-choice mode, a click checks the row's radio button, which
 							// lets the adapter uncheck the previous one, and the dialog stays
@@ -374,7 +374,7 @@ public final class DialogHelper extends Dialog
 							// runs.
 							if (params.singleChoice)
 							{
-								((RadioButton)paramAnonymousView.findViewById(R.id.radiobutton_item)).setChecked(true);
+								((RadioButton)view.findViewById(R.id.radiobutton_item)).setChecked(true);
 
 							}
 							else
@@ -382,27 +382,27 @@ public final class DialogHelper extends Dialog
 								dialog.dismiss();
 							}
 
-							params.itemClickListener.onClick(dialog, paramAnonymousInt);
+							params.itemClickListener.onClick(dialog, position);
 						}
 					});
 				}
 				else if (params.multiChoiceClickListener != null) {
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 					{
-						public final void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+						public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
 						{
-							CheckBox localCheckBox = (CheckBox)paramAnonymousView.findViewById(R.id.checkbox_item);
+							CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkbox_item);
 							// When checkedItems is null, the box is not toggled, so the callback
 							// gets the box's unchanged state.
 							if (params.checkedItems != null)
 							{
-								localCheckBox.toggle();
+								checkBox.toggle();
 
-								params.checkedItems[paramAnonymousInt] = localCheckBox.isChecked();
+								params.checkedItems[position] = checkBox.isChecked();
 
 							}
 
-							params.multiChoiceClickListener.onClick(dialog, paramAnonymousInt, localCheckBox.isChecked());
+							params.multiChoiceClickListener.onClick(dialog, position, checkBox.isChecked());
 						}
 					});
 				}
@@ -446,7 +446,7 @@ public final class DialogHelper extends Dialog
 					dialog.negativeButton.setText(params.negativeButtonText);
 					dialog.negativeButton.setVisibility(View.VISIBLE);
 					dialog.negativeButton.setOnClickListener(new View.OnClickListener() {
-							public final void onClick(View paramAnonymousView) {
+							public final void onClick(View view) {
 								if (params.negativeButtonListener != null) {
 									 params.negativeButtonListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 								}
@@ -459,7 +459,7 @@ public final class DialogHelper extends Dialog
 					dialog.neutralButton.setText(params.neutralButtonText);
 					dialog.neutralButton.setVisibility(View.VISIBLE);
 					dialog.neutralButton.setOnClickListener(new View.OnClickListener() {
-							public final void onClick(View paramAnonymousView) {
+							public final void onClick(View view) {
 								dialog.dismiss();
 								if (params.neutralButtonListener != null) {
 									params.neutralButtonListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);

@@ -26,10 +26,10 @@ final class SingleChoiceArrayAdapter extends BaseAdapter
 	SparseBooleanArray checkedPositions;
 	final DialogHelper.AlertParams params;
 
-	SingleChoiceArrayAdapter(DialogHelper.AlertParams paramAlertParams, int paramInt)
+	SingleChoiceArrayAdapter(DialogHelper.AlertParams params, int layout)
 	{
-		this.params = paramAlertParams;
-		this.layout = paramInt;
+		this.params = params;
+		this.layout = layout;
 
 		// With checkedItem at -1, the mark falls outside positions 0 to length-1, so no row starts
 		// checked.
@@ -38,25 +38,25 @@ final class SingleChoiceArrayAdapter extends BaseAdapter
 	}
 
 	@Override
-	public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+	public final View getView(int position, View convertView, ViewGroup parent)
 	{
-		View localView = this.params.inflater.inflate(this.layout, paramViewGroup, false);
+		View view = this.params.inflater.inflate(this.layout, parent, false);
 
-		TextView localTextView = (TextView)localView.findViewById(R.id.textview_item);
+		TextView textView = (TextView)view.findViewById(R.id.textview_item);
 
-		RadioButton localRadioButton = (RadioButton)localView.findViewById(R.id.radiobutton_item);
+		RadioButton radioButton = (RadioButton)view.findViewById(R.id.radiobutton_item);
 
 		// Unchecks the previously checked buttons when another one gets checked
-		localRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public final void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
-				if (paramAnonymousBoolean) {
+			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					if ((SingleChoiceArrayAdapter.this.checkedButton != null) && (SingleChoiceArrayAdapter.this.checkedButtons != null) && (SingleChoiceArrayAdapter.this.checkedButtons.size() > 0)) {
-						Iterator<CompoundButton> localIterator = SingleChoiceArrayAdapter.this.checkedButtons.iterator();
-						while (localIterator.hasNext()) {
-							CompoundButton localCompoundButton = localIterator.next();
-							localCompoundButton.setChecked(false);
+						Iterator<CompoundButton> iterator = SingleChoiceArrayAdapter.this.checkedButtons.iterator();
+						while (iterator.hasNext()) {
+							CompoundButton button = iterator.next();
+							button.setChecked(false);
 						}
 						SingleChoiceArrayAdapter.this.checkedButtons.clear();
 						SingleChoiceArrayAdapter.this.checkedButtons = null;
@@ -65,39 +65,39 @@ final class SingleChoiceArrayAdapter extends BaseAdapter
 						SingleChoiceArrayAdapter.this.checkedButton.setChecked(false);
 					}
 
-					SingleChoiceArrayAdapter.this.checkedButton = paramAnonymousCompoundButton;
+					SingleChoiceArrayAdapter.this.checkedButton = buttonView;
 					// The pick is kept by position, so rows bound again show it.
 					SingleChoiceArrayAdapter.this.checkedPositions.clear();
-					SingleChoiceArrayAdapter.this.checkedPositions.put(paramInt, true);
+					SingleChoiceArrayAdapter.this.checkedPositions.put(position, true);
 				}
 			}
 		});
-		localTextView.setText(this.params.items[paramInt]);
+		textView.setText(this.params.items[position]);
 		// Every getView inflates a new row, so one position can produce several buttons. All
 		// buttons for the checked position are collected, so the next pick unchecks them all.
-		boolean bool = this.checkedPositions.get(paramInt);
-		if (bool) {
+		boolean checked = this.checkedPositions.get(position);
+		if (checked) {
 			if (this.checkedButtons == null) {
 				this.checkedButtons = new HashSet<CompoundButton>();
 			}
 
-			this.checkedButtons.add(localRadioButton);
+			this.checkedButtons.add(radioButton);
 			// This is cleared so the setChecked(true) below doesn't uncheck the buttons already
 			// collected for this position. The listener then records this button as checkedButton.
 			this.checkedButton = null;
 		}
-		localRadioButton.setChecked(bool);
-		return localView;
+		radioButton.setChecked(checked);
+		return view;
 	}
 
 	@Override
-	public final long getItemId(int paramInt) {
-		return paramInt;
+	public final long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public final Object getItem(int paramInt)	{
-		return this.params.items[paramInt];
+	public final Object getItem(int position)	{
+		return this.params.items[position];
 	}
 
 	@Override

@@ -29,14 +29,14 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 	SparseBooleanArray checkedPositions;
 	final DialogHelper.AlertParams params;
 
-	SingleChoiceCursorAdapter(DialogHelper.AlertParams paramAlertParams, Context paramContext, Cursor paramCursor, boolean paramBoolean, int paramInt)
+	SingleChoiceCursorAdapter(DialogHelper.AlertParams params, Context context, Cursor cursor, boolean autoRequery, int layout)
 	{
-		super(paramContext, paramCursor, paramBoolean);
+		super(context, cursor, autoRequery);
 
 		// The cursor must be non-null here. With checkedItem at -1, no row starts checked.
 		this.checkedPositions = new SparseBooleanArray(getCursor().getCount());
-		this.params = paramAlertParams;
-		this.layout = paramInt;
+		this.params = params;
+		this.layout = layout;
 
 		this.checkedPositions.put(this.params.checkedItem, true);
 		// Throws IllegalArgumentException if labelColumn is not a column of the cursor.
@@ -44,28 +44,28 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 	}
 
 	@Override
-	public final View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup)
+	public final View newView(Context context, Cursor cursor, ViewGroup parent)
 	{
-		return this.params.inflater.inflate(this.layout, paramViewGroup, false);
+		return this.params.inflater.inflate(this.layout, parent, false);
 	}
 
 	@Override
-	public final void bindView(View paramView, Context paramContext, Cursor paramCursor)
+	public final void bindView(View view, Context context, Cursor cursor)
 	{
-		TextView text = (TextView)paramView.findViewById(R.id.textview_item);
-		RadioButton radioButton = (RadioButton)paramView.findViewById(R.id.radiobutton_item);
+		TextView text = (TextView)view.findViewById(R.id.textview_item);
+		RadioButton radioButton = (RadioButton)view.findViewById(R.id.radiobutton_item);
 		SingleChoiceCursorAdapter adapter =  this;
-		final int position = paramCursor.getPosition();
+		final int position = cursor.getPosition();
 
 		// Unchecks the previously checked buttons when another one gets checked
 		radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-		public final void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean) {
-			if (paramAnonymousBoolean) {
+		public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked) {
 				if ((adapter.checkedButton != null) && (adapter.checkedButtons != null) && (adapter.checkedButtons.size() > 0)) {
-					Iterator<CompoundButton> localIterator = adapter.checkedButtons.iterator();
-					while (localIterator.hasNext()) {
-						CompoundButton localCompoundButton = localIterator.next();
-						localCompoundButton.setChecked(false);
+					Iterator<CompoundButton> iterator = adapter.checkedButtons.iterator();
+					while (iterator.hasNext()) {
+						CompoundButton button = iterator.next();
+						button.setChecked(false);
 					}
 					adapter.checkedButtons.clear();
 					adapter.checkedButtons = null;
@@ -74,18 +74,18 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 					adapter.checkedButton.setChecked(false);
 				}
 
-				adapter.checkedButton = paramAnonymousCompoundButton;
+				adapter.checkedButton = buttonView;
 				// The pick is kept by position, so rows bound again show it.
 				adapter.checkedPositions.clear();
 				adapter.checkedPositions.put(position, true);
 			}
 		}
 		});
-		text.setText(paramCursor.getString(labelColumnIndex));
+		text.setText(cursor.getString(labelColumnIndex));
 		// The checked state is keyed by the cursor position of the row being bound, which matches
 		// the list position.
-		boolean bool = this.checkedPositions.get(paramCursor.getPosition());
-		if (bool) {
+		boolean checked = this.checkedPositions.get(cursor.getPosition());
+		if (checked) {
 			if (this.checkedButtons == null) {
 				this.checkedButtons = new HashSet<CompoundButton>();
 			}
@@ -95,6 +95,6 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 			// collected for this position checked. The listener then records this button.
 			this.checkedButton = null;
 		}
-		radioButton.setChecked(bool);
+		radioButton.setChecked(checked);
 	}
 }
