@@ -83,7 +83,7 @@ public abstract class PhotoChooserAdapter extends BaseAdapter implements DialogI
 	}
 
 	private android.view.View.OnClickListener createClickListener(final String path, final int position) {
-		android.view.View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public final void onClick(View view) {
 				if (path != null) {
@@ -95,7 +95,6 @@ public abstract class PhotoChooserAdapter extends BaseAdapter implements DialogI
 				}
 			}
 		};
-		return listener;
 	}
 
 	public abstract void onPhotoClick(View view, List<String> paths, int position);
