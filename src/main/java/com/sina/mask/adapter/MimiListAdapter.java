@@ -225,9 +225,9 @@ public abstract class MimiListAdapter extends BaseAdapter implements View.OnClic
 	 * from notifyDataSetChanged then removes both button listeners, because the attitude is no
 	 * longer 0.
 	 */
-	private void vote(Object event, boolean isLike) {
-		if (event != null && (event instanceof Mimi)) {
-			Mimi mimi = (Mimi) event;
+	private void vote(Object tag, boolean isLike) {
+		if (tag != null && (tag instanceof Mimi)) {
+			Mimi mimi = (Mimi) tag;
 			if (mimi.getId() > 0) {
 				String mimiId = mimi.getId() + "";
 				if (isLike) {
