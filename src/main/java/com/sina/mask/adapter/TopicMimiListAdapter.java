@@ -112,7 +112,6 @@ public abstract class TopicMimiListAdapter extends MimiListAdapter {
             final int type = topic.getType();
             final int tid = topic.getTid();
             final String tname = topic.getTname();
-            final String topiccontent = topic.getTopiccontent();
             // The listener is replaced on every bind so a recycled row reports the topic it now
             // shows.
             holder.publishButton.setOnClickListener(new View.OnClickListener() {
