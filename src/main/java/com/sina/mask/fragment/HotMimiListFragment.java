@@ -242,7 +242,7 @@ public final class HotMimiListFragment extends BaseFragment implements
         headerView = (ViewGroup) inflater.inflate(R.layout.mimi_list_header,
                 null);
         listView.setEmptyView(headerView);
-        View tempView = headerView.findViewById(R.id.has_no_mimi_desc);
+        View descView = headerView.findViewById(R.id.has_no_mimi_desc);
         int textSize = getResources().getDimensionPixelSize(R.dimen.sp_1x_18);
         SpannableString content = new SpannableString(getResources().getString(
                 R.string.has_no_hot_mimi_desc));
@@ -250,7 +250,7 @@ public final class HotMimiListFragment extends BaseFragment implements
         // be at least 13 characters long, or setSpan throws.
         content.setSpan(new AbsoluteSizeSpan(textSize), 10, 13,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ((TextView) tempView).setText(content);
+        ((TextView) descView).setText(content);
         listView.setOnRefreshListener(this);
         listView.setOnLastItemVisibleListener(this);
         listView.setOnItemClickListener(this);
