@@ -26,7 +26,6 @@ public final class PicsGridAdapter extends BaseAdapter {
 	}
 
 	public final void setPaths(String[] paths) {
-		this.paths = null;
 		this.paths = paths;
 	}
 
