@@ -70,8 +70,8 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
     }
     
     @Override
-    protected View createView(LayoutInflater arg0) {
-        listView = (PinnedHeaderRefreshListView) arg0.inflate(R.layout.layout_pinned_listview_in_viewpager,
+    protected View createView(LayoutInflater inflater) {
+        listView = (PinnedHeaderRefreshListView) inflater.inflate(R.layout.layout_pinned_listview_in_viewpager,
                 null);
         listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
         listView.postDelayed(new Runnable() {
@@ -98,7 +98,7 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onRefresh(PullToRefreshBase<ListView> arg0) {
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // Only one hot-list request runs at a time. isRefreshing is cleared when that request gets
         // a response or an error.
         if (requestManager != null && !isRefreshing) {

@@ -302,7 +302,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
      * the local store before any network response.
      */
     @Override
-    protected View createView(LayoutInflater arg0) {
+    protected View createView(LayoutInflater inflater) {
         attitudeStates = new HashMap<Integer, Boolean>();
         locationHelper = new AbstractLocator(getActivity()) {
 
@@ -337,8 +337,8 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 }
             }
         };
-        listView = (PullToRefreshListView) arg0.inflate(R.layout.layout_listview_in_viewpager, null);
-        headerView = (ViewGroup) arg0.inflate(R.layout.mimi_list_header, null);
+        listView = (PullToRefreshListView) inflater.inflate(R.layout.layout_listview_in_viewpager, null);
+        headerView = (ViewGroup) inflater.inflate(R.layout.mimi_list_header, null);
         listView.setEmptyView(headerView);
         TextView noMimiDescTextView = (TextView) headerView.findViewById(R.id.has_no_mimi_desc);
         int leftTextSize = getResources().getDimensionPixelSize(R.dimen.sp_1x_18);
@@ -364,7 +364,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    public void onRefresh(PullToRefreshBase<ListView> arg0) {
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // The isRefreshing flag blocks a second pull until stopRefresh clears it. Without
         // requestManager, a pull does nothing.
         if (requestManager != null && !isRefreshing) {
