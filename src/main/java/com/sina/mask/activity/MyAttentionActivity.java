@@ -14,7 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sina.mask.R;
 import com.sina.mask.adapter.MimiListAdapter;
-import com.sina.mask.adapter.SortedMimiAdapter2;
+import com.sina.mask.adapter.AttentionMimiAdapter;
 import com.sina.mask.analytics.VoteTracker;
 import com.sina.mask.base.BaseActivity;
 import com.sina.mask.data.models.Mimi;
@@ -41,7 +41,7 @@ public class MyAttentionActivity extends BaseActivity implements
     PullToRefreshListView refreshListView;
     private View footerView;
     private View loadMoreView;
-    private SortedMimiAdapter2 attentionAdapter;
+    private AttentionMimiAdapter attentionAdapter;
     private boolean isLoadingMore;
     private boolean isRefreshing;
     private int moreRequestId;
@@ -170,7 +170,6 @@ public class MyAttentionActivity extends BaseActivity implements
                 int sid = data.getSecretid();
                 int attitude = data.getAttitude();
                 int score = data.getScore();
-                SortedMimiAdapter2.noop();
                 MyAttentionStore.updateAttitudeScore(this, sid, attitude, score);
             }
             // The agree flag stored when the vote was sent is read back here by its request id.
@@ -385,7 +384,7 @@ public class MyAttentionActivity extends BaseActivity implements
 
     private void setupList(List<Mimi> mimis) {
         if (attentionAdapter == null) {
-            attentionAdapter = new SortedMimiAdapter2(this) {
+            attentionAdapter = new AttentionMimiAdapter(this) {
                 @Override
                 public final void sendVote(String mid, boolean isAgreeing) {
                     // Each vote's request id is stored both as pending in the adapter and in

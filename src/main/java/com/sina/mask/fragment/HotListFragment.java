@@ -57,21 +57,21 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
                 }
                 trackHotListEvent(true);
             }
-            createRequestManager();
+            finishRefresh();
         }
     }
 
     @Override
     protected void onRequestError(int requestId) {
         if (this.requestId == requestId) {
-            createRequestManager();
+            finishRefresh();
             trackHotListEvent(false);
         }
     }
     
     @Override
-    protected View createView(LayoutInflater arg0) {
-        listView = (PinnedHeaderRefreshListView) arg0.inflate(R.layout.layout_pinned_listview_in_viewpager,
+    protected View createView(LayoutInflater inflater) {
+        listView = (PinnedHeaderRefreshListView) inflater.inflate(R.layout.layout_pinned_listview_in_viewpager,
                 null);
         listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
         listView.postDelayed(new Runnable() {
@@ -85,20 +85,20 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
         listView.setEmptyView(headerView);
         TextView desc = (TextView) headerView.findViewById(R.id.has_no_mimi_desc);
         desc.setText(R.string.has_not_look_mimi_desc);
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        listView.setOnItemClickListener(this);
         return listView;
     }
 
     /**
      * Clears isRefreshing so the next pull can send a request.
      */
-    private void createRequestManager() {
+    private void finishRefresh() {
         isRefreshing = false;
         listView.onRefreshComplete();
     }
 
     @Override
-    public void onRefresh(PullToRefreshBase<ListView> arg0) {
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // Only one hot-list request runs at a time. isRefreshing is cleared when that request gets
         // a response or an error.
         if (requestManager != null && !isRefreshing) {

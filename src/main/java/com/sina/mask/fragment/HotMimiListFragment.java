@@ -19,7 +19,7 @@ import com.sina.mask.R;
 import com.sina.mask.activity.MimiDetailActivity;
 import com.sina.mask.activity.MimiPublishActivity;
 import com.sina.mask.adapter.MimiListAdapter;
-import com.sina.mask.adapter.MimiListAdapter2;
+import com.sina.mask.adapter.TopicMimiListAdapter;
 import com.sina.mask.analytics.VoteTracker;
 import com.sina.mask.base.BaseFragment;
 import com.sina.mask.data.models.HotSecretInfo;
@@ -48,7 +48,7 @@ public final class HotMimiListFragment extends BaseFragment implements
 
     private View footerView;
 
-    private MimiListAdapter2 adapter;
+    private TopicMimiListAdapter adapter;
 
     private View loadMoreText;
     private ViewGroup headerView;
@@ -172,7 +172,6 @@ public final class HotMimiListFragment extends BaseFragment implements
                         final int id = obj.getSecretid();
                         final int attitude = obj.getAttitude();
                         final int score = obj.getScore();
-                        adapter.noop();
                         HotMimiOperator.updateMimiAttitudeAndScore(
                                 getActivity(), id, attitude, score);
                     }
@@ -243,7 +242,7 @@ public final class HotMimiListFragment extends BaseFragment implements
         headerView = (ViewGroup) inflater.inflate(R.layout.mimi_list_header,
                 null);
         listView.setEmptyView(headerView);
-        View tempView = headerView.findViewById(R.id.has_no_mimi_desc);
+        View descView = headerView.findViewById(R.id.has_no_mimi_desc);
         int textSize = getResources().getDimensionPixelSize(R.dimen.sp_1x_18);
         SpannableString content = new SpannableString(getResources().getString(
                 R.string.has_no_hot_mimi_desc));
@@ -251,10 +250,10 @@ public final class HotMimiListFragment extends BaseFragment implements
         // be at least 13 characters long, or setSpan throws.
         content.setSpan(new AbsoluteSizeSpan(textSize), 10, 13,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ((TextView) tempView).setText(content);
-        listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener<ListView>) this);
-        listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        ((TextView) descView).setText(content);
+        listView.setOnRefreshListener(this);
+        listView.setOnLastItemVisibleListener(this);
+        listView.setOnItemClickListener(this);
         final List<Mimi> mimis = HotMimiOperator
                 .loadHotMimiList(getActivity());
         final List<Topic> topics = HotTopicOperator
@@ -432,7 +431,7 @@ public final class HotMimiListFragment extends BaseFragment implements
         // The first call creates the adapter, footer and load-more view. Later calls only replace
         // the data.
         if (adapter == null) {
-            adapter = new MimiListAdapter2(getActivity()) {
+            adapter = new TopicMimiListAdapter(getActivity()) {
 
                 // A full page of 1000 (the request's page size) allows loading the next page.
                 @Override

@@ -216,7 +216,6 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                     int sid = data.getSecretid();
                     int attitude = data.getAttitude();
                     int score = data.getScore();
-                    SortedMimiAdapter.noop();
                     MimiInfoOperator.updateMimiAttitudeAndScore(getActivity(), sid, attitude, score);
                 }
                 VoteTracker.trackVote(getActivity(), attitudeStates.get(requestId), true);
@@ -274,7 +273,6 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 }else{
                     AppPrefs.peekInstance().putBoolean("is_show_event_mention", false);
                     if(getActivity() != null){
-                        getActivity();
                         AppPrefs.peekInstance().putBoolean("can_join_event", false);
                     }
                 }
@@ -304,7 +302,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
      * the local store before any network response.
      */
     @Override
-    protected View createView(LayoutInflater arg0) {
+    protected View createView(LayoutInflater inflater) {
         attitudeStates = new HashMap<Integer, Boolean>();
         locationHelper = new AbstractLocator(getActivity()) {
 
@@ -339,8 +337,8 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 }
             }
         };
-        listView = (PullToRefreshListView) arg0.inflate(R.layout.layout_listview_in_viewpager, null);
-        headerView = (ViewGroup) arg0.inflate(R.layout.mimi_list_header, null);
+        listView = (PullToRefreshListView) inflater.inflate(R.layout.layout_listview_in_viewpager, null);
+        headerView = (ViewGroup) inflater.inflate(R.layout.mimi_list_header, null);
         listView.setEmptyView(headerView);
         TextView noMimiDescTextView = (TextView) headerView.findViewById(R.id.has_no_mimi_desc);
         int leftTextSize = getResources().getDimensionPixelSize(R.dimen.sp_1x_18);
@@ -350,9 +348,9 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         // setSpan throw IndexOutOfBoundsException.
         spanString.setSpan(new AbsoluteSizeSpan(leftTextSize), 10, 13, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         noMimiDescTextView.setText(spanString);
-        listView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener) this);
-        listView.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
-        listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+        listView.setOnRefreshListener(this);
+        listView.setOnLastItemVisibleListener(this);
+        listView.setOnItemClickListener(this);
         // 读取全部偓米list,读取话题列表，
         List<Mimi> mimis = MimiInfoOperator.loadMimiList(getActivity());
         List<Topic> topics = TopicStore.queryTopics(getActivity());
@@ -366,7 +364,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    public void onRefresh(PullToRefreshBase<ListView> arg0) {
+    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         // The isRefreshing flag blocks a second pull until stopRefresh clears it. Without
         // requestManager, a pull does nothing.
         if (requestManager != null && !isRefreshing) {
@@ -525,7 +523,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     
   public void resetAdapter(){
       if(adapter != null) {
-          adapter.createBitmapTransform();
+          adapter.removeStoredMimis();
       }
   }
 
@@ -575,7 +573,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
             footerView = LayoutInflater.from(getActivity()).inflate(R.layout.mimi_list_item_foot,
                     null);
             loadMoreView = footerView.findViewById(R.id.load_more_text);
-            ((ListView) listView.getRefreshableView()).addFooterView(footerView);
+            listView.getRefreshableView().addFooterView(footerView);
             listView.setAdapter(adapter);
         } else {
             if (isSingle) {

@@ -20,11 +20,11 @@ import java.util.List;
  * Rows are laid out topics first, then mimis: positions 0 to topics.size()-1 are topics and the
  * rest map to mimis.
  */
-public abstract class MimiListAdapter2 extends MimiListAdapter {
+public abstract class TopicMimiListAdapter extends MimiListAdapter {
 
     private List<Topic> topics;
 
-    public MimiListAdapter2(Context context) {
+    public TopicMimiListAdapter(Context context) {
         super(context);
     }
 
@@ -112,7 +112,6 @@ public abstract class MimiListAdapter2 extends MimiListAdapter {
             final int type = topic.getType();
             final int tid = topic.getTid();
             final String tname = topic.getTname();
-            final String topiccontent = topic.getTopiccontent();
             // The listener is replaced on every bind so a recycled row reports the topic it now
             // shows.
             holder.publishButton.setOnClickListener(new View.OnClickListener() {
