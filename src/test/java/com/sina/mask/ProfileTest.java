@@ -29,7 +29,7 @@ import com.sina.mask.activity.PersonInfoActivity;
 import com.sina.mask.activity.PhotoAlbumActivity;
 import com.sina.mask.activity.PublishActivity;
 import com.sina.mask.activity.RegisterActivity;
-import com.sina.mask.dialog.DialogHelper;
+import com.sina.mask.dialog.CustomAlertDialog;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
 import com.sina.mask.utils.AppPrefs;
 import com.sina.mask.view.ClipImageLayout;
@@ -174,7 +174,7 @@ public class ProfileTest {
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertTrue(Host.waitFor(() -> "男".equals(text(screen, R.id.person_info_sex_value))));
         // a choice dialog that stays open keeps the pick on rows bound again, as after a scroll
-        Dialog choices = new DialogHelper.AlertDialogBuilder(screen).setSexChoices(0, (dialog, which) -> { }).create();
+        Dialog choices = new CustomAlertDialog.AlertDialogBuilder(screen).setSexChoices(0, (dialog, which) -> { }).create();
         choices.show();
         ListView choiceRows = findList(choices.getWindow().getDecorView());
         Host.idle(100);

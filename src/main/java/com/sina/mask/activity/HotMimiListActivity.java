@@ -220,13 +220,6 @@ public class HotMimiListActivity extends BaseActivity implements
 		} else if (adapter != null && adapter.removePending(requestId)) {
 			if (response != null && 
 				response instanceof AttitudeResponseModel) {
-				AttitudeResponseModel.DataObj dataObj = 
-						((AttitudeResponseModel) response).getData();
-				if (dataObj != null) { 
-					dataObj.getSecretid();
-					dataObj.getAttitude();
-					dataObj.getScore();
-				}
 				VoteTracker.trackVote(this, attitudeStates.get(requestId), true);
 			}
 		}

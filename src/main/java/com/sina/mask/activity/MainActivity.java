@@ -36,7 +36,7 @@ import com.sina.mask.helper.ExitHelper;
 import com.sina.mask.json.response.FollowStatusResponseModel;
 import com.sina.mask.json.response.VersionResponseModel;
 import com.sina.mask.request.SinaMaskRequest;
-import com.sina.mask.dialog.DialogHelper.AlertDialogBuilder;
+import com.sina.mask.dialog.CustomAlertDialog.AlertDialogBuilder;
 import com.sina.mask.utils.AppPrefs;
 import com.sina.mask.utils.WeiboUserUtil;
 import com.sina.mask.view.NoneScrollGridView;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.sina.mask.R;
 import com.sina.mask.adapter.PhotoChooserAdapter;
 import com.sina.mask.data.models.Mimi;
-import com.sina.mask.dialog.DialogHelper;
+import com.sina.mask.dialog.CustomAlertDialog;
 import com.sina.mask.service.MimiPublishService;
 import com.sina.mask.database.MimiStore;
 import com.sina.mask.utils.AppPrefs;
@@ -54,7 +54,7 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
         // restore-or-discard dialog appears only when the service is idle and stored mimis exist.
         boolean exists = MimiPublishService.running ? false : MimiStore.hasMimis(getApplicationContext());
         if (exists) {
-            new DialogHelper.AlertDialogBuilder(this)
+            new CustomAlertDialog.AlertDialogBuilder(this)
                     .setResendFailedMessage()
                     .setPositiveButton(createDialogListener(true))
                     .setNegativeButton(R.string.cancel, createDialogListener(false))

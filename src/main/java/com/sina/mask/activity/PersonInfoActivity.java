@@ -19,7 +19,7 @@ import com.sina.mask.api.ShineApiClient;
 import com.sina.mask.data.models.ProvinceCity;
 import com.sina.mask.data.models.UserInfo;
 import com.sina.mask.dialog.CityPickerDialog;
-import com.sina.mask.dialog.DialogHelper;
+import com.sina.mask.dialog.CustomAlertDialog;
 import com.sina.mask.json.response.LoginGetSessionResponseModel;
 import com.sina.mask.json.response.UploadImgResponseModel;
 import com.sina.mask.manager.PersonInfoManager;
@@ -104,7 +104,7 @@ public class PersonInfoActivity extends BasePhotoActivity implements View.OnClic
 						sex = -1;
 					}
 				}
-				new DialogHelper.AlertDialogBuilder(this)
+				new CustomAlertDialog.AlertDialogBuilder(this)
 				.setSexChoices(sex, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

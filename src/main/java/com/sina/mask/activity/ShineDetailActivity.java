@@ -27,7 +27,7 @@ import com.sina.mask.adapter.CommentAdapter;
 import com.sina.mask.api.ShineApiClient;
 import com.sina.mask.base.BaseActivity;
 import com.sina.mask.base.PagedListController;
-import com.sina.mask.dialog.DialogHelper;
+import com.sina.mask.dialog.CustomAlertDialog;
 import com.sina.mask.dialog.PopupDialog;
 import com.sina.mask.data.models.Comment;
 import com.sina.mask.data.models.CommentInfo;
@@ -300,7 +300,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
 
                 switch (v.getId()) {
                     case R.id.shine_detail_report:
-                        new DialogHelper.AlertDialogBuilder(ShineDetailActivity.this)
+                        new CustomAlertDialog.AlertDialogBuilder(ShineDetailActivity.this)
                                 .setMessage(getString(R.string.confirm_to_report))
                                 .setPositiveButton(getString(R.string.contact_choose_done),
                                         new DialogInterface.OnClickListener() {
@@ -313,7 +313,7 @@ public class ShineDetailActivity extends BaseActivity implements TextWatcher,
                                         }).setNegativeButton(R.string.cancel, null).create().show();
                         break;
                     case R.id.shine_detail_delete:
-                        new DialogHelper.AlertDialogBuilder(ShineDetailActivity.this)
+                        new CustomAlertDialog.AlertDialogBuilder(ShineDetailActivity.this)
                                 .setMessage(getString(R.string.confirm_to_delete))
                                 .setPositiveButton(getString(R.string.contact_choose_done),
                                         new DialogInterface.OnClickListener() {

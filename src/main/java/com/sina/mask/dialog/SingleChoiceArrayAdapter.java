@@ -24,9 +24,9 @@ final class SingleChoiceArrayAdapter extends BaseAdapter
 	CompoundButton checkedButton;
 	Set<CompoundButton> checkedButtons;
 	SparseBooleanArray checkedPositions;
-	final DialogHelper.AlertParams params;
+	final CustomAlertDialog.AlertParams params;
 
-	SingleChoiceArrayAdapter(DialogHelper.AlertParams params, int layout)
+	SingleChoiceArrayAdapter(CustomAlertDialog.AlertParams params, int layout)
 	{
 		this.params = params;
 		this.layout = layout;

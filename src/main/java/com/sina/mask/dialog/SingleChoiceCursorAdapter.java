@@ -27,9 +27,9 @@ final class SingleChoiceCursorAdapter extends CursorAdapter
 	CompoundButton checkedButton;
 	Set<CompoundButton> checkedButtons;
 	SparseBooleanArray checkedPositions;
-	final DialogHelper.AlertParams params;
+	final CustomAlertDialog.AlertParams params;
 
-	SingleChoiceCursorAdapter(DialogHelper.AlertParams params, Context context, Cursor cursor, boolean autoRequery, int layout)
+	SingleChoiceCursorAdapter(CustomAlertDialog.AlertParams params, Context context, Cursor cursor, boolean autoRequery, int layout)
 	{
 		super(context, cursor, autoRequery);
 

@@ -27,7 +27,7 @@ import com.sina.mask.R;
  * An alert dialog built from the dialog_alert layout. Each section keeps its layout state until
  * AlertDialogBuilder.create fills it and makes it visible.
  */
-public final class DialogHelper extends Dialog
+public final class CustomAlertDialog extends Dialog
 {
 	private final LinearLayout topPanel;
 	private final ImageView iconView;
@@ -45,7 +45,7 @@ public final class DialogHelper extends Dialog
 	 * Every id below must exist in dialog_alert. A missing one leaves its field null, and create
 	 * throws a NullPointerException when it uses that field.
 	 */
-	public DialogHelper(Context context)
+	public CustomAlertDialog(Context context)
 	{
 		super(context, R.style.SinaVideoTheme_Dialog_Alert);
 		setContentView(R.layout.dialog_alert);
@@ -105,7 +105,7 @@ public final class DialogHelper extends Dialog
 		public String labelColumn;
 		public String checkedColumn;
 		public AdapterView.OnItemSelectedListener itemSelectedListener;
-		public DialogHelper.AlertParams.OnPrepareListViewListener prepareListViewListener;
+		public CustomAlertDialog.AlertParams.OnPrepareListViewListener prepareListViewListener;
 		public View customTitleView;
 
 		/**
@@ -213,7 +213,7 @@ public final class DialogHelper extends Dialog
 		 */
 		public final Dialog create()
 		{
-			 final DialogHelper dialog = new DialogHelper(params.context);
+			 final CustomAlertDialog dialog = new CustomAlertDialog(params.context);
 			 final  AlertParams params = this.params;
 			 // A custom title view replaces the whole top panel content, so title and icon are
 			 // ignored when it is set.
