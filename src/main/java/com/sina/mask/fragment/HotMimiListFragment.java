@@ -100,7 +100,7 @@ public final class HotMimiListFragment extends BaseFragment implements
                 if (response instanceof LoginGetSessionResponseModel) {
                     // 获取登录会话后重新请求
                     if (requestManager.setSessionId(response)) {
-                        hotRequestId = requestManager.getHotMimiListPage(this);
+                        hotRequestId = requestManager.getHotMimiList(this);
                         return;
                     }
                 } else if (response instanceof HotMimiListResponseModel) {
@@ -234,7 +234,7 @@ public final class HotMimiListFragment extends BaseFragment implements
                     adapter.cancelPending(requestManager);
                 }
                 hotRequestId = requestManager
-                        .getHotMimiListPage(HotMimiListFragment.this);
+                        .getHotMimiList(HotMimiListFragment.this);
             }
         };
         listView = (PullToRefreshListView) inflater.inflate(
@@ -304,7 +304,7 @@ public final class HotMimiListFragment extends BaseFragment implements
             // last-item events do not send a second page request.
             if (adapter != null && adapter.isReachedLimit()) {
                 setLoadMoreVisible(true);
-                loadMoreRequestId = requestManager.getHotMimiList(page + 1, this);
+                loadMoreRequestId = requestManager.getHotMimiListPage(page + 1, this);
             }
         }
     }

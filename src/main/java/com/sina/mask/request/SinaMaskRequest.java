@@ -209,7 +209,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         return requestId;
     }
 
-    public final int getHotMimiList(int page, RequestCallback<RequestMarker> requestCallback) {
+    public final int getHotMimiListPage(int page, RequestCallback<RequestMarker> requestCallback) {
         ArrayList nameValuePairs = new ArrayList();
         nameValuePairs.add(new BasicNameValuePair("dir", String.valueOf(2)));
         this.addDeviceParams(nameValuePairs);
@@ -431,7 +431,7 @@ public final class SinaMaskRequest extends RequestRecorder {
         }
     }
 
-    public final int getHotMimiListPage(RequestCallback<RequestMarker> requestCallback) {
+    public final int getHotMimiList(RequestCallback<RequestMarker> requestCallback) {
         if(this.sessionId == null) {
             return this.login(requestCallback);
         } else {
