@@ -267,12 +267,12 @@ public final class ImageLoader {
 		 this.sdkVersion = Build.VERSION.SDK_INT;
 		 // The budget is min(memoryClass, 32) MB / 8. For example, 64 is capped to 32, giving 32 *
 		 // 1048576 / 8 = 4194304 bytes, while 24 gives 3145728.
-		 int classSize = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
-		 Logger.debug(TAG, "ImageLoader  =========== memClass = " + classSize);
-		 if(classSize>32){
-			 classSize = 32;
+		 int memoryClass = ((ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
+		 Logger.debug(TAG, "ImageLoader  =========== memClass = " + memoryClass);
+		 if(memoryClass>32){
+			 memoryClass = 32;
 		 }
-		 int cacheSize = 1048576 * classSize;
+		 int cacheSize = 1048576 * memoryClass;
 		 cacheSize /= 8;
 		 Logger.debug(TAG, "ImageLoader  =========== cacheSize = " + cacheSize);
 		 this.memoryCache = new android.support.v4.util.LruCache<String,Bitmap>(cacheSize){
@@ -819,11 +819,11 @@ public final class ImageLoader {
 	 * max field, then the screen size. For example, an unmeasured MATCH_PARENT (-1) width with no
 	 * max resolves to screenWidth.
 	 */
-	private int resolveSize(ImageView view, int size, boolean widthOrHeight) {
+	private int resolveSize(ImageView view, int size, boolean isWidth) {
 		int result = 0;
 		if (size == ViewGroup.LayoutParams.WRAP_CONTENT) {
 			result = 0;
-		} else if (widthOrHeight) {
+		} else if (isWidth) {
 			result = view.getWidth();
 		} else {
 			result = view.getHeight();
@@ -832,14 +832,14 @@ public final class ImageLoader {
 			result = size;
 		}
 		if (result <= 0) {
-			if (widthOrHeight) {
+			if (isWidth) {
 				result = readIntField(view, "mMaxWidth");
 			} else {
 				result = readIntField(view, "mMaxHeight");
 			}
 		}
 		if (result <= 0) {
-			if (widthOrHeight) {
+			if (isWidth) {
 				result = screenWidth;
 			} else {
 				result = screenHeight;
