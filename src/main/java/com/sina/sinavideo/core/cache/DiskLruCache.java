@@ -195,11 +195,11 @@ public final class DiskLruCache {
 
                     if (!external) {
                         // While over the entry or size limit, remove the oldest cached items (at most four).
-                        int retryTime = 0;
+                        int evicted = 0;
                         // Evicts at most four entries per save, so the cache can stay over its
                         // limits after one call. The map is never empty here because an entry was
                         // just added.
-                        while (retryTime < 4 && (entryCount > maxEntries || totalSize > maxSize)) {
+                        while (evicted < 4 && (entryCount > maxEntries || totalSize > maxSize)) {
                             // The first entry in access order is the least recently used one,
                             // never the entry just saved.
                             Map.Entry<String, String> o = entries.entrySet().iterator().next();
@@ -210,7 +210,7 @@ public final class DiskLruCache {
                             file.delete();
                             entryCount = entries.size();
                             totalSize -= len;
-                            retryTime++;
+                            evicted++;
                         }
                     }
                 }
@@ -261,15 +261,15 @@ public final class DiskLruCache {
     public static File getDiskCacheDir(final Context context, final String uniqueName) {
         // Returns null if the cache directory can't be read. The subdirectory itself is not
         // created.
-        File localFile = null;
+        File dir = null;
         try {
             String cachePath;
             cachePath = context.getCacheDir().getPath();
-            localFile = new File(cachePath + File.separator + uniqueName);
+            dir = new File(cachePath + File.separator + uniqueName);
         } catch (Exception e) {
             Logger.errorWithThrowable("DiskLruCache", "getDiskCacheDir has execption!", e);
         }
-        return localFile;
+        return dir;
     }
 
     /**
