@@ -232,10 +232,10 @@ public final class ApacheHttpExecutor implements HttpExecutor {
                 try {
                     byteArrayOutputStream = new ByteArrayOutputStream();
                     byte[] bytes = new byte[1024];
-                    int offset = 0;
+                    int count = 0;
                     // The whole stream is buffered in memory before the entity is built.
-                    while ((offset = inputStream.read(bytes)) > 0) {
-                        byteArrayOutputStream.write(bytes, 0, offset);
+                    while ((count = inputStream.read(bytes)) > 0) {
+                        byteArrayOutputStream.write(bytes, 0, count);
                     }
                     // PUT sends the raw bytes. POST puts the form fields first, then the bytes as
                     // one part under the file field name with an empty filename.
@@ -289,10 +289,10 @@ public final class ApacheHttpExecutor implements HttpExecutor {
                 try {
                     MultipartEntity entity = new MultipartEntity(
                     		HttpMultipartMode.BROWSER_COMPATIBLE);
-                    Iterator iterator = list.iterator();
+                    Iterator<NameValuePair> iterator = list.iterator();
 
                     while (iterator.hasNext()) {
-                        NameValuePair pair = (NameValuePair) iterator.next();
+                        NameValuePair pair = iterator.next();
                         // A null value is sent as an empty part, as createMultipartEntity does.
                         entity.addPart(pair.getName(), new StringBody(pair.getValue() == null ? "" : pair.getValue()));
                     }
@@ -327,10 +327,10 @@ public final class ApacheHttpExecutor implements HttpExecutor {
         ProgressMultipartEntity entity;
         if (list != null && list.size() > 0) {
             entity = new ProgressMultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-            Iterator iterator = list.iterator();
+            Iterator<NameValuePair> iterator = list.iterator();
 
             while (iterator.hasNext()) {
-                NameValuePair pair = (NameValuePair) iterator.next();
+                NameValuePair pair = iterator.next();
                 String value = pair.getValue();
                 // A null or empty value is sent as an empty part.
                 if (TextUtils.isEmpty(value)) {
