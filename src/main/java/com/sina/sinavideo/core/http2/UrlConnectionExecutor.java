@@ -274,43 +274,43 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	}
 
 	private static void writeFormFields(List<NameValuePair> pairs, String boundary,
-			DataOutputStream request) throws IOException {
+			DataOutputStream output) throws IOException {
 		if (pairs == null || pairs.size() <= 0) {
 			return;
 		}
 		for (NameValuePair pair : pairs) {
 			
 			String value = pair.getValue();
-			request.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
-			request.writeBytes("Content-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n");
-			request.writeBytes("\r\n");
-			request.writeBytes(RequestFactory.encodeParam(value) + "\r\n");
+			output.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
+			output.writeBytes("Content-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n");
+			output.writeBytes("\r\n");
+			output.writeBytes(RequestFactory.encodeParam(value) + "\r\n");
 		}
 	}
 
 	private static void writeFilePart(InputStream inputStream, String boundary,
-			DataOutputStream request, String formField, String contentType,
+			DataOutputStream output, String formField, String contentType,
 			String fileName) throws IOException {
-		request.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
-		request.writeBytes("Content-Disposition: form-data; name=\"" + formField + "\"; filename=\""
+		output.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
+		output.writeBytes("Content-Disposition: form-data; name=\"" + formField + "\"; filename=\""
 						+ RequestFactory.encodeParam(fileName) + "\"\r\n");
-		request.writeBytes("Content-Type: " + contentType + "\r\n");
-		request.writeBytes("\r\n");
-		copyStream(inputStream, request);
-		request.writeBytes("\r\n");
+		output.writeBytes("Content-Type: " + contentType + "\r\n");
+		output.writeBytes("\r\n");
+		copyStream(inputStream, output);
+		output.writeBytes("\r\n");
 	}
 
-	private static void writeMultipartEnd(String BOUNDARY,
-			DataOutputStream request) throws IOException {
-		request.writeBytes(new StringBuilder("--").append(BOUNDARY).append("--\r\n").toString());
-		request.writeBytes("\r\n");
+	private static void writeMultipartEnd(String boundary,
+			DataOutputStream output) throws IOException {
+		output.writeBytes(new StringBuilder("--").append(boundary).append("--\r\n").toString());
+		output.writeBytes("\r\n");
 	}
 
-    private static void copyStream(InputStream in, DataOutputStream request) throws IOException {
+    private static void copyStream(InputStream in, DataOutputStream output) throws IOException {
         byte[] buf = new byte[8192];
         int b;
         while ((b = in.read(buf)) != -1) {
-            request.write(buf, 0, b);
+            output.write(buf, 0, b);
         }
     }
 	
