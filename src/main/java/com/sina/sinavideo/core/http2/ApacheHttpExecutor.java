@@ -1,5 +1,6 @@
 package com.sina.sinavideo.core.http2;
 
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.sina.sinavideo.core.digest.HttpClientHolder;
@@ -64,13 +65,13 @@ public final class ApacheHttpExecutor implements HttpExecutor {
      * @param request - 请求包<HttpRequest>
      * @param proxyHost - 代理主机
      * @param proxyPort - 代理端口
-     * @param protocolType - 协议类型
+     * @param connectionType - 网络连接类型
      * @param userAgent - 请求头信息
      * @return 请求响应数据<HttpResponse>
      */
     @Override
     public final HttpResponse execute(HttpRequest<?> request, String proxyHost, 
-    		int proxyPort, int protocolType, String userAgent) throws Exception {
+    		int proxyPort, int connectionType, String userAgent) throws Exception {
         HttpResponse response ;
 
         HttpRequestBase requestBase;
@@ -112,21 +113,21 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 
         int requestTimeout = request.getTimeout();
 
-        // A proxy is applied only for protocol 0 with a non-empty host and a positive port.
-        if (protocolType == 0 && proxyHost != null && proxyHost.length() > 0 && proxyPort > 0) {
+        // A proxy is applied only on a mobile connection with a non-empty host and a positive port.
+        if (connectionType == ConnectivityManager.TYPE_MOBILE && proxyHost != null && proxyHost.length() > 0 && proxyPort > 0) {
             BasicHttpParams params = new BasicHttpParams();
             params.setParameter(ConnRoutePNames.DEFAULT_PROXY,
             		new HttpHost(proxyHost, proxyPort));
-            applyTimeouts(params, protocolType, requestTimeout);
+            applyTimeouts(params, connectionType, requestTimeout);
             requestBase.setParams(params);
         } else {
         	BasicHttpParams params = new BasicHttpParams();
-            applyTimeouts(params, protocolType, requestTimeout);
+            applyTimeouts(params, connectionType, requestTimeout);
             requestBase.setParams(params);
         }
 
-        if (request.getInputStream() != null && protocolType==0) {
-        	// This is set after applyTimeouts so that stream uploads on protocol 0 always end up
+        if (request.getInputStream() != null && connectionType==ConnectivityManager.TYPE_MOBILE) {
+        	// This is set after applyTimeouts so that stream uploads over mobile always end up
         	// with a 40 s socket timeout.
         	requestBase.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, 40000);
         }
@@ -148,14 +149,14 @@ public final class ApacheHttpExecutor implements HttpExecutor {
         BasicPooledConnAdapter connection = (BasicPooledConnAdapter) context.getAttribute("http.connection");
         Header contentLength = response.getFirstHeader("Content-Length");
         // The socket timeout is rescaled from Content-Length, but only when the request timeout is
-        // non-negative. Protocol 1 uses length/10 with a floor of 30000; other protocols use
+        // non-negative. Wi-Fi uses length/10 with a floor of 30000; other connections use
         // length/2 with a floor of 45000. For example, 1,000,000 bytes gives 100000 or 500000, and
-        // 200,000 bytes under protocol 1 gives 20000, which is raised to 30000. A non-numeric
+        // 200,000 bytes over Wi-Fi gives 20000, which is raised to 30000. A non-numeric
         // header makes parseLong throw NumberFormatException.
         if (requestTimeout >= 0 && contentLength != null) {
             long l = Long.parseLong(contentLength.getValue());
             int timeOut = 0;
-            if (protocolType == 1) {
+            if (connectionType == ConnectivityManager.TYPE_WIFI) {
             	timeOut = (int) (l / 10);
             	if (timeOut <= 30000) {
                     timeOut = 30000;
@@ -174,20 +175,20 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 
     /**
      * A non-negative timeout is used for both the connect and the socket timeout; in HttpClient, 0
-     * means no limit. A negative value selects defaults: 20 s/30 s for protocol 1, and 25 s/45 s
+     * means no limit. A negative value selects defaults: 20 s/30 s for Wi-Fi, and 25 s/45 s
      * otherwise.
      */
-    private static void applyTimeouts(HttpParams params, int protocolType, int timeout) {
+    private static void applyTimeouts(HttpParams params, int connectionType, int timeout) {
         if (timeout >= 0) {
             HttpConnectionParams.setConnectionTimeout(params, timeout);
             HttpConnectionParams.setSoTimeout(params, timeout);
         } else {
-        	switch (protocolType) {
-	        case 0:
+        	switch (connectionType) {
+	        case ConnectivityManager.TYPE_MOBILE:
 	                HttpConnectionParams.setConnectionTimeout(params, 25000);
 	                HttpConnectionParams.setSoTimeout(params, 45000);
 	                break;
-	        case 1:
+	        case ConnectivityManager.TYPE_WIFI:
 	                HttpConnectionParams.setConnectionTimeout(params, 20000);
 	                HttpConnectionParams.setSoTimeout(params, 30000);
 	                break;
@@ -314,10 +315,10 @@ public final class ApacheHttpExecutor implements HttpExecutor {
 
     @Override
     public final HttpResponse executeGet(String proxyHost, int proxyPort,
-    		int protocolType, String userAgent, String url) throws Exception {
+    		int connectionType, String userAgent, String url) throws Exception {
     	HttpGet httpGet = new HttpGet(url);
     	httpGet.addHeader("Accept-Encoding", "gzip");
-		// Only the URL and the gzip header are used here. The proxy, protocol and user-agent
+		// Only the URL and the gzip header are used here. The proxy, connection type and user-agent
 		// arguments are not read.
 		return httpClient.execute(httpGet);
     }

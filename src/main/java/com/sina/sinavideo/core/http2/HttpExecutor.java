@@ -14,12 +14,12 @@ public interface HttpExecutor {
 	 * @param request - 请求包
 	 * @param proxyHost - 代理主机
 	 * @param proxyPort - 代理端口
-	 * @param protocolType - 协议类型
+	 * @param connectionType - 网络连接类型
 	 * @param userAgent - 请求头User-Agent
 	 * @return HttpResponse
 	 */
 	HttpResponse execute(HttpRequest<?> request, String proxyHost, int proxyPort, 
-			int protocolType, String userAgent) throws Exception;
+			int connectionType, String userAgent) throws Exception;
 
 	/**
 	 * 关闭请求执行器
@@ -35,6 +35,6 @@ public interface HttpExecutor {
 	 * 执行 GET 请求
 	 */
 	HttpResponse executeGet(String proxyHost, int proxyPort,
-			int protocolType, String userAgent, String url) throws Exception;
+			int connectionType, String userAgent, String url) throws Exception;
 	
 }

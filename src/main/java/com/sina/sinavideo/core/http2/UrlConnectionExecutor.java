@@ -1,5 +1,6 @@
 package com.sina.sinavideo.core.http2;
 
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.sina.sinavideo.core.exception.InternalException;
@@ -52,14 +53,14 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	 * @param request - 请求包<HttpRequest>
 	 * @param proxyHost - 代理主机
 	 * @param proxyPort - 代理端口
-	 * @param protocolType - 协议类型
+	 * @param connectionType - 网络连接类型
 	 * @param userAgent - 请求头信息
 	 * @return 请求响应数据<HttpResponse>
 	 */
 	@Override
 	public final HttpResponse execute(HttpRequest<?> request, String proxyHost, int proxyPort,
-			int protocolType, String userAgent) throws Exception {
-		return doExecute(request, proxyHost, proxyPort, protocolType,userAgent, null);
+			int connectionType, String userAgent) throws Exception {
+		return doExecute(request, proxyHost, proxyPort, connectionType,userAgent, null);
 	}
 
     /**
@@ -167,19 +168,19 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	
 	@Override
 	public final HttpResponse executeGet(String proxyHost, int proxyPort,
-			int protocolType, String userAgent, String url) throws Exception {
-		return doExecute(null, proxyHost, proxyPort, protocolType,userAgent, url);
+			int connectionType, String userAgent, String url) throws Exception {
+		return doExecute(null, proxyHost, proxyPort, connectionType,userAgent, url);
 	}
 	
 	private HttpResponse doExecute(HttpRequest<?> request, String proxyHost, int proxyPort,
-			int protocolType, String userAgent, String urlstr) throws Exception {
+			int connectionType, String userAgent, String urlstr) throws Exception {
 		BasicHttpResponse result = null;
 		// A null request means executeGet: plain GET to urlstr. With a request, the verb still
 		// comes from getMethod.
 		boolean hasRequest = request != null;
 		URL url = new URL(hasRequest ? request.getTag() : urlstr);
 		HttpURLConnection c;
-		if (protocolType == 0 && proxyHost != null && proxyHost.length() > 0
+		if (connectionType == ConnectivityManager.TYPE_MOBILE && proxyHost != null && proxyHost.length() > 0
 				&& proxyPort > 0) {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 					proxyHost, proxyPort));
@@ -187,13 +188,13 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		} else {
 			c = (HttpURLConnection) url.openConnection();
 		}
-		// The request's timeout is used when there is one; otherwise 25000 for protocol 0 and
+		// The request's timeout is used when there is one; otherwise 25000 on mobile and
 		// 20000 for the rest. A value of 0 or less leaves the connection's defaults in place.
 		int timeout;
 		if (hasRequest) {
 			request.setConnection(c);
 			timeout = request.getTimeout();
-		} else if (protocolType == 0) {
+		} else if (connectionType == ConnectivityManager.TYPE_MOBILE) {
 			timeout = 25000;
 		} else {
 			timeout = 20000;
