@@ -655,17 +655,17 @@ public final class ImageLoader {
 				ViewGroup.LayoutParams params = null;
 
 				if (this.request.saveToDisk) {
-					String fixKey = null;
+					String sizeSuffix = null;
 					if (this.request.reqWidth != 0 && this.request.reqHeight != 0) {
 						// Saved files use an underscore suffix, e.g. url + "_120_80". If
 						// getCacheFile throws, the suffix is appended to request.filePath instead.
-						fixKey = "_" + this.request.reqWidth + "_" + this.request.reqHeight;
-						key = url + fixKey;
+						sizeSuffix = "_" + this.request.reqWidth + "_" + this.request.reqHeight;
+						key = url + sizeSuffix;
 						try {
 							filePath = ImageLoader.this.diskCache.getCacheFile(key).getAbsolutePath();
 						} catch (Exception e) {
 							e.printStackTrace();
-							filePath = this.request.filePath + fixKey;
+							filePath = this.request.filePath + sizeSuffix;
 						} 
 					} else {
 						filePath = this.request.filePath;
