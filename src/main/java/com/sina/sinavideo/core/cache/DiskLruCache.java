@@ -202,11 +202,11 @@ public final class DiskLruCache {
                         while (evicted < 4 && (entryCount > maxEntries || totalSize > maxSize)) {
                             // The first entry in access order is the least recently used one,
                             // never the entry just saved.
-                            Map.Entry<String, String> o = entries.entrySet().iterator().next();
-                            final File file = new File(o.getValue());
+                            Map.Entry<String, String> eldest = entries.entrySet().iterator().next();
+                            final File file = new File(eldest.getValue());
                             // The length is read before deleting, since a deleted file reports 0.
                             long len = file.length();
-                            entries.remove(o.getKey());
+                            entries.remove(eldest.getKey());
                             file.delete();
                             entryCount = entries.size();
                             totalSize -= len;
