@@ -1,5 +1,6 @@
 package com.sina.sinavideo.core.http2;
 
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 
 import com.sina.sinavideo.core.exception.InternalException;
@@ -52,14 +53,14 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	 * @param request - 请求包<HttpRequest>
 	 * @param proxyHost - 代理主机
 	 * @param proxyPort - 代理端口
-	 * @param protocolType - 协议类型
+	 * @param connectionType - 网络连接类型
 	 * @param userAgent - 请求头信息
 	 * @return 请求响应数据<HttpResponse>
 	 */
 	@Override
 	public final HttpResponse execute(HttpRequest<?> request, String proxyHost, int proxyPort,
-			int protocolType, String userAgent) throws Exception {
-		return doExecute(request, proxyHost, proxyPort, protocolType,userAgent, null);
+			int connectionType, String userAgent) throws Exception {
+		return doExecute(request, proxyHost, proxyPort, connectionType,userAgent, null);
 	}
 
     /**
@@ -167,19 +168,19 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	
 	@Override
 	public final HttpResponse executeGet(String proxyHost, int proxyPort,
-			int protocolType, String userAgent, String url) throws Exception {
-		return doExecute(null, proxyHost, proxyPort, protocolType,userAgent, url);
+			int connectionType, String userAgent, String url) throws Exception {
+		return doExecute(null, proxyHost, proxyPort, connectionType,userAgent, url);
 	}
 	
 	private HttpResponse doExecute(HttpRequest<?> request, String proxyHost, int proxyPort,
-			int protocolType, String userAgent, String urlstr) throws Exception {
+			int connectionType, String userAgent, String urlstr) throws Exception {
 		BasicHttpResponse result = null;
 		// A null request means executeGet: plain GET to urlstr. With a request, the verb still
 		// comes from getMethod.
 		boolean hasRequest = request != null;
 		URL url = new URL(hasRequest ? request.getTag() : urlstr);
 		HttpURLConnection c;
-		if (protocolType == 0 && proxyHost != null && proxyHost.length() > 0
+		if (connectionType == ConnectivityManager.TYPE_MOBILE && proxyHost != null && proxyHost.length() > 0
 				&& proxyPort > 0) {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 					proxyHost, proxyPort));
@@ -187,13 +188,13 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 		} else {
 			c = (HttpURLConnection) url.openConnection();
 		}
-		// The request's timeout is used when there is one; otherwise 25000 for protocol 0 and
+		// The request's timeout is used when there is one; otherwise 25000 on mobile and
 		// 20000 for the rest. A value of 0 or less leaves the connection's defaults in place.
 		int timeout;
 		if (hasRequest) {
 			request.setConnection(c);
 			timeout = request.getTimeout();
-		} else if (protocolType == 0) {
+		} else if (connectionType == ConnectivityManager.TYPE_MOBILE) {
 			timeout = 25000;
 		} else {
 			timeout = 20000;
@@ -274,43 +275,43 @@ public final class UrlConnectionExecutor implements HttpExecutor {
 	}
 
 	private static void writeFormFields(List<NameValuePair> pairs, String boundary,
-			DataOutputStream request) throws IOException {
+			DataOutputStream output) throws IOException {
 		if (pairs == null || pairs.size() <= 0) {
 			return;
 		}
 		for (NameValuePair pair : pairs) {
 			
 			String value = pair.getValue();
-			request.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
-			request.writeBytes("Content-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n");
-			request.writeBytes("\r\n");
-			request.writeBytes(RequestFactory.encodeParam(value) + "\r\n");
+			output.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
+			output.writeBytes("Content-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n");
+			output.writeBytes("\r\n");
+			output.writeBytes(RequestFactory.encodeParam(value) + "\r\n");
 		}
 	}
 
 	private static void writeFilePart(InputStream inputStream, String boundary,
-			DataOutputStream request, String formField, String contentType,
+			DataOutputStream output, String formField, String contentType,
 			String fileName) throws IOException {
-		request.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
-		request.writeBytes("Content-Disposition: form-data; name=\"" + formField + "\"; filename=\""
+		output.writeBytes(new StringBuilder("--").append(boundary).append("\r\n").toString());
+		output.writeBytes("Content-Disposition: form-data; name=\"" + formField + "\"; filename=\""
 						+ RequestFactory.encodeParam(fileName) + "\"\r\n");
-		request.writeBytes("Content-Type: " + contentType + "\r\n");
-		request.writeBytes("\r\n");
-		copyStream(inputStream, request);
-		request.writeBytes("\r\n");
+		output.writeBytes("Content-Type: " + contentType + "\r\n");
+		output.writeBytes("\r\n");
+		copyStream(inputStream, output);
+		output.writeBytes("\r\n");
 	}
 
-	private static void writeMultipartEnd(String BOUNDARY,
-			DataOutputStream request) throws IOException {
-		request.writeBytes(new StringBuilder("--").append(BOUNDARY).append("--\r\n").toString());
-		request.writeBytes("\r\n");
+	private static void writeMultipartEnd(String boundary,
+			DataOutputStream output) throws IOException {
+		output.writeBytes(new StringBuilder("--").append(boundary).append("--\r\n").toString());
+		output.writeBytes("\r\n");
 	}
 
-    private static void copyStream(InputStream in, DataOutputStream request) throws IOException {
+    private static void copyStream(InputStream in, DataOutputStream output) throws IOException {
         byte[] buf = new byte[8192];
         int b;
         while ((b = in.read(buf)) != -1) {
-            request.write(buf, 0, b);
+            output.write(buf, 0, b);
         }
     }
 	
