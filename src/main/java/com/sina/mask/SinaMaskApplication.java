@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.sina.mask.activity.SplashActivity;
 import com.sina.mask.api.ShineApiClient;
@@ -254,7 +255,7 @@ public class SinaMaskApplication extends Application implements Runnable{
         // A value of zero or less means there is nothing to show.
         if(toastResId > 0){
             try {
-                ToastManager.peekInstance().showResource(toastResId, 0);
+                ToastManager.peekInstance().showResource(toastResId, Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
             }

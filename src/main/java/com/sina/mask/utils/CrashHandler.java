@@ -3,6 +3,7 @@ package com.sina.mask.utils;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.Toast;
 
 import com.sina.mask.R;
 import com.sina.mask.request.SinaMaskRequest;
@@ -64,7 +65,7 @@ public abstract class CrashHandler implements Thread.UncaughtExceptionHandler {
 			public void run() {
 				Looper.prepare();
 				try {
-                    ToastManager.peekInstance().showResource(R.string.sinamask_crash_exit, 0);
+                    ToastManager.peekInstance().showResource(R.string.sinamask_crash_exit, Toast.LENGTH_SHORT);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
