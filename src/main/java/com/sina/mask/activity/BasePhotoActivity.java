@@ -20,7 +20,7 @@ import com.nineoldandroids.view.ViewHelper;
 import com.sina.mask.R;
 import com.sina.mask.api.ShineApiClient;
 import com.sina.mask.base.BaseActivity;
-import com.sina.mask.helper.DialogHelper;
+import com.sina.mask.helper.PhotoHelper;
 import com.sina.mask.presenter.Presenter;
 import com.sina.mask.utils.BitmapUtils;
 import com.sina.mask.utils.StorageUtils;
@@ -89,7 +89,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 				// Runs off the main thread. An empty saved path yields a null bitmap, and the UI
 				// then returns to its normal state without animating.
-				String path = BitmapUtils.saveBitmap(params[0], DialogHelper.createPhotoPath(BasePhotoActivity.this), 100);
+				String path = BitmapUtils.saveBitmap(params[0], PhotoHelper.createPhotoPath(BasePhotoActivity.this), 100);
 				mHeadPath = path;
 				return TextUtils.isEmpty(path) ? null : BitmapFactory
 						.decodeFile(path);
@@ -173,7 +173,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 		switch (v.getId()) {
 		case R.id.click_change_head:
-			DialogHelper.showPhotoDialog(this, getDialogListener());
+			PhotoHelper.showPhotoDialog(this, getDialogListener());
 			break;
 		case R.id.textview_right:
 			onClip(mClipImageLayout.getClipBitmap());
@@ -200,9 +200,9 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 					// Kept in a field and saved with the instance state so the result handler can
 					// still find the file after recreation.
-					mPhotoFilePath = DialogHelper.createPhotoPath(BasePhotoActivity.this);
+					mPhotoFilePath = PhotoHelper.createPhotoPath(BasePhotoActivity.this);
 
-					Intent intent = DialogHelper.getCaptureIntent(new File(mPhotoFilePath));
+					Intent intent = PhotoHelper.getCaptureIntent(new File(mPhotoFilePath));
 					if (intent == null) {
 						dialog.dismiss();
 					} else {
@@ -262,7 +262,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 				@Override
 				protected String doInBackground(String... params) {
-					return DialogHelper.processImage(width, params[0]);
+					return PhotoHelper.processImage(width, params[0]);
 				}
 
 				protected void onPostExecute(String result) {

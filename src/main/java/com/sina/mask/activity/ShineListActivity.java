@@ -16,7 +16,7 @@ import android.view.ViewConfiguration;
 
 import com.nineoldandroids.view.ViewHelper;
 import com.sina.mask.R;
-import com.sina.mask.helper.DialogHelper;
+import com.sina.mask.helper.PhotoHelper;
 import com.sina.mask.helper.LoginHelper;
 import com.sina.mask.fragment.ShineListFragment;
 import com.sina.mask.presenter.Presenter;
@@ -129,7 +129,7 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
                 break;
             case R.id.shine: {
                 if (LoginHelper.checkLogin(this)) {
-                    DialogHelper.showPhotoDialog(this, new DialogInterface.OnClickListener() {
+                    PhotoHelper.showPhotoDialog(this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Only the first two dialog choices are handled. Any other index does

@@ -28,7 +28,7 @@ import com.sina.mask.R;
 import com.sina.mask.adapter.PhotoChooserAdapter;
 import com.sina.mask.base.BaseActivity;
 import com.sina.mask.data.models.Shine;
-import com.sina.mask.helper.DialogHelper;
+import com.sina.mask.helper.PhotoHelper;
 import com.sina.mask.location.AbstractLocator;
 import com.sina.mask.presenter.Presenter;
 import com.sina.mask.service.PublishService;
@@ -298,9 +298,9 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
      * null when no capture path is available.
      */
     final Intent createCaptureIntent() {
-        String temp = DialogHelper.createPhotoPath(this);
+        String temp = PhotoHelper.createPhotoPath(this);
         captureFile = TextUtils.isEmpty(temp) ? null : new File(temp);
-        return DialogHelper.getCaptureIntent(captureFile);
+        return PhotoHelper.getCaptureIntent(captureFile);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                             @Override
                             protected String doInBackground(String... params) {
                                 String filePath = params[0];
-                                return TextUtils.isEmpty(filePath) ? null : DialogHelper.processImage(scale, filePath);
+                                return TextUtils.isEmpty(filePath) ? null : PhotoHelper.processImage(scale, filePath);
                             }
 
                             // Runs on the UI thread, so the adapter can be updated here.

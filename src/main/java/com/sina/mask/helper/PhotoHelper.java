@@ -19,7 +19,7 @@ import java.io.File;
  * The photo steps of the island screens: the take/choose dialog, the camera intent, the file a
  * photo or a crop goes to, and the scaling of a large camera picture.
  */
-public final class DialogHelper {
+public final class PhotoHelper {
 
 	/** Items: 0 take a photo, 1 choose from the album. */
 	public static void showPhotoDialog(Activity activity, DialogInterface.OnClickListener listener) {
