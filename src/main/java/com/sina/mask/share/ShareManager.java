@@ -204,8 +204,7 @@ public final class ShareManager implements RequestListener{
                     int sampleSize = (int) (Math.max(options.outWidth, options.outHeight) / 75f);
                     options.inSampleSize = 0 < sampleSize ? sampleSize : 1;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                    bytes = bitmapToBytes(bitmap, format);
-                    return bytes;
+                    return bitmapToBytes(bitmap, format);
                 }
             }
         } catch (OutOfMemoryError e) {
@@ -221,10 +220,10 @@ public final class ShareManager implements RequestListener{
      * bitmap转byte[]
      * 
      * @param bitmap
-     * @param itsFomat
+     * @param format
      * @return
      */
-    private static byte[] bitmapToBytes(Bitmap bitmap, Bitmap.CompressFormat itsFomat) {
+    private static byte[] bitmapToBytes(Bitmap bitmap, Bitmap.CompressFormat format) {
         byte[] byteArray = null;
 
         if (bitmap != null) {
@@ -232,7 +231,7 @@ public final class ShareManager implements RequestListener{
             try {
                 byteArrayOS = new ByteArrayOutputStream();
                 // Quality 0 has no effect for PNG, the only format passed in here.
-                bitmap.compress(itsFomat, 0, byteArrayOS);
+                bitmap.compress(format, 0, byteArrayOS);
                 byteArrayOS.flush();
                 byteArray = byteArrayOS.toByteArray();
                 byteArrayOS.close();
@@ -290,9 +289,9 @@ public final class ShareManager implements RequestListener{
             new Thread() {
                 @Override
                 public void run() {
-                    WXWebpageObject localWebpage = new WXWebpageObject();
-                    localWebpage.webpageUrl = videoUrl;
-                    WXMediaMessage msg = new WXMediaMessage(localWebpage);
+                    WXWebpageObject webpage = new WXWebpageObject();
+                    webpage.webpageUrl = videoUrl;
+                    WXMediaMessage msg = new WXMediaMessage(webpage);
                     msg.title = title; // 标题
                     msg.description = summary; // 描述
                     try {
@@ -408,13 +407,11 @@ public final class ShareManager implements RequestListener{
     @Override
     public final void onWeiboException(WeiboException e) {
         ErrorInfo info = ErrorInfo.parse(e.getMessage());
-        String toastText;
         // Error code 20019 gets its own toast. Any other error shows the parsed error info.
         if ("20019".equals(info.error_code)) {
             ToastManager.peekInstance().showResource(R.string.weibosdk_demo_toast_share_failed_20019, Toast.LENGTH_SHORT);
         } else {
-            toastText = info.toString();
-            ToastManager.peekInstance().show(toastText, Toast.LENGTH_SHORT);
+            ToastManager.peekInstance().show(info.toString(), Toast.LENGTH_SHORT);
         }
         MimiDetailActivity.sendShareResult(this.context, false, "3");
     }
