@@ -75,8 +75,8 @@ public final class FileLogger {
 
 						// One file per start, named by the start time to the second. A
 						// FileOutputStream without append truncates a file of the same name.
-						String dataFormat = new SimpleDateFormat("yyyy-MM-dd HHmmss").format(new Date());
-						FileLogger.this.currentLogFile = new File(FileLogger.this.logDir, dataFormat + ".log");
+						String startTime = new SimpleDateFormat("yyyy-MM-dd HHmmss").format(new Date());
+						FileLogger.this.currentLogFile = new File(FileLogger.this.logDir, startTime + ".log");
 						try {
 							if (!FileLogger.this.currentLogFile.exists())
 								FileLogger.this.currentLogFile.createNewFile();
