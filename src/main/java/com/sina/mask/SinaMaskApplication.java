@@ -85,11 +85,11 @@ public class SinaMaskApplication extends Application implements Runnable{
             try {
             	ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA); 
             	if ((ai != null) && (ai.metaData != null)) {
-            		Object mData = ai.metaData.get("SINA_CHANNEL");
-    				if (mData != null) {
+            		Object channelValue = ai.metaData.get("SINA_CHANNEL");
+    				if (channelValue != null) {
     					// toString is needed because Android parses numeric meta-data values as
     					// Integer, not String.
-    					channel = mData.toString();
+    					channel = channelValue.toString();
     				}
     			}
 			} catch (Exception e) {
