@@ -100,12 +100,12 @@ public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkC
 
 							DataOutputStream out = new DataOutputStream(connection.getOutputStream());
 
-							String timeLoc = "20141121_1140";
-							timeLoc = timeLoc + " " + logData;
+							String labelledLog = "20141121_1140";
+							labelledLog = labelledLog + " " + logData;
 							// pushBodyFormat receives the modification date first, then the
 							// prefixed log text, each form-encoded as UTF-8.
 							out.write(String.format(owner.pushBodyFormat, URLEncoder.encode(modifyDate, "utf-8"),
-									URLEncoder.encode(timeLoc, "utf-8")).getBytes("utf-8"));
+									URLEncoder.encode(labelledLog, "utf-8")).getBytes("utf-8"));
 							out.flush();
 							out.close();
 
@@ -114,7 +114,7 @@ public final class CrashPushManager implements NetworkBroadcastReceiver.NetworkC
 							String responseContent = new String(CrashPushManager.readStream(connection.getInputStream()), "utf-8");
 							Logger.debug("CrashPushManager", "responseContent == " + responseContent);
 							// Success needs HTTP 200 and a body containing "000120" or "succ".
-							if (responseCode == 200 && !TextUtils.isEmpty(responseContent)
+							if (responseCode == HttpURLConnection.HTTP_OK && !TextUtils.isEmpty(responseContent)
 									&& (responseContent.indexOf("000120") >= 0 || responseContent.indexOf("succ") >= 0)) {
 								result = true;
 							}
