@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.sina.mask.activity.SplashActivity;
 import com.sina.mask.api.ShineApiClient;
@@ -84,11 +85,11 @@ public class SinaMaskApplication extends Application implements Runnable{
             try {
             	ApplicationInfo ai = getPackageManager().getApplicationInfo(pkgName, PackageManager.GET_META_DATA); 
             	if ((ai != null) && (ai.metaData != null)) {
-            		Object mData = ai.metaData.get("SINA_CHANNEL");
-    				if (mData != null) {
+            		Object channelValue = ai.metaData.get("SINA_CHANNEL");
+    				if (channelValue != null) {
     					// toString is needed because Android parses numeric meta-data values as
     					// Integer, not String.
-    					channel = mData.toString();
+    					channel = channelValue.toString();
     				}
     			}
 			} catch (Exception e) {
@@ -254,7 +255,7 @@ public class SinaMaskApplication extends Application implements Runnable{
         // A value of zero or less means there is nothing to show.
         if(toastResId > 0){
             try {
-                ToastManager.peekInstance().showResource(toastResId, 0);
+                ToastManager.peekInstance().showResource(toastResId, Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
