@@ -681,7 +681,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 
 		final long now = SystemClock.elapsedRealtime();
 		// Counts time since the last pause, so background time counts. Paused at 100,000 ms and
-		// resumed at 135,000 ms gives 35,000 > 30,000, which triggers the delayed refresh finish
+		// resumed at 135,000 ms gives 35,000 > 30,000, which triggers the delayed refresh
 		// on the first page.
 		if (now - lastActiveTime > refreshIntervalMs) {
 			lastActiveTime = now;
@@ -690,7 +690,7 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 				try {
 					final MimiListFragment firstFragment = (MimiListFragment) pagerAdapter.getFirstFragment();
 					if(firstFragment!=null) {
-						firstFragment.finishRefreshDelayed();
+						firstFragment.startRefreshDelayed();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

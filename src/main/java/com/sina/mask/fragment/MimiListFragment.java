@@ -359,7 +359,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         if (mimis != null && mimis.size() > 0) {
             populateList(mimis, topics,null,false);
         }
-        finishRefreshDelayed();
+        startRefreshDelayed();
         return listView;
     }
 
@@ -501,7 +501,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         super.onDestroy();
     }
     
-    public void finishRefreshDelayed() {
+    public void startRefreshDelayed() {
         if(listView != null){
             // Runs 650 ms after posting, and only if the list view was created.
             listView.postDelayed(new Runnable() {
