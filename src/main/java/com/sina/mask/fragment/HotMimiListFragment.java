@@ -452,15 +452,15 @@ public final class HotMimiListFragment extends BaseFragment implements
                 }
 
                 @Override
-                public final void onTopicClick(final int index,
-                        final int topicId, final String topicContent) {
+                public final void onTopicClick(final int type,
+                        final int topicId, final String topicName) {
                     final Intent intent = new Intent(HotMimiListFragment.this.getActivity(),
                             MimiPublishActivity.class);
                     // A topic id of 0 is sent as a null tid.
                     intent.putExtra("intent_data_tid",
                             topicId == 0 ? null : String.valueOf(topicId));
                     intent.putExtra("intent_data_topic_info",
-                            topicContent);
+                            topicName);
                     // This is started from the activity with code 124, so the result goes to the
                     // activity and not to this fragment's onActivityResult.
                     HotMimiListFragment.this.getActivity().startActivityForResult(intent,

@@ -545,12 +545,12 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 }
 
                 @Override
-                public void onTopicClick(int type, int mimiId, String topicName) {
+                public void onTopicClick(int type, int tid, String topicName) {
                     // Type 0 opens the publish screen. A topic id of 0 is sent as a null tid.
                     // Other types show the share panel on MainActivity.
                     if (type == 0) {
                         Intent intent = new Intent(getActivity(), MimiPublishActivity.class);
-                        intent.putExtra("intent_data_tid", mimiId == 0 ? null : String.valueOf(mimiId));
+                        intent.putExtra("intent_data_tid", tid == 0 ? null : String.valueOf(tid));
                         intent.putExtra("intent_data_topic_info", topicName);
                         // The request goes through the activity with code 124, so the activity
                         // receives the result rather than this fragment.
@@ -559,7 +559,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                     } else if (getActivity() != null) {
                         MainActivity activity = ((MainActivity) getActivity());
                         activity.setSharePanelVisible(true);
-                        activity.setMimiId(mimiId);
+                        activity.setMimiId(tid);
                     }
                 }
 
