@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -313,7 +314,7 @@ public final class HotMimiListFragment extends BaseFragment implements
         isRefreshing = false;
         // isRefreshing is reset before the error toast and the delayed call.
         if (showError) {
-            ToastManager.peekInstance().show("请求失败", 0);
+            ToastManager.peekInstance().show("请求失败", Toast.LENGTH_SHORT);
             listView.postDelayed(new Runnable() {
 
                 @Override

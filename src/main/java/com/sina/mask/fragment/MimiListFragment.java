@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -396,7 +397,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     private void stopRefresh(boolean failure) {
         isRefreshing = false;
         if (failure) {
-            ToastManager.peekInstance().show("请求失败", 0);
+            ToastManager.peekInstance().show("请求失败", Toast.LENGTH_SHORT);
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
