@@ -336,25 +336,25 @@ public final class CustomAlertDialog extends Dialog
 				}
 				else
 				{
-					int l;
+					int layout;
 					if (params.singleChoice)
-						l = R.layout.dialog_alert_select_dialog_singlechoice;
+						layout = R.layout.dialog_alert_select_dialog_singlechoice;
 					else {
-						l = R.layout.dialog_alert_select_dialog_item;
+						layout = R.layout.dialog_alert_select_dialog_item;
 					}
 
 					// The order of precedence is cursor, then listAdapter, then items. A caller's
 					// adapter is used as given, so the chosen layout is ignored for it.
 					if (params.cursor != null)
-						adapterObject = new SingleChoiceCursorAdapter(params, params.context, params.cursor, params.cancelable, l);
+						adapterObject = new SingleChoiceCursorAdapter(params, params.context, params.cursor, params.cancelable, layout);
 					else if (params.listAdapter != null)
 						adapterObject = params.listAdapter;
 					else if (params.singleChoice)
-						adapterObject = new SingleChoiceArrayAdapter(params, l);
+						adapterObject = new SingleChoiceArrayAdapter(params, layout);
 					else {
 						// The layout must contain textview_item, since ArrayAdapter writes each
 						// item's text into that view.
-						adapterObject = new ArrayAdapter<CharSequence>(params.context, l, R.id.textview_item, params.items);
+						adapterObject = new ArrayAdapter<CharSequence>(params.context, layout, R.id.textview_item, params.items);
 					}
 
 				}
