@@ -358,11 +358,6 @@ public class ScrollPicker extends View {
 						selectedIndex = dataSize - 1;
 					}
 					/* listener is notified only on ACTION_UP */
-					if (listener != null
-							&& lastSelectedIndex != selectedIndex) {
-						OnPositionChangeListener positionListener = listener;
-						int position = selectedIndex;
-					}
 				}
 				/* configure last touch y */
 				lastTouchY = currentY;
@@ -426,10 +421,6 @@ public class ScrollPicker extends View {
 	private void moveSelection(int value) {
 		selectedIndex += value;
 		/* listener is notified only on ACTION_UP */
-		if (listener != null) {
-			OnPositionChangeListener positionListener = listener;
-			int position = selectedIndex;
-		}
 
 	}
 
