@@ -38,8 +38,8 @@ public class TabView extends RelativeLayout implements View.OnClickListener {
 	private int notifIconRes;
 	private boolean notifFrameVisible;
 	private boolean notifNumberVisible;
-	private int titleSize;
-	private int iconSize;
+	private int titleTopMargin;
+	private int iconTopMargin;
 	private int notifTextSize;
 
 	private ImageView icon;
@@ -78,15 +78,14 @@ public class TabView extends RelativeLayout implements View.OnClickListener {
 		titleText = ta.getString(R.styleable.TabView_tab_title);
 		title.setText(titleText);
 		
-		// The dimensions read as titleSize and iconSize are used as top margins. A value of 0
-		// means unset and leaves the layout margin alone.
-		titleSize = ta.getDimensionPixelSize(R.styleable.TabView_tab_title_top_margin, 0);
-		if (titleSize != 0)	{
-			setTopMargin(title, titleSize);
+		// A top margin of 0 means unset and leaves the layout margin alone.
+		titleTopMargin = ta.getDimensionPixelSize(R.styleable.TabView_tab_title_top_margin, 0);
+		if (titleTopMargin != 0)	{
+			setTopMargin(title, titleTopMargin);
 		}
-		iconSize = ta.getDimensionPixelSize(R.styleable.TabView_tab_icon_top_margin, 0);
-		if (iconSize != 0)
-			setTopMargin(icon, iconSize);
+		iconTopMargin = ta.getDimensionPixelSize(R.styleable.TabView_tab_icon_top_margin, 0);
+		if (iconTopMargin != 0)
+			setTopMargin(icon, iconTopMargin);
 		
 		notifIconRes = ta.getResourceId(R.styleable.TabView_tab_notif_icon, 0);
 		notifIcon.setImageResource(notifIconRes);
@@ -100,9 +99,9 @@ public class TabView extends RelativeLayout implements View.OnClickListener {
 			notifNumber.setVisibility(VISIBLE);
 		
 		// This is 5sp rounded to pixels; at a scale of 2 it gives 10.
-		int defaltSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5,
+		int defaultSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 5,
 				getResources().getDisplayMetrics()) + 0.5f);
-		notifTextSize = (int) ta.getDimension(R.styleable.TabView_tab_notif_text_size, defaltSize);
+		notifTextSize = (int) ta.getDimension(R.styleable.TabView_tab_notif_text_size, defaultSize);
 		notifNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, notifTextSize);
 		notifTextColor = ta.getColor(R.styleable.TabView_tab_notif_text_color, Color.WHITE);
 		notifNumber.setTextColor(notifTextColor);
