@@ -49,9 +49,9 @@ public class ViewGroupForShine extends ViewGroup {
 		// The defaults are 9dp and 12dp, truncated to whole pixels.
 		verticalSpacing = ta.getDimensionPixelSize(R.styleable.ViewGroupForShine_shine_vertical_spacing, dpToPx(defaultSpacing));
 		horizontalSpacing = ta.getDimensionPixelSize(R.styleable.ViewGroupForShine_shine_horizontal_spacing, dpToPx(horizontalSpacing));
-		int defaltSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
+		int defaultSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
 				getResources().getDisplayMetrics());
-		textSize = ta.getDimensionPixelSize(R.styleable.ViewGroupForShine_shine_text_size, defaltSize);
+		textSize = ta.getDimensionPixelSize(R.styleable.ViewGroupForShine_shine_text_size, defaultSize);
 		textPaint.setTextSize(textSize);
 		ta.recycle();
 	}
