@@ -446,7 +446,7 @@ public final class HotMimiListFragment extends BaseFragment implements
                     final int requestId = requestManager
                             .addSecretAttitude(id, positive, HotMimiListFragment.this);
                     // Both maps are keyed by the same request id. The reply handlers use
-                    // putPending to accept the reply and pendingAttitudes to recover the vote
+                    // removePending to accept the reply and pendingAttitudes to recover the vote
                     // direction. Entries in pendingAttitudes are only cleared in onDestroy.
                     putPending(requestId, id);
                     pendingAttitudes.put(requestId, positive);
