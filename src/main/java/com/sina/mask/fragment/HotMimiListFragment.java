@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -313,7 +314,7 @@ public final class HotMimiListFragment extends BaseFragment implements
         isRefreshing = false;
         // isRefreshing is reset before the error toast and the delayed call.
         if (showError) {
-            ToastManager.peekInstance().show("请求失败", 0);
+            ToastManager.peekInstance().show("请求失败", Toast.LENGTH_SHORT);
             listView.postDelayed(new Runnable() {
 
                 @Override
@@ -445,22 +446,22 @@ public final class HotMimiListFragment extends BaseFragment implements
                     final int requestId = requestManager
                             .addSecretAttitude(id, positive, HotMimiListFragment.this);
                     // Both maps are keyed by the same request id. The reply handlers use
-                    // putPending to accept the reply and pendingAttitudes to recover the vote
+                    // removePending to accept the reply and pendingAttitudes to recover the vote
                     // direction. Entries in pendingAttitudes are only cleared in onDestroy.
                     putPending(requestId, id);
                     pendingAttitudes.put(requestId, positive);
                 }
 
                 @Override
-                public final void onTopicClick(final int index,
-                        final int topicId, final String topicContent) {
+                public final void onTopicClick(final int type,
+                        final int topicId, final String topicName) {
                     final Intent intent = new Intent(HotMimiListFragment.this.getActivity(),
                             MimiPublishActivity.class);
                     // A topic id of 0 is sent as a null tid.
                     intent.putExtra("intent_data_tid",
                             topicId == 0 ? null : String.valueOf(topicId));
                     intent.putExtra("intent_data_topic_info",
-                            topicContent);
+                            topicName);
                     // This is started from the activity with code 124, so the result goes to the
                     // activity and not to this fragment's onActivityResult.
                     HotMimiListFragment.this.getActivity().startActivityForResult(intent,

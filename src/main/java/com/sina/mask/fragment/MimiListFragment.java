@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -359,7 +360,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         if (mimis != null && mimis.size() > 0) {
             populateList(mimis, topics,null,false);
         }
-        finishRefreshDelayed();
+        startRefreshDelayed();
         return listView;
     }
 
@@ -396,7 +397,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     private void stopRefresh(boolean failure) {
         isRefreshing = false;
         if (failure) {
-            ToastManager.peekInstance().show("请求失败", 0);
+            ToastManager.peekInstance().show("请求失败", Toast.LENGTH_SHORT);
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -501,7 +502,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
         super.onDestroy();
     }
     
-    public void finishRefreshDelayed() {
+    public void startRefreshDelayed() {
         if(listView != null){
             // Runs 650 ms after posting, and only if the list view was created.
             listView.postDelayed(new Runnable() {
@@ -545,12 +546,12 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                 }
 
                 @Override
-                public void onTopicClick(int type, int mimiId, String topicName) {
+                public void onTopicClick(int type, int tid, String topicName) {
                     // Type 0 opens the publish screen. A topic id of 0 is sent as a null tid.
                     // Other types show the share panel on MainActivity.
                     if (type == 0) {
                         Intent intent = new Intent(getActivity(), MimiPublishActivity.class);
-                        intent.putExtra("intent_data_tid", mimiId == 0 ? null : String.valueOf(mimiId));
+                        intent.putExtra("intent_data_tid", tid == 0 ? null : String.valueOf(tid));
                         intent.putExtra("intent_data_topic_info", topicName);
                         // The request goes through the activity with code 124, so the activity
                         // receives the result rather than this fragment.
@@ -559,7 +560,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
                     } else if (getActivity() != null) {
                         MainActivity activity = ((MainActivity) getActivity());
                         activity.setSharePanelVisible(true);
-                        activity.setMimiId(mimiId);
+                        activity.setMimiId(tid);
                     }
                 }
 
