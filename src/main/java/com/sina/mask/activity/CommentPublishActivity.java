@@ -51,8 +51,8 @@ public class CommentPublishActivity extends PublishActivity {
     }
 
     @Override
-    protected final void publish(String anonymousName, String content) {
-        requestCode = requestManager.addComment(sid, commentId, anonymousName, content, this);
+    protected final void publish(String content, String notifyPhones) {
+        requestId = requestManager.addComment(sid, commentId, content, notifyPhones, this);
     }
 
     @Override

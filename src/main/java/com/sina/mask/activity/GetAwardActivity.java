@@ -25,10 +25,10 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
     private boolean attendSucceeded = false;
 
     @Override
-    protected final void onSuccessReceived(int requestCode, RequestMarker marker) {}
+    protected final void onSuccessReceived(int requestId, RequestMarker marker) {}
 
     @Override
-    protected final void onErrorReceived(int requestCode, HttpError errorBean) {}
+    protected final void onErrorReceived(int requestId, HttpError error) {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -23,10 +23,10 @@ import java.util.List;
 public class GuideActivity extends BaseBroadcastReceiverActivity {
 
     @Override
-    protected final void onSuccessReceived(int requestCode, RequestMarker marker) {}
+    protected final void onSuccessReceived(int requestId, RequestMarker marker) {}
 
     @Override
-    protected final void onErrorReceived(int requestCode, HttpError errorBean) {}
+    protected final void onErrorReceived(int requestId, HttpError error) {}
 
     /**
      * Shows four full-screen guide pages; only the last one has the enter button.

@@ -83,7 +83,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	private View footerView;
 	private int commentRequestId;
 	private boolean loadingMore;
-	private int requestId;
+	private int detailRequestId;
 	private ImageView  roofImage;
 	private ImageView stampImage;
 	private boolean isMe;
@@ -407,20 +407,20 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	        TextView label;
 	    }
 	@Override
-	protected final void onSuccessReceived(final int id, RequestMarker m) {
+	protected final void onSuccessReceived(final int id, RequestMarker marker) {
 		
-		 // Responses are routed by request id: requestId is the detail load, commentRequestId the
+		 // Responses are routed by request id: detailRequestId is the detail load, commentRequestId the
 		 // comment page, and attitudeRequestId the vote.
-		 if (requestId == id) {
+		 if (detailRequestId == id) {
 			 Logger.info("abc", "onRequestSuccess  --- mRequestId == " +id);
 			 if (loadingMore) {
 				 requestManager.cancelRequest(commentRequestId);
 				 hideFooter();
 				
 			 }
-             Logger.info("abc", "onRequestSuccess  --- obj == " +m);
-             if (m != null && m instanceof MimiCommentListResponseModel) {
-                 MimiCommentListResponseModel data = (MimiCommentListResponseModel) m;
+             Logger.info("abc", "onRequestSuccess  --- obj == " +marker);
+             if (marker != null && marker instanceof MimiCommentListResponseModel) {
+                 MimiCommentListResponseModel data = (MimiCommentListResponseModel) marker;
                  MimiCommentListResponseModel.DataObj dataObj = data.getData();
                  Logger.info("abc", "onRequestSuccess  --- dataObj == " +dataObj);
                  if (dataObj != null) {
@@ -498,9 +498,9 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 		 updateEmptyView();
 	} else if (commentRequestId == id) {
             hideFooter();
-            if (m != null && m instanceof MimiCommentListResponseModel) {
+            if (marker != null && marker instanceof MimiCommentListResponseModel) {
             	
-                MimiCommentListResponseModel data = (MimiCommentListResponseModel) m;
+                MimiCommentListResponseModel data = (MimiCommentListResponseModel) marker;
                 MimiCommentListResponseModel.DataObj dataObj = data.getData();
                 if (dataObj != null) {
                     page = dataObj.getPage();
@@ -516,8 +516,8 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
             }
          
         }else if(attitudeRequestId == id){
-        	if (m != null && m instanceof AttitudeResponseModel) {
-        		AttitudeResponseModel data = (AttitudeResponseModel) m;
+        	if (marker != null && marker instanceof AttitudeResponseModel) {
+        		AttitudeResponseModel data = (AttitudeResponseModel) marker;
                 AttitudeResponseModel.DataObj dataObj = data.getData();
                 if(dataObj !=null){
                 	// This local sid is the id returned by the server and shadows the field.
@@ -645,14 +645,14 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	 
 
     @Override
-    protected final void onErrorReceived(final int id, HttpError r) {
+    protected final void onErrorReceived(final int id, HttpError error) {
     
-        Logger.debug("abc", "onRequestFail === requestId = " + id+" --e = " +r);
+        Logger.debug("abc", "onRequestFail === requestId = " + id+" --e = " +error);
       
         // A failed detail load ends the refresh with the error toast and re-enables the controls.
         // A failed vote is only tracked, so the optimistic score and the locked buttons stay as
         // they are.
-        if (requestId == id) {
+        if (detailRequestId == id) {
         		 finishRefresh(true);
             	 setActionsEnabled(true);
             	 reportCommentList(false);
@@ -689,7 +689,7 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 		 // loading blocks a second detail request until finishRefresh clears it.
 		 if (requestManager != null && !loading) {
 	            loading = true;
-	            requestId = requestManager.getCommentList(sid, minId, this);
+	            detailRequestId = requestManager.getCommentList(sid, minId, this);
 	        } 
 		}
 	 @Override

@@ -42,7 +42,7 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 
     protected TextView loadingText;
     
-    protected int requestCode;
+    protected int requestId;
     
     // 存储其余文件
     public static ArrayList<String> extraFiles = new ArrayList<String>();
@@ -239,14 +239,14 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
      * logged and the screen closes.
      */
     @Override
-    protected final void onSuccessReceived(int requestCode, RequestMarker result) {
+    protected final void onSuccessReceived(int requestId, RequestMarker result) {
 
 		// Responses to other requests are ignored.
-		if(this.requestCode == requestCode) {
+		if(this.requestId == requestId) {
 			loadingView.setVisibility(View.GONE);
 			// 如果未成功，一定会有错误提示
 			if(result == null) {
-				onErrorReceived(requestCode, null);
+				onErrorReceived(requestId, null);
 				return;
 			}
 			if(isCommentMode()) {
@@ -271,9 +271,9 @@ public abstract class PublishActivity extends BaseActivity implements TextWatche
 	}
 
 	@Override
-	protected final void onErrorReceived(int requestCode, HttpError error) {
+	protected final void onErrorReceived(int requestId, HttpError error) {
 
-		if(this.requestCode == requestCode) {
+		if(this.requestId == requestId) {
 			logEvent(false);
 			loadingView.setVisibility(View.GONE);
 			// 失败

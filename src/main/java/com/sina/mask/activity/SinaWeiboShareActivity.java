@@ -81,7 +81,7 @@ WeiboUserUtil.AuthCallback {
 	}
 
 	@Override
-	protected final void onSuccessReceived(int requestCode, RequestMarker result) {
+	protected final void onSuccessReceived(int requestId, RequestMarker result) {
 
 		loadingView.setVisibility(View.GONE);
 		// Only a UserInfoResponseModel counts as a shared status. Anything else, including null,
@@ -100,7 +100,7 @@ WeiboUserUtil.AuthCallback {
 	}
 
 	@Override
-	protected final void onErrorReceived(int requestCode, HttpError error) {
+	protected final void onErrorReceived(int requestId, HttpError error) {
 		loadingView.setVisibility(View.GONE);
 		ToastManager.peekInstance().show("分享失败！", Toast.LENGTH_SHORT);
 		MimiDetailActivity.sendShareResult(this, false, "3");

@@ -91,12 +91,12 @@ public class SplashActivity extends BaseBroadcastReceiverActivity {
 	}
 
 	@Override
-	protected final void onSuccessReceived(final int requestCode, final RequestMarker result) {
+	protected final void onSuccessReceived(final int requestId, final RequestMarker result) {
 
 	}
 
 	@Override
-	protected final void onErrorReceived(int requestCode, HttpError error) { }
+	protected final void onErrorReceived(int requestId, HttpError error) { }
 	
 	protected void onDestroy() {
 		if (jumpHandler != null) {
