@@ -94,7 +94,7 @@ public class ChooseAngleActivity extends BaseActivity implements
 	}
 
 	@Override
-	public final void registerFilter(IntentFilter mFilter) {
+	public final void registerFilter(IntentFilter filter) {
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class EditTextActivity extends BaseActivity implements
 	private TextView tipsText;
 
 	@Override
-	public final void registerFilter(IntentFilter mFilter) {
+	public final void registerFilter(IntentFilter filter) {
 	}
 
 	@Override

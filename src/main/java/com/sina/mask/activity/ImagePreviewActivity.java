@@ -386,7 +386,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
