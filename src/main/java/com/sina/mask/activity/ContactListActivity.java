@@ -183,8 +183,8 @@ public class ContactListActivity extends Activity implements View.OnClickListene
             // API 20+ and 4.4.4 read phonebook_label_alt; other versions read sort_key. The same
             // column is used for ORDER BY, so contacts with the same letter come out adjacent,
             // which groupContacts relies on.
-            if (Build.VERSION.SDK_INT >= 20
-                    || (Build.VERSION.SDK_INT == 19 && Build.VERSION.RELEASE.equals("4.4.4"))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
+                    || (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.VERSION.RELEASE.equals("4.4.4"))) {
                 sortField = "phonebook_label_alt";
             }
             cursor = resolver.query(Contacts.CONTENT_URI,

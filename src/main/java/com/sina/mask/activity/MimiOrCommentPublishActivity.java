@@ -671,7 +671,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 Uri uri = Uri.fromFile(photoFile);
                 Intent intent = new Intent();
                 // Asks the media scanner to index the new photo so other apps can see it.
-                intent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(uri);
                 sendBroadcast(intent);
                 return;

@@ -191,7 +191,7 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
                 // An upward move adds to offsetY. With lastY 500, y 470 and offsetY 10, the new
                 // offsetY is 40.
                 offsetY = lastY - y + offsetY;
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     ViewHelper.setTranslationY(shineView, offsetY);
                     // offsetY is clamped to 0..shineHeight. Until the posted measure runs,
                     // shineHeight is 0, so any upward move counts as fully hidden.
@@ -225,7 +225,7 @@ public class ShineListActivity extends BaseShareFragmentActivity implements View
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (Build.VERSION.SDK_INT > 11) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                     // On release the bar snaps to whichever end is nearer. With shineHeight 120,
                     // an offsetY of 70 passes 60 and hides it fully. Older APIs do no snapping.
                     if (offsetY > shineHeight / 2.0f) {

@@ -738,7 +738,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
             Uri locationUri = Uri.fromFile(captureFile);
 
             Intent mediaScanIntent = new Intent();
-            mediaScanIntent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+            mediaScanIntent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(locationUri);
             sendBroadcast(mediaScanIntent);
         }

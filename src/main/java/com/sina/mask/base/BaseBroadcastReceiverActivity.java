@@ -26,7 +26,7 @@ public abstract class BaseBroadcastReceiverActivity extends BaseActivity {
         finishReceiver = new FinishReceiver();
         IntentFilter filter = new IntentFilter("com.sina.mask.activity.broadcastreceiver.finish.action");
         // From API 33 an app-internal receiver must say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(finishReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(finishReceiver, filter);

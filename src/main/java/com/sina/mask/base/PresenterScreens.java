@@ -36,7 +36,7 @@ final class PresenterScreens {
         root.setOrientation(LinearLayout.VERTICAL);
         root.addView(titleBar);
         View content = activity.getLayoutInflater().inflate(layoutId, root, false);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         activity.setContentView(root);
         return content;
     }
