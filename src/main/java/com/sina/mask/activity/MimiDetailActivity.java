@@ -140,7 +140,6 @@ public class MimiDetailActivity extends BaseActivity implements View.OnClickList
 	private String noAddressText;
 	private View noLocationLayout;
 	private View bottomLine;
-    private String  tag = MimiDetailActivity.class.getSimpleName();
     /**
      * Stays -1 until an intent supplies a sid; readIntent compares against it to tell whether the
      * same secret is shown again.

@@ -154,10 +154,6 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
             @Override
             public final void onLocationReceived(AMapLocation location) {
-                Bundle bundle = location.getExtras();
-                if (null != bundle) {
-                    bundle.getString("desc");
-                }
             }
 
             @Override
