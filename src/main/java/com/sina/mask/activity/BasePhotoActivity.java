@@ -110,7 +110,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 					// Values run 1.0 down to -0.4 and then to 0, so setA takes both of its
 					// branches during one run.
 					mObjectAnimator = ObjectAnimator.ofFloat(BasePhotoActivity.this,
-							"a", new float[] { 1.0f, -BasePhotoActivity.MIN_ALPHA, 0.0f });
+							"a", 1.0f, -BasePhotoActivity.MIN_ALPHA, 0.0f);
 					mObjectAnimator
 							.setInterpolator(new DecelerateInterpolator());
 
@@ -164,7 +164,7 @@ public abstract class BasePhotoActivity<T extends Presenter<ShineApiClient>> ext
 
 	private void animateHead(float a) {
 		// For example, mHeadScale 2.0 at a = -0.4 gives 0.2, and a near 0 gives about 1.0.
-		float scale = mHeadScale * a * 1.0f + 1.0f;
+		float scale = mHeadScale * a + 1.0f;
 		ViewHelper.setScaleX(mUserAvatar, scale);
 		ViewHelper.setScaleY(mUserAvatar, scale);
 	}

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sina.mask.R;
@@ -35,7 +34,7 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_award);
 
-        ((ImageView) findViewById(R.id.imageview_left)).setVisibility(View.GONE);
+        findViewById(R.id.imageview_left).setVisibility(View.GONE);
 
         TextView closeButton = (TextView) findViewById(R.id.textview_left);
         closeButton.setVisibility(View.VISIBLE);

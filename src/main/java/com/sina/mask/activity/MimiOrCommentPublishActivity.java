@@ -148,8 +148,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 Bundle extras = location.getExtras();
                 if (extras != null) {
                     String poiName = extras.getString("desc");
-                    View view = findViewById(R.id.place);
-                    ((TextView)view).setText(poiName);
+                    ((TextView) findViewById(R.id.place)).setText(poiName);
                 }
             }
 
@@ -229,7 +228,6 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    Activity activity = MimiOrCommentPublishActivity.this;
                     if (which == 0) {
                         if (!StorageUtils.isExternalStorageMounted()) {
                             ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
@@ -265,7 +263,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                         startActivityForResult(intent, 1112);
                         dialog.dismiss();
                     } else if (which == 1) {
-                        PhotoAlbumActivity.launch(activity);
+                        PhotoAlbumActivity.launch(MimiOrCommentPublishActivity.this);
                         dialog.dismiss();
                     }
                 }
@@ -515,7 +513,6 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
         mimi.setTels(tels);
         mimi.setTid(topicId);
         mimi.setPics(pics);
-        appPrefs = AppPrefs.peekInstance();
         mimi.setLatitude(appPrefs.getLatitude());
         mimi.setLongitude(appPrefs.getLongitude());
         mimi.setPublishTime(System.currentTimeMillis() / 1000);

@@ -337,9 +337,8 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
         if (picsLocalUrl != null) {
             mimi.setPics(picsLocalUrl);
         }
-        final AppPrefs appPrefs = AppPrefs.peekInstance();
-        mimi.setLatitude(appPrefs.getLatitude());
-        mimi.setLongitude(appPrefs.getLongitude());
+        mimi.setLatitude(prefs.getLatitude());
+        mimi.setLongitude(prefs.getLongitude());
         // The publish time is in whole seconds. For example, 12345 ms becomes 12.
         mimi.setPublishTime(System.currentTimeMillis() / 1000);
 
@@ -354,8 +353,7 @@ public class MimiPublishActivity extends PublishActivity implements View.OnTouch
         publishIntent.putExtra("com.sina.mask.service.intent.action.extra.DATA", mimi);
         startService(publishIntent);
 
-        Intent newIntent = new Intent().putExtra("intent_data", mimi);
-        setResult(RESULT_OK, newIntent);
+        setResult(RESULT_OK, new Intent().putExtra("intent_data", mimi));
         logEvent(true);
 
         finish();
