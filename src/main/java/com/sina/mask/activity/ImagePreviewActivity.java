@@ -202,9 +202,9 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                                             showToast(R.string.external_storage_not_enough);
                                             return;
                                         }
-                                        String tempPath = StorageUtils.getExternalStoragePath()
+                                        String saveDirPath = StorageUtils.getExternalStoragePath()
                                                 + AppConstants.photoDir;
-                                        File saveDirFile = new File(tempPath);
+                                        File saveDirFile = new File(saveDirPath);
                                         if (!saveDirFile.exists()) {
                                             if (!saveDirFile.mkdirs()) {
                                                 showToast(R.string.photo_save_failure);
@@ -247,7 +247,7 @@ public class ImagePreviewActivity extends Activity implements ViewPager.OnPageCh
                                                 @Override
                                                 protected void onPostExecute(Void result) {
                                                     ToastManager.peekInstance().showFormatted(
-                                                            tempPath + File.separator + " ");
+                                                            saveDirPath + File.separator + " ");
                                                 }
                                             }.execute();
                                         } else {

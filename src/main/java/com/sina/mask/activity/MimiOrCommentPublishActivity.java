@@ -472,11 +472,11 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 break;
             }
             case R.id.tab_item: {
-                Object self = v.getTag();
+                Object contact = v.getTag();
                 // Each chip holds its ContactData as tag. Removing the last one brings back the
                 // empty placeholder.
-                if (self != null && self instanceof ContactData) {
-                    selectedContacts.remove(self);
+                if (contact != null && contact instanceof ContactData) {
+                    selectedContacts.remove(contact);
                 }
                 contactContainer.removeView(v);
                 contactContainer.requestLayout();
@@ -639,12 +639,12 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 contactContainer.removeAllViews();
                 if (contacts != null) {
                     selectedContacts = contacts;
-                    for (ContactData other : contacts) {
+                    for (ContactData contact : contacts) {
                         View view = layoutInflater.inflate(R.layout.tab_item, null);
                         view.setOnClickListener(this);
                         TextView name = (TextView) view.findViewById(R.id.tab_item_text);
-                        name.setText(other.getName());
-                        view.setTag(other);
+                        name.setText(contact.getName());
+                        view.setTag(contact);
                         contactContainer.addView(view, new RelativeLayout.LayoutParams(contactItemWidth, contactItemHeight));
                     }
                     contactContainer.requestLayout();

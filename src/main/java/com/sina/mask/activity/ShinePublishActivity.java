@@ -294,8 +294,8 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
      * null when no capture path is available.
      */
     final Intent createCaptureIntent() {
-        String temp = DialogHelper.createPhotoPath(this);
-        captureFile = TextUtils.isEmpty(temp) ? null : new File(temp);
+        String path = DialogHelper.createPhotoPath(this);
+        captureFile = TextUtils.isEmpty(path) ? null : new File(path);
         return DialogHelper.getCaptureIntent(captureFile);
     }
 
