@@ -343,7 +343,7 @@ public class HotMimiListActivity extends BaseActivity implements
 				if (sid == -2147483647) {
 					return;
 				}
-				int intAttitude = data.getExtras().getInt("intent_data_attitude", -2147483647);
+				int attitude = data.getExtras().getInt("intent_data_attitude", -2147483647);
 				int score = data.getExtras().getInt("intent_data_score", -2147483647);
 				int cmtCount = data.getExtras().getInt("intent_data_comment_data", -2147483647);
 				
@@ -362,8 +362,8 @@ public class HotMimiListActivity extends BaseActivity implements
 						if (score != -2147483647) {
 							mimi.setScore(score);
 						}
-						if (intAttitude != -2147483647) {
-							mimi.setAttitude(intAttitude);
+						if (attitude != -2147483647) {
+							mimi.setAttitude(attitude);
 						}
 						adapter.notifyDataSetChanged();	
 						break;

@@ -309,8 +309,8 @@ public class MainActivity extends BaseFragmentActivity implements ViewPager.OnPa
 		}
 	}
 
-	public  final void setSharePanelVisible(boolean share ){
-		animateView(sharePanel, share);
+	public  final void setSharePanelVisible(boolean visible ){
+		animateView(sharePanel, visible);
 	}
 
 	private void animateView(View view, boolean visible) {

@@ -381,7 +381,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                         File cacheFileDir = null;
                         if (dir != null && (((cacheFileDir = new File(dir)).exists()) || cacheFileDir.mkdirs())) {
                             if (dir != null) {
-                                final String dir_ = dir;
+                                final String photosDir = dir;
 
                                 // Copies each selected image into photos under the external cache
                                 // dir, one item at a time, and collects the copy paths in list for
@@ -404,7 +404,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                         String name = new StringBuilder().append(index).append("_")
                                                         .append(new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(System.currentTimeMillis()))
                                                         .append("_").append(ext).toString();
-                                        String cachePath = new StringBuilder().append(dir_).append(File.separator).append(name).toString();
+                                        String cachePath = new StringBuilder().append(photosDir).append(File.separator).append(name).toString();
                                         // A picture that could not be copied is left out.
                                         try {
                                             if (FileCopier.copy(new File(file), new File(cachePath))) {
@@ -731,11 +731,11 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         // Broadcasts a media scan for the camera file so it appears in the gallery. It scans
         // captureFile, not path, and runs for every added path while captureFile is set.
         if (captureFile != null) {
-            Uri locationUri = Uri.fromFile(captureFile);
+            Uri fileUri = Uri.fromFile(captureFile);
 
             Intent mediaScanIntent = new Intent();
             mediaScanIntent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            mediaScanIntent.setData(locationUri);
+            mediaScanIntent.setData(fileUri);
             sendBroadcast(mediaScanIntent);
         }
     }
