@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sina.mask.R;
@@ -25,17 +24,17 @@ public class GetAwardActivity extends BaseActivity implements View.OnClickListen
     private boolean attendSucceeded = false;
 
     @Override
-    protected final void onSuccessReceived(int requestCode, RequestMarker marker) {}
+    protected final void onSuccessReceived(int requestId, RequestMarker marker) {}
 
     @Override
-    protected final void onErrorReceived(int requestCode, HttpError errorBean) {}
+    protected final void onErrorReceived(int requestId, HttpError error) {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_award);
 
-        ((ImageView) findViewById(R.id.imageview_left)).setVisibility(View.GONE);
+        findViewById(R.id.imageview_left).setVisibility(View.GONE);
 
         TextView closeButton = (TextView) findViewById(R.id.textview_left);
         closeButton.setVisibility(View.VISIBLE);

@@ -148,8 +148,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 Bundle extras = location.getExtras();
                 if (extras != null) {
                     String poiName = extras.getString("desc");
-                    View view = findViewById(R.id.place);
-                    ((TextView)view).setText(poiName);
+                    ((TextView) findViewById(R.id.place)).setText(poiName);
                 }
             }
 
@@ -229,7 +228,6 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    Activity activity = MimiOrCommentPublishActivity.this;
                     if (which == 0) {
                         if (!StorageUtils.isExternalStorageMounted()) {
                             ToastManager.peekInstance().showResource(R.string.no_sdcard, Toast.LENGTH_LONG);
@@ -265,7 +263,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                         startActivityForResult(intent, 1112);
                         dialog.dismiss();
                     } else if (which == 1) {
-                        PhotoAlbumActivity.launch(activity);
+                        PhotoAlbumActivity.launch(MimiOrCommentPublishActivity.this);
                         dialog.dismiss();
                     }
                 }
@@ -474,11 +472,11 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 break;
             }
             case R.id.tab_item: {
-                Object self = v.getTag();
+                Object contact = v.getTag();
                 // Each chip holds its ContactData as tag. Removing the last one brings back the
                 // empty placeholder.
-                if (self != null && self instanceof ContactData) {
-                    selectedContacts.remove(self);
+                if (contact != null && contact instanceof ContactData) {
+                    selectedContacts.remove(contact);
                 }
                 contactContainer.removeView(v);
                 contactContainer.requestLayout();
@@ -515,7 +513,6 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
         mimi.setTels(tels);
         mimi.setTid(topicId);
         mimi.setPics(pics);
-        appPrefs = AppPrefs.peekInstance();
         mimi.setLatitude(appPrefs.getLatitude());
         mimi.setLongitude(appPrefs.getLongitude());
         mimi.setPublishTime(System.currentTimeMillis() / 1000);
@@ -642,12 +639,12 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 contactContainer.removeAllViews();
                 if (contacts != null) {
                     selectedContacts = contacts;
-                    for (ContactData other : contacts) {
+                    for (ContactData contact : contacts) {
                         View view = layoutInflater.inflate(R.layout.tab_item, null);
                         view.setOnClickListener(this);
                         TextView name = (TextView) view.findViewById(R.id.tab_item_text);
-                        name.setText(other.getName());
-                        view.setTag(other);
+                        name.setText(contact.getName());
+                        view.setTag(contact);
                         contactContainer.addView(view, new RelativeLayout.LayoutParams(contactItemWidth, contactItemHeight));
                     }
                     contactContainer.requestLayout();
@@ -671,7 +668,7 @@ public class MimiOrCommentPublishActivity extends BaseActivity implements
                 Uri uri = Uri.fromFile(photoFile);
                 Intent intent = new Intent();
                 // Asks the media scanner to index the new photo so other apps can see it.
-                intent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                intent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(uri);
                 sendBroadcast(intent);
                 return;

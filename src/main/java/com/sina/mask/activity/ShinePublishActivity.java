@@ -154,10 +154,6 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
 
             @Override
             public final void onLocationReceived(AMapLocation location) {
-                Bundle bundle = location.getExtras();
-                if (null != bundle) {
-                    bundle.getString("desc");
-                }
             }
 
             @Override
@@ -298,8 +294,8 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
      * null when no capture path is available.
      */
     final Intent createCaptureIntent() {
-        String temp = PhotoHelper.createPhotoPath(this);
-        captureFile = TextUtils.isEmpty(temp) ? null : new File(temp);
+        String path = PhotoHelper.createPhotoPath(this);
+        captureFile = TextUtils.isEmpty(path) ? null : new File(path);
         return PhotoHelper.getCaptureIntent(captureFile);
     }
 
@@ -385,7 +381,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                         File cacheFileDir = null;
                         if (dir != null && (((cacheFileDir = new File(dir)).exists()) || cacheFileDir.mkdirs())) {
                             if (dir != null) {
-                                final String dir_ = dir;
+                                final String photosDir = dir;
 
                                 // Copies each selected image into photos under the external cache
                                 // dir, one item at a time, and collects the copy paths in list for
@@ -408,7 +404,7 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
                                         String name = new StringBuilder().append(index).append("_")
                                                         .append(new SimpleDateFormat("yyyy-MM-dd-HHmmss").format(System.currentTimeMillis()))
                                                         .append("_").append(ext).toString();
-                                        String cachePath = new StringBuilder().append(dir_).append(File.separator).append(name).toString();
+                                        String cachePath = new StringBuilder().append(photosDir).append(File.separator).append(name).toString();
                                         // A picture that could not be copied is left out.
                                         try {
                                             if (FileCopier.copy(new File(file), new File(cachePath))) {
@@ -735,11 +731,11 @@ public class ShinePublishActivity extends BaseActivity implements TextWatcher, V
         // Broadcasts a media scan for the camera file so it appears in the gallery. It scans
         // captureFile, not path, and runs for every added path while captureFile is set.
         if (captureFile != null) {
-            Uri locationUri = Uri.fromFile(captureFile);
+            Uri fileUri = Uri.fromFile(captureFile);
 
             Intent mediaScanIntent = new Intent();
-            mediaScanIntent.setAction("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            mediaScanIntent.setData(locationUri);
+            mediaScanIntent.setAction(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            mediaScanIntent.setData(fileUri);
             sendBroadcast(mediaScanIntent);
         }
     }
