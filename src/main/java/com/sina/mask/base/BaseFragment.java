@@ -72,7 +72,7 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
         // Only a MainActivity host keeps a registry, and this fragment is registered there with
         // its layout id.
         if (activity instanceof MainActivity) {
-            ((MainActivity) activity).registerFragment(getLayoutId(), this);
+            ((MainActivity) activity).registerFragment(getTabIndex(), this);
         }
     }
 
@@ -179,6 +179,6 @@ public abstract class BaseFragment extends Fragment implements RequestCallback {
      */
     protected abstract void onRequestError(int requestId);
 
-    protected abstract int getLayoutId();
+    protected abstract int getTabIndex();
 
 }

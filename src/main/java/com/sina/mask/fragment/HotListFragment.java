@@ -35,7 +35,7 @@ public final class HotListFragment extends BaseFragment implements AdapterView.O
     private boolean                      isRefreshing;
 
     @Override
-    protected int getLayoutId() {
+    protected int getTabIndex() {
         return  2;
     }
 

@@ -276,7 +276,7 @@ public final class HotMimiListFragment extends BaseFragment implements
     }
 
     @Override
-    protected final int getLayoutId() {
+    protected final int getTabIndex() {
         return 1;
     }
 

@@ -106,7 +106,7 @@ public final class MimiListFragment extends BaseFragment implements AdapterView.
     private int                    uploadLocationRequestId;
 
     @Override
-    protected int getLayoutId() {
+    protected int getTabIndex() {
         return 0;
     }
 
